@@ -3,6 +3,9 @@ package jalsanor.hamastars.ebook.utility;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -44,6 +47,9 @@ public class GlobalSetting
 	public static boolean isTeacher = false;
 	/** The kind of login in use; null until a login sets it. */
 	public static LoginType currentloginType = null;
+	/** Google sign-in, set up by MainActivity at start. */
+	public static GoogleSignInOptions googleSignInOptions = null;
+	public static GoogleSignInClient googleSignInClient = null;
 	/** The URL the in-app web page opens. */
 	public static String webURL = "";
 	/** Query part of the last book URL opened from outside the app. */
