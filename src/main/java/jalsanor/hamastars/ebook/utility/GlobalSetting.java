@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Timer;
 
 import jalsanor.hamastars.ebook.database.SellingDataOpenHelper;
+import jalsanor.hamastars.ebook.view.TextImageButton;
 
 /**
  * 全域狀態：程式各處共用的靜態設定、登入資料、同步狀態與列舉。
@@ -127,6 +128,8 @@ public class GlobalSetting
 	public static int toolBarButtonVersion = 1;
 	/** Toolbar id -> button ids; null until the toolbar is built. */
 	public static HashMap<Integer, List<Integer>> toolBarButtonArrays = null;
+	/** The function id of each toolbar button, filled by ButtonController. */
+	public static HashMap<TextImageButton, Integer> toolBarButtonId = null;
 	/** Resource file base name -> stored file name, filled while saving, read by the book export. */
 	public static HashMap<String, Object> resDictionary = new HashMap<String, Object>();
 	/** Data of a new book. */

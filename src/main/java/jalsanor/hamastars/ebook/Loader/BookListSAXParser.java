@@ -1,0 +1,85 @@
+package jalsanor.hamastars.ebook.Loader;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler for a book list file: booklist.xml in the app folder (all books of every category,
+ * for the search over all books) and the booklist.dat of a category folder that BookListXml
+ * writes. Both use one format, one Book element per book in shelf order:
+ * <pre>
+ * &lt;BookList&gt;
+ *   &lt;Book FilePath="/.../Books/book1" BookName=".." Author=".." Outline=".." Introduction=".." /&gt;
+ * &lt;/BookList&gt;
+ * </pre>
+ * Every attribute of a Book element, and the text of each of its child elements, goes into the
+ * book's map under its name. FilePath, BookName, Author, Outline and Introduction are always
+ * present in the map (empty when the file lacks them), because the bookcase reads them without a
+ * check.
+ */
+public class BookListSAXParser extends DefaultHandler {
+	String DEV = "BookListSAXParser";
+	static final String[] requiredKeys = { "FilePath", "BookName", "Author", "Outline", "Introduction" };
+
+	public ArrayList<HashMap<String, String>> bookList = new ArrayList<HashMap<String, String>>();
+
+	private HashMap<String, String> book = null;
+	private String currentKey = null;
+	private StringBuilder currentText = new StringBuilder();
+
+	public BookListSAXParser() {
+	}
+
+	@Override
+	public void startDocument() throws SAXException {
+		bookList = new ArrayList<HashMap<String, String>>();
+		book = null;
+		currentKey = null;
+	}
+
+	@Override
+	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+		if (qName.equals("Book")) {
+			book = new HashMap<String, String>();
+			for (int i = 0; i < atts.getLength(); i++) {
+				book.put(atts.getQName(i), atts.getValue(i));
+			}
+		} else if (book != null && currentKey == null) {
+			currentKey = qName;
+			currentText.setLength(0);
+		}
+	}
+
+	@Override
+	public void characters(char ch[], int start, int length) throws SAXException {
+		if (currentKey != null)
+			currentText.append(ch, start, length);
+	}
+
+	@Override
+	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+		if (qName.equals("Book") && book != null) {
+			for (String key : requiredKeys) {
+				if (!book.containsKey(key))
+					book.put(key, "");
+			}
+			bookList.add(book);
+			book = null;
+		} else if (currentKey != null && qName.equals(currentKey)) {
+			book.put(currentKey, currentText.toString().trim());
+			currentKey = null;
+		}
+	}
+
+	// external entities are never loaded
+	@Override
+	public InputSource resolveEntity(String publicId, String systemId) {
+		return new InputSource(new StringReader(""));
+	}
+}
