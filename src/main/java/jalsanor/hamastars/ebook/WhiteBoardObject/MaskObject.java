@@ -1,0 +1,233 @@
+package jalsanor.hamastars.ebook.WhiteBoardObject;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.util.HashMap;
+
+import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
+import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
+import jalsanor.hamastars.ebook.Interface.SyncAbleObject;
+import jalsanor.hamastars.ebook.Interface.UserCreateObject;
+import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
+
+/**
+ * A mask over part of the page (MaskingRectangleObjectFormatter, or drawn in the editor with
+ * ImageSection.addMaskObject), for example over the answers of an exercise: a rectangle filled with
+ * its Brush colour, or the picture BackgroundXFileName when one is given. Tapping it while reading
+ * takes it away (it fades out) and shows what lies under it; when the page is left it covers the
+ * part again (restore, ImageSection.reStoreObject). The other screens of a synchronised classroom
+ * take it away along.
+ */
+public class MaskObject extends RectangleObject implements UserCreateObject, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
+{
+	final String DEV = "MaskObject";
+
+	public int page;
+	public ImageSection imageSection;
+
+	private ImageView maskImage;
+	private Bitmap maskBitmap = null;
+	private boolean isOpened = false;
+	private boolean shouldDelete = false;
+
+	public MaskObject(Context context)
+	{
+		super(context);
+		maskImage = new ImageView(context);
+		maskImage.setScaleType(ImageView.ScaleType.FIT_XY);
+		addView(maskImage, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+	}
+
+	@Override
+	public void initial(int parentWidth, int parentHeight)
+	{
+		super.initial(parentWidth, parentHeight);
+		String pictureName = attributeDictionary.get("BackgroundXFileName") == null ? "" : attributeDictionary.get("BackgroundXFileName").toString();
+		if (maskBitmap == null && !pictureName.equals("")) {
+			maskBitmap = Main.loader.LoadImage(pictureName);
+			if (maskBitmap != null)
+				maskImage.setImageBitmap(maskBitmap);
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		if (GlobalSetting.isEditBook || isOpened || !Main.controller.currentTouchState.equals(GlobalSetting.CurrentTouchState.none))
+			return false;
+		if (event.getAction() == MotionEvent.ACTION_UP) {
+			open();
+			sendBookSyncMessage("open");
+		}
+		return true;
+	}
+
+	/**
+	 * Takes the mask away: it fades out and lets touches through to what lies under it.
+	 */
+	private void open()
+	{
+		if (isOpened)
+			return;
+		isOpened = true;
+		animate().alpha(0f).setDuration(300).setListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				if (isOpened)
+					setVisibility(View.INVISIBLE);
+			}
+		});
+	}
+
+	/**
+	 * Covers the part of the page again.
+	 */
+	public void restore()
+	{
+		isOpened = false;
+		animate().cancel();
+		setAlpha(1f);
+		setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Commands of the other screens: "open", "restore".
+	 */
+	@Override
+	public void startSync(String command)
+	{
+		if (command.equals("open"))
+			open();
+		else if (command.equals("restore"))
+			restore();
+	}
+
+	@Override
+	public void sendBookSyncMessage(String message)
+	{
+		if (Config.screenSynchronousEnable)
+			if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
+				Main.controller.sendBookSyncMessage(page + "," + getIdentifier() + "," + message);
+	}
+
+	@Override
+	public void release()
+	{
+		animate().cancel();
+		maskImage.setImageDrawable(null);
+		if (maskBitmap != null)
+			maskBitmap.recycle();
+		maskBitmap = null;
+	}
+
+	@Override
+	public void setLayerIndex(int index)
+	{
+		attributeDictionary.put("LayerIndex", index);
+	}
+
+	@Override
+	public void erase()
+	{
+		release();
+	}
+
+	@Override
+	public void setXFileName(String strFileName)
+	{
+		attributeDictionary.put("BackgroundXFileName", strFileName);
+	}
+
+	@Override
+	public String getXFileName()
+	{
+		if (attributeDictionary.get("BackgroundXFileName") != null)
+			return attributeDictionary.get("BackgroundXFileName").toString();
+		return null;
+	}
+
+	@Override
+	public void setLayout(int x, int y, int width, int height)
+	{
+		layoutParams.leftMargin = x;
+		layoutParams.topMargin = y;
+		layoutParams.width = width;
+		layoutParams.height = height;
+		if (parentWidth > 0 && parentHeight > 0) {
+			scaleX = (double) x / parentWidth;
+			scaleY = (double) y / parentHeight;
+			scaleW = (double) width / parentWidth;
+			scaleH = (double) height / parentHeight;
+		}
+		requestLayout();
+	}
+
+	/**
+	 * Masks of the book are only erased while the book is edited.
+	 */
+	@Override
+	public void hitTest(Rect rect)
+	{
+		if (!GlobalSetting.isEditBook || getVisibility() != View.VISIBLE)
+			return;
+		Rect thisRect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height);
+		shouldDelete = Rect.intersects(rect, thisRect);
+		if (shouldDelete) {
+			AlphaAnimation dim = new AlphaAnimation(0.7f, 0.7f);
+			dim.setDuration(0);
+			dim.setFillAfter(true);
+			startAnimation(dim);
+		} else {
+			clearAnimation();
+		}
+	}
+
+	@Override
+	public HashMap<String, Object> getAttribute()
+	{
+		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
+		attributeDictionary.put("BoundaryPoint.Bounds.Location.Y", layoutParams.topMargin);
+		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", layoutParams.width);
+		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", layoutParams.height);
+		attributeDictionary.put("InitialTargetSize.Width", parentWidth);
+		attributeDictionary.put("InitialTargetSize.Height", parentHeight);
+		return attributeDictionary;
+	}
+
+	@Override
+	public boolean deleteAsk()
+	{
+		return true;
+	}
+
+	@Override
+	public void setShouldDelete(boolean canDelete)
+	{
+		shouldDelete = canDelete;
+	}
+
+	@Override
+	public boolean shouldDelete()
+	{
+		return shouldDelete;
+	}
+
+	@Override
+	public void cancleDelete()
+	{
+		shouldDelete = false;
+		clearAnimation();
+	}
+}
