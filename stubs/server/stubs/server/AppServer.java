@@ -105,6 +105,7 @@ public class AppServer {
 
 	private String version = null;
 	private Date deadline = null;
+	private SyncRelayServer syncRelay = null;
 
 	private boolean hasNews = false;
 	private int newsSerial = 0;
@@ -208,6 +209,14 @@ public class AppServer {
 		bookKey = key;
 	}
 
+	/**
+	 * The classroom sync relay whose rooms the meeting list service (GetMeetingsOnLoginByString)
+	 * offers; null: none.
+	 */
+	public void setSyncRelay(SyncRelayServer relay) {
+		syncRelay = relay;
+	}
+
 	/** The versions sent to api/PCApp/android-download-log, in order. */
 	public synchronized List<String> getDownloadLog() {
 		return new ArrayList<String>(downloadLog);
@@ -250,6 +259,10 @@ public class AppServer {
 
 	String getBookKey() {
 		return bookKey;
+	}
+
+	SyncRelayServer getSyncRelay() {
+		return syncRelay;
 	}
 
 	/**

@@ -30,6 +30,11 @@ import org.w3c.dom.NodeList;
  * for a valid account; "Error" otherwise or when no key is set;</li>
  * <li>GetExpiryDate (webservice/validationservice.asmx): a licence check, always refused with a
  * SOAP fault.</li>
+ * <li>GetMeetingsOnLoginByString (WebService/GetConferenceData.asmx), docString =
+ * &lt;UserData&gt;&lt;Account/&gt;&lt;Device/&gt;&lt;/UserData&gt; (GetConferenceData): the rooms of the
+ * classroom sync relay joined with AppServer.setSyncRelay, each with the relay's address,
+ * &lt;MeetingList&gt;&lt;Meeting RoomID= RoomName= BeginTime= SyncServer_IP= SyncServer_port=/&gt;…
+ * &lt;/MeetingList&gt;; an empty list when no relay is joined; "Error" for an empty account.</li>
  * </ul>
  * Anything else is answered with the fault an ASP.NET service gives for a method it does not know.
  * One instance serves one request.
@@ -77,6 +82,9 @@ public class SoapService {
 		if (methodName.equals("GetExpiryDate"))
 			return fault("soap:Server", "Validation refused: this server grants no licence.");
 
+		if (methodName.equals("GetMeetingsOnLoginByString"))
+			return meetingsOnLogin(namespace, methodName, parameters.get("docString"));
+
 		if (parameters.containsKey("doc")) {
 			Element document;
 			try {
@@ -110,6 +118,23 @@ public class SoapService {
 		String account = childText(userData, "LoginID");
 		String password = childText(userData, "PassWord");
 		return server.checkEncodedPassword(account, password) ? "true" : "false";
+	}
+
+	private String meetingsOnLogin(String namespace, String methodName, String docString) {
+		if (docString == null)
+			return fault("soap:Client", "The docString parameter is missing.");
+		Element userData;
+		try {
+			userData = parse(docString.getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+		} catch (Exception e) {
+			return fault("soap:Client", "The docString parameter is no XML document: " + e.getMessage());
+		}
+		if (!userData.getTagName().equals("UserData") || firstChild(userData, "Account") == null)
+			return fault("soap:Client", "The docString parameter has an unknown form: <" + userData.getTagName() + ">.");
+		if (childText(userData, "Account").trim().equals(""))
+			return result(namespace, methodName, "Error: no account");
+		SyncRelayServer relay = server.getSyncRelay();
+		return result(namespace, methodName, relay == null ? "<MeetingList></MeetingList>" : relay.getMeetingListXml(true));
 	}
 
 	private String readCountRecord(Element record) {
