@@ -192,6 +192,11 @@ public class Config {
 	public static ContentDecryptor lcde = null;
 	//#endregion
 
+	//#region 背景工作
+	/** The worker the single-book launchers start when no bookcase has started one. */
+	public static CommonThread commonThread = null;
+	//#endregion
+
 	//#region 版本
 	public static boolean isEBag = false;
 	public static boolean isEBagCombineEBook = false;

@@ -3006,7 +3006,7 @@ public class FliperBookCase extends Activity {
 			}
 		}
 
-		List<HashMap<String,String>> paramsList = new ArrayList<HashMap<String, String>>();
+		List<HashMap<String,Object>> paramsList = new ArrayList<HashMap<String, Object>>();
 		for(int i = 0; i< XmlList.size(); i++)
 		{
 			BookCache.BookXmlData book = XmlList.get(i);
@@ -3022,7 +3022,7 @@ public class FliperBookCase extends Activity {
 					SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSZ", Locale.TAIWAN);
 
 					String outDate = sdf.format(sdf1.parse(sb.getModifyDate()));
-					HashMap<String, String> params = new HashMap<String,String>();
+					HashMap<String, Object> params = new HashMap<String,Object>();
 					params.put("id", sb.getBookNetID());
 					params.put("modifiedTime", outDate);
 					paramsList.add(params);

@@ -158,6 +158,16 @@ public class NewBook extends RelativeLayout {
 		return field;
 	}
 
+	/** Ends the typing in the fields: the keyboard goes away. */
+	public void callEditDone() {
+		Utility.hideKeyboard(context);
+		clearFocus();
+	}
+
+	public void hide() {
+		setVisibility(View.GONE);
+	}
+
 	/** Size of the editor (the centre of the popup window). */
 	public void reSize(int width, int height) {
 		android.view.ViewGroup.LayoutParams params = getLayoutParams();

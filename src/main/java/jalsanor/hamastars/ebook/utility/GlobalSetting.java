@@ -10,7 +10,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 
+import jalsanor.hamastars.ebook.EPubReader.Database.EPubDatabaseOpenHelper;
+import jalsanor.hamastars.ebook.MotherBoard.GeneralProcedureSlice;
+import jalsanor.hamastars.ebook.bookcaseView.NewBook;
 import jalsanor.hamastars.ebook.database.SellingDataOpenHelper;
+import jalsanor.hamastars.ebook.synchronism.WebCamView;
 import jalsanor.hamastars.ebook.view.TextImageButton;
 
 /**
@@ -79,6 +83,8 @@ public class GlobalSetting
 	//#region 書櫃
 	/** The shared database helper, made by Utility.initSQLite. */
 	public static SellingDataOpenHelper dataOpenHelper = null;
+	/** The ePub reader's database helper, made by Utility.initSQLite. */
+	public static EPubDatabaseOpenHelper ePubDatabaseOpenHelper = null;
 	/** Category id of the open bookcase; -1 until one is chosen (the default category is used then). */
 	public static int latestSelectedBookCaseCategoryID = -1;
 	/** Category type of the open bookcase. */
@@ -130,6 +136,12 @@ public class GlobalSetting
 	public static HashMap<Integer, List<Integer>> toolBarButtonArrays = null;
 	/** The function id of each toolbar button, filled by ButtonController. */
 	public static HashMap<TextImageButton, Integer> toolBarButtonId = null;
+	/** The page a toolbar tool was used on, so that a result coming back later lands on that page. */
+	public static GeneralProcedureSlice currentProcedureSlice = null;
+	/** The new-book editor panel of the bookcase; null while none is open. */
+	public static NewBook newBookV2 = null;
+	/** The webcam window of a synced classroom; null while none is shown. */
+	public static WebCamView webCamView = null;
 	/** Resource file base name -> stored file name, filled while saving, read by the book export. */
 	public static HashMap<String, Object> resDictionary = new HashMap<String, Object>();
 	/** Data of a new book. */

@@ -266,11 +266,11 @@ public class TextWhiteBoardView extends RelativeLayout implements GestureDetecto
                     // 1.5.
                     float multiScaleRatio = newDistance / originalDistance;	//與原始兩指距離相比較的放大比例
 
-                    PointF diffToCenterInWindow = new PointF();
+                    diffToCenterInWindow = new PointF();
                     diffToCenterInWindow.x = (event.getX(1) - event.getX(0)) / 2;
                     diffToCenterInWindow.y = (event.getY(1) - event.getY(0)) / 2;
 
-                    PointF centerPoint = new PointF(event.getRawX() + diffToCenterInWindow.x, event.getRawY() + diffToCenterInWindow.y);
+                    centerPoint = new PointF(event.getRawX() + diffToCenterInWindow.x, event.getRawY() + diffToCenterInWindow.y);
 
                     boardLayoutParams.width = (int)(originalWidth * multiScaleRatio);
                     boardLayoutParams.height = (int)(originalHeight * multiScaleRatio);
