@@ -90,7 +90,7 @@ public class LoginView extends RelativeLayout { //登入畫面
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     String message = "APP Version: " + version;
                     if(isLogIn)
-                        message = "\nUser: " + UserName + "\nUserID: " + Account;
+                        message += "\nUser: " + UserName + "\nUserID: " + Account;
                     builder.setMessage(message);
                     builder.setNeutralButton("確定", null);
                     builder.show();
@@ -262,6 +262,7 @@ public class LoginView extends RelativeLayout { //登入畫面
 
     public void login(boolean isGoogleLogin, boolean isTeacher, GoogleSignInAccount account) { //登入
         String url = HOST_URL + "api/User";
+        GlobalSetting.isTeacher = isTeacher;
         HashMap<String, Object> params = new HashMap<String, Object>();
         if (isGoogleLogin) { //Google登入
             Account = account.getEmail();
@@ -399,7 +400,7 @@ public class LoginView extends RelativeLayout { //登入畫面
                         editor.putString("password", PassWord);
                         editor.commit();
                     } else
-                        editor.clear();
+                        editor.remove("account").remove("password").commit();
                 }
 
                 //取得使用者資料

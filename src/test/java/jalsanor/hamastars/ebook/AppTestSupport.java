@@ -1,0 +1,76 @@
+package jalsanor.hamastars.ebook;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+
+import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import stubs.server.AppServer;
+
+/** What the app's tests share: the replacement server, the permissions a user grants, waiting for the app. */
+public class AppTestSupport {
+
+	/** Starts the replacement for the app's server on loopback and points Config at it. */
+	public static AppServer startServer() throws Exception {
+		File books = Files.createTempDirectory("books").toFile();
+		AppServer server = new AppServer(books, Config.urlSchemes).start(0);
+		server.setPasswordEncodeMode(Config.passwordEncodeMode);
+		System.setProperty("sanmin.host", server.getBaseUrl());
+		Config.HOST_URL = server.getBaseUrl();
+		return server;
+	}
+
+	/** Grants what MainActivity asks for, as a user does, and starts from a logged-out app. */
+	public static void grantPermissions() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.INTERNET, Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA);
+		GlobalSetting.isLogIn = false;
+		GlobalSetting.isTeacher = false;
+		GlobalSetting.dataOpenHelper = null;
+		GlobalSetting.ePubDatabaseOpenHelper = null;
+	}
+
+	/** Runs the main looper until the condition holds, letting the app's threads work. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The first view of this type in the tree, depth first. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}
