@@ -1,0 +1,77 @@
+package jalsanor.hamastars.ebook;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+/** Makes small books in the index format the app reads (index.dat, Resource/), as folders or zip archives. */
+public class TestBooks {
+
+	public static final int WIDTH = 300;
+	public static final int HEIGHT = 400;
+
+	/** A book folder with the given number of pages, each a plain coloured picture, and a cover. */
+	public static File makeBook(File folder, String name, int pages) throws IOException {
+		return makeBook(folder, name, pages, "");
+	}
+
+	/** As makeBook, with extra XML put inside each page's ProcedureSlice element (%d is the page number). */
+	public static File makeBook(File folder, String name, int pages, String pageXml) throws IOException {
+		File resource = new File(folder, "Resource");
+		resource.mkdirs();
+		picture(new File(resource, "TitlePage.dat"), Color.rgb(40, 90, 160));
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Book BookName=\"" + name
+				+ "\" Author=\"Author of " + name + "\" Purpose=\"test\" Introduction=\"About " + name
+				+ "\" IsBookMark=\"false\" Width=\"" + WIDTH + "\" Height=\"" + HEIGHT + "\">\n<ProcedureSliceList>\n");
+		for (int i = 1; i <= pages; i++) {
+			picture(new File(resource, "Page" + i + ".dat"), Color.rgb(200, 60 + 40 * (i % 5), 60));
+			xml.append("<ProcedureSlice FormatterType=\"Wellero.Project.GeneralProcedureSliceFormatter\" SliceIdentifier=\"p")
+					.append(i).append("\" Description=\"Page ").append(i).append("\">\n")
+					.append("<MotherBoard Bounds.Location.X=\"0\" Bounds.Location.Y=\"0\" Bounds.Size.Width=\"").append(WIDTH)
+					.append("\" Bounds.Size.Height=\"").append(HEIGHT).append("\"/>\n")
+					.append("<Section FormatterType=\"Wellero.AddIns.Motherboard.ImageSectionObjectFormatter\" ImageFileName=\"Page")
+					.append(i).append(".dat\" InitialTargetSize.Width=\"").append(WIDTH).append("\" InitialTargetSize.Height=\"")
+					.append(HEIGHT).append("\"/>\n").append(String.format(pageXml, i)).append("</ProcedureSlice>\n");
+		}
+		xml.append("</ProcedureSliceList>\n</Book>\n");
+		Files.write(new File(folder, "index.dat").toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
+		return folder;
+	}
+
+	/** Zips a book folder (its content at the archive's root). */
+	public static File zip(File book, File archive) throws IOException {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
+			add(out, book, "");
+		}
+		return archive;
+	}
+
+	private static void add(ZipOutputStream out, File file, String path) throws IOException {
+		if (file.isDirectory()) {
+			for (File child : file.listFiles())
+				add(out, child, path + (path.isEmpty() ? "" : "/") + child.getName());
+			return;
+		}
+		out.putNextEntry(new ZipEntry(path));
+		Files.copy(file.toPath(), out);
+		out.closeEntry();
+	}
+
+	/** A plain picture file of one colour, as a book's page or cover. */
+	public static void picture(File file, int colour) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawColor(colour);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
