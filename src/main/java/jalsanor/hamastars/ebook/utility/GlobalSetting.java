@@ -183,10 +183,6 @@ public class GlobalSetting
 		teacingCloudEnterRoom = _isEnterRoom;
 	}
 
-	public static boolean isTeacingCloudEnterRoom()
-	{
-		return teacingCloudEnterRoom;
-	}
 	//#endregion
 
 	//#region 同步 (classroom sync)
