@@ -13,7 +13,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-/** Makes small books in the index format the app reads (index.dat, Resource/), as folders or zip archives. */
+/**
+ * Makes small books in the index format the app reads (index.dat, Resource/), as folders or zip archives. As in the
+ * books the app gets, the index names a resource with its real extension (Page1.png) and the file is stored as
+ * Resource/Page1.dat.
+ */
 public class TestBooks {
 
 	public static final int WIDTH = 300;
@@ -39,7 +43,7 @@ public class TestBooks {
 					.append("<MotherBoard Bounds.Location.X=\"0\" Bounds.Location.Y=\"0\" Bounds.Size.Width=\"").append(WIDTH)
 					.append("\" Bounds.Size.Height=\"").append(HEIGHT).append("\"/>\n")
 					.append("<Section FormatterType=\"Wellero.AddIns.Motherboard.ImageSectionObjectFormatter\" ImageFileName=\"Page")
-					.append(i).append(".dat\" InitialTargetSize.Width=\"").append(WIDTH).append("\" InitialTargetSize.Height=\"")
+					.append(i).append(".png\" InitialTargetSize.Width=\"").append(WIDTH).append("\" InitialTargetSize.Height=\"")
 					.append(HEIGHT).append("\"/>\n").append(String.format(pageXml, i)).append("</ProcedureSlice>\n");
 		}
 		xml.append("</ProcedureSliceList>\n</Book>\n");
