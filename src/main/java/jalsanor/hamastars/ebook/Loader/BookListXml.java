@@ -21,8 +21,9 @@ import jalsanor.hamastars.ebook.BookCache;
 
 /**
  * The ordered book list of one category, kept in booklist.dat of the category folder. The order
- * is the shelf order: the bookcase lists the books of the file first, then the book folders the
- * file does not know yet, and writes the list back after the user moves a book.
+ * is the shelf order: the bookcase lists the books of the file, with the book folders the file
+ * does not know yet before them (Config.downloadPutFirst) or after them, and writes the list back
+ * after the user moves a book.
  * <p>
  * The file is the book list format of BookListSAXParser, one Book element per book with the
  * BookCache.BookXmlData fields as attributes:
@@ -138,13 +139,19 @@ public class BookListXml {
 		return -1;
 	}
 
-	/** Adds a book at the end; a book already listed (same folder) is replaced in place. */
+	/**
+	 * Adds a book at the end, or at the front when new books come first on the shelf
+	 * (Config.downloadPutFirst), so that the list keeps the shelf order; a book already listed
+	 * (same folder) is replaced in place.
+	 */
 	public synchronized void AppendBook(BookCache.BookXmlData bookXmlData) {
 		if (bookXmlData == null || bookXmlData.FilePath == null)
 			return;
 		int index = findIndexByFilePath(bookXmlData.FilePath);
 		if (index >= 0)
 			books.set(index, bookXmlData);
+		else if (Config.downloadPutFirst)
+			books.add(0, bookXmlData);
 		else
 			books.add(bookXmlData);
 	}

@@ -2879,7 +2879,8 @@ public class FliperBookCase extends Activity {
 			writeBookIntoDataBase();
 		}
 
-		int counter = 0;
+		// slot of the last book placed; the first book the account may open takes slot 0
+		int counter = -1;
 		for(int i = 0; i < XmlList.size(); i++)
 		{
 			BookCache.BookXmlData book = XmlList.get(i);

@@ -1,0 +1,119 @@
+package jalsanor.hamastars.ebook.bookcaseView;
+
+import static jalsanor.hamastars.ebook.AppTestSupport.find;
+import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import jalsanor.hamastars.ebook.TestBooks;
+import jalsanor.hamastars.ebook.BookCache.BookXmlData;
+import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.Web.HttpClient;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import stubs.server.AppServer;
+import wellero.sanmin.activity.MainActivity;
+import wellero.sanmin.view.LoginView;
+import wellero.sanmin.view.MainButton;
+import wellero.sanmin.view.WebPageView;
+
+/** The way to the bookcase as a user goes: log in, buy books in the store, press 個人書架. */
+class BookcaseSupport {
+
+	/** Puts a book of the given pages on sale as <id>.aph (the phone edition's book file). */
+	static void sell(AppServer server, String id, String name, int pages) throws Exception {
+		File folder = new File(server.getBooksFolder(), "src-" + id);
+		TestBooks.makeBook(folder, name, pages);
+		TestBooks.zip(folder, new File(server.getBooksFolder(), id + "." + Config.FileExtension));
+		jalsanor.hamastars.ebook.utility.FileOperation.delFolder(folder.getAbsolutePath());
+	}
+
+	/** Starts the app and logs in; the licence of the bookcase is the one a validated install holds. */
+	static MainActivity logIn(String account, String password) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the login screen", () -> find(main.getWindow().getDecorView(), LoginView.class) != null);
+		LoginView login = find(main.getWindow().getDecorView(), LoginView.class);
+		ViewGroup form = (ViewGroup) login.getChildAt(0);
+		((EditText) form.getChildAt(0)).setText(account);
+		((EditText) form.getChildAt(1)).setText(password);
+		form.getChildAt(5).performClick();
+		waitFor("the login", () -> login.getVisibility() == View.GONE);
+		return main;
+	}
+
+	/** A trial date ahead and a validated install, as the test's own licence. */
+	static void license(Context context) {
+		Config.tryBookCaseDate = "2999/12/31";
+		context.getSharedPreferences(Config.sharedPreferenceName, Context.MODE_PRIVATE).edit().putString("VALIDATION", "true").commit();
+	}
+
+	/** Presses the book's entry in the store page: the page's alert goes to the app's WebPageView. */
+	static void buy(MainActivity main, String id) throws Exception {
+		String page = new HttpClient(Config.HOST_URL + "phone.html?token=" + GlobalSetting.loginToken).getResult();
+		Matcher entry = Pattern.compile("alert\\(&#39;([^&]*;" + id + ")&#39;\\)").matcher(page);
+		if (!entry.find())
+			throw new AssertionError("no " + id + " in the store");
+		WebPageView web = find(main.getWindow().getDecorView(), WebPageView.class);
+		Class<?> receiverType = Class.forName("android.webkit.JsResult$ResultReceiver");
+		Object receiver = Proxy.newProxyInstance(receiverType.getClassLoader(), new Class<?>[] { receiverType }, (p, m, a) -> null);
+		JsResult result = ReflectionHelpers.callConstructor(JsResult.class, ClassParameter.from(receiverType, receiver));
+		shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), entry.group(1), result);
+	}
+
+	/** Presses 個人書架 and opens the bookcase it starts. */
+	static FliperBookCase openBookcase(MainActivity main) {
+		List<MainButton> buttons = new ArrayList<>();
+		collect(main.getWindow().getDecorView(), MainButton.class, buttons);
+		buttons.get(1).performClick();
+		return start(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Starts the bookcase with this intent and waits for its shelves. */
+	static FliperBookCase start(Intent intent) {
+		FliperBookCase bookcase = Robolectric.buildActivity(FliperBookCase.class, intent).setup().get();
+		// the list view is made when the loaded books are put on the shelves
+		waitFor("the shelves", () -> bookcase.isFinishing() || bookcase.bookcaseDetailLayout != null);
+		return bookcase;
+	}
+
+	/** The covers on the shelves, in shelf order. */
+	static List<ImageView> covers(FliperBookCase bookcase) {
+		List<BookCaseLayer> layers = new ArrayList<>();
+		collect(bookcase.filperbookcase, BookCaseLayer.class, layers);
+		List<ImageView> covers = new ArrayList<>();
+		for (BookCaseLayer layer : layers)
+			for (int i = 0; i < layer.getChildCount(); i++)
+				collect(layer.getChildAt(i), ImageView.class, covers);
+		covers.removeIf(cover -> !(cover.getTag() instanceof BookXmlData));
+		return covers;
+	}
+
+	static String name(ImageView cover) {
+		return ((BookXmlData) cover.getTag()).BookName;
+	}
+
+	static <T extends View> void collect(View view, Class<T> type, List<T> list) {
+		if (type.isInstance(view))
+			list.add(type.cast(view));
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), type, list);
+	}
+}

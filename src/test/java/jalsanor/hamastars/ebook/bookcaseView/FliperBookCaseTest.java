@@ -1,0 +1,134 @@
+package jalsanor.hamastars.ebook.bookcaseView;
+
+import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
+import static jalsanor.hamastars.ebook.bookcaseView.BookcaseSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.widget.ImageView;
+
+import jalsanor.hamastars.ebook.AppTestSupport;
+import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.BookCache.BookXmlData;
+import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import stubs.server.AppServer;
+import wellero.sanmin.activity.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class FliperBookCaseTest {
+
+	private AppServer server;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+		server.addAccount("amy", "secret", "Amy Chen");
+		AppTestSupport.grantPermissions();
+		FliperBookCase.bookList = null;
+		FliperBookCase.ImgObjDic.clear();
+		GlobalSetting.latestSelectedBookCaseCategoryID = -1;
+	}
+
+	@After
+	public void tearDown() {
+		GlobalSetting.isLogIn = false;
+		server.stop();
+	}
+
+	/** Logs in, buys the books in the store and waits until each is downloaded. */
+	private void buyAll(String... ids) throws Exception {
+		main = logIn("amy", "secret");
+		license(main);
+		for (String id : ids) {
+			buy(main, id);
+			waitFor(id + " downloaded", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals(id + " 下載完成"));
+		}
+	}
+
+	@Test
+	public void aBookBoughtInTheStoreIsDownloadedOntoTheShelfAndOpensInTheReader() throws Exception {
+		sell(server, "b1", "Book One", 2);
+		buyAll("b1");
+		FliperBookCase bookcase = openBookcase(main);
+		List<ImageView> covers = covers(bookcase);
+		assertEquals(1, covers.size());
+		assertEquals("Book One", name(covers.get(0)));
+		waitFor("the cover", () -> covers.get(0).getDrawable() != null);
+
+		covers.get(0).performClick();
+		Intent reader = shadowOf(bookcase).getNextStartedActivity();
+		assertEquals(Main.class.getName(), reader.getComponent().getClassName());
+		String folder = ((BookXmlData) covers.get(0).getTag()).FilePath;
+		assertTrue(new File(folder, "index.dat").isFile());
+		assertEquals(folder, Config.getTargetDirectoryPath());
+		assertEquals(folder, Main.bookData.getFilePath());
+		assertEquals(Main.bookData.getBookID(), reader.getIntExtra("bookID", -1));
+	}
+
+	@Test
+	public void theShelvesAndTheListShowTheBooksOfTheCategoryFromTheFirstPlace() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		sell(server, "b2", "Book Two", 1);
+		buyAll("b1", "b2");
+		FliperBookCase bookcase = openBookcase(main);
+		List<ImageView> covers = covers(bookcase);
+		assertEquals(2, covers.size());
+		List<BookCaseLayer> layers = new java.util.ArrayList<>();
+		collect(bookcase.filperbookcase, BookCaseLayer.class, layers);
+		assertEquals(layers.get(0), covers.get(0).getParent().getParent());
+		List<android.widget.TextView> texts = new java.util.ArrayList<>();
+		collect(bookcase.bookcaseDetailLayout, android.widget.TextView.class, texts);
+		String list = texts.stream().map(t -> t.getText().toString()).collect(java.util.stream.Collectors.joining("|"));
+		assertTrue(list, list.contains(name(covers.get(0)) + "|") && list.contains(name(covers.get(1)) + "|"));
+		System.out.println("LIST " + list);
+	}
+
+	@Test
+	public void aCoverDraggedToAnotherPlaceKeepsItAfterARestart() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		sell(server, "b2", "Book Two", 1);
+		sell(server, "b3", "Book Three", 1);
+		buyAll("b1", "b2", "b3");
+		FliperBookCase bookcase = openBookcase(main);
+		List<ImageView> covers = covers(bookcase);
+		String first = name(covers.get(0)), second = name(covers.get(1)), third = name(covers.get(2));
+		System.out.println("ORDER " + first + second + third + " " + bookcase.XmlList.size());
+		drag(covers.get(0), 0, FliperBookCase.layerHeight * 2);
+		System.out.println("AFTER " + names(covers(bookcase)));
+		assertEquals(java.util.Arrays.asList(second, third, first), names(covers(bookcase)));
+		bookcase.finish();
+		assertEquals(java.util.Arrays.asList(second, third, first), names(covers(openBookcase(main))));
+	}
+
+	private static List<String> names(List<ImageView> covers) {
+		List<String> list = new java.util.ArrayList<>();
+		for (ImageView cover : covers)
+			list.add(name(cover));
+		return list;
+	}
+
+	/** Presses the cover long, moves it by dx, dy and lets it go. */
+	private static void drag(ImageView cover, int dx, int dy) {
+		long time = android.os.SystemClock.uptimeMillis();
+		cover.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 10, java.util.concurrent.TimeUnit.MILLISECONDS);
+		cover.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 600, android.view.MotionEvent.ACTION_MOVE, 50 + dx, 50 + dy, 0));
+		cover.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 700, android.view.MotionEvent.ACTION_UP, 50 + dx, 50 + dy, 0));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+	}
+}
