@@ -39,12 +39,13 @@ import android.view.View;
  * Shows PDF pages one below the other at the view's width, rendered with PDFBox, and scrolls them
  * vertically by touch.
  * <ul>
- * <li>fromFile(file).pages(...).load() shows the chosen pages; page numbers given to pages() are
- * 0-based (all pages without pages()). Numbers outside the document are left out. When loading is
- * done, the loaded handler gets a Message (arg1 = the document's page count).</li>
- * <li>getPageImages(int[]) takes 1-based page numbers (as the capture dialog gives them) and sends
- * the bitmap handler a Message whose obj is a HashMap&lt;Integer, Bitmap&gt; from page number to
- * its image. Numbers outside the document are left out.</li>
+ * <li>Page numbers count from 0, as in the published library.</li>
+ * <li>fromFile(file).pages(...).load() shows the chosen pages (all pages without pages()). Numbers
+ * outside the document are left out. When loading is done, the loaded handler gets a Message
+ * (arg1 = the document's page count).</li>
+ * <li>getPageImages(int[]) renders the given pages and sends the bitmap handler a Message whose obj
+ * is a HashMap&lt;Integer, Bitmap&gt; from page number to its image. Numbers outside the document
+ * are left out.</li>
  * <li>When a touch scroll ends, the scroll-finished handler gets a Message whose obj is a
  * HashMap&lt;String, Float&gt; with "x" (always 0) and "y" (the distance scrolled down from the top,
  * in pixels, out of getTotalHeight()).</li>
@@ -146,7 +147,7 @@ public class PDFView extends View {
 			this.file = file;
 		}
 
-		/** The 0-based pages to show, in this order. */
+		/** The pages to show, in this order. */
 		public Configurator pages(int... pages) {
 			this.pages = pages;
 			return this;
@@ -160,7 +161,7 @@ public class PDFView extends View {
 			WORKER.execute(() -> loadDocument(file, chosen, width, height, loadGeneration));
 		}
 
-		/** Renders the given 1-based pages and sends them to the bitmap handler. */
+		/** Renders the given pages and sends them to the bitmap handler. */
 		public void getPageImages(int[] pages) {
 			final int[] chosen = pages.clone();
 			final int width = renderWidth();
@@ -234,9 +235,9 @@ public class PDFView extends View {
 		try (PDDocument pdf = Loader.loadPDF(file)) {
 			PDFRenderer pdfRenderer = new PDFRenderer(pdf);
 			for (int page : chosen) {
-				if (page < 1 || page > pdf.getNumberOfPages() || images.containsKey(page))
+				if (page < 0 || page >= pdf.getNumberOfPages() || images.containsKey(page))
 					continue;
-				images.put(page, render(pdf, pdfRenderer, page - 1, width));
+				images.put(page, render(pdf, pdfRenderer, page, width));
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "cannot render pages of " + file + ": " + e);

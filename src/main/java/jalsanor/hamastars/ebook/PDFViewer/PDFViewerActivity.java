@@ -268,8 +268,9 @@ public class PDFViewerActivity extends Activity {
         Utility.showWaitingMessage(pdfViewerActivity, 1, "", false);
         isLoadingPageBitmap = true;
         pages = new int[pageSelected.get(pageSelected.size() - 1) - pageSelected.get(0) + 1];
+        //the chosen page numbers count from 1, the PDF view's pages from 0
         for (int i = 0; i < pages.length; i++)
-            pages[i] = pageSelected.get(i);
+            pages[i] = pageSelected.get(i) - 1;
         pdfConfigure = pdfView.fromFile(new File(filePath));
         pdfConfigure.getPageImages(pages);
     }
