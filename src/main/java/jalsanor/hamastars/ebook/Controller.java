@@ -3276,13 +3276,18 @@ public class Controller {
 
         imageSection = indexOfImageSection.get(CurrentSlice);
 
+        // a toolbar without the undo buttons turns pages all the same
+        if (buttonController.preStepButton != null) {
         buttonController.preStepButton.setUnPressedImageFileName("toolbarbtn/type" + Integer.toString(GlobalSetting.toolBarButtonVersion) + "/preStepButton2");
         buttonController.preStepButton.forceSetButtonImage();
         buttonController.preStepButton.changeToUnPressedImage();
+        }
 
+        if (buttonController.nextStepButton != null) {
         buttonController.nextStepButton.setUnPressedImageFileName("toolbarbtn/type" + Integer.toString(GlobalSetting.toolBarButtonVersion) + "/nextStepButton2");
         buttonController.nextStepButton.forceSetButtonImage();
         buttonController.nextStepButton.changeToUnPressedImage();
+        }
 
         if (mediaRecorderClass != null) {
             mediaRecorderClass.endRecord();
@@ -9363,12 +9368,17 @@ public class Controller {
         if(Main.controller.imageSection.stepRecordList.size()>=3)
             Main.controller.imageSection.stepRecordList.remove(0);
         Main.controller.imageSection.stepRecordList.add(map);
+        Main.controller.imageSection.removeRecordList.clear();
+        // a toolbar without the undo buttons keeps the steps all the same
+        if (Main.controller.buttonController.preStepButton != null) {
         Main.controller.buttonController.preStepButton.setUnPressedImageFileName("toolbarbtn/type"+ Integer.toString(jalsanor.hamastars.ebook.utility.GlobalSetting.toolBarButtonVersion) + "/preStepButton1");
         Main.controller.buttonController.preStepButton.forceSetButtonImage();
         Main.controller.buttonController.preStepButton.changeToUnPressedImage();
-        Main.controller.imageSection.removeRecordList.clear();
+        }
+        if (Main.controller.buttonController.nextStepButton != null) {
         Main.controller.buttonController.nextStepButton.setUnPressedImageFileName("toolbarbtn/type"+ Integer.toString(jalsanor.hamastars.ebook.utility.GlobalSetting.toolBarButtonVersion) + "/nextStepButton2");
         Main.controller.buttonController.nextStepButton.forceSetButtonImage();
         Main.controller.buttonController.nextStepButton.changeToUnPressedImage();
+        }
     }
 }
