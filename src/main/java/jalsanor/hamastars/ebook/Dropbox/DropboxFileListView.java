@@ -172,7 +172,8 @@ public class DropboxFileListView extends RelativeLayout
 		createFolderButton.setBackground(new BitmapDrawable(null,LoadAssetsImage.loadBitmap("Sanmin/googleDrive/createButton.png")));
 		RelativeLayout.LayoutParams lpb2 = new RelativeLayout.LayoutParams(
 				(int)(buttonContainerHeight / 148f * 284f), buttonContainerHeight);
-		buttonContainer.addView(createFolderButton,lpb2);
+		// Folders are made only where notes are uploaded, as the button's handler serves the upload screen.
+		if(isUpload) buttonContainer.addView(createFolderButton,lpb2);
 		
 		//上傳檔案事件
 		uploadButton.setOnClickListener(new OnClickListener() {

@@ -596,9 +596,9 @@ public class DriveFileListView extends RelativeLayout {
             for (int i = 0; i < files.size(); i++) {
                 if (files.get(i).getId().equals(currentCreatedFolderID)) {
                     // Opens a folder just created by this view: views were added in the same order
-                    // as files, so index i in files matches index i in fileViewList.
-                    // currentCreatedFolderID is not cleared here, so later listings that still
-                    // contain that ID will open it again.
+                    // as files, so index i in files matches index i in fileViewList. The ID is
+                    // cleared first, so later listings that still contain it stay where they are.
+                    currentCreatedFolderID = "";
                     fileViewList.get(i).performClick();
                     break;
                 }

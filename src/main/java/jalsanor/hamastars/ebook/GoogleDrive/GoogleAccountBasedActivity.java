@@ -94,6 +94,9 @@ public abstract class GoogleAccountBasedActivity extends Activity {
                                                     AndroidHttp.newCompatibleTransport(),
                                                     new GsonFactory(),
                                                     credential)
+                                                    // The Drive server is a setting: the Java system property
+                                                    // "sanmin.drive" (default Google's own) gives its root URL.
+                                                    .setRootUrl(System.getProperty("sanmin.drive", Drive.DEFAULT_ROOT_URL))
                                                     .build();
                                     // The DriveServiceHelper encapsulates all REST API and SAF functionality.
                                     // Its instantiation is required before handling any onClick actions.

@@ -18,6 +18,9 @@ public class UploadNoteActivity extends GoogleAccountBasedActivity {
         if (this.getIntent().getExtras().containsKey("folderName")) {
             folderName = this.getIntent().getExtras().getString("folderName");
         }
+        // The list starts at the Drive root, so the upload target does too, not the folder of an
+        // earlier visit.
+        CURRENT_FOLDER_ID = null;
         // The list view is created before sign-in, since query and upload callbacks write into it.
         driveFileListView = new DriveFileListView(this, true);
         setContentView(driveFileListView);

@@ -2071,6 +2071,19 @@ public class FliperBookCase extends Activity {
 	
 
 	
+	/** the bar button for cloudBinding (雲端硬碟的綁定), which the reader's note upload and download ask for */
+	private void initialCloudBindingButton() {
+		TextView cloudButton = new TextView(activity);
+		cloudButton.setGravity(Gravity.CENTER);
+		LinearLayout.LayoutParams cparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, logoBarHeight);
+		cparam.rightMargin = (int) (10 * CheckDeviceLayout.scaledRatioByDpi());
+		cloudButton.setTextSize(buttonTextSize);
+		cloudButton.setTextColor(Color.WHITE);
+		cloudButton.setText("雲端硬碟");
+		cloudButton.setOnClickListener(cloudBinding);
+		rightMarginButtonLinearLayout.addView(cloudButton, cparam);
+	}
+
 	private void initialCategoryButton() {		
 		RelativeLayout categoryButton = new RelativeLayout(activity);
 		categoryButton.setBackground(new BitmapDrawable(null, LoadAssetsImage.loadBitmap("bookcaseButton"+File.separator+"category.png")));
@@ -2189,6 +2202,7 @@ public class FliperBookCase extends Activity {
 			initialTitleText();		
 
 			initialBackButton();			//返回鈕     			
+			initialCloudBindingButton();	//雲端硬碟綁定鈕
 			initialCategoryButton();		//類別鈕	  
 			initialGuideButton();			//用戶導覽鈕
 			categoryState = SettingView.setupData.BookCaseCategoryState;

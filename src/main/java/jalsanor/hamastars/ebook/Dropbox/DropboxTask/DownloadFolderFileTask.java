@@ -114,9 +114,7 @@ public class DownloadFolderFileTask extends AsyncTask<String, Boolean, Void> {
                                 FileOperation.getFileName(fileList.get(i)) + ".dat";
 
                     FileOperation.copyFile(params[0] + File.separator + fileList.get(i), targetFilePath);
-                    // This path is the bare file name, relative to the process working directory
-                    // rather than params[0].
-                    File sourceFile = new File(fileList.get(i));
+                    File sourceFile = new File(params[0] + File.separator + fileList.get(i));
                     sourceFile.delete();
                 }
                 catch (Exception ex) {
