@@ -286,7 +286,7 @@ public class Config {
 
 	//#region 工具列
 	public static String buttonStudentOrder = "-1:2-3-6-5-20-21-18-19-8-73-74-16-34-22-25-26-27-43-29";
-	public static String buttonTeacherOrder = "-1:2-3-6-5-20-21-18-19-8-73-74-16-15-34-22-25-26-27-43-31-29";
+	public static String buttonTeacherOrder = "-1:2-3-6-5-20-21-18-19-8-73-74-16-15-34-22-25-26-27-43-71-31-29;71:72-80-81";
 	public static String buttonOrder = buttonStudentOrder;
 	public static String[] toolBarButtonGroup = new String[] { "20-21-18-19-8" };
 	public static List<String> invisibleToolBarButtonList = new ArrayList<String>();

@@ -2240,8 +2240,10 @@ public class ButtonController {
 			case 19:	//文字便利貼
 				textboxButton(buttonId, buttonTextSize, toolBarButtonClickFunction);
 				break;
-			case 20:	//畫筆按鈕(預設紅色)
+			case 20:	//畫筆按鈕(預設紅色)，三色畫筆同一個位置，一次只顯示一支
 				drawButton_red(buttonId, buttonTextSize, toolBarButtonClickFunction);
+				drawButton_black(buttonId, buttonTextSize, toolBarButtonClickFunction);
+				drawButton_blue(buttonId, buttonTextSize, toolBarButtonClickFunction);
 				break;
 			case 21:	//橡皮擦按鈕
 				eraseButton(buttonId, buttonTextSize, toolBarButtonClickFunction);

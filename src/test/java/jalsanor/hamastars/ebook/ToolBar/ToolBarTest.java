@@ -1,0 +1,134 @@
+package jalsanor.hamastars.ebook.ToolBar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import jalsanor.hamastars.ebook.AppTestSupport;
+import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.ReaderTestSupport;
+import jalsanor.hamastars.ebook.TestBooks;
+import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import jalsanor.hamastars.ebook.utility.GlobalSetting.CurrentTouchState;
+import jalsanor.hamastars.ebook.utility.GlobalSetting.DrawColor;
+import jalsanor.hamastars.ebook.view.TextImageButton;
+import stubs.server.AppServer;
+import wellero.sanmin.activity.MainActivity;
+
+/** The reader's toolbar, used as a teacher who logged in uses it on an open book. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolBarTest {
+
+	private AppServer server;
+	private MainActivity app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+		app = ReaderTestSupport.startAndLogIn(server);
+		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("book1"), "Book One", 5));
+	}
+
+	@After
+	public void tearDown() {
+		GlobalSetting.isLogIn = false;
+		server.stop();
+	}
+
+	@Test
+	public void showsSlidesAndGroupsItsButtonsAndLogsEachPress() throws Exception {
+		File log = new File(Config.SDCardRoot, Config.ModifyRootDirectoryPath + "/Log/log.txt");
+		log.delete();
+
+		assertEquals(Config.buttonTeacherOrder, Config.buttonOrder);
+		int left = -1;
+		for (int id : GlobalSetting.toolBarButtonArrays.get(-1)) {
+			assertSame(Main.controller.topToolBar, button(id).getParent());
+			assertTrue("button " + id + " right of the one before", margins(button(id)).leftMargin > left);
+			left = margins(button(id)).leftMargin;
+		}
+
+		ToolBarDisplayButton tab = Main.controller.toolBarDisplayButton;
+		int hiddenTop = margins(Main.controller.toolBarFlipper).topMargin;
+		assertTrue(hiddenTop < 0);
+		touch(tab, 0, 0);
+		assertTrue(Main.controller.toolBarIsShowed);
+		assertEquals(0, margins(Main.controller.toolBarFlipper).topMargin);
+		touch(tab, 0, 0);
+		assertFalse(Main.controller.toolBarIsShowed);
+		assertEquals(hiddenTop, margins(Main.controller.toolBarFlipper).topMargin);
+
+		int tabLeft = margins(tab).leftMargin;
+		touch(tab, 40, 0);
+		assertEquals(tabLeft + 40, margins(tab).leftMargin);
+		touch(tab, -60, 0);
+		assertEquals("kept 50 px from the edge", tabLeft + 40, margins(tab).leftMargin);
+
+		button(71).performClick();
+		SubToolBarView sub = Main.controller.subToolBarView;
+		assertEquals(View.VISIBLE, sub.getVisibility());
+		assertSame(button(71), sub.getParentButton());
+		for (int id : new int[] { 72, 80, 81 })
+			assertSame(sub, button(id).getParent().getParent());
+		button(71).performClick();
+		assertEquals(View.GONE, sub.getVisibility());
+
+		button(20).performClick();
+		button(20).performClick();
+		assertEquals(CurrentTouchState.draw, Main.controller.currentTouchState);
+		assertEquals("the second tap takes the blue pen", DrawColor.blue, Main.controller.drawColor);
+		assertSame(Main.controller.buttonController.drawButton_blue, button(20));
+		button(21).performClick();
+		assertEquals(CurrentTouchState.erase, Main.controller.currentTouchState);
+		assertTrue(button(21).getIsPressed());
+		assertFalse("one choice in the group", button(20).getIsPressed());
+
+		List<String> lines = Files.readAllLines(log.toPath(), StandardCharsets.UTF_8);
+		assertEquals(5, lines.size());
+		JSONObject last = new JSONObject(lines.get(4));
+		assertEquals("橡皮擦", last.getString("message"));
+		assertEquals("1", last.getString("page"));
+	}
+
+	/** The shown button with this id. */
+	static TextImageButton button(int id) {
+		for (Map.Entry<TextImageButton, Integer> entry : GlobalSetting.toolBarButtonId.entrySet())
+			if (entry.getValue() == id && entry.getKey().getVisibility() == View.VISIBLE)
+				return entry.getKey();
+		throw new AssertionError("no button " + id);
+	}
+
+	static RelativeLayout.LayoutParams margins(View view) {
+		return (RelativeLayout.LayoutParams) view.getLayoutParams();
+	}
+
+	/** A finger put down on the view, moved by (dx, dy) and lifted: a tap when it does not move. */
+	static void touch(View view, float dx, float dy) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		if (dx != 0 || dy != 0)
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
+		AppTestSupport.waitFor("the toolbar", () -> true);
+	}
+}
