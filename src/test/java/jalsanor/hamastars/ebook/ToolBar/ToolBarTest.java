@@ -17,10 +17,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.RelativeLayout;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
@@ -31,6 +36,8 @@ import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.CurrentTouchState;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.DrawColor;
+import jalsanor.hamastars.ebook.view.CustomEditText;
+import jalsanor.hamastars.ebook.view.GalleryContainerView;
 import jalsanor.hamastars.ebook.view.TextImageButton;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
@@ -39,6 +46,7 @@ import wellero.sanmin.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ToolBarTest {
 
+	private static final String TEACHER_ORDER = Config.buttonTeacherOrder;
 	private AppServer server;
 	private MainActivity app;
 
@@ -46,17 +54,25 @@ public class ToolBarTest {
 	public void setUp() throws Exception {
 		server = AppTestSupport.startServer();
 		app = ReaderTestSupport.startAndLogIn(server);
-		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("book1"), "Book One", 5));
 	}
 
 	@After
 	public void tearDown() {
+		Config.buttonTeacherOrder = TEACHER_ORDER;
 		GlobalSetting.isLogIn = false;
 		server.stop();
 	}
 
+	/** Opens a book of five pages with the teacher's toolbar, plus the buttons given (ids joined with "-") on the main bar. */
+	private ActivityController<Main> openBook(String moreButtons) throws Exception {
+		if (!moreButtons.isEmpty())
+			Config.buttonTeacherOrder = TEACHER_ORDER.replace("-1:", "-1:" + moreButtons + "-");
+		return ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("book1"), "Book One", 5));
+	}
+
 	@Test
 	public void showsSlidesAndGroupsItsButtonsAndLogsEachPress() throws Exception {
+		openBook("");
 		File log = new File(Config.SDCardRoot, Config.ModifyRootDirectoryPath + "/Log/log.txt");
 		log.delete();
 
@@ -108,6 +124,59 @@ public class ToolBarTest {
 		JSONObject last = new JSONObject(lines.get(4));
 		assertEquals("橡皮擦", last.getString("message"));
 		assertEquals("1", last.getString("page"));
+	}
+
+	@Test
+	public void movesThroughTheBookAndLeavesIt() throws Exception {
+		ActivityController<Main> reader = openBook("7");
+		button(5).performClick();
+		waitForPage(1);
+		button(6).performClick();
+		waitForPage(0);
+
+		button(3).performClick();
+		GalleryContainerView gallery = Main.controller.galleryContainer;
+		assertEquals(View.VISIBLE, gallery.getVisibility());
+		Gallery thumbnails = gallery.singleRowMenu;
+		thumbnails.performItemClick(thumbnails.getAdapter().getView(3, null, thumbnails), 3, 3);
+		waitForPage(3);
+		assertEquals(View.GONE, gallery.getVisibility());
+		assertFalse(button(3).getIsPressed());
+
+		button(71).performClick();
+		typePage("2");
+		waitForPage(1);
+		typePage("99");
+		waitForPage(4);
+		typePage("x");
+		waitForPage(4);
+
+		button(7).performClick();
+		assertTrue(Main.bookSettingController.isHiddenPage(4));
+		button(7).performClick();
+		assertFalse(Main.bookSettingController.isHiddenPage(4));
+		button(7).performClick();
+
+		button(2).performClick();
+		assertTrue(reader.get().isFinishing());
+		assertFalse(Main.isOpening);
+		String setting = new String(Files.readAllBytes(new File(ReaderTestSupport.bookFolder("book1"), Config.bookSettingXML + ".dat").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(setting, setting.contains("<HiddenPages>4</HiddenPages>"));
+	}
+
+	/** Types a page number into the page-number dialog and confirms it. */
+	private static void typePage(String number) {
+		button(72).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AppTestSupport.find(dialog.getWindow().getDecorView(), CustomEditText.class).setText(number);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void waitForPage(int page) {
+		AppTestSupport.waitFor("page " + page, () -> Main.controller.CurrentSlice == page
+				&& Main.controller.currentProcedureSlice().isLoaded
+				&& (Main.controller.pageTurnEffrect == null || !Main.controller.pageTurnEffrect.isFliping()));
 	}
 
 	/** The shown button with this id. */
