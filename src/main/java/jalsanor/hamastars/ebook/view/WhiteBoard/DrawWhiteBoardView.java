@@ -340,7 +340,7 @@ public class DrawWhiteBoardView extends RelativeLayout implements GestureDetecto
 	public void setSize(){
     	dialogView.setToTargetSize(boardLayoutParams.width, boardLayoutParams.height);
     	dialogView.setSizeWithoutScale();
-    	LinearLayout.LayoutParams  drawingBoardParams = new LinearLayout.LayoutParams(dialogView.getContentWidth(), dialogView.getContentHeight());
+    	LayoutParams  drawingBoardParams = new LayoutParams(dialogView.getContentWidth(), dialogView.getContentHeight());
     	drawingBoard.setLayoutParams(drawingBoardParams);
     	this.requestLayout();
     }
@@ -414,6 +414,7 @@ public class DrawWhiteBoardView extends RelativeLayout implements GestureDetecto
 	       			   whiteboradObjectList.remove(whiteboradObjectList.size() - 1);
 	       			   hasRemovePrevious = true;
 	       		   }
+	       		   mode = ZOOM;
 	                 break;
 	           case MotionEvent.ACTION_MOVE:
 	                 if (mode == DRAG) {
@@ -448,7 +449,7 @@ public class DrawWhiteBoardView extends RelativeLayout implements GestureDetecto
 	          	         float hR = (float)boardLayoutParams.height/Config.ScreenHeight;
 	          	         maxScaledRatio = Math.max(wR, hR);
 	          	         int bottomBarHeight = (int)(50 * CheckDeviceLayout.scaledRatioByDpi()) ;
-	          	         LinearLayout.LayoutParams  drawingBoardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, boardLayoutParams.height - bottomBarHeight);
+	          	         LayoutParams  drawingBoardParams = new LayoutParams(LayoutParams.MATCH_PARENT, boardLayoutParams.height - bottomBarHeight);
 	          	         drawingBoard.setLayoutParams(drawingBoardParams);
 	          	         
 	          	    	 setSize();

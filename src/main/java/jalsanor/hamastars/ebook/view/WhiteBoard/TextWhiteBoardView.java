@@ -215,6 +215,7 @@ public class TextWhiteBoardView extends RelativeLayout implements GestureDetecto
 
                 originalLocation.x = boardLayoutParams.leftMargin;
                 originalLocation.y = boardLayoutParams.topMargin;
+                mode = DRAG;
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -248,8 +249,7 @@ public class TextWhiteBoardView extends RelativeLayout implements GestureDetecto
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                // Nothing here sets mode to DRAG, so this branch and the one in onTouchEvent run
-                // only if DRAG is set elsewhere.
+                // One finger drags the board; a second finger turns the drag into a zoom.
                 if (mode == DRAG)
                 {
                     int defX = (int)event.getRawX() - firstTouchedPoint.x;
