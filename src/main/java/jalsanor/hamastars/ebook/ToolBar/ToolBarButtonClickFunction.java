@@ -1604,9 +1604,10 @@ public class ToolBarButtonClickFunction
 			Main.controller.buttonController.qrCodeScanButton = (TextImageButton)v;
 			AppCalling.startApp((Activity)context,"la.droid.qr");
 			
-			Main.main.pressBackKey();
-			
 			Utility.clearBookTouchState();
+			
+			//離開書本(書本的資料隨之釋放，之後不再使用)
+			Main.main.pressBackKey();
 		}
 	};
 	/**

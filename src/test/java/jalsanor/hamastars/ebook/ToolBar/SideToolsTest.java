@@ -5,9 +5,15 @@ import static jalsanor.hamastars.ebook.ToolBar.ToolBarTest.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,19 +21,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
+import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.WhiteBoardObject.SearchHandObject;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.BasicDialogView;
+import jalsanor.hamastars.ebook.view.BlackTextButton;
+import jalsanor.hamastars.ebook.view.ClassProgressView;
+import jalsanor.hamastars.ebook.view.CustomEditText;
 import jalsanor.hamastars.ebook.view.HtmlEditText;
 import jalsanor.hamastars.ebook.view.WhiteBoard.DrawObject;
 import jalsanor.hamastars.ebook.view.WhiteBoard.DrawWhiteBoardView;
@@ -39,6 +58,7 @@ import wellero.sanmin.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SideToolsTest {
 
+	private static final String TEACHER_ORDER = Config.buttonTeacherOrder;
 	private AppServer server;
 	private MainActivity app;
 
@@ -50,6 +70,7 @@ public class SideToolsTest {
 
 	@After
 	public void tearDown() {
+		Config.buttonTeacherOrder = TEACHER_ORDER;
 		GlobalSetting.isLogIn = false;
 		server.stop();
 	}
@@ -101,6 +122,104 @@ public class SideToolsTest {
 		find(textBoard, BasicDialogView.class).closeButton.performClick();
 		assertEquals(View.GONE, textBoard.getVisibility());
 		assertFalse(button(15).getIsPressed());
+	}
+
+	@Test
+	public void pickerTimerClassProgressHelpSearchAndQrScan() throws Exception {
+		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("book1"), "Book One", 3);
+		textLocation(book, "an apple", "no fruit", "apple pie");
+		Config.buttonTeacherOrder = TEACHER_ORDER + "-48";
+		Main reader = ReaderTestSupport.open(app, book).get();
+
+		button(71).performClick();
+		button(80).performClick();
+		List<CustomEditText> fields = all(Main.controller.numberChooser, CustomEditText.class);
+		fields.get(0).setText("1");
+		fields.get(1).setText("30");
+		all(Main.controller.numberChooser, Spinner.class).get(1).setSelection(1);
+		find(Main.controller.numberChooser, BlackTextButton.class).performClick();
+		int picked = Integer.parseInt(fields.get(2).getText().toString());
+		assertTrue(picked >= 1 && picked <= 30);
+
+		button(81).performClick();
+		List<CustomEditText> clock = all(Main.controller.timerView, CustomEditText.class);
+		((View) withText(Main.controller.timerView, "開始").getParent()).performClick();
+		AppTestSupport.waitFor("the seconds counted", () -> !clock.get(2).getText().toString().equals("00"));
+		button(81).performClick();
+		assertEquals(View.GONE, Main.controller.timerView.getVisibility());
+
+		button(43).performClick();
+		ClassProgressView progress = Main.controller.classProgressView;
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		all(progress, CustomEditText.class).get(1).setText("Class 7A");
+		List<BlackTextButton> rowButtons = all(progress, BlackTextButton.class);
+		rowButtons.get(0).performClick();
+		assertTrue(reader.hasBookmark(0));
+		assertEquals("Class 7A", reader.classProgress.get(0).get("className"));
+		rowButtons.get(1).performClick();
+		assertFalse(reader.hasBookmark(0));
+		find(progress, BasicDialogView.class).closeButton.performClick();
+		assertEquals(View.GONE, progress.getVisibility());
+
+		button(29).performClick();
+		assertEquals(View.VISIBLE, reader.guideView.getVisibility());
+		for (int guidePage = 1; guidePage <= 5; guidePage++)
+			find(reader.guideView, ImageView.class).performClick();
+		assertEquals("closed after its five pages", View.GONE, reader.guideView.getVisibility());
+
+		button(27).performClick();
+		AppTestSupport.waitFor("the search panel", () -> Main.controller.searchEngine.getParent() != null);
+		find(Main.controller.searchEngine, CustomEditText.class).setText("apple");
+		find(Main.controller.searchEngine, BlackTextButton.class).performClick();
+		LinearLayout results = (LinearLayout) find(Main.controller.searchEngine, ScrollView.class).getChildAt(0);
+		AppTestSupport.waitFor("the results", () -> results.getChildCount() == 4);
+		results.getChildAt(2).performClick();
+		AppTestSupport.waitFor("the hand on the page of the second result", () -> Main.controller.CurrentSlice == 2
+				&& find((View) Main.controller.getIndexProcedureSlice(2).motherboard.section, SearchHandObject.class) != null);
+
+		ComponentName scanner = new ComponentName("la.droid.qr", "la.droid.qr.Scan");
+		shadowOf(reader.getPackageManager()).addActivityIfNotPresent(scanner);
+		shadowOf(reader.getPackageManager()).addIntentFilterForActivity(scanner, launcher());
+		button(48).performClick();
+		assertEquals(scanner, shadowOf(reader).getNextStartedActivity().getComponent());
+		assertTrue("the book is left for the scanner", reader.isFinishing());
+	}
+
+	/** The book's text positions (textlocation.dat): one line of text on each page, a character every 10 px. */
+	private static void textLocation(File book, String... pages) throws Exception {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<TextLocation>\n");
+		for (String text : pages) {
+			xml.append("<ProcedureSlice><TextPositionList Width=\"").append(TestBooks.WIDTH).append("\" Height=\"")
+					.append(TestBooks.HEIGHT).append("\">");
+			for (int i = 0; i < text.length(); i++)
+				xml.append("<TextPosition left=\"").append(10 * i).append("\" top=\"50\">").append(text.charAt(i)).append("</TextPosition>");
+			xml.append("</TextPositionList></ProcedureSlice>\n");
+		}
+		Files.write(new File(book, "textlocation.dat").toPath(), xml.append("</TextLocation>\n").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static IntentFilter launcher() {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		return filter;
+	}
+
+	/** Every view of the type under root, depth first. */
+	private static <T extends View> List<T> all(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		else if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
+	private static TextView withText(View root, String text) {
+		for (TextView view : all(root, TextView.class))
+			if (view.getText().toString().equals(text))
+				return view;
+		throw new AssertionError("no " + text);
 	}
 
 	/** A point 20 px inside the content of a whiteboard, in the board's coordinates. */
