@@ -10,11 +10,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.MotherBoard.GeneralProcedureSlice;
+import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.bookcaseView.OpenBookOperation;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
@@ -46,13 +50,52 @@ public class ReaderTestSupport {
 		return new File(Config.BaseTargetDirectoryPath, name);
 	}
 
+	private static ActivityController<Main> reader;
+
 	/** Opens the book folder through the bookcase's opener and starts the reader with what it hands over. */
 	public static ActivityController<Main> open(MainActivity app, File book) {
 		OpenBookOperation.getSelf().startBook(app, book.getAbsolutePath());
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		ActivityController<Main> reader = Robolectric.buildActivity(Main.class, intent).setup();
-		waitFor("the first page", () -> Main.controller.currentProcedureSlice() != null
-				&& Main.controller.currentProcedureSlice().isLoaded);
+		reader = Robolectric.buildActivity(Main.class, intent).setup();
+		turnTo(Main.controller.CurrentSlice);
 		return reader;
+	}
+
+	/** Waits until the reader shows the page (0-based) and no turn runs. */
+	public static void turnTo(int page) {
+		waitFor("page " + page, () -> Main.controller.CurrentSlice == page && page(page) != null
+				&& (Main.controller.pageTurnEffrect == null || !Main.controller.pageTurnEffrect.isFliping()));
+	}
+
+	/** The shown section of a page (0-based), or null while it is not loaded. */
+	public static ImageSection page(int page) {
+		GeneralProcedureSlice slice = Main.controller.getIndexProcedureSlice(page);
+		return (slice == null || !slice.isLoaded || slice.motherboard == null) ? null : (ImageSection) slice.motherboard.section;
+	}
+
+	/** A finger put down and lifted in the middle of the view. */
+	public static void tap(View view) {
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static final String STUDENT_TOOLBAR = Config.buttonStudentOrder;
+	private static final String TEACHER_TOOLBAR = Config.buttonTeacherOrder;
+
+	/** Adds toolbar buttons (ids joined with "-") to the toolbars of the next reader, as a build with them has. */
+	public static void addButtons(String ids) {
+		Config.buttonStudentOrder = STUDENT_TOOLBAR + "-" + ids;
+		Config.buttonTeacherOrder = TEACHER_TOOLBAR + "-" + ids;
+	}
+
+	/** Closes the reader that is open, as the system does when it ends the Activity, and restores the toolbars. */
+	public static void close() {
+		if (reader != null && !reader.get().isDestroyed())
+			reader.pause().stop().destroy();
+		reader = null;
+		Config.buttonStudentOrder = STUDENT_TOOLBAR;
+		Config.buttonTeacherOrder = TEACHER_TOOLBAR;
 	}
 }

@@ -1,11 +1,13 @@
 package jalsanor.hamastars.ebook;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,11 +37,14 @@ public class TestBooks {
 		picture(new File(resource, "TitlePage.dat"), Color.rgb(40, 90, 160));
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Book BookName=\"" + name
 				+ "\" Author=\"Author of " + name + "\" Purpose=\"test\" Introduction=\"About " + name
-				+ "\" IsBookMark=\"false\" Width=\"" + WIDTH + "\" Height=\"" + HEIGHT + "\">\n<ProcedureSliceList>\n");
+				+ "\" IsBookMark=\"false\" Width=\"" + WIDTH + "\" Height=\"" + HEIGHT + "\">\n");
+		for (int i = 1; i <= pages; i++)
+			xml.append("<Thumbnail Name=\"p").append(i).append("\">").append(thumbnail(colour(i))).append("</Thumbnail>\n");
+		xml.append("<ProcedureSliceList>\n");
 		for (int i = 1; i <= pages; i++) {
-			picture(new File(resource, "Page" + i + ".dat"), Color.rgb(200, 60 + 40 * (i % 5), 60));
+			picture(new File(resource, "Page" + i + ".dat"), colour(i));
 			xml.append("<ProcedureSlice FormatterType=\"Wellero.Project.GeneralProcedureSliceFormatter\" SliceIdentifier=\"p")
-					.append(i).append("\" Description=\"Page ").append(i).append("\">\n")
+					.append(i).append("\" SliceThumbnail=\"p").append(i).append("\" Description=\"Page ").append(i).append("\">\n")
 					.append("<MotherBoard Bounds.Location.X=\"0\" Bounds.Location.Y=\"0\" Bounds.Size.Width=\"").append(WIDTH)
 					.append("\" Bounds.Size.Height=\"").append(HEIGHT).append("\"/>\n")
 					.append("<Section FormatterType=\"Wellero.AddIns.Motherboard.ImageSectionObjectFormatter\" ImageFileName=\"Page")
@@ -68,6 +73,20 @@ public class TestBooks {
 		out.putNextEntry(new ZipEntry(path));
 		Files.copy(file.toPath(), out);
 		out.closeEntry();
+	}
+
+	/** The colour of a page's picture (pages are numbered from 1). */
+	public static int colour(int page) {
+		return Color.rgb(200, 60 + 40 * (page % 5), 60);
+	}
+
+	/** A small picture of one colour as Base64 PNG, as the index holds a page's thumbnail. */
+	private static String thumbnail(int colour) {
+		Bitmap bitmap = Bitmap.createBitmap(WIDTH / 10, HEIGHT / 10, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return Base64.getEncoder().encodeToString(out.toByteArray());
 	}
 
 	/** A plain picture file of one colour, as a book's page or cover. */

@@ -1,0 +1,107 @@
+package jalsanor.hamastars.ebook;
+
+import static jalsanor.hamastars.ebook.ReaderTestSupport.page;
+import static jalsanor.hamastars.ebook.ReaderTestSupport.turnTo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import jalsanor.hamastars.ebook.InteractionObject.JumpRectangleObject;
+import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
+import jalsanor.hamastars.ebook.ToolBar.ButtonController;
+import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import stubs.server.AppServer;
+import wellero.sanmin.activity.MainActivity;
+
+/** The reader as the bookcase opens it: the pages, turning them, the modes, the menus and leaving the book. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderTest {
+
+	private AppServer server;
+	private MainActivity app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+		app = ReaderTestSupport.startAndLogIn(server);
+	}
+
+	@After
+	public void tearDown() {
+		ReaderTestSupport.close();
+		GlobalSetting.isLogIn = false;
+		server.stop();
+	}
+
+	private static ButtonController buttons() {
+		return Main.controller.buttonController;
+	}
+
+	@Test
+	public void opensAtTheFirstPageWithItsPictureAndObjects() throws Exception {
+		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("objects"), "Objects", 3,
+				"<WhiteboardObjectList><WhiteboardObject FormatterType=\"Wellero.AddIns.Whiteboard.RectangleObjectFormatter\""
+						+ " Identifier=\"r%1$d\" LayerIndex=\"1\" BoundaryPoint.Bounds.Location.X=\"10\" BoundaryPoint.Bounds.Location.Y=\"10\""
+						+ " BoundaryPoint.Bounds.Size.Width=\"50\" BoundaryPoint.Bounds.Size.Height=\"50\" InitialTargetSize.Width=\"300\""
+						+ " InitialTargetSize.Height=\"400\"/></WhiteboardObjectList><InteractionObjectList><InteractionObject"
+						+ " FormatterType=\"Wellero.AddIns.Whiteboard.JumpRectangleObjectFormatter\" Identifier=\"j%1$d\" JumpToProcedureSliceIndex=\"2\""
+						+ " BoundaryPoint.Bounds.Location.X=\"100\" BoundaryPoint.Bounds.Location.Y=\"100\" BoundaryPoint.Bounds.Size.Width=\"80\""
+						+ " BoundaryPoint.Bounds.Size.Height=\"80\" InitialTargetSize.Width=\"300\" InitialTargetSize.Height=\"400\"/></InteractionObjectList>");
+		ReaderTestSupport.open(app, book);
+
+		assertEquals(0, Main.controller.CurrentSlice);
+		ImageSection section = page(0);
+		assertEquals(TestBooks.colour(1), section.getImage().getPixel(5, 5));
+		assertNotNull(AppTestSupport.find(section, RectangleObject.class));
+		JumpRectangleObject link = AppTestSupport.find(section, JumpRectangleObject.class);
+		assertEquals(1, Main.controller.currentProcedureSlice().getInteractionObjectCount());
+		ReaderTestSupport.tap(link);
+		AppTestSupport.waitFor("the linked page", () -> Main.controller.CurrentSlice == 2 && page(2) != null);
+		assertEquals(TestBooks.colour(3), page(2).getImage().getPixel(5, 5));
+	}
+
+	@Test
+	public void turnsPagesWithTheCurlJumpsByNumberAndSkipsHiddenPages() throws Exception {
+		ReaderTestSupport.addButtons("7-72");
+		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("turn"), "Turn", 4));
+
+		buttons().nextPageButton.performClick();
+		assertTrue(Main.controller.pageTurnEffrect.isFliping());
+		assertEquals(View.VISIBLE, Main.controller.pageTurnEffrect.getVisibility());
+		turnTo(1);
+		assertEquals(TestBooks.colour(2), page(1).getImage().getPixel(5, 5));
+
+		buttons().hidePageButton.performClick();
+		assertNotNull(AppTestSupport.find((View) page(1).getParent(), android.widget.ImageView.class));
+		buttons().inputPageButton.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AppTestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText("4");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		turnTo(3);
+		assertEquals(TestBooks.colour(4), page(3).getImage().getPixel(5, 5));
+		buttons().prevPageButton.performClick();
+		turnTo(2);
+		buttons().prevPageButton.performClick();
+		turnTo(0);
+		buttons().nextPageButton.performClick();
+		turnTo(2);
+	}
+}
