@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
@@ -985,22 +986,34 @@ public class Main extends Activity {
 	//endregion
 
 	/**
-	 * 書本的捲動範圍：書本放大後比畫面大時，可用一指拖曳移動書本。
+	 * 書本的縮放與捲動範圍：兩指縮放書本，書本放大後比畫面大時，可用一指拖曳移動書本。
 	 *
 	 * The book container is the only child. It fills this view at the fitted size and grows past
-	 * it when zoomed (MotherBoardContainer.reSizeBook); the scroll position is kept inside the
-	 * book. A drag goes to the pages instead while scrolling is turned off (a drawing tool is
-	 * chosen) or when the book fits; gestures with more fingers always go to the pages.
+	 * it when zoomed (MotherBoardContainer.reSizeBook, from 1 to MAX_SCALE times); the scroll
+	 * position is kept inside the book. A drag goes to the pages instead while scrolling is turned
+	 * off (a drawing tool is chosen) or when the book fits; so does a pinch while scrolling is off.
 	 */
 	public static class BookScrollView extends FrameLayout {
 		private boolean scrollEnable = true;
 		private boolean isDragging = false;
 		private int touchSlop;
 		private float downX, downY, lastX, lastY;
+		private static final double MAX_SCALE = 4.0;
+		private final ScaleGestureDetector scaleDetector;
 
 		public BookScrollView(Context context) {
 			super(context);
 			touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+			scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+				@Override
+				public boolean onScale(ScaleGestureDetector detector) {
+					if (controller == null || controller.motherBoardContainer == null)
+						return false;
+					double scale = controller.motherBoardContainer.getScaleRatio() * detector.getScaleFactor();
+					controller.motherBoardContainer.reSizeBook(Math.min(MAX_SCALE, scale));
+					return true;
+				}
+			});
 		}
 
 		public void setScrollEnable(boolean enable) {
@@ -1046,6 +1059,11 @@ public class Main extends Activity {
 
 		@Override
 		public boolean onInterceptTouchEvent(MotionEvent ev) {
+			if (ev.getPointerCount() > 1 && scrollEnable) {
+				isDragging = false;
+				scaleDetector.onTouchEvent(ev);
+				return true;
+			}
 			if (ev.getPointerCount() > 1 || !canScroll()) {
 				isDragging = false;
 				return false;
@@ -1073,6 +1091,11 @@ public class Main extends Activity {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent ev) {
+			if (ev.getPointerCount() > 1 && scrollEnable) {
+				isDragging = false;
+				scaleDetector.onTouchEvent(ev);
+				return true;
+			}
 			if (ev.getPointerCount() > 1 || !canScroll()) {
 				isDragging = false;
 				return false;

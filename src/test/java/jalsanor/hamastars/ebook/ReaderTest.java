@@ -4,6 +4,7 @@ import static jalsanor.hamastars.ebook.ReaderTestSupport.page;
 import static jalsanor.hamastars.ebook.ReaderTestSupport.turnTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,10 +15,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,6 +31,7 @@ import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.ToolBar.ButtonController;
 import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import jalsanor.hamastars.ebook.utility.GlobalSetting.PlayMode;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
 
@@ -103,5 +108,35 @@ public class ReaderTest {
 		turnTo(0);
 		buttons().nextPageButton.performClick();
 		turnTo(2);
+	}
+
+	@Test
+	public void showsSpreadsInLandscapeSinglePagesInPortraitAndZoomsToTheFullPicture() throws Exception {
+		Config.initialPlayMode = PlayMode.doublePage;
+		try {
+			ActivityController<Main> reader = ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("spread"), "Spread", 4));
+			assertEquals(PlayMode.singlePage, Main.controller.playMode);
+
+			RuntimeEnvironment.setQualifiers("+land");
+			reader.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+			assertEquals(PlayMode.doublePage, Main.controller.playMode);
+			buttons().nextPageButton.performClick();
+			AppTestSupport.waitFor("the second spread", () -> page(1) != null && page(2) != null && !Main.controller.pageTurnEffrect.isFliping());
+			assertTrue(page(1).getParent().getParent() == page(2).getParent().getParent());
+			assertTrue(page(1).getWidth() * 2 <= Main.controller.motherBoardContainer.getWidth());
+
+			RuntimeEnvironment.setQualifiers("+port");
+			reader.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+			assertEquals(PlayMode.singlePage, Main.controller.playMode);
+			ImageSection shown = page(Main.controller.CurrentSlice);
+			assertNotNull(shown);
+			assertNotEquals(TestBooks.WIDTH, ((BitmapDrawable) shown.getBackground()).getBitmap().getWidth());
+
+			ReaderTestSupport.pinch(Main.ScrollView, 280, 400);
+			assertTrue(Main.controller.motherBoardContainer.getScaleRatio() > 1.2);
+			assertEquals(TestBooks.WIDTH, ((BitmapDrawable) shown.getBackground()).getBitmap().getWidth());
+		} finally {
+			Config.initialPlayMode = PlayMode.singlePage;
+		}
 	}
 }

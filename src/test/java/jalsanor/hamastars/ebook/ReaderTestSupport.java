@@ -81,6 +81,35 @@ public class ReaderTestSupport {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** Two fingers moved apart (or together) across the middle of the view, from one span to another. */
+	public static void pinch(View view, int fromSpan, int toSpan) {
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cx - fromSpan / 2f, cy, 0));
+		for (int step = 0; step <= 10; step++) {
+			float half = (fromSpan + (toSpan - fromSpan) * step / 10f) / 2f;
+			int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(twoFingers(now, now + 20 * (step + 1), action, cx, cy, half));
+		}
+		float half = toSpan / 2f;
+		view.dispatchTouchEvent(twoFingers(now, now + 300, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, half));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 320, MotionEvent.ACTION_UP, cx - half, cy, 0));
+	}
+
+	private static MotionEvent twoFingers(long down, long time, int action, float cx, float cy, float half) {
+		MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i].x = i == 0 ? cx - half : cx + half;
+			coords[i].y = cy;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	private static final String STUDENT_TOOLBAR = Config.buttonStudentOrder;
 	private static final String TEACHER_TOOLBAR = Config.buttonTeacherOrder;
 
