@@ -102,6 +102,7 @@ public class AppServer {
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	private String passwordEncodeMode = "";
 	private String bookKey = null;
+	private volatile int bookRate = 0;
 
 	private String version = null;
 	private Date deadline = null;
@@ -200,6 +201,14 @@ public class AppServer {
 	 */
 	public void setPasswordEncodeMode(String mode) {
 		passwordEncodeMode = mode == null ? "" : mode;
+	}
+
+	/**
+	 * Sends book files at this many bytes a second, as a slow line does; 0 (the start) sends them
+	 * at once.
+	 */
+	public void setBookRate(int bytesPerSecond) {
+		bookRate = bytesPerSecond;
 	}
 
 	/**
@@ -676,11 +685,20 @@ public class AppServer {
 			byte[] buffer = new byte[64 * 1024];
 			long left = count;
 			while (left > 0) {
-				int read = file.read(buffer, 0, (int) Math.min(buffer.length, left));
+				int rate = bookRate;
+				int read = file.read(buffer, 0, (int) Math.min(rate > 0 ? Math.max(1, rate / 10) : buffer.length, left));
 				if (read < 0)
 					break;
 				out.write(buffer, 0, read);
 				left -= read;
+				if (rate > 0) {
+					out.flush();
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
 			}
 		}
 	}

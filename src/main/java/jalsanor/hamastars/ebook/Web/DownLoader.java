@@ -1230,8 +1230,18 @@ public class DownLoader {
 
 	private void refreshBookCase() {
 		FliperBookCase bookcase = FliperBookCase.fliperBookCase;
-		if (bookcase == null || bookcase.isFinishing() || bookcase.isDestroyed() || FliperBookCase.bookList == null)
+		if (bookcase == null || bookcase.isFinishing() || bookcase.isDestroyed())
 			return;
+		if (FliperBookCase.bookList == null || bookcase.bookcaseDetailLayout == null) {
+			// the bookcase is still loading its books (its list view comes with the shelves):
+			// the shelves are refreshed once they stand
+			uiHandler.postDelayed(new Runnable() {
+				public void run() {
+					refreshBookCase();
+				}
+			}, 200);
+			return;
+		}
 		bookcase.reFreshAllBook();
 	}
 }

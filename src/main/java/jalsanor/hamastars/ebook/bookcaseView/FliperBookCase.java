@@ -1198,6 +1198,7 @@ public class FliperBookCase extends Activity {
 				// The global selection is reset to the default category so later screens and the
 				// next launch do not point at the missing one.
 				currentCategoryFolderName = Config.defaultBookFolderName;
+				GlobalSetting.bookCaseTitleName = scd.getName();
 				GlobalSetting.latestSelectedBookCaseCategoryType = Config.defaultBookCaseCategoryType;
 				GlobalSetting.latestSelectedBookCaseCategoryID = Config.defaultBookCaseCategoryID;
 			} else {
@@ -1619,6 +1620,12 @@ public class FliperBookCase extends Activity {
 							e.printStackTrace();
 						}
 			        }
+				} else {
+					// The queue is still live in this process: onDestroy paused its downloads when
+					// the bookcase was left, so they are asked for again and go on in turn.
+					for (DownloadingBook book : new ArrayList<DownloadingBook>(DownloadQueue.downloadURLQueue)) {
+						new DownLoader(activity, book.getUrlPath()).downloadToSDCard(true, true, ImportingBookOperation.getExtension(book.getUrlPath()));
+					}
 				}
 			} else {
 				Log.d("FliperBookCase", "FliperBookCase.reBuildDownloadQueue -> downloadQueueSet.size = 0.");

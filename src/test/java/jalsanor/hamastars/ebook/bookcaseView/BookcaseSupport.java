@@ -12,11 +12,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -85,12 +87,21 @@ class BookcaseSupport {
 		return start(shadowOf(main).getNextStartedActivity());
 	}
 
+	private static ActivityController<FliperBookCase> shown;
+
 	/** Starts the bookcase with this intent and waits for its shelves. */
 	static FliperBookCase start(Intent intent) {
-		FliperBookCase bookcase = Robolectric.buildActivity(FliperBookCase.class, intent).setup().get();
+		shown = Robolectric.buildActivity(FliperBookCase.class, intent).setup();
+		FliperBookCase bookcase = shown.get();
 		// the list view is made when the loaded books are put on the shelves
 		waitFor("the shelves", () -> bookcase.isFinishing() || bookcase.bookcaseDetailLayout != null);
 		return bookcase;
+	}
+
+	/** Leaves the bookcase last started with the Back key; Android then destroys it. */
+	static void leave(FliperBookCase bookcase) {
+		bookcase.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shown.pause().stop().destroy();
 	}
 
 	/** The covers on the shelves, in shelf order. */

@@ -3,6 +3,7 @@ package jalsanor.hamastars.ebook.bookcaseView;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static jalsanor.hamastars.ebook.bookcaseView.BookcaseSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,8 @@ import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.BookCache.BookXmlData;
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.Web.DownLoader;
+import jalsanor.hamastars.ebook.Web.DownloadQueue;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
@@ -46,6 +49,7 @@ public class FliperBookCaseTest {
 
 	@After
 	public void tearDown() {
+		Config.eBookHubSynDownload = false;
 		GlobalSetting.isLogIn = false;
 		server.stop();
 	}
@@ -113,6 +117,100 @@ public class FliperBookCaseTest {
 		assertEquals(java.util.Arrays.asList(second, third, first), names(covers(bookcase)));
 		bookcase.finish();
 		assertEquals(java.util.Arrays.asList(second, third, first), names(covers(openBookcase(main))));
+	}
+
+	@Test
+	public void searchShowsTheBooksWithTheKeywordAndClearingShowsAllAgain() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		sell(server, "b2", "Book Two", 1);
+		buyAll("b1", "b2");
+		FliperBookCase bookcase = openBookcase(main);
+		SearchBar bar = AppTestSupport.find(bookcase.filperbookcase, SearchBar.class);
+		((android.widget.EditText) bar.getChildAt(2)).setText("Two");
+		bar.getChildAt(0).performClick();
+		waitFor("the search", () -> names(covers(bookcase)).equals(java.util.Arrays.asList("Book Two")));
+
+		SearchBar shown = AppTestSupport.find(bookcase.filperbookcase, SearchBar.class);
+		assertEquals("Two", ((android.widget.EditText) shown.getChildAt(2)).getText().toString());
+		shown.getChildAt(1).performClick();
+		waitFor("all books", () -> covers(bookcase).size() == 2);
+	}
+
+	@Test
+	public void aDownloadIsPausedResumedAndCancelledFromItsCover() throws Exception {
+		Config.eBookHubSynDownload = true;
+		sell(server, "b1", "Book One", 3);
+		server.setBookRate(1000);
+		buying("b1");
+		FliperBookCase bookcase = openBookcase(main);
+		ImageView button = downloadButton(covers(bookcase).get(0));
+		DownLoader.MyDownloadThread download = (DownLoader.MyDownloadThread) button.getTag();
+		waitFor("some bytes", () -> download.getDownloadOffset() > 0);
+		button.performClick();
+		assertTrue(download.isPause());
+		Thread.sleep(300); // the read under way ends
+		int offset = download.getDownloadOffset();
+		Thread.sleep(400);
+		assertEquals(offset, download.getDownloadOffset());
+		button.performClick();
+		assertFalse(download.isPause());
+		waitFor("more bytes", () -> download.getDownloadOffset() > offset);
+
+		button.performLongClick();
+		android.app.AlertDialog cancel = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("取消下載此電子書?", shadowOf(cancel).getMessage().toString());
+		cancel.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the download ended", () -> !download.isAlive());
+		assertTrue(covers(bookcase).isEmpty());
+		assertFalse(new File(Config.ZipRootDirectoryPath, "b1." + Config.FileExtension).exists());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void anUnfinishedDownloadGoesOnWhenTheBookcaseOpensAgainAndAfterTheAppStartsAgain() throws Exception {
+		sell(server, "b1", "Book One", 15);
+		server.setBookRate(1000);
+		buying("b1");
+		DownLoader.MyDownloadThread download = (DownLoader.MyDownloadThread) DownloadQueue.downloadURLQueue.get(0).getDownloadThread();
+		leave(openBookcase(main));
+		assertTrue(download.isPause());
+		openBookcase(main);
+		assertFalse(download.isPause());
+		waitFor("some bytes", () -> download.getDownloadOffset() > 0);
+
+		leave(FliperBookCase.fliperBookCase);
+		File archive = new File(Config.ZipRootDirectoryPath, "b1." + Config.FileExtension);
+		Thread.sleep(300); // the read under way ends
+		long stored = archive.length();
+		download.stop(); // the app's process ends
+		waitFor("the end of the process", () -> !download.isAlive());
+
+		main = logIn("amy", "secret");
+		assertEquals(0, DownloadQueue.downloadURLQueue.size());
+		FliperBookCase bookcase = openBookcase(main);
+		DownLoader.MyDownloadThread restored = (DownLoader.MyDownloadThread) DownloadQueue.downloadURLQueue.get(0).getDownloadThread();
+		waitFor("the download going on", () -> restored.getDownloadOffset() > stored);
+		server.setBookRate(0);
+		waitFor("the download", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("b1 下載完成"));
+		assertEquals(java.util.Arrays.asList("Book One"), names(covers(bookcase)));
+	}
+
+	/** Logs in and buys the book; its download starts. */
+	private void buying(String id) throws Exception {
+		main = logIn("amy", "secret");
+		license(main);
+		buy(main, id);
+		waitFor(id + " queued", () -> !DownloadQueue.downloadURLQueue.isEmpty());
+	}
+
+	/** The pause / resume button on a cover. */
+	private static ImageView downloadButton(ImageView cover) {
+		List<ImageView> views = new java.util.ArrayList<>();
+		collect((android.view.View) cover.getParent(), ImageView.class, views);
+		for (ImageView view : views)
+			if (view.getTag() instanceof Thread)
+				return view;
+		throw new AssertionError("no download button");
 	}
 
 	private static List<String> names(List<ImageView> covers) {
