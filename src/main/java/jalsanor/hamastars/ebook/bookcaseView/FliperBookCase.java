@@ -3167,7 +3167,7 @@ public class FliperBookCase extends Activity {
 																					// activity.
 																					public void run() 
 																					{
-																						DownLoader loader = new DownLoader(activity, urlPath);
+																						DownLoader loader = new DownLoader(activity, apaPath);
 																						// Queued under the latest selected category, with
 																						// the cover URL and net ID kept so the new copy
 																						// links back to the same server book.

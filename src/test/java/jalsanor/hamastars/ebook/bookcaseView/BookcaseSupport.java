@@ -43,8 +43,10 @@ class BookcaseSupport {
 	static void sell(AppServer server, String id, String name, int pages) throws Exception {
 		File folder = new File(server.getBooksFolder(), "src-" + id);
 		TestBooks.makeBook(folder, name, pages);
-		TestBooks.zip(folder, new File(server.getBooksFolder(), id + "." + Config.FileExtension));
+		File book = TestBooks.zip(folder, new File(server.getBooksFolder(), id + "." + Config.FileExtension));
 		jalsanor.hamastars.ebook.utility.FileOperation.delFolder(folder.getAbsolutePath());
+		// on sale before anyone buys it (the change list compares whole seconds)
+		book.setLastModified(System.currentTimeMillis() - 60000);
 	}
 
 	/** Starts the app and logs in; the licence of the bookcase is the one a validated install holds. */

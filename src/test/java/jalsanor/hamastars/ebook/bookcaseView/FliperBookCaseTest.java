@@ -195,6 +195,32 @@ public class FliperBookCaseTest {
 		assertEquals(java.util.Arrays.asList("Book One"), names(covers(bookcase)));
 	}
 
+	@Test
+	public void aBookChangedOnTheServerIsMarkedAndOpensAsItIsOrIsDownloadedAgain() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		buyAll("b1");
+		sell(server, "b1", "Book One, new edition", 1);
+		new File(server.getBooksFolder(), "b1." + Config.FileExtension).setLastModified(System.currentTimeMillis() + 60000);
+		FliperBookCase bookcase = openBookcase(main);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		ImageView mark = FliperBookCase.bookState.get("b1");
+		waitFor("the re-download mark", () -> mark.getBackground() != null);
+
+		mark.performClick();
+		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertEquals(Main.class.getName(), shadowOf(bookcase).getNextStartedActivity().getComponent().getClassName());
+		String index = new String(java.nio.file.Files.readAllBytes(new File(Config.getTargetDirectoryPath(), "index.dat").toPath()), "UTF-8");
+		assertTrue(index.contains("BookName=\"Book One\""));
+
+		mark.performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the new edition", () -> covers(bookcase).size() == 1 && name(covers(bookcase).get(0)).equals("Book One, new edition"));
+		assertTrue(ShadowToast.showedToast("b1 下載完成"));
+		assertFalse(ShadowToast.showedToast("download 下載失敗"));
+	}
+
 	/** Logs in and buys the book; its download starts. */
 	private void buying(String id) throws Exception {
 		main = logIn("amy", "secret");
