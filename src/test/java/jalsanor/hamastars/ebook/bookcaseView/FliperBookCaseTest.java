@@ -221,6 +221,58 @@ public class FliperBookCaseTest {
 		assertFalse(ShadowToast.showedToast("download 下載失敗"));
 	}
 
+	@Test
+	public void aNewCategoryIsChosenAndItsBookcaseShowsItsBooks() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		sell(server, "b2", "Book Two", 1);
+		buyAll("b1");
+		BookCategoryMain categories = openCategories(openBookcase(main));
+		categories.addCategoryButton.performClick();
+		AppTestSupport.find(categories.baseLayout, android.widget.EditText.class).setText("Work");
+		categories.finishCategoryButton.performClick();
+		FliperBookCase work = enter(categories, "Work");
+		assertEquals("Work", title(work));
+		assertTrue(covers(work).isEmpty());
+
+		buy(main, "b2");
+		waitFor("b2 in Work", () -> names(covers(work)).equals(java.util.Arrays.asList("Book Two")));
+		FliperBookCase books = enter(openCategories(work), "個人書架");
+		assertEquals(java.util.Arrays.asList("Book One"), names(covers(books)));
+	}
+
+	/** Presses the category button of the bookcase. */
+	private static BookCategoryMain openCategories(FliperBookCase bookcase) {
+		((android.view.ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(0).performClick();
+		assertTrue(bookcase.isFinishing());
+		return org.robolectric.Robolectric.buildActivity(BookCategoryMain.class, shadowOf(bookcase).getNextStartedActivity()).setup().get();
+	}
+
+	/** Taps the category's row. */
+	private static FliperBookCase enter(BookCategoryMain categories, String name) {
+		List<android.widget.TextView> rows = new java.util.ArrayList<>();
+		collect(categories.baseLayout, android.widget.TextView.class, rows);
+		for (android.widget.TextView row : rows)
+			if (String.valueOf(row.getTag()).startsWith(name + "-=??=-")) {
+				row.performClick();
+				return start(shadowOf(categories).getNextStartedActivity());
+			}
+		throw new AssertionError("no category " + name);
+	}
+
+	/** The bar over the shelves: the title, the category and guide buttons, the back button. */
+	static android.view.ViewGroup bar(FliperBookCase bookcase) {
+		List<android.widget.TextView> texts = new java.util.ArrayList<>();
+		collect(bookcase.filperbookcase, android.widget.TextView.class, texts);
+		for (android.widget.TextView text : texts)
+			if (text.getText().toString().equals("＜返回"))
+				return (android.view.ViewGroup) text.getParent().getParent();
+		throw new AssertionError("no bar");
+	}
+
+	static String title(FliperBookCase bookcase) {
+		return ((android.widget.TextView) bar(bookcase).getChildAt(0)).getText().toString();
+	}
+
 	/** Logs in and buys the book; its download starts. */
 	private void buying(String id) throws Exception {
 		main = logIn("amy", "secret");
