@@ -371,6 +371,9 @@ public class Config {
 	}
 
 	public static void setDirectoryPath(String packageName, Context context) {
+		// as MainActivity sets it, for a bookcase that another app starts first
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			SDCardRoot = new File(context.getExternalFilesDir("") + File.separator + "Sanmin" + File.separator);
 		ModifyRootDirectoryPath = "Sanmin";
 		ResourceDirectoryPath = "Resource";
 		resetDirectoryPath();

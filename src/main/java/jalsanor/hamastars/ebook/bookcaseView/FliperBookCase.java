@@ -2113,7 +2113,13 @@ public class FliperBookCase extends Activity {
 		param.gravity=Gravity.CENTER_VERTICAL;
 		param.rightMargin = (int) (10* CheckDeviceLayout.scaledRatioByDpi());
 		rightMarginButtonLinearLayout.addView(guideButton, param);
-		guideButton.setOnClickListener(settingView.Setup);		
+		// A tap shows the guide; a long press opens the bookcase settings.
+		guideButton.setOnLongClickListener(new View.OnLongClickListener() {
+			public boolean onLongClick(View v) {
+				settingView.Setup.onClick(v);
+				return true;
+			}
+		});
 		guideButton.setOnClickListener(guideButtonClick);
 		
 	}

@@ -39,6 +39,17 @@ import wellero.sanmin.view.WebPageView;
 /** The way to the bookcase as a user goes: log in, buy books in the store, press 個人書架. */
 class BookcaseSupport {
 
+	/** The bookcase's state of an earlier test is gone, as in a new process. */
+	static void reset() {
+		FliperBookCase.bookList = null;
+		FliperBookCase.ImgObjDic.clear();
+		SettingView.setupData = null;
+		Config.BookCaseCategoryState = 1;
+		Config.tryBookCaseDate = "";
+		GlobalSetting.latestSelectedBookCaseCategoryID = -1;
+		GlobalSetting.Account = "";
+	}
+
 	/** Puts a book of the given pages on sale as <id>.aph (the phone edition's book file). */
 	static void sell(AppServer server, String id, String name, int pages) throws Exception {
 		File folder = new File(server.getBooksFolder(), "src-" + id);

@@ -42,9 +42,7 @@ public class FliperBookCaseTest {
 		server = AppTestSupport.startServer();
 		server.addAccount("amy", "secret", "Amy Chen");
 		AppTestSupport.grantPermissions();
-		FliperBookCase.bookList = null;
-		FliperBookCase.ImgObjDic.clear();
-		GlobalSetting.latestSelectedBookCaseCategoryID = -1;
+		reset();
 	}
 
 	@After
@@ -238,6 +236,42 @@ public class FliperBookCaseTest {
 		waitFor("b2 in Work", () -> names(covers(work)).equals(java.util.Arrays.asList("Book Two")));
 		FliperBookCase books = enter(openCategories(work), "個人書架");
 		assertEquals(java.util.Arrays.asList("Book One"), names(covers(books)));
+	}
+
+	@Test
+	public void theGuideShowsItsPagesAndTheSettingsChangeTheBookcase() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		buyAll("b1");
+		FliperBookCase bookcase = openBookcase(main);
+		android.view.View guideButton = ((android.view.ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(1);
+		guideButton.performClick();
+		jalsanor.hamastars.ebook.view.GuideView guide = AppTestSupport.find(bookcase.filperbookcase, jalsanor.hamastars.ebook.view.GuideView.class);
+		ImageView page = (ImageView) guide.getChildAt(0);
+		assertNotNull(page.getDrawable());
+		page.performClick();
+		assertEquals(android.view.View.VISIBLE, guide.getVisibility());
+		page.performClick();
+		assertEquals(android.view.View.GONE, guide.getVisibility());
+
+		guideButton.performLongClick();
+		SettingView settings = AppTestSupport.find(bookcase.filperbookcase, SettingView.class);
+		assertEquals(android.view.View.VISIBLE, settings.getVisibility());
+		List<android.widget.CompoundButton> choices = new java.util.ArrayList<>();
+		collect(settings, android.widget.CompoundButton.class, choices);
+		assertTrue(choices.get(0).isChecked());
+		choices.get(0).performClick(); // 翻頁特效 off
+		choices.get(2).performClick(); // 清單: the bookcase opens with the list
+		List<android.widget.Button> buttons = new java.util.ArrayList<>();
+		collect(settings, android.widget.Button.class, buttons);
+		buttons.get(buttons.size() - 1).performClick(); // 確定
+		assertFalse(Config.showPageTurnEffect);
+		assertTrue(Config.PageTurnEffectSmooth);
+		assertEquals(android.view.View.VISIBLE, ((android.view.View) bookcase.bookcaseDetailLayout.getParent().getParent().getParent().getParent()).getVisibility());
+
+		leave(bookcase);
+		FliperBookCase again = openBookcase(main);
+		assertEquals(0, again.categoryState);
+		assertEquals(android.view.View.INVISIBLE, ((android.view.View) covers(again).get(0).getParent().getParent().getParent().getParent().getParent()).getVisibility());
 	}
 
 	/** Presses the category button of the bookcase. */
