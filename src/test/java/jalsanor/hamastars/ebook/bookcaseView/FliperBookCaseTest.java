@@ -3,6 +3,7 @@ package jalsanor.hamastars.ebook.bookcaseView;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static jalsanor.hamastars.ebook.bookcaseView.BookcaseSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,8 @@ import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.BookCache.BookXmlData;
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.Web.DownLoader;
+import jalsanor.hamastars.ebook.Web.DownloadQueue;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
@@ -39,13 +42,12 @@ public class FliperBookCaseTest {
 		server = AppTestSupport.startServer();
 		server.addAccount("amy", "secret", "Amy Chen");
 		AppTestSupport.grantPermissions();
-		FliperBookCase.bookList = null;
-		FliperBookCase.ImgObjDic.clear();
-		GlobalSetting.latestSelectedBookCaseCategoryID = -1;
+		reset();
 	}
 
 	@After
 	public void tearDown() {
+		Config.eBookHubSynDownload = false;
 		GlobalSetting.isLogIn = false;
 		server.stop();
 	}
@@ -113,6 +115,214 @@ public class FliperBookCaseTest {
 		assertEquals(java.util.Arrays.asList(second, third, first), names(covers(bookcase)));
 		bookcase.finish();
 		assertEquals(java.util.Arrays.asList(second, third, first), names(covers(openBookcase(main))));
+	}
+
+	@Test
+	public void searchShowsTheBooksWithTheKeywordAndClearingShowsAllAgain() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		sell(server, "b2", "Book Two", 1);
+		buyAll("b1", "b2");
+		FliperBookCase bookcase = openBookcase(main);
+		SearchBar bar = AppTestSupport.find(bookcase.filperbookcase, SearchBar.class);
+		((android.widget.EditText) bar.getChildAt(2)).setText("Two");
+		bar.getChildAt(0).performClick();
+		waitFor("the search", () -> names(covers(bookcase)).equals(java.util.Arrays.asList("Book Two")));
+
+		SearchBar shown = AppTestSupport.find(bookcase.filperbookcase, SearchBar.class);
+		assertEquals("Two", ((android.widget.EditText) shown.getChildAt(2)).getText().toString());
+		shown.getChildAt(1).performClick();
+		waitFor("all books", () -> covers(bookcase).size() == 2);
+	}
+
+	@Test
+	public void aDownloadIsPausedResumedAndCancelledFromItsCover() throws Exception {
+		Config.eBookHubSynDownload = true;
+		sell(server, "b1", "Book One", 3);
+		server.setBookRate(1000);
+		buying("b1");
+		FliperBookCase bookcase = openBookcase(main);
+		ImageView button = downloadButton(covers(bookcase).get(0));
+		DownLoader.MyDownloadThread download = (DownLoader.MyDownloadThread) button.getTag();
+		waitFor("some bytes", () -> download.getDownloadOffset() > 0);
+		button.performClick();
+		assertTrue(download.isPause());
+		Thread.sleep(300); // the read under way ends
+		int offset = download.getDownloadOffset();
+		Thread.sleep(400);
+		assertEquals(offset, download.getDownloadOffset());
+		button.performClick();
+		assertFalse(download.isPause());
+		waitFor("more bytes", () -> download.getDownloadOffset() > offset);
+
+		button.performLongClick();
+		android.app.AlertDialog cancel = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("取消下載此電子書?", shadowOf(cancel).getMessage().toString());
+		cancel.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the download ended", () -> !download.isAlive());
+		assertTrue(covers(bookcase).isEmpty());
+		assertFalse(new File(Config.ZipRootDirectoryPath, "b1." + Config.FileExtension).exists());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void anUnfinishedDownloadGoesOnWhenTheBookcaseOpensAgainAndAfterTheAppStartsAgain() throws Exception {
+		sell(server, "b1", "Book One", 15);
+		server.setBookRate(1000);
+		buying("b1");
+		DownLoader.MyDownloadThread download = (DownLoader.MyDownloadThread) DownloadQueue.downloadURLQueue.get(0).getDownloadThread();
+		leave(openBookcase(main));
+		assertTrue(download.isPause());
+		openBookcase(main);
+		assertFalse(download.isPause());
+		waitFor("some bytes", () -> download.getDownloadOffset() > 0);
+
+		leave(FliperBookCase.fliperBookCase);
+		File archive = new File(Config.ZipRootDirectoryPath, "b1." + Config.FileExtension);
+		Thread.sleep(300); // the read under way ends
+		long stored = archive.length();
+		download.stop(); // the app's process ends
+		waitFor("the end of the process", () -> !download.isAlive());
+
+		main = logIn("amy", "secret");
+		assertEquals(0, DownloadQueue.downloadURLQueue.size());
+		FliperBookCase bookcase = openBookcase(main);
+		DownLoader.MyDownloadThread restored = (DownLoader.MyDownloadThread) DownloadQueue.downloadURLQueue.get(0).getDownloadThread();
+		waitFor("the download going on", () -> restored.getDownloadOffset() > stored);
+		server.setBookRate(0);
+		waitFor("the download", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("b1 下載完成"));
+		assertEquals(java.util.Arrays.asList("Book One"), names(covers(bookcase)));
+	}
+
+	@Test
+	public void aBookChangedOnTheServerIsMarkedAndOpensAsItIsOrIsDownloadedAgain() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		buyAll("b1");
+		sell(server, "b1", "Book One, new edition", 1);
+		new File(server.getBooksFolder(), "b1." + Config.FileExtension).setLastModified(System.currentTimeMillis() + 60000);
+		FliperBookCase bookcase = openBookcase(main);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		ImageView mark = FliperBookCase.bookState.get("b1");
+		waitFor("the re-download mark", () -> mark.getBackground() != null);
+
+		mark.performClick();
+		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertEquals(Main.class.getName(), shadowOf(bookcase).getNextStartedActivity().getComponent().getClassName());
+		String index = new String(java.nio.file.Files.readAllBytes(new File(Config.getTargetDirectoryPath(), "index.dat").toPath()), "UTF-8");
+		assertTrue(index.contains("BookName=\"Book One\""));
+
+		mark.performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the new edition", () -> covers(bookcase).size() == 1 && name(covers(bookcase).get(0)).equals("Book One, new edition"));
+		assertTrue(ShadowToast.showedToast("b1 下載完成"));
+		assertFalse(ShadowToast.showedToast("download 下載失敗"));
+	}
+
+	@Test
+	public void aNewCategoryIsChosenAndItsBookcaseShowsItsBooks() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		sell(server, "b2", "Book Two", 1);
+		buyAll("b1");
+		BookCategoryMain categories = openCategories(openBookcase(main));
+		categories.addCategoryButton.performClick();
+		AppTestSupport.find(categories.baseLayout, android.widget.EditText.class).setText("Work");
+		categories.finishCategoryButton.performClick();
+		FliperBookCase work = enter(categories, "Work");
+		assertEquals("Work", title(work));
+		assertTrue(covers(work).isEmpty());
+
+		buy(main, "b2");
+		waitFor("b2 in Work", () -> names(covers(work)).equals(java.util.Arrays.asList("Book Two")));
+		FliperBookCase books = enter(openCategories(work), "個人書架");
+		assertEquals(java.util.Arrays.asList("Book One"), names(covers(books)));
+	}
+
+	@Test
+	public void theGuideShowsItsPagesAndTheSettingsChangeTheBookcase() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		buyAll("b1");
+		FliperBookCase bookcase = openBookcase(main);
+		android.view.View guideButton = ((android.view.ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(1);
+		guideButton.performClick();
+		jalsanor.hamastars.ebook.view.GuideView guide = AppTestSupport.find(bookcase.filperbookcase, jalsanor.hamastars.ebook.view.GuideView.class);
+		ImageView page = (ImageView) guide.getChildAt(0);
+		assertNotNull(page.getDrawable());
+		page.performClick();
+		assertEquals(android.view.View.VISIBLE, guide.getVisibility());
+		page.performClick();
+		assertEquals(android.view.View.GONE, guide.getVisibility());
+
+		guideButton.performLongClick();
+		SettingView settings = AppTestSupport.find(bookcase.filperbookcase, SettingView.class);
+		assertEquals(android.view.View.VISIBLE, settings.getVisibility());
+		List<android.widget.CompoundButton> choices = new java.util.ArrayList<>();
+		collect(settings, android.widget.CompoundButton.class, choices);
+		assertTrue(choices.get(0).isChecked());
+		choices.get(0).performClick(); // 翻頁特效 off
+		choices.get(2).performClick(); // 清單: the bookcase opens with the list
+		List<android.widget.Button> buttons = new java.util.ArrayList<>();
+		collect(settings, android.widget.Button.class, buttons);
+		buttons.get(buttons.size() - 1).performClick(); // 確定
+		assertFalse(Config.showPageTurnEffect);
+		assertTrue(Config.PageTurnEffectSmooth);
+		assertEquals(android.view.View.VISIBLE, ((android.view.View) bookcase.bookcaseDetailLayout.getParent().getParent().getParent().getParent()).getVisibility());
+
+		leave(bookcase);
+		FliperBookCase again = openBookcase(main);
+		assertEquals(0, again.categoryState);
+		assertEquals(android.view.View.INVISIBLE, ((android.view.View) covers(again).get(0).getParent().getParent().getParent().getParent().getParent()).getVisibility());
+	}
+
+	/** Presses the category button of the bookcase. */
+	private static BookCategoryMain openCategories(FliperBookCase bookcase) {
+		((android.view.ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(0).performClick();
+		assertTrue(bookcase.isFinishing());
+		return org.robolectric.Robolectric.buildActivity(BookCategoryMain.class, shadowOf(bookcase).getNextStartedActivity()).setup().get();
+	}
+
+	/** Taps the category's row. */
+	private static FliperBookCase enter(BookCategoryMain categories, String name) {
+		List<android.widget.TextView> rows = new java.util.ArrayList<>();
+		collect(categories.baseLayout, android.widget.TextView.class, rows);
+		for (android.widget.TextView row : rows)
+			if (String.valueOf(row.getTag()).startsWith(name + "-=??=-")) {
+				row.performClick();
+				return start(shadowOf(categories).getNextStartedActivity());
+			}
+		throw new AssertionError("no category " + name);
+	}
+
+	/** The bar over the shelves: the title, the category and guide buttons, the back button. */
+	static android.view.ViewGroup bar(FliperBookCase bookcase) {
+		List<android.widget.TextView> texts = new java.util.ArrayList<>();
+		collect(bookcase.filperbookcase, android.widget.TextView.class, texts);
+		for (android.widget.TextView text : texts)
+			if (text.getText().toString().equals("＜返回"))
+				return (android.view.ViewGroup) text.getParent().getParent();
+		throw new AssertionError("no bar");
+	}
+
+	static String title(FliperBookCase bookcase) {
+		return ((android.widget.TextView) bar(bookcase).getChildAt(0)).getText().toString();
+	}
+
+	/** Logs in and buys the book; its download starts. */
+	private void buying(String id) throws Exception {
+		main = logIn("amy", "secret");
+		license(main);
+		buy(main, id);
+		waitFor(id + " queued", () -> !DownloadQueue.downloadURLQueue.isEmpty());
+	}
+
+	/** The pause / resume button on a cover. */
+	private static ImageView downloadButton(ImageView cover) {
+		List<ImageView> views = new java.util.ArrayList<>();
+		collect((android.view.View) cover.getParent(), ImageView.class, views);
+		for (ImageView view : views)
+			if (view.getTag() instanceof Thread)
+				return view;
+		throw new AssertionError("no download button");
 	}
 
 	private static List<String> names(List<ImageView> covers) {
