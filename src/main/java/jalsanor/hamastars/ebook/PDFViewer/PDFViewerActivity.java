@@ -218,13 +218,23 @@ public class PDFViewerActivity extends Activity {
         Utility.createBarButton(PDFViewerActivity.this, topBarLayout, Utility.getString("back", "返回"), backButtonListener, leftMarginButtonLinearLayout);
     }
 
-    //syncPageButton adder
+    //syncPageButton and screenshot button adder
     private void initialSyncButton() {
         if (!Config.screenSynchronousEnable)
             return;
-        if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
+        if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable) {
+            Utility.createBarButton(this, topBarLayout, Utility.getString("screenshot", "螢幕擷取"), screenshotButtonListener, rightMarginButtonLinearLayout);
             Utility.createBarButton(this, topBarLayout, Utility.getString("synchronize", "同步"), syncButtonListener, rightMarginButtonLinearLayout);
+        }
     }
+
+    //screenshot button listener
+    private View.OnClickListener screenshotButtonListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            doSync();
+        }
+    };
 
     //sync button listener
     private View.OnClickListener syncButtonListener = new View.OnClickListener() {
@@ -298,7 +308,7 @@ public class PDFViewerActivity extends Activity {
                 if (f.getName().contains("tmp")) {
                     try {
                         boolean loaded = false;
-                        int sequence = Integer.parseInt(f.getName().substring(3, 4));
+                        int sequence = Integer.parseInt(f.getName().substring(3, f.getName().indexOf(".")));
                         for (int l : loadedSequence.get(pdfID))
                             if (l == sequence) {
                                 loaded = true;

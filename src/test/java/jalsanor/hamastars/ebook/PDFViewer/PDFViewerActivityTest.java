@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -29,16 +30,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.github.barteksc.pdfviewer.PDFView;
@@ -178,22 +184,98 @@ public class PDFViewerActivityTest {
 		assertEquals(Color.GREEN, shownColour());
 	}
 
+	@Test
+	public void aScreenshotOfThePDFViewReachesTheRoom() throws Exception {
+		startApp();
+		Member student = enterRoom();
+		open(Color.RED, Color.GREEN);
+		button(activity.getWindow().getDecorView(), "螢幕擷取").performClick();
+		waitFor("the screenshot", () -> student.received("Wellero.AddIns.Whiteboard.PDFScreenshot") != null);
+		Matcher image = Pattern.compile("Image=\"([^\"]*)\"").matcher(student.received("PDFScreenshot"));
+		assertTrue(image.find());
+		byte[] jpeg = Base64.decode(image.group(1), Base64.DEFAULT);
+		Bitmap screenshot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals(Color.RED, nearest(screenshot.getPixel(screenshot.getWidth() / 2, 10)));
+		assertEquals("擷取成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aStudentSeesTheSharedScreenshotAndPagesAndFollowsTheScroll() throws Exception {
+		startApp();
+		startRelay();
+		Member teacher = new Member(relay.getPort(), "R1");
+		waitFor("the teacher in the room", () -> teacher.inRoom);
+		joinWithService();
+
+		teacher.send(ScreenSyncMessage.screenSyncMessageSyncPageNote, "<ProcedureSliceList><ProcedureSlice page=\"0\"><UserCreateObjectList>"
+				+ "<UserCreateObject FormatterType=\"Wellero.AddIns.Whiteboard.PDFScreenshot\" Image=\"" + jpeg(Color.RED)
+				+ "\"></UserCreateObject></UserCreateObjectList></ProcedureSlice></ProcedureSliceList>");
+		waitFor("the screenshot", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ScreenShotViewer.class) != null);
+		ScreenShotViewer viewer = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ScreenShotViewer.class);
+		assertTrue(shadowOf(find(viewer, WebView.class)).getLastLoadData().data.contains(jpeg(Color.RED)));
+
+		// 22 pages, two in each message as the PDF viewer sends them: the first opens the viewer
+		int pages = 22;
+		teacher.send(ScreenSyncMessage.screenSyncMessageSyncPageNote, pageImages(0, pages));
+		waitFor("the PDF viewer", () -> shadowOf(app).peekNextStartedActivity() != null);
+		activity = Robolectric.buildActivity(PDFViewerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		for (int sequence = 1; sequence < pages / 2; sequence++)
+			teacher.send(ScreenSyncMessage.screenSyncMessageSyncPageNote, pageImages(sequence, pages));
+		ScrollView scroll = find(activity.getWindow().getDecorView(), ScrollView.class);
+		waitFor("the pages", () -> ((ViewGroup) scroll.getChildAt(0)).getChildCount() == pages);
+		for (int page = 0; page < pages; page++) {
+			Bitmap image = ((BitmapDrawable) ((ImageView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(page)).getDrawable()).getBitmap();
+			assertEquals(page * 10, Color.red(image.getPixel(5, 5)), 6);
+		}
+
+		teacher.send(ScreenSyncMessage.browserSyncMessageScrollBrowser, "pdf:0;0.5");
+		waitFor("the scroll", () -> scroll.getScrollY() == scroll.getChildAt(0).getHeight() / 2);
+	}
+
+	/** A small page picture of one colour as the PDF viewer sends it: JPEG, base64. */
+	private static String jpeg(int colour) {
+		Bitmap bitmap = Bitmap.createBitmap(10, 15, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+	}
+
+	/** The message of one sequence of page pictures (page n in grey n * 10), as the PDF viewer writes it. */
+	private static String pageImages(int sequence, int total) {
+		String xml = "<?xml version=\"1.0\"?><ProcedureSliceList><ProcedureSlice page=\"0\" PDFID=\"d1\" Sequence=\"" + sequence
+				+ "\" TotalPage=\"" + total + "\"><UserCreateObjectList>";
+		for (int page = sequence * 2; page < sequence * 2 + 2; page++)
+			xml += "<UserCreateObject Page=\"" + page + "\" FormatterType=\"PDFBitmap\" Bitmap=\"" + jpeg(Color.rgb(page * 10, page * 10, page * 10)) + "\"/>";
+		return xml + "</UserCreateObjectList></ProcedureSlice></ProcedureSliceList>";
+	}
+
 	/**
 	 * A classroom session as the lobby starts one: the sync service enters room R1 on the relay
 	 * first, so the server makes this member the room's sender (the state is taken as the lobby
 	 * takes it), then a student enters.
 	 */
 	private Member enterRoom() throws Exception {
+		startRelay();
+		joinWithService();
+		return new Member(relay.getPort(), "R1");
+	}
+
+	private void startRelay() throws IOException {
 		relay = new SyncRelayServer().start(0);
 		relay.addRoom("R1", "Physics");
 		Config.screenSyncHostIP = "127.0.0.1";
 		Config.screenSyncHostPort = relay.getPort();
+	}
+
+	/** The sync service enters room R1; the state the server gives is taken as the lobby takes it. */
+	private void joinWithService() {
 		GlobalSetting.Account = "amy";
 		GlobalSetting.initialMeetingRoomID = "R1";
 		service = Robolectric.buildService(ServiceManager.class).create().startCommand(0, 1);
 		waitFor("the sync state", () -> syncState() != null);
 		EBookBroadcastReceiver.setSyncState(syncState());
-		return new Member(relay.getPort(), "R1");
 	}
 
 	/** The last SetSyncState the sync service passed on. */
@@ -209,9 +291,11 @@ public class PDFViewerActivityTest {
 	/** Another member of the room on its own connection to the relay; it keeps the screen sync messages it gets. */
 	private static class Member {
 		private final List<String> messages = new CopyOnWriteArrayList<>();
+		private final Socket socket;
+		private volatile boolean inRoom;
 
 		Member(int port, String room) throws IOException {
-			Socket socket = new Socket("127.0.0.1", port);
+			socket = new Socket("127.0.0.1", port);
 			MessagePackage info = new MessagePackage();
 			info.addMessageDataTypeConnectionMessage(ScreenSyncMessage.connectionMessageUpdateInfo,
 					"<UserInfo><Account>ben</Account><Device>AndroidPhone</Device></UserInfo>");
@@ -226,12 +310,23 @@ public class PDFViewerActivityTest {
 						for (SyncFrame.Item item : frame.items)
 							if (item.getDataType() == MessageDataType.messageDataTypeScreenSyncMessage)
 								messages.add(item.getOptionText());
+							else if (item.getMessage() == ScreenSyncMessage.connectionMessageSetSyncState)
+								inRoom = true;
 				} catch (IOException e) {
 					// the relay stopped
 				}
 			});
 			reader.setDaemon(true);
 			reader.start();
+		}
+
+		void send(ScreenSyncMessage message, String option) throws IOException {
+			MessagePackage frame = new MessagePackage();
+			if (message == ScreenSyncMessage.browserSyncMessageScrollBrowser)
+				frame.addMessageDataTypeBrowserSyncMessage(message, option);
+			else
+				frame.addMessageDataTypeScreenSyncMessage(message, option);
+			socket.getOutputStream().write(frame.ToBytes());
 		}
 
 		/** The first message received that contains the text, or null. */
