@@ -7,6 +7,7 @@ import android.os.Bundle;
 import java.io.File;
 
 import jalsanor.hamastars.ebook.BookCache.BookXmlData;
+import jalsanor.hamastars.ebook.EPubReader.EPubReader;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.PDFViewer.PDFViewerActivity;
@@ -27,7 +28,8 @@ import jalsanor.hamastars.ebook.utility.Utility;
  * through Config.setTargetDirectoryPath(book folder) and Main.bookData (the book's row in the
  * Books table, also handed over as the int extra "bookID" when there is one). A book folder that
  * holds a PDF and no index.dat opens in PDFViewerActivity (extras "filePath" = the PDF,
- * "pdfID" = the folder name).
+ * "pdfID" = the folder name). A book folder that holds &lt;folder name&gt;.epub (the book the
+ * bookcase flags as ePub) opens in the ePub reader, EPubReader, given the folder the same way.
  * <p>
  * A book is not opened while it downloads, when its expiry date has passed, or when the bookcase
  * shows books by account (Config.isOpenBookWithAccountEnabled) and the book's owners do not
@@ -96,6 +98,14 @@ public class OpenBookOperation {
 
 		if (Config.isOpenBookWithAccountEnabled && !Config.isNewtonkids && bookData != null && !isOwner(bookData)) {
 			new ToastMsg(context, Utility.getString("notBookOwner", "此帳號無法開啟這本書"));
+			return;
+		}
+
+		if (new File(bookFolder, bookFolder.getName() + ".epub").isFile()) {
+			Config.setTargetDirectoryPath(bookFolder.getAbsolutePath());
+			Intent intent = new Intent();
+			intent.setClass(context, EPubReader.class);
+			context.startActivity(intent);
 			return;
 		}
 

@@ -53,7 +53,7 @@ public class EPubDatabaseOpenHelper extends SQLiteOpenHelper {
 		sb.append("BookPath TEXT, ");
 		sb.append("PageUrl TEXT, ");
 		sb.append("FilePageIndex INTEGER, ");
-		// 0 reflowable, 1 fixed layout single page, 2 fixed layout double page (EPubGlobalValue.fullScreenType)
+		// 0 reflowable (FilePageIndex is the column of the page file), 1 fixed layout
 		sb.append("LayoutType INTEGER, ");
 		sb.append("NoteData TEXT, ");
 		sb.append("ModifyTime TEXT");
