@@ -77,6 +77,7 @@ private ProgressDialog dialog;
         	String rootDir= getPackageName().substring(0,getPackageName().indexOf('.'));
         	// This must be the same directory that CopyAssets writes to.
         	Config.setTargetDirectoryPath(Config.SDCardRoot+"/"+Config.NewRootDirectoryPath+"/"+rootDir);
+        	Config.resourceIsSingleBook = true;
         	Intent intent = new Intent();	  
 	    	intent.setClass(LoadingActivityBook2.this, Main.class);		
 	    	startActivity(intent);
