@@ -28,6 +28,7 @@ import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.Record.LogRecord;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.CurrentTouchState;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.DrawColor;
@@ -57,7 +58,10 @@ public class ToolBarTest {
 
 	@Test
 	public void showsSlidesAndGroupsItsButtonsAndLogsEachPress() throws Exception {
-		File log = new File(Config.SDCardRoot, Config.ModifyRootDirectoryPath + "/Log/log.txt");
+		// LogRecord takes its path once, when the class is first used.
+		java.lang.reflect.Field path = LogRecord.class.getDeclaredField("logFilePath");
+		path.setAccessible(true);
+		File log = new File((String) path.get(null));
 		log.delete();
 
 		assertEquals(Config.buttonTeacherOrder, Config.buttonOrder);

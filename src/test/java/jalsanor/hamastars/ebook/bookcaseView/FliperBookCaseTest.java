@@ -243,7 +243,7 @@ public class FliperBookCaseTest {
 		sell(server, "b1", "Book One", 1);
 		buyAll("b1");
 		FliperBookCase bookcase = openBookcase(main);
-		android.view.View guideButton = ((android.view.ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(1);
+		android.view.View guideButton = ((android.view.ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(2);
 		guideButton.performClick();
 		jalsanor.hamastars.ebook.view.GuideView guide = AppTestSupport.find(bookcase.filperbookcase, jalsanor.hamastars.ebook.view.GuideView.class);
 		ImageView page = (ImageView) guide.getChildAt(0);
@@ -276,7 +276,7 @@ public class FliperBookCaseTest {
 
 	/** Presses the category button of the bookcase. */
 	private static BookCategoryMain openCategories(FliperBookCase bookcase) {
-		((android.view.ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(0).performClick();
+		((android.view.ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(1).performClick();
 		assertTrue(bookcase.isFinishing());
 		return org.robolectric.Robolectric.buildActivity(BookCategoryMain.class, shadowOf(bookcase).getNextStartedActivity()).setup().get();
 	}
