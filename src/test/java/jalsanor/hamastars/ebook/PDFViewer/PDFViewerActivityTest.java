@@ -179,9 +179,11 @@ public class PDFViewerActivityTest {
 		}
 		assertFalse(images.find());
 
-		// the sender's view then shows the chosen pages
+		// the sender's view then shows the chosen pages; its scrolling is sent as a ratio of their height
 		waitFor("the chosen pages", () -> Math.abs(pdfView.getTotalHeight() - pdfView.getWidth() * 1.5f * 2) < 3);
 		assertEquals(Color.GREEN, shownColour());
+		drag(pdfView.getTotalHeight() / 2 + 10, 10);
+		waitFor("the scroll", () -> student.received("pdf:0;0.5") != null);
 	}
 
 	@Test
@@ -288,7 +290,7 @@ public class PDFViewerActivityTest {
 		return state;
 	}
 
-	/** Another member of the room on its own connection to the relay; it keeps the screen sync messages it gets. */
+	/** Another member of the room on its own connection to the relay; it keeps the screen and browser sync messages it gets. */
 	private static class Member {
 		private final List<String> messages = new CopyOnWriteArrayList<>();
 		private final Socket socket;
@@ -308,7 +310,8 @@ public class PDFViewerActivityTest {
 				try {
 					for (SyncFrame frame; (frame = SyncFrame.read(in)) != null;)
 						for (SyncFrame.Item item : frame.items)
-							if (item.getDataType() == MessageDataType.messageDataTypeScreenSyncMessage)
+							if (item.getDataType() == MessageDataType.messageDataTypeScreenSyncMessage
+									|| item.getDataType() == MessageDataType.messageDataTypeBrowserSyncMessage)
 								messages.add(item.getOptionText());
 							else if (item.getMessage() == ScreenSyncMessage.connectionMessageSetSyncState)
 								inRoom = true;
