@@ -90,6 +90,8 @@ public class PDFViewerActivityTest {
 	public void tearDown() {
 		EBookBroadcastReceiver.setSyncState(DataTypeOperation.intToByteArray(0));
 		GlobalSetting.initialMeetingRoomID = null;
+		GlobalSetting.Account = "";
+		Config.screenSyncHostIP = null;
 		if (service != null)
 			service.destroy();
 		if (relay != null)
