@@ -116,8 +116,15 @@ public class AppServer {
 	private final Map<String, List<String>> operatorLog = new HashMap<String, List<String>>();
 	// account -> book id -> { read count, read seconds }
 	private final Map<String, Map<String, long[]>> readCounts = new HashMap<String, Map<String, long[]>>();
+	// meeting room id -> { room name, book file -> version, in publishing order }
+	private final Map<String, MeetingRoom> meetingRooms = new HashMap<String, MeetingRoom>();
 	// account -> folder name -> folder, in creation order
 	private final Map<String, LinkedHashMap<String, DriveFolder>> drives = new HashMap<String, LinkedHashMap<String, DriveFolder>>();
+
+	private static class MeetingRoom {
+		String name;
+		final LinkedHashMap<String, Integer> files = new LinkedHashMap<String, Integer>();
+	}
 
 	private static class DriveFolder {
 		byte[] zip = null;
@@ -217,6 +224,21 @@ public class AppServer {
 		syncRelay = relay;
 	}
 
+	/**
+	 * Publishes a book file of the books folder in a meeting room (GetListByString lists it).
+	 * Publishing it again is a new version of it: its version number goes up by one.
+	 */
+	public synchronized void publishToRoom(String roomID, String roomName, String bookFile) {
+		MeetingRoom room = meetingRooms.get(roomID);
+		if (room == null) {
+			room = new MeetingRoom();
+			meetingRooms.put(roomID, room);
+		}
+		room.name = roomName;
+		Integer version = room.files.remove(bookFile);
+		room.files.put(bookFile, version == null ? 1 : version + 1);
+	}
+
 	/** The versions sent to api/PCApp/android-download-log, in order. */
 	public synchronized List<String> getDownloadLog() {
 		return new ArrayList<String>(downloadLog);
@@ -263,6 +285,26 @@ public class AppServer {
 
 	SyncRelayServer getSyncRelay() {
 		return syncRelay;
+	}
+
+	/**
+	 * The room and the files published in it, latest first (descending) or first first, each with
+	 * its address and version: &lt;ConferenceRoom&gt;&lt;RoomInfo RoomID= RoomName=/&gt;&lt;FileList&gt;&lt;File
+	 * eBookUrl= Version=/&gt;…&lt;/FileList&gt;&lt;/ConferenceRoom&gt;; null for a room that does not exist.
+	 */
+	synchronized String getRoomFileListXml(String roomID, boolean descending) {
+		MeetingRoom room = meetingRooms.get(roomID);
+		if (room == null)
+			return null;
+		List<String> files = new ArrayList<String>(room.files.keySet());
+		if (descending)
+			Collections.reverse(files);
+		StringBuilder xml = new StringBuilder("<ConferenceRoom><RoomInfo RoomID=\"" + SoapService.escape(roomID) + "\" RoomName=\""
+				+ SoapService.escape(room.name) + "\"/><FileList>");
+		for (String file : files)
+			xml.append("<File eBookUrl=\"").append(SoapService.escape(baseUrl + "books/" + encodePathSegment(file)))
+					.append("\" Version=\"").append(room.files.get(file)).append("\"/>");
+		return xml.append("</FileList></ConferenceRoom>").toString();
 	}
 
 	/**

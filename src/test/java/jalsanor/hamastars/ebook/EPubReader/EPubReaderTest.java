@@ -1,6 +1,6 @@
 package jalsanor.hamastars.ebook.EPubReader;
 
-import static jalsanor.hamastars.ebook.AppTestSupport.find;
+import static jalsanor.hamastars.ebook.BookCaseStart.collect;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,17 +26,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
+import jalsanor.hamastars.ebook.BookCaseStart;
 import jalsanor.hamastars.ebook.BookCache.BookXmlData;
 import jalsanor.hamastars.ebook.EPubReader.Content.EPubWebView;
 import jalsanor.hamastars.ebook.Loader.Config;
@@ -44,8 +43,6 @@ import jalsanor.hamastars.ebook.bookcaseView.FliperBookCase;
 import jalsanor.hamastars.ebook.bookcaseView.OpenBookOperation;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
-import wellero.sanmin.view.LoginView;
-import wellero.sanmin.view.MainButton;
 
 @RunWith(RobolectricTestRunner.class)
 public class EPubReaderTest {
@@ -62,28 +59,12 @@ public class EPubReaderTest {
 			server.stop();
 	}
 
-	/** Logs in, puts the book folder into the bookcase and opens the bookcase, as a user does. */
+	/** Logs in, puts the ePub book into the bookcase and opens the bookcase, as a user does. */
 	private void openBookCase(String bookName, String... chapters) throws Exception {
 		server = AppTestSupport.startServer();
-		server.addAccount("amy", "secret", "Amy");
-		AppTestSupport.grantPermissions();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the login screen", () -> find(main.getWindow().getDecorView(), LoginView.class) != null);
-		ViewGroup form = (ViewGroup) find(main.getWindow().getDecorView(), LoginView.class).getChildAt(0);
-		((EditText) form.getChildAt(0)).setText("amy");
-		((EditText) form.getChildAt(1)).setText("secret");
-		form.getChildAt(5).performClick();
-		waitFor("the login", () -> form.getParent() != null && ((View) form.getParent()).getVisibility() == View.GONE);
-		File folder = new File(Config.SDCardRoot, Config.RootDirectoryPath + "/" + bookName);
-		makeEPub(new File(folder, bookName + ".epub"), chapters);
-
-		Config.tryBookCaseDate = "2999/01/01";
-		main.getSharedPreferences(Config.sharedPreferenceName, Context.MODE_PRIVATE).edit().putString("VALIDATION", "true").commit();
-		find(main.getWindow().getDecorView(), MainButton.class);
-		List<View> buttons = new ArrayList<>();
-		collect(main.getWindow().getDecorView(), MainButton.class, buttons);
-		buttons.get(1).performClick();
-		bookCase = Robolectric.buildActivity(FliperBookCase.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		MainActivity main = BookCaseStart.logIn(server);
+		makeEPub(new File(BookCaseStart.categoryFolder(), bookName + "/" + bookName + ".epub"), chapters);
+		bookCase = BookCaseStart.openBookCase(main);
 		waitFor("the bookcase", () -> cover() != null);
 	}
 
@@ -110,14 +91,6 @@ public class EPubReaderTest {
 		out.putNextEntry(new ZipEntry(name));
 		out.write(text.getBytes(StandardCharsets.UTF_8));
 		out.closeEntry();
-	}
-
-	private static <T extends View> void collect(View view, Class<T> type, List<View> list) {
-		if (type.isInstance(view))
-			list.add(view);
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), type, list);
 	}
 
 	/** The cover the bookcase shows for the book (a picture that opens it). */
