@@ -22,6 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.HashMap;
+
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.bookcaseView.FliperBookCase;
 import jalsanor.hamastars.ebook.utility.CheckDeviceLayout;
@@ -36,7 +38,8 @@ import jalsanor.hamastars.ebook.utility.Utility;
  * The bookstore web page: GlobalSetting.webURL when it is set, otherwise Config.webpageUrl (the
  * bookcase sets both, see FliperBookCase.setWebPageUrl). Books the page offers are downloaded into
  * the bookcase: a link to a book file, a file the page hands over as a download, or a page alert
- * with the app's URL scheme (Config.urlSchemes + address). With the extra int
+ * with the app's URL scheme (Config.urlSchemes + address, or, from the store page,
+ * Config.urlSchemes + address that answers the book's address ; cover address ; book id). With the extra int
  * "pageControllerVersion" = 1 the page has a bar with a button back to the bookcase; leaving the
  * page (Back on its first page) returns to the bookcase as well.
  */
@@ -193,6 +196,37 @@ public class WebPage extends Activity {
 		return true;
 	}
 
+	/**
+	 * A book of the store page: the address after the URL scheme gives the book's address; the
+	 * book's id is kept for the bookcase database (GlobalSetting.dataID2FileID).
+	 */
+	private void downloadStoreBook(final String[] parts) {
+		String scheme = parts[0].startsWith(Config.urlSchemes) ? Config.urlSchemes : Config.urlSchemes2;
+		final String apiUrl = parts[0].substring(scheme.length());
+		new Thread(new Runnable() {
+			public void run() {
+				final String bookUrl = new HttpClient(apiUrl).getResult();
+				if (bookUrl == null || bookUrl.equals("")) {
+					DebugMessage.errorLog(DEV, "downloadStoreBook", "no book address from " + apiUrl);
+					return;
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						String bookName = bookUrl.substring(bookUrl.lastIndexOf('/') + 1);
+						if (bookName.lastIndexOf('.') > 0)
+							bookName = bookName.substring(0, bookName.lastIndexOf('.'));
+						if (parts.length > 2 && !parts[2].equals("")) {
+							if (GlobalSetting.dataID2FileID == null)
+								GlobalSetting.dataID2FileID = new HashMap<String, String>();
+							GlobalSetting.dataID2FileID.put(bookName, parts[2]);
+						}
+						downloadBook(bookUrl);
+					}
+				});
+			}
+		}).start();
+	}
+
 	private class PageClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -225,9 +259,14 @@ public class WebPage extends Activity {
 		public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 			if (message != null && (message.startsWith(Config.urlSchemes)
 					|| (Config.urlSchemes2 != null && !Config.urlSchemes2.equals("") && message.startsWith(Config.urlSchemes2)))) {
-				// the page hands over a book to download
+				// the page hands over a book to download: its address, or, from the store page,
+				// the address that gives it ; its cover ; its id
 				result.confirm();
-				downloadBook(message);
+				String[] parts = message.split(";");
+				if (parts.length > 1)
+					downloadStoreBook(parts);
+				else
+					downloadBook(message);
 				return true;
 			}
 			new AlertDialog.Builder(WebPage.this)
