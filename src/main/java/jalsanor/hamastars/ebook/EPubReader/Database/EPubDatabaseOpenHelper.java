@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * ePub 閱讀器的資料庫 (ePubReader.db), opened with the app's own database when the app starts
- * (Utility.initSQLite). It keeps what the reader writes for each ePub book, by the book's path:
+ * (Utility.initSQLite). It keeps, for each ePub book by the book's path:
  * <ul>
  * <li>Bookmarks: a place in the book (the page file, its page, the scroll position in it) with a
  * title;</li>
  * <li>Notes: the notes drawn or written on a page, one row per page and layout (reflowable or fixed
- * layout), as the note controllers save them;</li>
+ * layout), which the note controllers show on the page;</li>
  * <li>ReadingProgress: where the book was left, and the text size it was read with.</li>
  * </ul>
  * Each table has its own _ID key; the other columns are plain columns.
