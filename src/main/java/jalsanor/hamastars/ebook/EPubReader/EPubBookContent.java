@@ -8,9 +8,9 @@ import android.view.View;
  * which also sets textSizeChangedMode back to none.
  */
 public class EPubBookContent {
-	public static final int MIN_TEXT_SIZE = 50;
-	public static final int MAX_TEXT_SIZE = 200;
-	public static final int TEXT_SIZE_STEP = 10;
+	private static final int MIN_TEXT_SIZE = 50;
+	private static final int MAX_TEXT_SIZE = 200;
+	private static final int TEXT_SIZE_STEP = 10;
 
 	public EPubReader.TextSizeChangedMode textSizeChangedMode = EPubReader.TextSizeChangedMode.none;
 

@@ -9,19 +9,17 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import android.net.Uri;
 
 /**
  * What an unpacked ePub tells of itself: META-INF/container.xml names the package document (OPF),
- * whose manifest and spine give the page files in reading order; its metadata gives the title and
- * the layout (rendition:layout "pre-paginated" is a fixed layout book, else the pages reflow).
+ * whose manifest and spine give the page files in reading order; its metadata gives the layout
+ * (rendition:layout "pre-paginated" is a fixed layout book, else the pages reflow).
  */
 public class EPubBookProperty {
 	private List<String> pageUrlList = new ArrayList<String>();
-	private String title = "";
 	private boolean isFixedLayout = false;
 
 	public EPubBookProperty(File contentFolder) throws Exception {
@@ -42,9 +40,6 @@ public class EPubBookProperty {
 			if (href != null)
 				pageUrlList.add(new File(opfFile.getParentFile(), Uri.decode(href)).toURI().normalize().getPath());
 		}
-		Node titleNode = opf.getElementsByTagNameNS("*", "title").item(0);
-		if (titleNode != null)
-			title = titleNode.getTextContent().trim();
 		NodeList metas = opf.getElementsByTagNameNS("*", "meta");
 		for (int i = 0; i < metas.getLength(); i++) {
 			Element meta = (Element) metas.item(i);
@@ -65,10 +60,6 @@ public class EPubBookProperty {
 	/** absolute paths of the page files in reading order */
 	public List<String> getPageUrlList() {
 		return pageUrlList;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public boolean isFixedLayout() {

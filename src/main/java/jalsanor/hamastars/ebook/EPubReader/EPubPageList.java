@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.Arrays;
-import java.util.List;
 
 import jalsanor.hamastars.ebook.EPubReader.Content.EPubWebView;
 

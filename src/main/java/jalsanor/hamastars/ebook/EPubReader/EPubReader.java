@@ -47,7 +47,7 @@ import jalsanor.hamastars.ebook.utility.Utility;
  */
 public class EPubReader extends Activity {
 	private static final String TAG = "EPubReader";
-	public static final String CONTENT_FOLDER = "ePubContent";
+	private static final String CONTENT_FOLDER = "ePubContent";
 
 	public enum JumpPageType {
 		none, normal, differentPageFootnote, samePageFootnote, search
