@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import jalsanor.hamastars.ebook.InteractionObject.JumpRectangleObject;
 import jalsanor.hamastars.ebook.Loader.Config;
@@ -138,5 +142,40 @@ public class ReaderTest {
 		} finally {
 			Config.initialPlayMode = PlayMode.singlePage;
 		}
+	}
+
+	@Test
+	public void playsNarrationPageAfterPageWithBackgroundMusicAndATapShowsItsHighlight() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ReaderTestSupport.addButtons("9");
+		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("play"), "Play", 3);
+		TestBooks.edit(book, "IsBookMark=", "BackgroundMusicFileName=\"Music.mp3\" IsBookMark=");
+		TestBooks.edit(book, "SliceIdentifier=\"p(\\d)\"", "SliceIdentifier=\"p$1\" AudioFileName=\"Voice$1.mp3\" PlayBackgroundMusic=\"1\"");
+		for (String sound : new String[] { "Music", "Voice1", "Voice2", "Voice3" })
+			Files.write(new File(book, "Resource/" + sound + ".dat").toPath(), new byte[] { 1, 2, 3 });
+		ReaderTestSupport.open(app, book);
+		MediaPlayController narration = Main.controller.mediaPlayController;
+		MediaPlayController music = Main.controller.backgroundMusicController;
+		assertFalse(music.SoundPlayer.isPlaying());
+
+		View touchLayer = Main.controller.currentProcedureSlice().motherboard.touchPlayMediaLayout;
+		ReaderTestSupport.tap(touchLayer);
+		assertFalse(narration.SoundPlayer.isPlaying());
+		ImageView highlight = AppTestSupport.find(page(0), ImageView.class);
+		assertEquals(View.VISIBLE, highlight.getVisibility());
+		RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) highlight.getLayoutParams();
+		assertEquals(touchLayer.getWidth() / 2, at.leftMargin + at.width / 2);
+
+		buttons().playButton.performClick();
+		assertEquals("Voice1.mp3", narration.currentFileName());
+		assertTrue(narration.SoundPlayer.isPlaying());
+		assertTrue(music.SoundPlayer.isPlaying());
+		turnTo(1);
+		AppTestSupport.waitFor("the second narration", () -> "Voice2.mp3".equals(narration.currentFileName()) && narration.SoundPlayer.isPlaying());
+		assertTrue(music.SoundPlayer.isPlaying());
+
+		buttons().playButton.performClick();
+		assertFalse(narration.SoundPlayer.isPlaying());
+		assertFalse(music.SoundPlayer.isPlaying());
 	}
 }

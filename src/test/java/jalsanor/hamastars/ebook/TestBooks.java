@@ -56,6 +56,14 @@ public class TestBooks {
 		return folder;
 	}
 
+	/** Rewrites the book's index, replacing each match of the pattern (a regular expression). */
+	public static File edit(File book, String pattern, String replacement) throws IOException {
+		File index = new File(book, "index.dat");
+		String xml = new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
+		Files.write(index.toPath(), xml.replaceAll(pattern, replacement).getBytes(StandardCharsets.UTF_8));
+		return book;
+	}
+
 	/** Zips a book folder (its content at the archive's root). */
 	public static File zip(File book, File archive) throws IOException {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
