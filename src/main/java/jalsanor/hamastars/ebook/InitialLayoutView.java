@@ -6,11 +6,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import jalsanor.hamastars.ebook.Loader.BookmarkMenuAdapter;
+import jalsanor.hamastars.ebook.Loader.ChapterMenuAdapter;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Loader.GalleryImageAdapter;
 import jalsanor.hamastars.ebook.Loader.SingleRowMenuAdapter;
@@ -187,16 +191,18 @@ public class InitialLayoutView {
 
 	/**
 	 * The page gallery: the one-row strip, the full grid and the bookmark grid, each with its own
-	 * adapter over the book's thumbnails. The strip shares Controller.thumbnailView, which the
-	 * controller updates when notes and favourites change.
+	 * adapter over the book's thumbnails, and the chapter list when the book has one. The strip
+	 * shares Controller.thumbnailView, which the controller updates when notes and favourites
+	 * change.
 	 */
 	private void initialGallery() {
 		Controller controller = Main.controller;
 		HashMap<String, String> thumbnail = (Main.main.indexXmlPaser != null) ? Main.main.indexXmlPaser.getThumbnail() : new HashMap<String, String>();
 
 		controller.thumbnailView = new HashMap<String, View>();
+		ArrayList<Object> chapters = ChapterMenuAdapter.readChapterList(new File(Config.getTargetDirectoryPath(), "bookmark.xml"));
 		controller.galleryContainer = new GalleryContainerView(context);
-		controller.galleryContainer.initial(false, scaledRatio);
+		controller.galleryContainer.initial(!chapters.isEmpty(), scaledRatio);
 
 		controller.singleRowMenuAdapter = new SingleRowMenuAdapter(context, thumbnail, controller.thumbnailView);
 		controller.singleRowMenu = new Gallery(context);
@@ -225,6 +231,14 @@ public class InitialLayoutView {
 		controller.bookmarkMenu.setStretchMode(GridView.STRETCH_SPACING);
 		controller.bookmarkMenu.setBackgroundColor(Color.argb(200, 0, 0, 0));
 		controller.galleryContainer.bookmarkMenu = controller.bookmarkMenu;
+		// The chapter tab, for a book with chapters (bookmark.xml); its rows handle their taps.
+		if (!chapters.isEmpty()) {
+			controller.chapterMenuAdapter = new ChapterMenuAdapter(context, chapters);
+			controller.pdfMenu = new ListView(context);
+			controller.pdfMenu.setAdapter(controller.chapterMenuAdapter);
+			controller.pdfMenu.setBackgroundColor(Color.argb(200, 0, 0, 0));
+			controller.galleryContainer.pdfMenu = controller.pdfMenu;
+		}
 
 		controller.galleryContainer.setVisibility(View.GONE);
 		addPanel(controller.galleryContainer);

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.ToolBar.ButtonController;
 import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import jalsanor.hamastars.ebook.view.GalleryContainerView;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.PlayMode;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
@@ -177,5 +179,50 @@ public class ReaderTest {
 		buttons().playButton.performClick();
 		assertFalse(narration.SoundPlayer.isPlaying());
 		assertFalse(music.SoundPlayer.isPlaying());
+	}
+
+	@Test
+	public void galleryAndChaptersJumpAndThePlaceBookmarksAndHiddenPagesAreKeptAfterReopening() throws Exception {
+		ReaderTestSupport.addButtons("7");
+		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("kept"), "Kept", 5);
+		Files.write(new File(book, "bookmark.xml").toPath(), ("<Bookmarks><Bookmark Title=\"Start\" DestinationPage=\"1\">"
+				+ "<Bookmark Title=\"Middle\" DestinationPage=\"3\"/></Bookmark><Bookmark Title=\"End\" DestinationPage=\"5\"/></Bookmarks>").getBytes());
+		ReaderTestSupport.open(app, book);
+
+		buttons().jumpPageButton.performClick();
+		assertEquals(View.VISIBLE, Main.controller.galleryContainer.getVisibility());
+		View cell = Main.controller.singleRowMenuAdapter.getView(3, null, Main.controller.singleRowMenu);
+		Bitmap thumbnail = ((BitmapDrawable) AppTestSupport.find(cell, ImageView.class).getDrawable()).getBitmap();
+		assertEquals(TestBooks.colour(4), thumbnail.getPixel(1, 1));
+		Main.controller.singleRowMenu.performItemClick(cell, 3, 3);
+		turnTo(3);
+		assertEquals(View.GONE, Main.controller.galleryContainer.getVisibility());
+
+		buttons().jumpPageButton.performClick();
+		ReaderTestSupport.withTag(Main.controller.galleryContainer, GalleryContainerView.Type.pdf).performClick();
+		assertEquals(3, Main.controller.chapterMenuAdapter.getCount());
+		Main.controller.chapterMenuAdapter.getView(1, null, Main.controller.pdfMenu).performClick();
+		turnTo(2);
+
+		buttons().bookmarkImageButton.performClick();
+		ReaderTestSupport.button(Main.controller.classProgressView, "儲存").performClick();
+		assertTrue(Main.main.hasBookmark(2));
+		assertNotNull(Main.controller.currentProcedureSlice().motherboard.bookMarkImage.getParent());
+		buttons().nextPageButton.performClick();
+		turnTo(3);
+		buttons().hidePageButton.performClick();
+		buttons().prevPageButton.performClick();
+		turnTo(2);
+
+		buttons().backToBookCaseButton.performClick();
+		ReaderTestSupport.button(Main.controller.exitConfirmView, "儲存本機").performClick();
+		assertTrue(Main.main.isFinishing());
+
+		ReaderTestSupport.open(app, book);
+		assertEquals(2, Main.controller.CurrentSlice);
+		assertTrue(Main.main.hasBookmark(2));
+		assertNotNull(Main.controller.currentProcedureSlice().motherboard.bookMarkImage.getParent());
+		buttons().nextPageButton.performClick();
+		turnTo(4);
 	}
 }

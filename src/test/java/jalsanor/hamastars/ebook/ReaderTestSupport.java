@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.MotherBoard.GeneralProcedureSlice;
@@ -54,11 +55,48 @@ public class ReaderTestSupport {
 
 	/** Opens the book folder through the bookcase's opener and starts the reader with what it hands over. */
 	public static ActivityController<Main> open(MainActivity app, File book) {
+		destroy();
 		OpenBookOperation.getSelf().startBook(app, book.getAbsolutePath());
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		reader = Robolectric.buildActivity(Main.class, intent).setup();
 		turnTo(Main.controller.CurrentSlice);
 		return reader;
+	}
+
+	private static void destroy() {
+		if (reader != null && !reader.get().isDestroyed())
+			reader.pause().stop().destroy();
+		reader = null;
+	}
+
+	/** The view a user taps to press the button labelled with the text (the label or the clickable view around it). */
+	public static View button(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			View view = root;
+			while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+				view = (View) view.getParent();
+			return view;
+		}
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = button(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The first view in the tree with this tag. */
+	public static View withTag(View root, Object tag) {
+		if (tag.equals(root.getTag()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withTag(((ViewGroup) root).getChildAt(i), tag);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Waits until the reader shows the page (0-based) and no turn runs. */
@@ -121,9 +159,7 @@ public class ReaderTestSupport {
 
 	/** Closes the reader that is open, as the system does when it ends the Activity, and restores the toolbars. */
 	public static void close() {
-		if (reader != null && !reader.get().isDestroyed())
-			reader.pause().stop().destroy();
-		reader = null;
+		destroy();
 		Config.buttonStudentOrder = STUDENT_TOOLBAR;
 		Config.buttonTeacherOrder = TEACHER_TOOLBAR;
 	}

@@ -9,8 +9,14 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
 
 import jalsanor.hamastars.ebook.Main;
 
@@ -19,7 +25,8 @@ import jalsanor.hamastars.ebook.Main;
  * tapping a row turns to the chapter's page. The entries use the chapter format of
  * PDFMarkAdapter: a HashMap with "Title", "Depth" (0 = top level) and either "DestinationPage"
  * (1-based page) or "Index" (0-based page).
- * (Controller.chapterMenuAdapter holds one; nothing in the tree builds a chapter list yet.)
+ * The reader builds it for the chapter tab of the page gallery (Controller.pdfMenu) from the
+ * book's bookmark.xml (readChapterList).
  */
 public class ChapterMenuAdapter extends BaseAdapter {
 
@@ -100,5 +107,39 @@ public class ChapterMenuAdapter extends BaseAdapter {
 			Log.e(DEV, "chapter page is not a number: " + e.toString());
 		}
 		return -1;
+	}
+
+	/**
+	 * The chapters of a bookmark.xml, in document order: each Bookmark element is one chapter with
+	 * its attributes (Title, DestinationPage or Index), the Bookmark elements inside it being its
+	 * sub-chapters (Depth = how deep it is nested, 0 at the top). An unreadable file gives none.
+	 */
+	public static ArrayList<Object> readChapterList(File xml) {
+		final ArrayList<Object> chapters = new ArrayList<Object>();
+		try {
+			SAXParserFactory.newInstance().newSAXParser().parse(xml, new DefaultHandler() {
+				private int depth = 0;
+
+				@Override
+				public void startElement(String uri, String localName, String qName, Attributes atts) {
+					if (!qName.equals("Bookmark"))
+						return;
+					HashMap<String, Object> chapter = new HashMap<String, Object>();
+					for (int i = 0; i < atts.getLength(); i++)
+						chapter.put(atts.getQName(i), atts.getValue(i));
+					chapter.put("Depth", String.valueOf(depth++));
+					chapters.add(chapter);
+				}
+
+				@Override
+				public void endElement(String uri, String localName, String qName) {
+					if (qName.equals("Bookmark"))
+						depth--;
+				}
+			});
+		} catch (Exception e) {
+			Log.e("ChapterMenuAdapter", "readChapterList " + e.toString());
+		}
+		return chapters;
 	}
 }
