@@ -35,6 +35,7 @@ import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.ToolBar.ButtonController;
 import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.SearchHandObject;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.GalleryContainerView;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.PlayMode;
@@ -224,5 +225,28 @@ public class ReaderTest {
 		assertNotNull(Main.controller.currentProcedureSlice().motherboard.bookMarkImage.getParent());
 		buttons().nextPageButton.performClick();
 		turnTo(4);
+	}
+
+	@Test
+	public void searchFindsAWordAndJumpsToItsPage() throws Exception {
+		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("search"), "Search", 3);
+		StringBuilder text = new StringBuilder("<TextLocation>");
+		for (String word : new String[] { "cat", "book", "sun" }) {
+			text.append("<ProcedureSlice><TextPositionList>");
+			for (int i = 0; i < word.length(); i++)
+				text.append("<TextPosition left=\"").append(40 + 20 * i).append("\" top=\"60\">").append(word.charAt(i)).append("</TextPosition>");
+			text.append("</TextPositionList></ProcedureSlice>");
+		}
+		Files.write(new File(book, "textlocation.dat").toPath(), text.append("</TextLocation>").toString().getBytes());
+		ReaderTestSupport.open(app, book);
+
+		buttons().searchEngineButton.performClick();
+		AppTestSupport.waitFor("the search panel", () -> Main.controller.searchEngine.getParent() != null);
+		AppTestSupport.find(Main.controller.searchEngine, EditText.class).setText("book");
+		ReaderTestSupport.button(Main.controller.searchEngine, "搜尋").performClick();
+		AppTestSupport.waitFor("the result", () -> ReaderTestSupport.button(Main.controller.searchEngine, "第 2 頁：book") != null);
+		ReaderTestSupport.button(Main.controller.searchEngine, "第 2 頁：book").performClick();
+		turnTo(1);
+		AppTestSupport.waitFor("the hand at the word", () -> AppTestSupport.find(page(1), SearchHandObject.class) != null);
 	}
 }
