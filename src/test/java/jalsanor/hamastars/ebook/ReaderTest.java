@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +30,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.media.MediaPlayer;
 
 import jalsanor.hamastars.ebook.InteractionObject.JumpRectangleObject;
 import jalsanor.hamastars.ebook.Loader.Config;
@@ -248,5 +251,58 @@ public class ReaderTest {
 		ReaderTestSupport.button(Main.controller.searchEngine, "第 2 頁：book").performClick();
 		turnTo(1);
 		AppTestSupport.waitFor("the hand at the word", () -> AppTestSupport.find(page(1), SearchHandObject.class) != null);
+	}
+
+	@Test
+	public void switchesTheLanguageOfABilingualPageAndLeavesWithItsMediaReleased() throws Exception {
+		Config.imageViewPlusScrollView = Config.randomQuestion = true;
+		try {
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+			ReaderTestSupport.addButtons("1-4-9-11-28");
+			File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("bilingual"), "Bilingual", 2,
+					"<WhiteboardObjectList><WhiteboardObject FormatterType=\"Wellero.AddIns.Whiteboard.TextViewObjectFormatter2\" Identifier=\"t%1$d\""
+							+ " TextTW=\"蘋果\" Text=\"apple\" BoundaryPoint.Bounds.Location.X=\"10\" BoundaryPoint.Bounds.Location.Y=\"10\""
+							+ " BoundaryPoint.Bounds.Size.Width=\"200\" BoundaryPoint.Bounds.Size.Height=\"40\" InitialTargetSize.Width=\"300\""
+							+ " InitialTargetSize.Height=\"400\"/></WhiteboardObjectList>");
+			TestBooks.edit(book, "SliceIdentifier=\"p(\\d)\"", "SliceIdentifier=\"p$1\" AudioFileName=\"Voice.mp3\"");
+			Files.write(new File(book, "Resource/Voice.dat").toPath(), new byte[] { 1, 2, 3 });
+			ReaderTestSupport.open(app, book);
+			TextView text = AppTestSupport.find(page(0), TextView.class);
+			assertEquals("蘋果", text.getText().toString());
+
+			buttons().languageSwitchButton.performClick();
+			assertEquals("apple", text.getText().toString());
+			buttons().languageSwitchButton.performClick();
+			assertEquals("蘋果", text.getText().toString());
+
+			buttons().playButton.performClick();
+			MediaPlayer narration = Main.controller.mediaPlayController.SoundPlayer;
+			assertTrue(narration.isPlaying());
+			Main main = Main.main;
+			buttons().backToBookCaseButton.performClick();
+			assertTrue(main.isFinishing());
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(narration).getState());
+		} finally {
+			Config.imageViewPlusScrollView = Config.randomQuestion = false;
+		}
+	}
+
+	@Test
+	public void anIdleReaderCountsDownAndClosesAndATouchStartsTheCountAgain() throws Exception {
+		Config.detectingTouchTimeOut = true;
+		try {
+			ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("idle"), "Idle", 2));
+			GlobalSetting.timerCount = 2;
+			AppTestSupport.waitFor("the countdown", () -> Main.controller.timeoutDialogView.getVisibility() == View.VISIBLE);
+			ReaderTestSupport.tap(Main.main.getWindow().getDecorView());
+			assertEquals(View.GONE, Main.controller.timeoutDialogView.getVisibility());
+			assertTrue(GlobalSetting.timerCount > 1000);
+
+			GlobalSetting.timerCount = 1;
+			AppTestSupport.waitFor("the reader to close", () -> Main.main.isFinishing());
+			assertEquals(1, shadowOf(Main.main).getResultCode());
+		} finally {
+			Config.detectingTouchTimeOut = false;
+		}
 	}
 }

@@ -2844,6 +2844,9 @@ public class ImageSection extends Section {
             if(pdfView!=null) {
                 this.addView(pdfView);
             }
+            if(linearLayout!=null) {
+                this.addView(linearLayout);
+            }
             //connectors are added last so they are drawn on top
             ArrayList<View> connectorObjectList=new ArrayList<View>();
             for (int i = 0; i < layerMax+1; i++) {
