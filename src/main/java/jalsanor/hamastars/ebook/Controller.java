@@ -4172,7 +4172,7 @@ public class Controller {
 
                 if (enableExam == false)
                 {
-                    if (SheetRightPageIndex <= ProcedureSliceList.size())
+                    if (SheetRightPageIndex >= 0 && SheetRightPageIndex < ProcedureSliceList.size())
                     {
                         if (getIndexProcedureSlice(SheetRightPageIndex).getInteractionObjectCount() > 0)
                             enableExam = true;
@@ -6676,7 +6676,7 @@ public class Controller {
 			sheetToIndex(CurrentSheet);
 			if(SheetLeftPageIndex >= 0)
 				needScreenShot = getIndexProcedureSlice(SheetLeftPageIndex).motherboard.checkNeedScreenShot();
-			if(needScreenShot == false && SheetRightPageIndex <= ProcedureSliceList.size())
+			if(needScreenShot == false && SheetRightPageIndex >= 0 && SheetRightPageIndex < ProcedureSliceList.size())
 				needScreenShot = getIndexProcedureSlice(SheetRightPageIndex).motherboard.checkNeedScreenShot();
 		}
 		else{

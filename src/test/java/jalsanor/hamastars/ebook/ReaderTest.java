@@ -123,6 +123,7 @@ public class ReaderTest {
 	@Test
 	public void showsSpreadsInLandscapeSinglePagesInPortraitAndZoomsToTheFullPicture() throws Exception {
 		Config.initialPlayMode = PlayMode.doublePage;
+		ReaderTestSupport.addButtons("10");
 		try {
 			ActivityController<Main> reader = ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("spread"), "Spread", 4));
 			assertEquals(PlayMode.singlePage, Main.controller.playMode);
@@ -134,6 +135,10 @@ public class ReaderTest {
 			AppTestSupport.waitFor("the second spread", () -> page(1) != null && page(2) != null && !Main.controller.pageTurnEffrect.isFliping());
 			assertTrue(page(1).getParent().getParent() == page(2).getParent().getParent());
 			assertTrue(page(1).getWidth() * 2 <= Main.controller.motherBoardContainer.getWidth());
+			buttons().nextPageButton.performClick();
+			AppTestSupport.waitFor("the last spread", () -> page(3) != null && !Main.controller.pageTurnEffrect.isFliping());
+			buttons().examButton.performClick();
+			assertEquals(PlayMode.doublePage, Main.controller.playMode);
 
 			RuntimeEnvironment.setQualifiers("+port");
 			reader.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
