@@ -16,12 +16,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -37,6 +39,7 @@ import jalsanor.hamastars.ebook.InteractionObject.JumpRectangleObject;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.ToolBar.ButtonController;
+import jalsanor.hamastars.ebook.bookcaseView.OpenBookOperation;
 import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.SearchHandObject;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -309,5 +312,33 @@ public class ReaderTest {
 		} finally {
 			Config.detectingTouchTimeOut = false;
 		}
+	}
+
+	@Test
+	public void aBookAwaitingItsPatchStopsAtTheThirdPageAndTheLastPageToo() throws Exception {
+		File book = TestBooks.edit(TestBooks.makeBook(ReaderTestSupport.bookFolder("patch"), "Patch", 5), "IsBookMark=", "IsPatch=\"true\" IsBookMark=");
+		ReaderTestSupport.open(app, book);
+		Main.controller.jumpPage(2);
+		turnTo(2);
+		buttons().nextPageButton.performClick();
+		assertEquals("欲觀看完整內容，請先完成補丁流程", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, Main.controller.CurrentSlice);
+
+		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("short"), "Short", 2));
+		buttons().nextPageButton.performClick();
+		turnTo(1);
+		buttons().nextPageButton.performClick();
+		assertEquals(Config.StringsDic.get("lastPageAlert"), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, Main.controller.CurrentSlice);
+	}
+
+	@Test
+	public void aBookWhoseIndexCannotBeReadIsClosedWithANotice() throws Exception {
+		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("broken"), "Broken", 2);
+		Files.write(new File(book, "index.dat").toPath(), "<Book><ProcedureSliceList>".getBytes());
+		OpenBookOperation.getSelf().startBook(app, book.getAbsolutePath());
+		Main reader = Robolectric.buildActivity(Main.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertTrue(reader.isFinishing());
+		assertEquals("無法開啟書本", ShadowToast.getTextOfLatestToast());
 	}
 }
