@@ -112,10 +112,13 @@ public class ChapterMenuAdapter extends BaseAdapter {
 	/**
 	 * The chapters of a bookmark.xml, in document order: each Bookmark element is one chapter with
 	 * its attributes (Title, DestinationPage or Index), the Bookmark elements inside it being its
-	 * sub-chapters (Depth = how deep it is nested, 0 at the top). An unreadable file gives none.
+	 * sub-chapters (Depth = how deep it is nested, 0 at the top). A missing or unreadable file
+	 * gives none.
 	 */
 	public static ArrayList<Object> readChapterList(File xml) {
 		final ArrayList<Object> chapters = new ArrayList<Object>();
+		if (!xml.isFile())
+			return chapters;
 		try {
 			SAXParserFactory.newInstance().newSAXParser().parse(xml, new DefaultHandler() {
 				private int depth = 0;
