@@ -1198,6 +1198,7 @@ public class FliperBookCase extends Activity {
 				// The global selection is reset to the default category so later screens and the
 				// next launch do not point at the missing one.
 				currentCategoryFolderName = Config.defaultBookFolderName;
+				GlobalSetting.bookCaseTitleName = scd.getName();
 				GlobalSetting.latestSelectedBookCaseCategoryType = Config.defaultBookCaseCategoryType;
 				GlobalSetting.latestSelectedBookCaseCategoryID = Config.defaultBookCaseCategoryID;
 			} else {
@@ -1619,6 +1620,12 @@ public class FliperBookCase extends Activity {
 							e.printStackTrace();
 						}
 			        }
+				} else {
+					// The queue is still live in this process: onDestroy paused its downloads when
+					// the bookcase was left, so they are asked for again and go on in turn.
+					for (DownloadingBook book : new ArrayList<DownloadingBook>(DownloadQueue.downloadURLQueue)) {
+						new DownLoader(activity, book.getUrlPath()).downloadToSDCard(true, true, ImportingBookOperation.getExtension(book.getUrlPath()));
+					}
 				}
 			} else {
 				Log.d("FliperBookCase", "FliperBookCase.reBuildDownloadQueue -> downloadQueueSet.size = 0.");
@@ -2119,7 +2126,13 @@ public class FliperBookCase extends Activity {
 		param.gravity=Gravity.CENTER_VERTICAL;
 		param.rightMargin = (int) (10* CheckDeviceLayout.scaledRatioByDpi());
 		rightMarginButtonLinearLayout.addView(guideButton, param);
-		guideButton.setOnClickListener(settingView.Setup);		
+		// A tap shows the guide; a long press opens the bookcase settings.
+		guideButton.setOnLongClickListener(new View.OnLongClickListener() {
+			public boolean onLongClick(View v) {
+				settingView.Setup.onClick(v);
+				return true;
+			}
+		});
 		guideButton.setOnClickListener(guideButtonClick);
 		
 	}
@@ -3174,7 +3187,7 @@ public class FliperBookCase extends Activity {
 																					// activity.
 																					public void run() 
 																					{
-																						DownLoader loader = new DownLoader(activity, urlPath);
+																						DownLoader loader = new DownLoader(activity, apaPath);
 																						// Queued under the latest selected category, with
 																						// the cover URL and net ID kept so the new copy
 																						// links back to the same server book.

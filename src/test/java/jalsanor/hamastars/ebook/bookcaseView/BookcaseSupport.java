@@ -12,11 +12,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -37,12 +39,25 @@ import wellero.sanmin.view.WebPageView;
 /** The way to the bookcase as a user goes: log in, buy books in the store, press 個人書架. */
 class BookcaseSupport {
 
+	/** The bookcase's state of an earlier test is gone, as in a new process. */
+	static void reset() {
+		FliperBookCase.bookList = null;
+		FliperBookCase.ImgObjDic.clear();
+		SettingView.setupData = null;
+		Config.BookCaseCategoryState = 1;
+		Config.tryBookCaseDate = "";
+		GlobalSetting.latestSelectedBookCaseCategoryID = -1;
+		GlobalSetting.Account = "";
+	}
+
 	/** Puts a book of the given pages on sale as <id>.aph (the phone edition's book file). */
 	static void sell(AppServer server, String id, String name, int pages) throws Exception {
 		File folder = new File(server.getBooksFolder(), "src-" + id);
 		TestBooks.makeBook(folder, name, pages);
-		TestBooks.zip(folder, new File(server.getBooksFolder(), id + "." + Config.FileExtension));
+		File book = TestBooks.zip(folder, new File(server.getBooksFolder(), id + "." + Config.FileExtension));
 		jalsanor.hamastars.ebook.utility.FileOperation.delFolder(folder.getAbsolutePath());
+		// on sale before anyone buys it (the change list compares whole seconds)
+		book.setLastModified(System.currentTimeMillis() - 60000);
 	}
 
 	/** Starts the app and logs in; the licence of the bookcase is the one a validated install holds. */
@@ -85,12 +100,21 @@ class BookcaseSupport {
 		return start(shadowOf(main).getNextStartedActivity());
 	}
 
+	private static ActivityController<FliperBookCase> shown;
+
 	/** Starts the bookcase with this intent and waits for its shelves. */
 	static FliperBookCase start(Intent intent) {
-		FliperBookCase bookcase = Robolectric.buildActivity(FliperBookCase.class, intent).setup().get();
+		shown = Robolectric.buildActivity(FliperBookCase.class, intent).setup();
+		FliperBookCase bookcase = shown.get();
 		// the list view is made when the loaded books are put on the shelves
 		waitFor("the shelves", () -> bookcase.isFinishing() || bookcase.bookcaseDetailLayout != null);
 		return bookcase;
+	}
+
+	/** Leaves the bookcase last started with the Back key; Android then destroys it. */
+	static void leave(FliperBookCase bookcase) {
+		bookcase.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shown.pause().stop().destroy();
 	}
 
 	/** The covers on the shelves, in shelf order. */
