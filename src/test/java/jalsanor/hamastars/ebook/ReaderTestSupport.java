@@ -151,10 +151,10 @@ public class ReaderTestSupport {
 	private static final String STUDENT_TOOLBAR = Config.buttonStudentOrder;
 	private static final String TEACHER_TOOLBAR = Config.buttonTeacherOrder;
 
-	/** Adds toolbar buttons (ids joined with "-") to the toolbars of the next reader, as a build with them has. */
+	/** Adds toolbar buttons (ids joined with "-") to the main toolbars of the next reader, as a build with them has. */
 	public static void addButtons(String ids) {
-		Config.buttonStudentOrder = STUDENT_TOOLBAR + "-" + ids;
-		Config.buttonTeacherOrder = TEACHER_TOOLBAR + "-" + ids;
+		Config.buttonStudentOrder = STUDENT_TOOLBAR.replace("-1:", "-1:" + ids + "-");
+		Config.buttonTeacherOrder = TEACHER_TOOLBAR.replace("-1:", "-1:" + ids + "-");
 	}
 
 	/** Closes the reader that is open, as the system does when it ends the Activity, and restores the toolbars. */

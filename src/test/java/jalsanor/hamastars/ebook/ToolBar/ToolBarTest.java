@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
@@ -25,7 +24,6 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Gallery;
 import android.widget.RelativeLayout;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
@@ -38,7 +36,6 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.CurrentTouchState;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.DrawColor;
 import jalsanor.hamastars.ebook.view.CustomEditText;
-import jalsanor.hamastars.ebook.view.GalleryContainerView;
 import jalsanor.hamastars.ebook.view.TextImageButton;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
@@ -47,7 +44,6 @@ import wellero.sanmin.activity.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ToolBarTest {
 
-	private static final String TEACHER_ORDER = Config.buttonTeacherOrder;
 	private AppServer server;
 	private MainActivity app;
 
@@ -59,21 +55,18 @@ public class ToolBarTest {
 
 	@After
 	public void tearDown() {
-		Config.buttonTeacherOrder = TEACHER_ORDER;
+		ReaderTestSupport.close();
 		GlobalSetting.isLogIn = false;
 		server.stop();
 	}
 
-	/** Opens a book of five pages with the teacher's toolbar, plus the buttons given (ids joined with "-") on the main bar. */
-	private ActivityController<Main> openBook(String moreButtons) throws Exception {
-		if (!moreButtons.isEmpty())
-			Config.buttonTeacherOrder = TEACHER_ORDER.replace("-1:", "-1:" + moreButtons + "-");
-		return ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("book1"), "Book One", 5));
+	private void openBook() throws Exception {
+		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("book1"), "Book One", 5));
 	}
 
 	@Test
 	public void showsSlidesAndGroupsItsButtonsAndLogsEachPress() throws Exception {
-		openBook("");
+		openBook();
 		// LogRecord takes its path once, when the class is first used.
 		java.lang.reflect.Field path = LogRecord.class.getDeclaredField("logFilePath");
 		path.setAccessible(true);
@@ -131,42 +124,15 @@ public class ToolBarTest {
 	}
 
 	@Test
-	public void movesThroughTheBookAndLeavesIt() throws Exception {
-		ActivityController<Main> reader = openBook("7");
-		button(5).performClick();
-		waitForPage(1);
-		button(6).performClick();
-		waitForPage(0);
-
-		button(3).performClick();
-		GalleryContainerView gallery = Main.controller.galleryContainer;
-		assertEquals(View.VISIBLE, gallery.getVisibility());
-		Gallery thumbnails = gallery.singleRowMenu;
-		thumbnails.performItemClick(thumbnails.getAdapter().getView(3, null, thumbnails), 3, 3);
-		waitForPage(3);
-		assertEquals(View.GONE, gallery.getVisibility());
-		assertFalse(button(3).getIsPressed());
-
+	public void aPageNumberOutsideTheBookTakesItsNearestEnd() throws Exception {
+		openBook();
 		button(71).performClick();
-		typePage("2");
-		waitForPage(1);
 		typePage("99");
-		waitForPage(4);
-		typePage("x");
-		waitForPage(4);
-
-		button(7).performClick();
-		assertTrue(Main.bookSettingController.isHiddenPage(4));
-		button(7).performClick();
-		assertFalse(Main.bookSettingController.isHiddenPage(4));
-		button(7).performClick();
-
-		button(2).performClick();
-		assertTrue(reader.get().isFinishing());
-		assertFalse(Main.isOpening);
-		String setting = new String(Files.readAllBytes(new File(ReaderTestSupport.bookFolder("book1"), Config.bookSettingXML + ".dat").toPath()),
-				StandardCharsets.UTF_8);
-		assertTrue(setting, setting.contains("<HiddenPages>4</HiddenPages>"));
+		ReaderTestSupport.turnTo(4);
+		typePage("two");
+		assertEquals("not a number: no jump", 4, Main.controller.CurrentSlice);
+		typePage("0");
+		ReaderTestSupport.turnTo(0);
 	}
 
 	/** Types a page number into the page-number dialog and confirms it. */
@@ -177,26 +143,20 @@ public class ToolBarTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	private static void waitForPage(int page) {
-		AppTestSupport.waitFor("page " + page, () -> Main.controller.CurrentSlice == page
-				&& Main.controller.currentProcedureSlice().isLoaded
-				&& (Main.controller.pageTurnEffrect == null || !Main.controller.pageTurnEffrect.isFliping()));
-	}
-
 	/** The shown button with this id. */
-	static TextImageButton button(int id) {
+	public static TextImageButton button(int id) {
 		for (Map.Entry<TextImageButton, Integer> entry : GlobalSetting.toolBarButtonId.entrySet())
 			if (entry.getValue() == id && entry.getKey().getVisibility() == View.VISIBLE)
 				return entry.getKey();
 		throw new AssertionError("no button " + id);
 	}
 
-	static RelativeLayout.LayoutParams margins(View view) {
+	public static RelativeLayout.LayoutParams margins(View view) {
 		return (RelativeLayout.LayoutParams) view.getLayoutParams();
 	}
 
 	/** A finger put down on the view, moved by (dx, dy) and lifted: a tap when it does not move. */
-	static void touch(View view, float dx, float dy) {
+	public static void touch(View view, float dx, float dy) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		if (dx != 0 || dy != 0)
