@@ -101,9 +101,10 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting.ScreenSyncMessage;
  * the sender leaves, the host sends.
  * <p>
  * Relaying: ScreenSync (other than the session codes and requests), BookSync, ApplicationSync,
- * BrowserSync (other than requests), NoteSyncDrawingData and MediaStream (Start/StopDestopCapture)
- * items of the room's sender go to every other member of the room; those of a watched member go to
- * the members watching it; anybody else's are dropped. The relayed frame keeps the items it came
+ * BrowserSync (other than requests) and MediaStream (Start/StopDestopCapture) items of the room's
+ * sender go to every other member of the room; those of a watched member go to the members
+ * watching it; anybody else's are dropped. NoteSyncDrawingData (the two-person drawing board, on
+ * which both draw) goes from any member to every other member of the room. The relayed frame keeps the items it came
  * with, and gets a UID item (the sender) and a BookName item (the book the sender last named in
  * OpenBook; RetuenBookcase clears it). Requests (ScreenSync RequestPageIndex … RequestScreenshot,
  * BrowserSync RequestURL and RequestBrowserScroll, MediaStream RequestDestopCapture) go with a UID
@@ -338,6 +339,22 @@ public class SyncRelayServer {
 		connectionCheckTimeOut = Math.max(0, seconds);
 	}
 
+	/**
+	 * Closes the connections of the members logged in with this account, as a network that fails
+	 * on their side does; the members are kept for RequestReconnection.
+	 */
+	public void dropConnections(String account) {
+		List<Connection> dropped = new ArrayList<Connection>();
+		synchronized (this) {
+			for (Connection connection : connections) {
+				if (connection.member != null && connection.member.account.equals(account))
+					dropped.add(connection);
+			}
+		}
+		for (Connection connection : dropped)
+			connection.close();
+	}
+
 	// ------------------------------------------------------------- used by SoapService
 
 	/**
@@ -492,6 +509,7 @@ public class SyncRelayServer {
 			return;
 		boolean hasRequest = false;
 		boolean hasContent = false;
+		boolean hasDrawing = false;
 		for (SyncFrame.Item item : frame.items) {
 			MessageDataType type = item.getDataType();
 			if (type == null)
@@ -514,9 +532,12 @@ public class SyncRelayServer {
 					hasContent = true;
 				}
 				break;
+			case messageDataTypeNoteSyncDrawingData:
+				hasDrawing = true;
+				hasContent = true;
+				break;
 			case messageDataTypeBookSyncMessage:
 			case messageDataTypeApplicationSyncMessage:
-			case messageDataTypeNoteSyncDrawingData:
 				hasContent = true;
 				break;
 			default:
@@ -526,7 +547,7 @@ public class SyncRelayServer {
 		if (hasRequest)
 			forwardRequest(member, frame);
 		else if (hasContent)
-			relay(member, frame);
+			relay(member, frame, hasDrawing);
 	}
 
 	private void handleSession(Connection connection, Member member, SyncFrame.Item request, ScreenSyncMessage message) {
@@ -818,14 +839,28 @@ public class SyncRelayServer {
 		Room room = member.room;
 		if (room == null)
 			return audience;
-		for (Member other : room.members) {
-			if (other != member && other.connection != null && (room.sender == member || other.observing == member))
+		for (Member other : roommates(member)) {
+			if (room.sender == member || other.observing == member)
 				audience.add(other);
 		}
 		return audience;
 	}
 
-	private void relay(Member member, SyncFrame frame) {
+	/** The other members of a member's room that have a connection. */
+	private List<Member> roommates(Member member) {
+		List<Member> others = new ArrayList<Member>();
+		Room room = member.room;
+		if (room == null)
+			return others;
+		for (Member other : room.members) {
+			if (other != member && other.connection != null)
+				others.add(other);
+		}
+		return others;
+	}
+
+	/** toRoom: the frame goes to the whole room, whoever sends (the two-person drawing board). */
+	private void relay(Member member, SyncFrame frame, boolean toRoom) {
 		for (SyncFrame.Item item : frame.items) {
 			if (item.getDataType() != MessageDataType.messageDataTypeScreenSyncMessage)
 				continue;
@@ -834,7 +869,7 @@ public class SyncRelayServer {
 			else if (item.getMessage() == ScreenSyncMessage.screenSyncMessageRetuenBookcase)
 				member.bookName = null;
 		}
-		List<Member> audience = audience(member);
+		List<Member> audience = toRoom ? roommates(member) : audience(member);
 		if (audience.isEmpty())
 			return;
 		SyncFrame relayed = withoutSender(frame);
@@ -904,18 +939,7 @@ public class SyncRelayServer {
 
 		boolean desktopCapture = frame != null && (frame.first(MessageDataType.messageDataTypeDestopCaptureImage) != null
 				|| frame.first(MessageDataType.messageDataTypeUdpSplitInfo) != null);
-		List<Member> targets;
-		if (desktopCapture) {
-			targets = audience(member);
-		} else {
-			targets = new ArrayList<Member>();
-			if (member.room != null) {
-				for (Member other : member.room.members) {
-					if (other != member && other.connection != null)
-						targets.add(other);
-				}
-			}
-		}
+		List<Member> targets = desktopCapture ? audience(member) : roommates(member);
 		for (Member target : targets) {
 			SocketAddress address = target.udpAddress != null ? target.udpAddress
 					: new InetSocketAddress(target.connection.socket.getInetAddress(), port);

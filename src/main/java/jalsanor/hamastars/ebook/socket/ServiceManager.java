@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -201,7 +202,11 @@ public class ServiceManager extends Service {
 			Log.d(DEV, "Service Start" + " startId:" + startId);
 			//#region 註冊接收器
 
-			registerReceiver(serviceReceiver, new IntentFilter(Config.PackageName + "SERVICE_RECEIVER"));
+			// only the app itself sends to the service (Android 14 wants that said)
+			if (Build.VERSION.SDK_INT >= 33)
+				registerReceiver(serviceReceiver, new IntentFilter(Config.PackageName + "SERVICE_RECEIVER"), Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(serviceReceiver, new IntentFilter(Config.PackageName + "SERVICE_RECEIVER"));
 			//#endregion
 			if (intent != null)
 				isGetRoomListFromSyncServerEnabled = intent.getBooleanExtra("isGetRoomListFromSyncServerEnabled", false);
@@ -899,7 +904,8 @@ public class ServiceManager extends Service {
 				int count = inputStream.read(receiveByte,0,receiveByte.length);
 
 				if (count <= 0){
-					break;
+					// the server closed the connection: a lost connection like any other
+					throw new SocketException("connection closed by the server");
 				}
 				else
 				{
@@ -969,6 +975,9 @@ public class ServiceManager extends Service {
 	private void executeMessageV2(MessagePackage messagePackage){
 
 		this.connectionCheckCount++;
+		// the server keeps the UID of a lost connection for a while: reconnecting with it is
+		// worth a try for reconnectTime minutes after the server last spoke
+		GlobalSetting.UIDValidTime = System.currentTimeMillis() + reconnectTime * 60 * 1000L;
 
 		for (int i = 0; i < messagePackage.list.size(); i++){
 			InnerMessagePackage m = messagePackage.list.get(i);
