@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,15 +17,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ScrollView;
 
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.PDFViewer.PDFViewerActivity;
 import jalsanor.hamastars.ebook.socket.SyncTestSupport.Peer;
 import jalsanor.hamastars.ebook.synchronism.SyncWebviewActivity;
 import jalsanor.hamastars.ebook.synchronism.lobby.LobbyActivity;
@@ -164,5 +176,130 @@ public class ScreenSyncTest {
 			shadowOf(web).getWebViewClient().onPageFinished(web, page);
 			assertEquals(page, student.option(student.await(ScreenSyncMessage.browserSyncMessageOpenBrowser)));
 		}
+	}
+
+	@Test
+	public void theTeachersScreenshotAndPdfPagesReachTheStudent() throws Exception {
+		try (Peer teacher = classroom.new Peer("tom")) {
+			teacher.send(ScreenSyncMessage.screenSyncMessageOpenBook, "physics");
+			classroom.openReader();
+			classroom.startSync(classroom.enterRoom());
+			teacher.await(ScreenSyncMessage.screenSyncMessageRequestBookName);
+
+			teacher.send(new SyncFrame().addContent(MessageDataType.messageDataTypeScreenSyncMessage, ScreenSyncMessage.screenSyncMessageShowScreenshot, null)
+					.add(MessageDataType.messageDataTypeScreenshotImage, SyncTestSupport.jpeg(Color.GREEN)));
+			waitFor("the teacher's screenshot", () -> top(Main.mainLayout) instanceof ImageView);
+			assertEquals(32, ((BitmapDrawable) ((ImageView) top(Main.mainLayout)).getDrawable()).getBitmap().getWidth());
+			teacher.send(ScreenSyncMessage.screenSyncMessageHideScreenshot, "");
+			waitFor("the screenshot to go", () -> !(top(Main.mainLayout) instanceof ImageView));
+
+			String picture = Base64.encodeToString(SyncTestSupport.jpeg(Color.BLUE), Base64.DEFAULT);
+			StringBuilder pdf = new StringBuilder("<?xml version=\"1.0\"?><ProcedureSliceList><ProcedureSlice page=\"0\" PDFID=\"handout\" Sequence=\"0\" TotalPage=\"2\"><UserCreateObjectList>");
+			for (int i = 0; i < 2; i++)
+				pdf.append("<UserCreateObject Page=\"").append(i).append("\" FormatterType=\"PDFBitmap\" Bitmap=\"").append(picture).append("\"/>");
+			teacher.send(ScreenSyncMessage.screenSyncMessageSyncPageNote, pdf.append("</UserCreateObjectList></ProcedureSlice></ProcedureSliceList>").toString());
+			waitFor("the PDF viewer", () -> shadowOf(classroom.reader.get()).peekNextStartedActivity() != null);
+			ActivityController<PDFViewerActivity> viewer = classroom.started(PDFViewerActivity.class);
+			ScrollView pages = find(viewer.get().getWindow().getDecorView(), ScrollView.class);
+			assertEquals(2, ((ViewGroup) pages.getChildAt(0)).getChildCount());
+			teacher.send(ScreenSyncMessage.browserSyncMessageScrollBrowser, "pdf:0;0.5");
+			waitFor("the teacher's scroll", () -> pages.getScrollY() > 0);
+		}
+	}
+
+	@Test
+	public void videoTheDrawingBoardAndTheQuestionnaireOpenForTheStudent() throws Exception {
+		Config.videoStreamEnable = true;
+		Config.buttonTeacherOrder += "-32-42-67";
+		try (Peer teacher = classroom.new Peer("tom")) {
+			teacher.send(ScreenSyncMessage.screenSyncMessageOpenBook, "physics");
+			classroom.openReader();
+			classroom.startSync(classroom.enterRoom());
+			teacher.await(ScreenSyncMessage.screenSyncMessageRequestBookName);
+			teacher.send(ScreenSyncMessage.screenSyncMessageJumpPage, "0");
+
+			Main.controller.buttonController.videoSynButton.performClick();
+			assertTrue(GlobalSetting.webCamView.getParent() == Main.controller.webCamContainer);
+			ImageView remote = (ImageView) GlobalSetting.webCamView.getChildAt(1);
+			waitFor("the teacher's video", () -> {
+				try {
+					teacher.sendUdp(MessageDataType.messageDataTypeVideo, SyncTestSupport.jpeg(Color.RED));
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+				return remote.getVisibility() == View.VISIBLE;
+			});
+
+			Main.controller.buttonController.multiDrawingButton.performClick();
+			assertTrue(GlobalSetting.isDualSyncEnabled);
+			teacher.await(MessageDataType.messageDataTypeNoteSyncDrawingData);
+			teacher.send(new SyncFrame().addText(MessageDataType.messageDataTypeNoteSyncDrawingData, SyncTestSupport.stroke(0, "teacher-stroke")));
+			waitFor("the teacher's stroke", () -> Main.controller.imageSection.userCreateObjectList.size() == 1);
+			Main.controller.buttonController.drawButton_red.performClick();
+			long time = SystemClock.uptimeMillis();
+			Main.controller.imageSection.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20, 20, 0));
+			Main.controller.imageSection.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 100, 120, 0));
+			String board = teacher.await(MessageDataType.messageDataTypeNoteSyncDrawingData).getText(MessageDataType.messageDataTypeNoteSyncDrawingData);
+			assertTrue(board, board.contains("teacher-stroke"));
+			assertEquals(2, board.split("BrushObjectFormatter").length - 1);
+
+			Main.controller.buttonController.questionnaireButton.performClick();
+			String survey = classroom.started(SyncWebviewActivity.class).getIntent().getStringExtra("NAVIGATETO");
+			assertTrue(survey, survey.startsWith(classroom.server.getBaseUrl() + "singlesignon.aspx?UserID=amy&sPWD="));
+			assertTrue(survey, survey.endsWith("&ToURL=" + classroom.server.getBaseUrl() + "SurveyRoom/Survey.aspx?v=m"));
+		}
+	}
+
+	@Test
+	public void aLostConnectionIsReportedAndMadeAgainWithTheTeachersPlaceKept() throws Exception {
+		classroom.openReader();
+		ActivityController<LobbyActivity> lobby = classroom.enterRoom();
+		String uid = GlobalSetting.UID;
+		try (Peer student = classroom.new Peer("bob")) {
+			classroom.startSync(lobby);
+			classroom.relay.dropConnections("amy");
+			waitFor("the reconnecting message", () -> shown("重新連線中，請稍候...") != null);
+			waitFor("the connection again", () -> ServiceManager.isConnected && !shown("重新連線中，請稍候...").isShowing()
+					&& GlobalSetting.screenSynState == ScreenSynState.screenSynStateSender);
+			assertEquals(uid, GlobalSetting.UID);
+			Main.controller.buttonController.nextPageButton.performClick();
+			assertEquals(String.valueOf(Main.controller.CurrentSlice), student.option(student.await(ScreenSyncMessage.screenSyncMessageNextPage)));
+		}
+	}
+
+	@Test
+	public void whenTheServerIsGoneTheStudentIsToldAndMayTryAgain() throws Exception {
+		try (Peer teacher = classroom.new Peer("tom")) {
+			classroom.openReader();
+			classroom.startSync(classroom.enterRoom());
+		}
+		int port = classroom.relay.getPort();
+		classroom.relay.stop();
+		waitFor("the retry dialog", () -> shown("載具無連網路:請檢查當前是否已連上網路") != null);
+		AlertDialog retry = shown("載具無連網路:請檢查當前是否已連上網路");
+		waitFor("sync to end", () -> !ServiceManager.isRunning && GlobalSetting.screenSynState == ScreenSynState.screenSynStateNone);
+		assertEquals("同步連線中斷", ShadowToast.getTextOfLatestToast());
+
+		classroom.relay.start(port);
+		classroom.relay.addRoom(SyncTestSupport.ROOM, "Physics");
+		try (Peer teacher = classroom.new Peer("tom")) {
+			retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor("the room again", () -> GlobalSetting.screenSynState == ScreenSynState.screenSynStateReceiver);
+			teacher.await(ScreenSyncMessage.screenSyncMessageRequestBookName);
+		}
+	}
+
+	/** The latest dialog showing a message that starts with this text, or null. */
+	private static AlertDialog shown(String message) {
+		AlertDialog found = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).startsWith(message))
+				found = (AlertDialog) dialog;
+		}
+		return found;
+	}
+
+	private static View top(ViewGroup layout) {
+		return layout.getChildAt(layout.getChildCount() - 1);
 	}
 }
