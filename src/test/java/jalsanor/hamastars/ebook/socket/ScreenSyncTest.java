@@ -4,7 +4,6 @@ import static jalsanor.hamastars.ebook.AppTestSupport.find;
 import static jalsanor.hamastars.ebook.socket.SyncTestSupport.button;
 import static jalsanor.hamastars.ebook.socket.SyncTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +110,7 @@ public class ScreenSyncTest {
 			classroom.startSync(classroom.enterRoom());
 			assertEquals(ScreenSynState.screenSynStateReceiver, GlobalSetting.screenSynState);
 			teacher.await(ScreenSyncMessage.screenSyncMessageRequestBookName);
+			assertEquals(2, Main.controller.CurrentSlice);
 			teacher.send(ScreenSyncMessage.screenSyncMessageJumpPage, "1");
 			waitFor("the teacher's page again", () -> Main.controller.CurrentSlice == 1);
 		}

@@ -13,11 +13,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -66,7 +63,6 @@ public class SyncTestSupport {
 	public final AppServer server;
 	public final SyncRelayServer relay;
 	public ActivityController<Main> reader;
-	public File book;
 
 	public SyncTestSupport() throws Exception {
 		reset();
@@ -111,7 +107,7 @@ public class SyncTestSupport {
 		((EditText) form.getChildAt(1)).setText("secret");
 		form.getChildAt(5).performClick();
 		waitFor("the login", () -> GlobalSetting.isLogIn);
-		book = TestBooks.makeBook(new File(Files.createTempDirectory("books").toFile(), "physics"), "Physics", 4);
+		File book = TestBooks.makeBook(new File(Files.createTempDirectory("books").toFile(), "physics"), "Physics", 4);
 		OpenBookOperation.getSelf().startBook(start, book.getAbsolutePath());
 		reader = Robolectric.buildActivity(Main.class, shadowOf(start).getNextStartedActivity()).setup();
 		return reader.get();
@@ -320,22 +316,6 @@ public class SyncTestSupport {
 					return item.getOptionText();
 			}
 			return null;
-		}
-
-		/** The sync state in a SetSyncState frame: 1 sender, 2 receiver. */
-		public int state(SyncFrame frame) {
-			for (SyncFrame.Item item : frame.items) {
-				if (item.isContent())
-					return ByteBuffer.wrap(item.getOption()).getInt();
-			}
-			return -1;
-		}
-
-		/** The frames that came and were not awaited. */
-		public List<SyncFrame> drain() {
-			List<SyncFrame> list = new ArrayList<SyncFrame>();
-			frames.drainTo(list);
-			return list;
 		}
 
 		@Override
