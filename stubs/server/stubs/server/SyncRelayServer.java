@@ -104,12 +104,12 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting.ScreenSyncMessage;
  * BrowserSync (other than requests) and MediaStream (Start/StopDestopCapture) items of the room's
  * sender go to every other member of the room; those of a watched member go to the members
  * watching it; anybody else's are dropped. NoteSyncDrawingData (the two-person drawing board, on
- * which both draw) goes from any member to every other member of the room. The relayed frame keeps the items it came
- * with, and gets a UID item (the sender) and a BookName item (the book the sender last named in
- * OpenBook; RetuenBookcase clears it). Requests (ScreenSync RequestPageIndex … RequestScreenshot,
- * BrowserSync RequestURL and RequestBrowserScroll, MediaStream RequestDestopCapture) go with a UID
- * item (who asks) and without a book name to the member the asker watches, else to the room's
- * sender, which answers them by sending.
+ * which both draw) goes from any member to every other member of the room. The relayed frame keeps
+ * the items it came with, and gets a UID item (the sender) and a BookName item (the book the
+ * sender last named in OpenBook; RetuenBookcase clears it). Requests (ScreenSync RequestPageIndex
+ * … RequestScreenshot, BrowserSync RequestURL and RequestBrowserScroll, MediaStream
+ * RequestDestopCapture) go with a UID item (who asks) and without a book name to the member the
+ * asker watches, else to the room's sender, which answers them by sending.
  * <p>
  * UDP (getUdpPort(), 127.0.0.1; not the TCP port, because ServiceManager binds its own UDP socket
  * locally at Config.screenSyncHostPort): a datagram is one whole frame, at most 8192 bytes.

@@ -9368,13 +9368,13 @@ public class Controller {
         if(Main.controller.imageSection.stepRecordList.size()>=3)
             Main.controller.imageSection.stepRecordList.remove(0);
         Main.controller.imageSection.stepRecordList.add(map);
-        Main.controller.imageSection.removeRecordList.clear();
         // a toolbar without the undo buttons keeps the steps all the same
         if (Main.controller.buttonController.preStepButton != null) {
         Main.controller.buttonController.preStepButton.setUnPressedImageFileName("toolbarbtn/type"+ Integer.toString(jalsanor.hamastars.ebook.utility.GlobalSetting.toolBarButtonVersion) + "/preStepButton1");
         Main.controller.buttonController.preStepButton.forceSetButtonImage();
         Main.controller.buttonController.preStepButton.changeToUnPressedImage();
         }
+        Main.controller.imageSection.removeRecordList.clear();
         if (Main.controller.buttonController.nextStepButton != null) {
         Main.controller.buttonController.nextStepButton.setUnPressedImageFileName("toolbarbtn/type"+ Integer.toString(jalsanor.hamastars.ebook.utility.GlobalSetting.toolBarButtonVersion) + "/nextStepButton2");
         Main.controller.buttonController.nextStepButton.forceSetButtonImage();
