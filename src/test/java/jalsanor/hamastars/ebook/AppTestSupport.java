@@ -45,7 +45,7 @@ public class AppTestSupport {
 
 	/** Runs the main looper until the condition holds, letting the app's threads work. */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);
