@@ -538,12 +538,6 @@ public class DriveFileListView extends RelativeLayout {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             removedFileView = fileView;
-                            if (!isFile) {
-                                // Deleting a folder also makes it the current folder ID, so the
-                                // activity's delete path sees that ID; the path bar is not changed
-                                // to match.
-                                GoogleAccountBasedActivity.CURRENT_FOLDER_ID = driveFile.getId();
-                            }
                             ((GoogleAccountBasedActivity)context).deleteDriveFile(driveFile.getId());
                         }
                     });

@@ -204,8 +204,9 @@ public abstract class GoogleAccountBasedActivity extends Activity {
         if (driveServiceHelper != null) {
             driveServiceHelper.cleanFolder(CURRENT_FOLDER_ID, downloadOnlyXMLFile).addOnSuccessListener(aVoid ->
             {
-                // Cleaning counts as one progress step before the list view begins its uploads.
-                driveFileListView.updateUploadProgress(true, true, false);
+                // Cleaning counts as one progress step, not as a file, before the list view begins
+                // its uploads.
+                driveFileListView.updateUploadProgress(true, false, false);
                 driveFileListView.uploadFile();
             }).addOnFailureListener(e ->
                     driveFileListView.cancelProgress(true, "上傳失敗")
