@@ -5,6 +5,7 @@
 // computes every answer from the request and what it holds.
 package stubs.server;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -76,7 +79,8 @@ import jalsanor.hamastars.ebook.EnAndDecryption.XCoder;
  * <li>api/Drive (the note folders of the token's account): GET lists names as a JSON array; POST
  * name=N creates N; DELETE ?name=N deletes N; POST api/Drive/upload (multipart: file part "file",
  * field "name" and the others) stores the zip in folder "name"; GET api/Drive/download?name=N
- * gives it back. Answers true or false.</li>
+ * gives it back. Answers true or false. GET api/Drive/note?name=N: the note XML in folder N's zip (its
+ * first .xml entry), the address the SOAP note list gives.</li>
  * <li>GET phone.html, GET news (?token=…): the bookstore and news pages; each bookstore entry calls
  * alert(urlScheme + apiUrl + ";" + coverUrl + ";" + id) as WebPageView expects; a page asked with
  * no valid token calls alert("sanminError").</li>
@@ -391,6 +395,10 @@ public class AppServer {
 		case "api/drive/download":
 			if (allow(exchange, method, "GET"))
 				driveDownload(exchange, query);
+			return;
+		case "api/drive/note":
+			if (allow(exchange, method, "GET"))
+				driveNote(exchange, query);
 			return;
 		case "phone.html":
 			if (allow(exchange, method, "GET"))
@@ -762,6 +770,53 @@ public class AppServer {
 		exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + folder.fileName + "\"");
 		exchange.sendResponseHeaders(200, folder.zip.length > 0 ? folder.zip.length : -1);
 		exchange.getResponseBody().write(folder.zip);
+	}
+
+	private void driveNote(HttpExchange exchange, Map<String, String> query) throws IOException {
+		String account = sessionAccount(exchange, query);
+		DriveFolder folder;
+		synchronized (this) {
+			folder = account == null || query.get("name") == null ? null : driveOf(account).get(query.get("name"));
+		}
+		byte[] note = folder == null || folder.zip == null ? null : noteOf(folder.zip);
+		if (note == null) {
+			sendText(exchange, account == null ? 401 : 404, "text/plain", "");
+			return;
+		}
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+		exchange.sendResponseHeaders(200, note.length > 0 ? note.length : -1);
+		exchange.getResponseBody().write(note);
+	}
+
+	/** The first .xml entry of a zip, or null. */
+	private static byte[] noteOf(byte[] zip) throws IOException {
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				if (!entry.isDirectory() && entry.getName().toLowerCase(Locale.US).endsWith(".xml"))
+					return readAll(in);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The SOAP note list (NotesAuthentication): for the account and password, the note folders
+	 * whose upload named the book of fileName (the book folder with the edition's extension) as
+	 * its bookId, newest first: &lt;NoteList&gt;&lt;Note path name/&gt;…&lt;/NoteList&gt;, each path the
+	 * api/Drive/note address of the folder. "Error" for a wrong account or password.
+	 */
+	synchronized String noteList(String account, String encodedPassword, String fileName) {
+		if (!checkEncodedPassword(account, encodedPassword))
+			return "Error";
+		String bookId = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
+		List<String> notes = new ArrayList<String>();
+		for (Map.Entry<String, DriveFolder> folder : driveOf(account).entrySet()) {
+			DriveFolder content = folder.getValue();
+			if (content.zip != null && bookId.equals(content.fields.get("bookId")))
+				notes.add(0, "<Note path=\"" + html(baseUrl + "api/Drive/note?name=" + encodeQuery(folder.getKey())) + "\" name=\""
+						+ html(folder.getKey()) + "\"/>");
+		}
+		return "<NoteList>" + String.join("", notes) + "</NoteList>";
 	}
 
 	private LinkedHashMap<String, DriveFolder> driveOf(String account) {

@@ -28,6 +28,8 @@ import org.w3c.dom.NodeList;
  * are added to the account's totals and "true" is answered; a wrong account answers "false";</li>
  * <li>UID and PWD (CipherUtility.setAESKeyRunnable): the book key, encoded with the app's XCoder,
  * for a valid account; "Error" otherwise or when no key is set;</li>
+ * <li>doc = &lt;Book&gt;&lt;Account/&gt;&lt;PassWord/&gt;&lt;Device/&gt;&lt;FileName/&gt;&lt;/Book&gt;
+ * (NotesAuthentication): the account's note list for the book (AppServer.noteList), or "Error";</li>
  * <li>GetExpiryDate (webservice/validationservice.asmx): a licence check, always refused with a
  * SOAP fault.</li>
  * <li>GetMeetingsOnLoginByString (WebService/GetConferenceData.asmx), docString =
@@ -93,6 +95,9 @@ public class SoapService {
 				return fault("soap:Client", "The doc parameter is no XML document: " + e.getMessage());
 			}
 			String root = document.getTagName();
+			if (root.equals("Book"))
+				return result(namespace, methodName, server.noteList(childText(document, "Account"), childText(document, "PassWord"),
+						childText(document, "FileName")));
 			if (root.equals("Record"))
 				return result(namespace, methodName, readCountRecord(document));
 			if (root.equals("UserData")) {

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
@@ -34,6 +37,8 @@ import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Web.HttpClient;
 import jalsanor.hamastars.ebook.Web.UpLoader;
+import jalsanor.hamastars.ebook.database.SellingBookData;
+import jalsanor.hamastars.ebook.database.SellingDataOperator;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
@@ -53,6 +58,10 @@ public class NoteServerTest {
 		MainActivity main = logIn("amy", "secret");
 		book = TestBooks.makeBook(new File(Config.BaseTargetDirectoryPath, "b1"), "Book One", 3);
 		photoNote(book, 2);
+		// the book's row as the bookcase keeps it for a book from the store, whose id is b1
+		SellingDataOperator.Books.insert(GlobalSetting.dataOpenHelper, new SellingBookData(7, "b1", Config.defaultBookCaseCategoryID,
+				Config.defaultBookCaseCategoryType, "Book One", null, "2024/01/01 09:00:00", 0, "", "", "", book.getAbsolutePath(), "0",
+				"amy", null, null, false, "Y", "N", "", "", ""));
 		reader = openBook(main, book);
 		reader.pause();
 	}
@@ -117,14 +126,19 @@ public class NoteServerTest {
 		assertArrayEquals(sent, zipOf("Lesson 1"));
 	}
 
-	@Test
-	public void downloadsTheHomeworkUploadIntoTheBook() throws Exception {
+	/** The note sent as homework (ToolBarButtonClickFunction.markHomeworkButton), named by its title. */
+	private void uploadHomework(String title) throws Exception {
 		Files.write(new File(book, Config.userCreateObjectDirectoryName + "/" + NOTE_ID + "/userCreateObjectDictionary.xml").toPath(),
 				noteXml(0).getBytes(StandardCharsets.UTF_8));
 		UpLoader upLoader = new UpLoader(reader.get());
-		upLoader.setUploadName("Homework 1");
+		upLoader.setUploadName(title);
 		upLoader.uploadNoteFile(GlobalSetting.NoteSource.local);
 		waitFor("the homework upload", () -> "上傳成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void downloadsTheHomeworkUploadIntoTheBook() throws Exception {
+		uploadHomework("Homework 1");
 		new File(book, Config.userCreateObjectDirectoryName + "/" + NOTE_ID + "/userCreateObjectDictionary.xml").delete();
 
 		UploadNoteToServerActivity screen = start(false, null);
@@ -156,5 +170,33 @@ public class NoteServerTest {
 		answer("the deletion", AlertDialog.BUTTON_POSITIVE);
 		waitFor("the folder gone", () -> row(screen.getWindow().getDecorView(), "新資料夾") == null);
 		assertEquals("[\"Lesson 1\"]", folders());
+	}
+
+	/** Signs in to the note list as Controller.startAuthentication asks. */
+	private void signInToNoteList(String password) {
+		Main.controller.startAuthentication(null, true);
+		AlertDialog dialog = dialog("the sign-in");
+		List<EditText> fields = new ArrayList<>();
+		collect(shadowOf(dialog).getView(), EditText.class, fields);
+		fields.get(0).setText("amy");
+		fields.get(1).setText(password);
+		answer("the sign-in", AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void theSoapNoteListOfTheBookOpensInTheReaderAndItsNoteIsDownloaded() throws Exception {
+		uploadHomework("Homework 1");
+		signInToNoteList("wrong");
+		assertEquals(Config.StringsDic.get("loginerror"), String.valueOf(shadowOf(dialog("the refusal")).getTitle()));
+		answer("the refusal", AlertDialog.BUTTON_POSITIVE);
+
+		signInToNoteList("secret");
+		AlertDialog list = dialog("the note list");
+		assertArrayEquals(new CharSequence[] { "Homework 1" }, shadowOf(list).getItems());
+		shadowOf(list).clickOnItem(0);
+		waitFor("the note", () -> "筆記下載完成".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(noteXml(0), new String(Files.readAllBytes(new File(book, Config.downloadSaveFileFileName + ".xml").toPath()), StandardCharsets.UTF_8));
+		assertEquals(GlobalSetting.NoteSource.download, Main.controller.noteSource);
+		assertEquals("photo1.png", Main.controller.downloadSaveHashtable.get("0").get(0).get("XFileName"));
 	}
 }
