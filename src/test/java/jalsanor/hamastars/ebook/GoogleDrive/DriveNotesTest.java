@@ -66,11 +66,16 @@ public class DriveNotesTest {
 		book = TestBooks.makeBook(new File(Config.BaseTargetDirectoryPath, "b1"), "Book One", 3);
 		// on the last page, which the reader has not laid out when the button is pressed
 		photoNote(book, 2);
+		// an edition whose toolbar has the note upload button (筆記上傳) too
+		Config.buttonTeacherOrder = TEACHER_ORDER + "-83";
 		reader = openBook(main, book);
 	}
 
+	private static final String TEACHER_ORDER = Config.buttonTeacherOrder;
+
 	@After
 	public void tearDown() {
+		Config.buttonTeacherOrder = TEACHER_ORDER;
 		GlobalSetting.isLogIn = false;
 		System.clearProperty("sanmin.drive");
 		drive.stop();
@@ -119,6 +124,27 @@ public class DriveNotesTest {
 		answer("the summary", AlertDialog.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
 		assertFalse(copy.exists());
+	}
+
+	@Test
+	public void uploadsTheNoteReplacingTheNotesOfTheFolder() throws Exception {
+		new File(driveFolder, "Old").mkdirs();
+		Files.write(new File(driveFolder, "Old/old.png").toPath(), new byte[] { 1 });
+		Files.write(new File(driveFolder, "Old/userCreateObjectDictionary.xml").toPath(), "<x/>".getBytes(StandardCharsets.UTF_8));
+		Intent upload = pressToolbar(reader, "筆記上傳");
+		File note = new File(upload.getStringArrayListExtra("zipFileList").get(0));
+		assertEquals(new File(book, "userCreateObject/" + NOTE_ID + "/userCreateObjectDictionary.xml"), note);
+		UploadNoteActivity screen = start(UploadNoteActivity.class, upload);
+		waitForRow(screen, "Old");
+		row(screen.driveFileListView, "Old").performClick();
+		waitForRow(screen, "old.png");
+		button(screen, 0).performClick();
+		assertEquals("上傳時會將當前資料夾「Old」內的筆記檔替換掉，是否上傳?", message(dialog("the confirmation")));
+		answer("the confirmation", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("成功檔案數: 1\n失敗檔案數: 0", message(dialog("the summary")));
+		assertArrayEquals(new String[] { "old.png", "userCreateObjectDictionary.xml" }, names(new File(driveFolder, "Old")));
+		assertArrayEquals(Files.readAllBytes(note.toPath()), Files.readAllBytes(new File(driveFolder, "Old/userCreateObjectDictionary.xml").toPath()));
+		assertTrue(note.exists());
 	}
 
 	@Test
