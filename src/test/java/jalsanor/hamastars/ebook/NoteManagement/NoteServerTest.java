@@ -5,7 +5,6 @@ import static jalsanor.hamastars.ebook.CloudTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -97,8 +96,8 @@ public class NoteServerTest {
 	}
 
 	private static View button(Activity screen, int index) {
-		ViewGroup base = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-		return ((ViewGroup) ((ViewGroup) ((ViewGroup) base).getChildAt(0)).getChildAt(2)).getChildAt(index);
+		ViewGroup main = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		return ((ViewGroup) ((ViewGroup) main.getChildAt(0)).getChildAt(2)).getChildAt(index);
 	}
 
 	private static void waitForRow(Activity screen, String name) {

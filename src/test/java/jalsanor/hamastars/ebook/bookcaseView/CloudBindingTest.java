@@ -1,15 +1,13 @@
 package jalsanor.hamastars.ebook.bookcaseView;
 
+import static jalsanor.hamastars.ebook.AppTestSupport.find;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static jalsanor.hamastars.ebook.CloudTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,13 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -63,15 +59,9 @@ public class CloudBindingTest {
 
 	/** Presses the bar's cloud button, types the service into the dialog and confirms; the screen it starts. */
 	private Intent bind(String service) {
-		List<TextView> texts = new ArrayList<>();
-		collect(bookcase.get().getWindow().getDecorView(), TextView.class, texts);
-		texts.removeIf(text -> !text.getText().toString().equals("雲端硬碟"));
-		texts.get(0).performClick();
-		AlertDialog dialog = dialog("the binding dialog");
-		EditText name = (EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
-		assertEquals("Google Drive", name.getText().toString());
-		name.setText(service);
-		answer("the binding dialog", AlertDialog.BUTTON_POSITIVE);
+		row(bookcase.get().getWindow().getDecorView(), "雲端硬碟").performClick();
+		assertEquals("Google Drive", find(shadowOf(dialog("the binding dialog")).getView(), EditText.class).getText().toString());
+		type("the binding dialog", service);
 		bookcase.pause();
 		return shadowOf(bookcase.get()).getNextStartedActivity();
 	}
