@@ -25,7 +25,8 @@ import jalsanor.hamastars.ebook.utility.Utility;
  * &lt;target&gt;/&lt;archive name without extension&gt;/. The bookcase hands over the archives one by one
  * (setPath), the folders of books that the import replaces (setDeleteTargetFilePath) and then
  * starts the import (unZipFile), which runs on its own thread behind a progress dialog and
- * refreshes the bookcase when it is done.
+ * refreshes the bookcase when it is done. An archive that is imported is deleted, so it is not
+ * offered again.
  */
 public class Unzipper {
 	String DEV = "Unzipper";
@@ -88,6 +89,8 @@ public class Unzipper {
 					String zipPath = zipPaths.get(i);
 					if (!unZip(zipPath))
 						failed.add(new File(zipPath).getName());
+					else
+						new File(zipPath).delete(); // the book is in the bookcase now
 					final int done = i + 1;
 					uiHandler.post(new Runnable() {
 						public void run() {

@@ -1511,9 +1511,39 @@ public class FliperBookCase extends Activity {
 			}).start();
 		}
 
+		offerZipImport();
+
 		// This runs last so that an import request in the launching intent is handled once the
 		// bookcase and its folders are ready.
 		ImportingBookOperation.determineAppOpeningReason(getIntent(), this);
+	}
+
+	/**
+	 * Offers the book archives (.zip) in Config.ZipRootDirectoryPath for import into this
+	 * bookcase (dialog 1); an archive whose book is on the shelf replaces it.
+	 */
+	private void offerZipImport() {
+		File[] zips = new File(Config.ZipRootDirectoryPath).listFiles();
+		ArrayList<String> paths = new ArrayList<String>();
+		for (int i = 0; zips != null && i < zips.length; i++) {
+			if (zips[i].isFile() && zips[i].getName().toLowerCase(Locale.US).endsWith(".zip"))
+				paths.add(zips[i].getAbsolutePath());
+		}
+		if (paths.size() == 0 || RootDirectory == null)
+			return;
+		pathList = paths.toArray(new String[paths.size()]);
+		fileItem = new CharSequence[pathList.length];
+		selected = new boolean[pathList.length];
+		df.clear();
+		for (int i = 0; i < pathList.length; i++) {
+			String name = new File(pathList[i]).getName();
+			fileItem[i] = name.substring(0, name.length() - ".zip".length());
+			File book = new File(RootDirectory, fileItem[i].toString());
+			if (book.exists())
+				df.put(i, book.getAbsolutePath());
+		}
+		unipper = new Unzipper(activity, RootDirectory.getAbsolutePath());
+		showDialog(MUTI_CHOICE_DIALOG);
 	}
 	
 	private void setDecryptAESKey() {

@@ -70,6 +70,31 @@ public class BookcaseImportAndChecksTest {
 		waitFor("b2 on the shelf", () -> names(covers(again)).equals(Arrays.asList("Book Two", "Book One")));
 	}
 
+	@Test
+	public void zipArchivesInTheImportFolderAreOfferedAndTheChosenOnesImported() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		wellero.sanmin.activity.MainActivity main = logIn("amy", "secret");
+		license(main);
+		buy(main, "b1");
+		waitFor("b1", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("b1 下載完成"));
+		File zips = new File(Config.ZipRootDirectoryPath);
+		for (String name : new String[] { "b2", "b3" }) {
+			File book = jalsanor.hamastars.ebook.TestBooks.makeBook(new File(app.getCacheDir(), name), "Book " + name, 1);
+			jalsanor.hamastars.ebook.TestBooks.zip(book, new File(zips, name + ".zip"));
+		}
+
+		FliperBookCase bookcase = openBookcase(main);
+		android.app.AlertDialog offer = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+				.filter(dialog -> dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog)).findFirst().get();
+		assertEquals("請選擇要匯入的書", org.robolectric.Shadows.shadowOf(offer).getTitle().toString());
+		assertEquals(2, offer.getListView().getCount());
+		org.robolectric.Shadows.shadowOf(offer).clickOnItem("b3".equals(offer.getListView().getItemAtPosition(0).toString()) ? 0 : 1);
+		offer.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("b3 on the shelf", () -> names(covers(bookcase)).contains("Book b3"));
+		assertEquals(2, covers(bookcase).size());
+		assertTrue(new File(zips, "b2.zip").exists() && !new File(zips, "b3.zip").exists());
+	}
+
 	static List<String> names(List<ImageView> covers) {
 		List<String> list = new java.util.ArrayList<>();
 		for (ImageView cover : covers)
