@@ -3,7 +3,9 @@ package jalsanor.hamastars.ebook.bookcaseView;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static jalsanor.hamastars.ebook.bookcaseView.BookcaseSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.Arrays;
@@ -15,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -27,6 +31,7 @@ import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
+import wellero.sanmin.activity.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookcaseImportAndChecksTest {
@@ -45,6 +50,10 @@ public class BookcaseImportAndChecksTest {
 
 	@After
 	public void tearDown() {
+		Config.isAutoLoginAtBookCaseEnabled = false;
+		Config.loginAtBegin = false;
+		Config.bookCountEnable = false;
+		Config.dynamicBookAESKeyEnable = false;
 		GlobalSetting.isLogIn = false;
 		server.stop();
 	}
@@ -73,7 +82,7 @@ public class BookcaseImportAndChecksTest {
 	@Test
 	public void zipArchivesInTheImportFolderAreOfferedAndTheChosenOnesImported() throws Exception {
 		sell(server, "b1", "Book One", 1);
-		wellero.sanmin.activity.MainActivity main = logIn("amy", "secret");
+		MainActivity main = logIn("amy", "secret");
 		license(main);
 		buy(main, "b1");
 		waitFor("b1", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("b1 下載完成"));
@@ -84,8 +93,7 @@ public class BookcaseImportAndChecksTest {
 		}
 
 		FliperBookCase bookcase = openBookcase(main);
-		android.app.AlertDialog offer = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
-				.filter(dialog -> dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog)).findFirst().get();
+		AlertDialog offer = alert();
 		assertEquals("請選擇要匯入的書", org.robolectric.Shadows.shadowOf(offer).getTitle().toString());
 		assertEquals(2, offer.getListView().getCount());
 		org.robolectric.Shadows.shadowOf(offer).clickOnItem("b3".equals(offer.getListView().getItemAtPosition(0).toString()) ? 0 : 1);
@@ -93,6 +101,94 @@ public class BookcaseImportAndChecksTest {
 		waitFor("b3 on the shelf", () -> names(covers(bookcase)).contains("Book b3"));
 		assertEquals(2, covers(bookcase).size());
 		assertTrue(new File(zips, "b2.zip").exists() && !new File(zips, "b3.zip").exists());
+	}
+
+	@Test
+	public void theBookcaseClosesWhenTheTrialIsOverOrTheLibraryValidationIsRefused() throws Exception {
+		MainActivity main = logIn("amy", "secret");
+		license(main);
+		Config.tryBookCaseDate = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
+		FliperBookCase over = openBookcase(main);
+		assertTrue(over.isFinishing());
+		assertEquals("試用期已結束", ShadowToast.getTextOfLatestToast());
+
+		license(main);
+		main.getSharedPreferences(Config.sharedPreferenceName, 0).edit().remove("VALIDATION").commit();
+		FliperBookCase unchecked = openBookcase(main);
+		waitFor("the refusal", () -> alert() != null);
+		AlertDialog refusal = alert();
+		assertEquals("驗證失敗，無法使用本程式", shadowOf(refusal).getMessage().toString());
+		refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(unchecked.isFinishing());
+		assertFalse(main.getSharedPreferences(Config.sharedPreferenceName, 0).contains("VALIDATION"));
+	}
+
+	@Test
+	public void theBooksOfAnotherAccountAreNotShown() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		sell(server, "b2", "Book Two", 1);
+		server.addAccount("bob", "pw", "Bob");
+		MainActivity main = logIn("bob", "pw");
+		license(main);
+		buy(main, "b1");
+		waitFor("b1", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("b1 下載完成"));
+		leave(openBookcase(main));
+
+		main = logIn("amy", "secret");
+		buy(main, "b2");
+		waitFor("b2", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("b2 下載完成"));
+		assertEquals(Arrays.asList("Book Two"), names(covers(openBookcase(main))));
+	}
+
+	@Test
+	public void withItsFlagTheBookcaseLogsInByItselfWithTheAccountInUse() {
+		Config.isAutoLoginAtBookCaseEnabled = true;
+		license(app);
+		GlobalSetting.Account = "amy";
+		GlobalSetting.PassWord = "secret";
+		start(new Intent());
+		waitFor("the login", () -> GlobalSetting.isLogIn);
+		assertEquals("已登入", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withItsFlagTheBookcaseAsksForTheLoginFirst() {
+		Config.loginAtBegin = true;
+		license(app);
+		start(new Intent());
+		AlertDialog login = alert();
+		assertEquals("登入", shadowOf(login).getTitle().toString());
+		List<android.widget.EditText> fields = new java.util.ArrayList<>();
+		collect(login.getWindow().getDecorView(), android.widget.EditText.class, fields);
+		fields.get(0).setText("amy");
+		fields.get(1).setText("secret");
+		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the login", () -> GlobalSetting.isLogIn);
+		assertEquals("amy", GlobalSetting.Account);
+	}
+
+	@Test
+	public void withItsFlagTheReadingCountsAreUploadedWhenTheBookcaseIsLeft() throws Exception {
+		Config.bookCountEnable = true;
+		MainActivity main = logIn("amy", "secret");
+		license(main);
+		// a reading the reader counted while the server could not be reached
+		new jalsanor.hamastars.ebook.BookReadCount.CountController(main).saveBookToXML("b1", "2", "30");
+		leave(openBookcase(main));
+		waitFor("the upload", () -> server.getReadCount("amy", "b1")[0] == 2);
+		assertEquals(30, server.getReadCount("amy", "b1")[1]);
+	}
+
+	@Test
+	public void withItsFlagTheBookKeyIsFetchedFromItsService() {
+		Config.dynamicBookAESKeyEnable = true;
+		server.setBookKey("0123456789abcdef");
+		server.addAccount("YOUR_UID", "YOUR_PASSWORD", "the app's key account"); // the account the app asks with
+		license(app);
+		start(new Intent());
+		waitFor("the key", () -> app.getSharedPreferences(Config.sharedPreferenceName, 0).contains("cipherKey"));
+		assertEquals("0123456789abcdef", app.getSharedPreferences(Config.sharedPreferenceName, 0).getString("cipherKey", ""));
 	}
 
 	static List<String> names(List<ImageView> covers) {

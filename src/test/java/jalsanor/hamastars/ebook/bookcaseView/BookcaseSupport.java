@@ -117,6 +117,15 @@ class BookcaseSupport {
 		shown.pause().stop().destroy();
 	}
 
+	/** The alert shown last and still showing (the bookcase's progress dialogs left out), or null. */
+	static android.app.AlertDialog alert() {
+		android.app.AlertDialog found = null;
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing())
+				found = (android.app.AlertDialog) dialog;
+		return found;
+	}
+
 	/** The covers on the shelves, in shelf order. */
 	static List<ImageView> covers(FliperBookCase bookcase) {
 		List<BookCaseLayer> layers = new ArrayList<>();
