@@ -119,6 +119,9 @@ public class AppServer {
 	private final Map<String, Map<String, long[]>> readCounts = new HashMap<String, Map<String, long[]>>();
 	// account -> folder name -> folder, in creation order
 	private final Map<String, LinkedHashMap<String, DriveFolder>> drives = new HashMap<String, LinkedHashMap<String, DriveFolder>>();
+	// meeting room id -> { room name, book id -> version }
+	private final Map<String, String> roomNames = new HashMap<String, String>();
+	private final Map<String, LinkedHashMap<String, Integer>> roomFiles = new HashMap<String, LinkedHashMap<String, Integer>>();
 
 	private static class DriveFolder {
 		byte[] zip = null;
@@ -226,6 +229,19 @@ public class AppServer {
 		syncRelay = relay;
 	}
 
+	/**
+	 * Publishes the book of the books folder with this id in a meeting room (made with the name
+	 * when it is new); each publishing of the book there is a new version (1, 2, ...).
+	 */
+	public synchronized void publish(String roomID, String roomName, String bookId) {
+		if (!roomNames.containsKey(roomID)) {
+			roomNames.put(roomID, roomName);
+			roomFiles.put(roomID, new LinkedHashMap<String, Integer>());
+		}
+		LinkedHashMap<String, Integer> files = roomFiles.get(roomID);
+		files.put(bookId, files.containsKey(bookId) ? files.get(bookId) + 1 : 1);
+	}
+
 	/** The versions sent to api/PCApp/android-download-log, in order. */
 	public synchronized List<String> getDownloadLog() {
 		return new ArrayList<String>(downloadLog);
@@ -264,6 +280,25 @@ public class AppServer {
 		}
 		// Base64 output of XEncode ends with a line break; it carries no data
 		return expected.trim().equals(encodedPassword.trim());
+	}
+
+	/**
+	 * The room's file list as GetFileListService answers it: &lt;ConferenceRoom&gt;&lt;RoomInfo RoomID
+	 * RoomName/&gt;&lt;FileList&gt;&lt;File eBookUrl Version/&gt;…&lt;/FileList&gt;&lt;/ConferenceRoom&gt;, the
+	 * files that are still in the books folder; null for a room that does not exist.
+	 */
+	synchronized String roomFileList(String roomID) {
+		if (!roomNames.containsKey(roomID))
+			return null;
+		StringBuilder xml = new StringBuilder("<ConferenceRoom><RoomInfo RoomID=\"").append(SoapService.escape(roomID))
+				.append("\" RoomName=\"").append(SoapService.escape(roomNames.get(roomID))).append("\"/><FileList>");
+		for (Map.Entry<String, Integer> file : roomFiles.get(roomID).entrySet()) {
+			File book = findBook(file.getKey());
+			if (book != null)
+				xml.append("<File eBookUrl=\"").append(SoapService.escape(baseUrl + "books/" + encodePathSegment(book.getName())))
+						.append("\" Version=\"").append(file.getValue()).append("\"/>");
+		}
+		return xml.append("</FileList></ConferenceRoom>").toString();
 	}
 
 	String getBookKey() {

@@ -35,6 +35,9 @@ import org.w3c.dom.NodeList;
  * classroom sync relay joined with AppServer.setSyncRelay, each with the relay's address,
  * &lt;MeetingList&gt;&lt;Meeting RoomID= RoomName= BeginTime= SyncServer_IP= SyncServer_port=/&gt;…
  * &lt;/MeetingList&gt;; an empty list when no relay is joined; "Error" for an empty account.</li>
+ * <li>GetListByString (WebService/GetFileListService.asmx), docString =
+ * &lt;UserData&gt;&lt;RoomID/&gt;&lt;Device/&gt;&lt;Sort/&gt;&lt;/UserData&gt;: the files published in the
+ * room with their versions (AppServer.publish), "Error" for a room that does not exist.</li>
  * </ul>
  * Anything else is answered with the fault an ASP.NET service gives for a method it does not know.
  * One instance serves one request.
@@ -84,6 +87,9 @@ public class SoapService {
 
 		if (methodName.equals("GetMeetingsOnLoginByString"))
 			return meetingsOnLogin(namespace, methodName, parameters.get("docString"));
+
+		if (methodName.equals("GetListByString"))
+			return roomFileList(namespace, methodName, parameters.get("docString"));
 
 		if (parameters.containsKey("doc")) {
 			Element document;
@@ -135,6 +141,17 @@ public class SoapService {
 			return result(namespace, methodName, "Error: no account");
 		SyncRelayServer relay = server.getSyncRelay();
 		return result(namespace, methodName, relay == null ? "<MeetingList></MeetingList>" : relay.getMeetingListXml(true));
+	}
+
+	private String roomFileList(String namespace, String methodName, String docString) {
+		Element userData;
+		try {
+			userData = parse(docString.getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+		} catch (Exception e) {
+			return fault("soap:Client", "The docString parameter is no XML document: " + e.getMessage());
+		}
+		String list = server.roomFileList(childText(userData, "RoomID").trim());
+		return result(namespace, methodName, list == null ? "Error" : list);
 	}
 
 	private String readCountRecord(Element record) {

@@ -54,6 +54,8 @@ public class BookcaseImportAndChecksTest {
 		Config.loginAtBegin = false;
 		Config.bookCountEnable = false;
 		Config.dynamicBookAESKeyEnable = false;
+		Config.isCheckBookVersionInBookcaseEnabled = false;
+		GlobalSetting.meetingRoomID = null;
 		GlobalSetting.isLogIn = false;
 		server.stop();
 	}
@@ -189,6 +191,36 @@ public class BookcaseImportAndChecksTest {
 		start(new Intent());
 		waitFor("the key", () -> app.getSharedPreferences(Config.sharedPreferenceName, 0).contains("cipherKey"));
 		assertEquals("0123456789abcdef", app.getSharedPreferences(Config.sharedPreferenceName, 0).getString("cipherKey", ""));
+	}
+
+	@Test
+	public void withItsFlagTheBookcaseOffersToDownloadAgainTheRoomFilesOfANewerVersion() throws Exception {
+		Config.isCheckBookVersionInBookcaseEnabled = true;
+		File folder = jalsanor.hamastars.ebook.TestBooks.makeBook(new File(app.getCacheDir(), "agenda"), "Agenda", 1);
+		java.nio.file.Files.write(new File(folder, "index2.dat").toPath(), "<Conference RoomName=\"Board\" Position=\"0\"/>".getBytes("UTF-8"));
+		jalsanor.hamastars.ebook.TestBooks.zip(folder, new File(server.getBooksFolder(), "agenda." + Config.FileExtension));
+		server.publish("12", "Board", "agenda");
+		MainActivity main = logIn("amy", "secret");
+		license(main);
+		GlobalSetting.meetingRoomID = "12"; // the room the user is in
+		buy(main, "agenda");
+		waitFor("the file", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("agenda 下載完成"));
+
+		leave(openBookcase(main)); // the bookcase keeps the file's record
+		server.publish("12", "Board", "agenda"); // a newer version
+		FliperBookCase bookcase = openBookcase(main);
+		waitFor("the update offer", () -> AppTestSupport.find(bookcase.filperbookcase, jalsanor.hamastars.ebook.view.BasicDialogView.class) != null);
+		jalsanor.hamastars.ebook.view.BasicDialogView offer = AppTestSupport.find(bookcase.filperbookcase, jalsanor.hamastars.ebook.view.BasicDialogView.class);
+		AppTestSupport.find(offer, jalsanor.hamastars.ebook.view.BlackTextButton.class).performClick();
+		waitFor("the new version", () -> "2".equals(jalsanor.hamastars.ebook.database.SellingDataOperator.Books
+				.getBookByBookFileName(GlobalSetting.dataOpenHelper, "agenda").getVersion()));
+		assertEquals(Arrays.asList("Agenda"), names(covers(bookcase)));
+
+		leave(bookcase);
+		FliperBookCase again = openBookcase(main);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, AppTestSupport.find(again.filperbookcase, jalsanor.hamastars.ebook.view.BasicDialogView.class));
 	}
 
 	static List<String> names(List<ImageView> covers) {

@@ -200,7 +200,6 @@ public class FliperBookCaseTest {
 		sell(server, "b1", "Book One, new edition", 1);
 		new File(server.getBooksFolder(), "b1." + Config.FileExtension).setLastModified(System.currentTimeMillis() + 60000);
 		FliperBookCase bookcase = openBookcase(main);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ImageView mark = FliperBookCase.bookState.get("b1");
 		waitFor("the re-download mark", () -> mark.getBackground() != null);
 
