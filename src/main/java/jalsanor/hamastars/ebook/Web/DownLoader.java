@@ -554,8 +554,7 @@ public class DownLoader {
 					if (cancelled)
 						archive.delete();
 				}
-				removeOwnEntry(entry);
-				finished(bookFileName, success, cancelled);
+				finished(entry, bookFileName, success, cancelled);
 			}
 		}
 
@@ -858,12 +857,14 @@ public class DownLoader {
 		}
 
 		/**
-		 * Tells the user, refreshes the bookcase and goes on with the queue.
+		 * Takes the entry out of the queue, tells the user, refreshes the bookcase and goes on
+		 * with the queue. This runs on the UI thread, where the bookcase reads the queue.
 		 */
-		private void finished(final String bookName, final boolean success, final boolean cancelled) {
+		private void finished(final DownloadingBook entry, final String bookName, final boolean success, final boolean cancelled) {
 			DebugMessage.informationLog(DEV, "finished", downloadUrl + " success = " + success + " cancelled = " + cancelled);
 			uiHandler.post(new Runnable() {
 				public void run() {
+					removeOwnEntry(entry);
 					dismissProgressWindow();
 					if (success)
 						new ToastMsg(context, bookName + " " + Utility.getString("downloadFinish", "下載完成"));

@@ -163,13 +163,10 @@ public class MeetingHubDownloader {
 			DownloadingBook entry = findQueued(url);
 			if (entry == null)
 				break;
+			// a download that ends takes its entry out of the queue (on the UI thread)
 			Thread thread = entry.getDownloadThread();
 			if (thread != null) {
 				started = true;
-				if (!thread.isAlive()) {
-					Log.e(DEV, "download of " + url + " ended without finishing");
-					return false;
-				}
 			} else if (!started && System.currentTimeMillis() - queuedTime > startTimeoutMillis) {
 				Log.e(DEV, "download of " + url + " did not start");
 				return false;
