@@ -79,6 +79,15 @@ public class BookcaseImportAndChecksTest {
 		assertEquals(FliperBookCase.class.getName(), app.getPackageManager().resolveActivity(file, 0).activityInfo.name);
 		FliperBookCase again = start(file);
 		waitFor("b2 on the shelf", () -> names(covers(again)).equals(Arrays.asList("Book Two", "Book One")));
+
+		File pdf = new File(app.getExternalCacheDir(), "notes.pdf");
+		java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
+		FliperBookCase third = start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
+		waitFor("the PDF on the shelf", () -> names(covers(third)).contains("notes"));
+		covers(third).get(names(covers(third)).indexOf("notes")).performClick();
+		Intent viewer = shadowOf(third).getNextStartedActivity();
+		assertEquals(jalsanor.hamastars.ebook.PDFViewer.PDFViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertTrue(viewer.getStringExtra("filePath").endsWith("Sanmin/Books/notes/notes.pdf"));
 	}
 
 	@Test

@@ -97,7 +97,18 @@ public class FliperBookCaseTest {
 		collect(bookcase.bookcaseDetailLayout, android.widget.TextView.class, texts);
 		String list = texts.stream().map(t -> t.getText().toString()).collect(java.util.stream.Collectors.joining("|"));
 		assertTrue(list, list.contains(name(covers.get(0)) + "|") && list.contains(name(covers.get(1)) + "|"));
-		System.out.println("LIST " + list);
+		assertEquals("個人書架", title(bookcase));
+
+		// all books stand in one case, so a fling to the next or previous case keeps it
+		android.widget.ViewFlipper cases = (android.widget.ViewFlipper) layers.get(0).getParent().getParent().getParent();
+		android.view.View shelf = cases.getCurrentView();
+		long time = android.os.SystemClock.uptimeMillis();
+		shelf.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 300, 200, 0));
+		shelf.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 20, android.view.MotionEvent.ACTION_MOVE, 150, 205, 0));
+		shelf.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 40, android.view.MotionEvent.ACTION_UP, 20, 210, 0));
+		assertEquals(1, cases.getChildCount());
+		assertEquals(shelf, cases.getCurrentView());
+		assertEquals(2, covers(bookcase).size());
 	}
 
 	@Test
