@@ -41,6 +41,7 @@ class BookcaseSupport {
 
 	/** The bookcase's state of an earlier test is gone, as in a new process. */
 	static void reset() {
+		FliperBookCase.fliperBookCase = null;
 		FliperBookCase.bookList = null;
 		FliperBookCase.ImgObjDic.clear();
 		SettingView.setupData = null;
