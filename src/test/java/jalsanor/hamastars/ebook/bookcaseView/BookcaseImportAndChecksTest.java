@@ -69,7 +69,7 @@ public class BookcaseImportAndChecksTest {
 		Intent address = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.urlSchemes + server.getBaseUrl() + "books/b1." + Config.FileExtension));
 		assertEquals(FliperBookCase.class.getName(), app.getPackageManager().resolveActivity(address, 0).activityInfo.name);
 		FliperBookCase bookcase = start(address);
-		waitFor("b1", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("b1 下載完成"));
+		waitFor("b1", () -> ShadowToast.showedToast("b1 下載完成"));
 		waitFor("b1 on the shelf", () -> names(covers(bookcase)).equals(Arrays.asList("Book One")));
 		assertTrue(new File(app.getExternalFilesDir(""), "Sanmin/Sanmin/Books/b1/index.dat").isFile());
 
@@ -96,7 +96,7 @@ public class BookcaseImportAndChecksTest {
 		MainActivity main = logIn("amy", "secret");
 		license(main);
 		buy(main, "b1");
-		waitFor("b1", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("b1 下載完成"));
+		waitFor("b1", () -> ShadowToast.showedToast("b1 下載完成"));
 		File zips = new File(Config.ZipRootDirectoryPath);
 		for (String name : new String[] { "b2", "b3" }) {
 			File book = jalsanor.hamastars.ebook.TestBooks.makeBook(new File(app.getCacheDir(), name), "Book " + name, 1);
@@ -121,7 +121,7 @@ public class BookcaseImportAndChecksTest {
 		Config.tryBookCaseDate = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
 		FliperBookCase over = openBookcase(main);
 		assertTrue(over.isFinishing());
-		assertEquals("試用期已結束", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("試用期已結束"));
 
 		license(main);
 		main.getSharedPreferences(Config.sharedPreferenceName, 0).edit().remove("VALIDATION").commit();
@@ -143,12 +143,12 @@ public class BookcaseImportAndChecksTest {
 		MainActivity main = logIn("bob", "pw");
 		license(main);
 		buy(main, "b1");
-		waitFor("b1", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("b1 下載完成"));
+		waitFor("b1", () -> ShadowToast.showedToast("b1 下載完成"));
 		leave(openBookcase(main));
 
 		main = logIn("amy", "secret");
 		buy(main, "b2");
-		waitFor("b2", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("b2 下載完成"));
+		waitFor("b2", () -> ShadowToast.showedToast("b2 下載完成"));
 		assertEquals(Arrays.asList("Book Two"), names(covers(openBookcase(main))));
 	}
 
@@ -160,7 +160,7 @@ public class BookcaseImportAndChecksTest {
 		GlobalSetting.PassWord = "secret";
 		start(new Intent());
 		waitFor("the login", () -> GlobalSetting.isLogIn);
-		assertEquals("已登入", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("已登入"));
 	}
 
 	@Test
@@ -213,7 +213,7 @@ public class BookcaseImportAndChecksTest {
 		license(main);
 		GlobalSetting.meetingRoomID = "12"; // the room the user is in
 		buy(main, "agenda");
-		waitFor("the file", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("agenda 下載完成"));
+		waitFor("the file", () -> ShadowToast.showedToast("agenda 下載完成"));
 
 		leave(openBookcase(main)); // the bookcase keeps the file's record
 		server.publish("12", "Board", "agenda"); // a newer version

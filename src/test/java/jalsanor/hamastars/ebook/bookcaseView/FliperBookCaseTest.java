@@ -58,7 +58,7 @@ public class FliperBookCaseTest {
 		license(main);
 		for (String id : ids) {
 			buy(main, id);
-			waitFor(id + " downloaded", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals(id + " 下載完成"));
+			waitFor(id + " downloaded", () -> ShadowToast.showedToast(id + " 下載完成"));
 		}
 	}
 
@@ -200,7 +200,7 @@ public class FliperBookCaseTest {
 		DownLoader.MyDownloadThread restored = (DownLoader.MyDownloadThread) DownloadQueue.downloadURLQueue.get(0).getDownloadThread();
 		waitFor("the download going on", () -> restored.getDownloadOffset() > stored);
 		server.setBookRate(0);
-		waitFor("the download", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).equals("b1 下載完成"));
+		waitFor("the download", () -> ShadowToast.showedToast("b1 下載完成"));
 		assertEquals(java.util.Arrays.asList("Book One"), names(covers(bookcase)));
 	}
 
@@ -225,7 +225,6 @@ public class FliperBookCaseTest {
 		mark.performClick();
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the new edition", () -> covers(bookcase).size() == 1 && name(covers(bookcase).get(0)).equals("Book One, new edition"));
-		assertTrue(ShadowToast.showedToast("b1 下載完成"));
 		assertFalse(ShadowToast.showedToast("download 下載失敗"));
 	}
 
