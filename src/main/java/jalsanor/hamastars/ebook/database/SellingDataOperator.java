@@ -11,10 +11,11 @@ import java.util.ArrayList;
 import jalsanor.hamastars.ebook.utility.DebugMessage;
 
 /**
- * Store of the bookcase: categories (table eBookCate) and downloaded books (table Books). As in
- * NoteDataOperator, every method opens the database from the helper and closes it before
- * returning, and rows are read by column position, so every query selects all columns in table
- * order. Values always reach the SQL as parameters.
+ * Store of the bookcase: categories (table eBookCate) and downloaded books (table Books). Every
+ * method takes the database from the helper and leaves it open: the bookcase's threads share the
+ * helper's one connection, and a close in one thread would end the work of another. Rows are read
+ * by column position, so every query selects all columns in table order. Values always reach the
+ * SQL as parameters.
  */
 public class SellingDataOperator {
 
@@ -83,7 +84,6 @@ public class SellingDataOperator {
 				DebugMessage.errorLog(OPERATOR_TAG, "Books.insert", "SQLException = " + e.toString());
 			} finally {
 				db.endTransaction();
-				db.close(); // Closing database connection
 			}
 		}
 
@@ -113,7 +113,6 @@ public class SellingDataOperator {
 				DebugMessage.errorLog(OPERATOR_TAG, "Books.update", "SQLException = " + e.toString());
 			} finally {
 				db.endTransaction();
-				db.close(); // Closing database connection
 			}
 		}
 
@@ -131,7 +130,6 @@ public class SellingDataOperator {
 				DebugMessage.errorLog(OPERATOR_TAG, "Books.delete", "SQLException = " + e.toString());
 			} finally {
 				db.endTransaction();
-				db.close(); // Closing database connection
 			}
 			return false;
 		}
@@ -150,7 +148,6 @@ public class SellingDataOperator {
 				DebugMessage.errorLog(OPERATOR_TAG, "Books.truncate", "SQLException = " + e.toString());
 			} finally {
 				db.endTransaction();
-				db.close(); // Closing database connection
 			}
 			return false;
 		}
@@ -166,7 +163,6 @@ public class SellingDataOperator {
 			}
 			Log.i(OPERATOR_TAG, "Books collection size:" + alData.size());
 			cData.close();
-			db.close(); // Closing database connection
 			return alData;
 		}
 
@@ -180,7 +176,6 @@ public class SellingDataOperator {
 			if (!cData.isAfterLast())
 				bookData = readBook(cData);
 			cData.close();
-			db.close(); // Closing database connection
 			return bookData;
 		}
 
@@ -220,7 +215,6 @@ public class SellingDataOperator {
 			}
 			Log.i(OPERATOR_TAG, "Category collection size:" + alData.size());
 			cData.close();
-			db.close(); // Closing database connection
 			return alData;
 		}
 
@@ -254,7 +248,6 @@ public class SellingDataOperator {
 				DebugMessage.errorLog(OPERATOR_TAG, "Category.insertEBookCate", "SQLException = " + e.toString());
 			} finally {
 				db.endTransaction();
-				db.close(); // Closing database connection
 			}
 		}
 
@@ -281,7 +274,6 @@ public class SellingDataOperator {
 				DebugMessage.errorLog(OPERATOR_TAG, "Category.deleteCategory", "SQLException = " + e.toString());
 			} finally {
 				db.endTransaction();
-				db.close(); // Closing database connection
 			}
 			return false;
 		}
@@ -301,7 +293,6 @@ public class SellingDataOperator {
 				DebugMessage.errorLog(OPERATOR_TAG, "Category.truncate", "SQLException = " + e.toString());
 			} finally {
 				db.endTransaction();
-				db.close(); // Closing database connection
 			}
 			return false;
 		}
@@ -316,7 +307,6 @@ public class SellingDataOperator {
 			if (!cData.isAfterLast())
 				categoryData = readCategory(cData);
 			cData.close();
-			db.close(); // Closing database connection
 			return categoryData;
 		}
 

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -25,11 +29,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.ImageView;
+import android.widget.EditText;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
+import jalsanor.hamastars.ebook.TestBooks;
+import jalsanor.hamastars.ebook.BookReadCount.CountController;
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.PDFViewer.PDFViewerActivity;
+import jalsanor.hamastars.ebook.database.SellingDataOperator;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import jalsanor.hamastars.ebook.view.BasicDialogView;
+import jalsanor.hamastars.ebook.view.BlackTextButton;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
 
@@ -74,19 +84,19 @@ public class BookcaseImportAndChecksTest {
 		assertTrue(new File(app.getExternalFilesDir(""), "Sanmin/Sanmin/Books/b1/index.dat").isFile());
 
 		File received = new File(app.getExternalCacheDir(), "b2." + Config.FileExtension);
-		java.nio.file.Files.copy(new File(server.getBooksFolder(), received.getName()).toPath(), received.toPath());
+		Files.copy(new File(server.getBooksFolder(), received.getName()).toPath(), received.toPath());
 		Intent file = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(received), "application/octet-stream");
 		assertEquals(FliperBookCase.class.getName(), app.getPackageManager().resolveActivity(file, 0).activityInfo.name);
 		FliperBookCase again = start(file);
 		waitFor("b2 on the shelf", () -> names(covers(again)).equals(Arrays.asList("Book Two", "Book One")));
 
 		File pdf = new File(app.getExternalCacheDir(), "notes.pdf");
-		java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
+		Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
 		FliperBookCase third = start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf"));
 		waitFor("the PDF on the shelf", () -> names(covers(third)).contains("notes"));
 		covers(third).get(names(covers(third)).indexOf("notes")).performClick();
 		Intent viewer = shadowOf(third).getNextStartedActivity();
-		assertEquals(jalsanor.hamastars.ebook.PDFViewer.PDFViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(PDFViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertTrue(viewer.getStringExtra("filePath").endsWith("Sanmin/Books/notes/notes.pdf"));
 	}
 
@@ -99,16 +109,16 @@ public class BookcaseImportAndChecksTest {
 		waitFor("b1", () -> ShadowToast.showedToast("b1 下載完成"));
 		File zips = new File(Config.ZipRootDirectoryPath);
 		for (String name : new String[] { "b2", "b3" }) {
-			File book = jalsanor.hamastars.ebook.TestBooks.makeBook(new File(app.getCacheDir(), name), "Book " + name, 1);
-			jalsanor.hamastars.ebook.TestBooks.zip(book, new File(zips, name + ".zip"));
+			File book = TestBooks.makeBook(new File(app.getCacheDir(), name), "Book " + name, 1);
+			TestBooks.zip(book, new File(zips, name + ".zip"));
 		}
 
 		FliperBookCase bookcase = openBookcase(main);
 		AlertDialog offer = alert();
-		assertEquals("請選擇要匯入的書", org.robolectric.Shadows.shadowOf(offer).getTitle().toString());
+		assertEquals("請選擇要匯入的書", shadowOf(offer).getTitle().toString());
 		assertEquals(2, offer.getListView().getCount());
-		org.robolectric.Shadows.shadowOf(offer).clickOnItem("b3".equals(offer.getListView().getItemAtPosition(0).toString()) ? 0 : 1);
-		offer.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(offer).clickOnItem("b3".equals(offer.getListView().getItemAtPosition(0).toString()) ? 0 : 1);
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("b3 on the shelf", () -> names(covers(bookcase)).contains("Book b3"));
 		assertEquals(2, covers(bookcase).size());
 		assertTrue(new File(zips, "b2.zip").exists() && !new File(zips, "b3.zip").exists());
@@ -118,7 +128,7 @@ public class BookcaseImportAndChecksTest {
 	public void theBookcaseClosesWhenTheTrialIsOverOrTheLibraryValidationIsRefused() throws Exception {
 		MainActivity main = logIn("amy", "secret");
 		license(main);
-		Config.tryBookCaseDate = new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
+		Config.tryBookCaseDate = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
 		FliperBookCase over = openBookcase(main);
 		assertTrue(over.isFinishing());
 		assertTrue(ShadowToast.showedToast("試用期已結束"));
@@ -170,8 +180,8 @@ public class BookcaseImportAndChecksTest {
 		start(new Intent());
 		AlertDialog login = alert();
 		assertEquals("登入", shadowOf(login).getTitle().toString());
-		List<android.widget.EditText> fields = new java.util.ArrayList<>();
-		collect(login.getWindow().getDecorView(), android.widget.EditText.class, fields);
+		List<EditText> fields = new ArrayList<>();
+		collect(login.getWindow().getDecorView(), EditText.class, fields);
 		fields.get(0).setText("amy");
 		fields.get(1).setText("secret");
 		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -185,7 +195,7 @@ public class BookcaseImportAndChecksTest {
 		MainActivity main = logIn("amy", "secret");
 		license(main);
 		// a reading the reader counted while the server could not be reached
-		new jalsanor.hamastars.ebook.BookReadCount.CountController(main).saveBookToXML("b1", "2", "30");
+		new CountController(main).saveBookToXML("b1", "2", "30");
 		leave(openBookcase(main));
 		waitFor("the upload", () -> server.getReadCount("amy", "b1")[0] == 2);
 		assertEquals(30, server.getReadCount("amy", "b1")[1]);
@@ -205,9 +215,9 @@ public class BookcaseImportAndChecksTest {
 	@Test
 	public void withItsFlagTheBookcaseOffersToDownloadAgainTheRoomFilesOfANewerVersion() throws Exception {
 		Config.isCheckBookVersionInBookcaseEnabled = true;
-		File folder = jalsanor.hamastars.ebook.TestBooks.makeBook(new File(app.getCacheDir(), "agenda"), "Agenda", 1);
-		java.nio.file.Files.write(new File(folder, "index2.dat").toPath(), "<Conference RoomName=\"Board\" Position=\"0\"/>".getBytes("UTF-8"));
-		jalsanor.hamastars.ebook.TestBooks.zip(folder, new File(server.getBooksFolder(), "agenda." + Config.FileExtension));
+		File folder = TestBooks.makeBook(new File(app.getCacheDir(), "agenda"), "Agenda", 1);
+		Files.write(new File(folder, "index2.dat").toPath(), "<Conference RoomName=\"Board\" Position=\"0\"/>".getBytes("UTF-8"));
+		TestBooks.zip(folder, new File(server.getBooksFolder(), "agenda." + Config.FileExtension));
 		server.publish("12", "Board", "agenda");
 		MainActivity main = logIn("amy", "secret");
 		license(main);
@@ -218,10 +228,10 @@ public class BookcaseImportAndChecksTest {
 		leave(openBookcase(main)); // the bookcase keeps the file's record
 		server.publish("12", "Board", "agenda"); // a newer version
 		FliperBookCase bookcase = openBookcase(main);
-		waitFor("the update offer", () -> AppTestSupport.find(bookcase.filperbookcase, jalsanor.hamastars.ebook.view.BasicDialogView.class) != null);
-		jalsanor.hamastars.ebook.view.BasicDialogView offer = AppTestSupport.find(bookcase.filperbookcase, jalsanor.hamastars.ebook.view.BasicDialogView.class);
-		AppTestSupport.find(offer, jalsanor.hamastars.ebook.view.BlackTextButton.class).performClick();
-		waitFor("the new version", () -> "2".equals(jalsanor.hamastars.ebook.database.SellingDataOperator.Books
+		waitFor("the update offer", () -> AppTestSupport.find(bookcase.filperbookcase, BasicDialogView.class) != null);
+		BasicDialogView offer = AppTestSupport.find(bookcase.filperbookcase, BasicDialogView.class);
+		AppTestSupport.find(offer, BlackTextButton.class).performClick();
+		waitFor("the new version", () -> "2".equals(SellingDataOperator.Books
 				.getBookByBookFileName(GlobalSetting.dataOpenHelper, "agenda").getVersion()));
 		assertEquals(Arrays.asList("Agenda"), names(covers(bookcase)));
 
@@ -229,13 +239,7 @@ public class BookcaseImportAndChecksTest {
 		FliperBookCase again = openBookcase(main);
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper();
-		assertEquals(null, AppTestSupport.find(again.filperbookcase, jalsanor.hamastars.ebook.view.BasicDialogView.class));
+		assertEquals(null, AppTestSupport.find(again.filperbookcase, BasicDialogView.class));
 	}
 
-	static List<String> names(List<ImageView> covers) {
-		List<String> list = new java.util.ArrayList<>();
-		for (ImageView cover : covers)
-			list.add(name(cover));
-		return list;
-	}
 }

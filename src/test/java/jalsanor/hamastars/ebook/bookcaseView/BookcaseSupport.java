@@ -143,6 +143,13 @@ class BookcaseSupport {
 		return ((BookXmlData) cover.getTag()).BookName;
 	}
 
+	static List<String> names(List<ImageView> covers) {
+		List<String> list = new ArrayList<>();
+		for (ImageView cover : covers)
+			list.add(name(cover));
+		return list;
+	}
+
 	static <T extends View> void collect(View view, Class<T> type, List<T> list) {
 		if (type.isInstance(view))
 			list.add(type.cast(view));

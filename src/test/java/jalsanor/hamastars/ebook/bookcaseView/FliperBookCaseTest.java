@@ -2,6 +2,7 @@ package jalsanor.hamastars.ebook.bookcaseView;
 
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static jalsanor.hamastars.ebook.bookcaseView.BookcaseSupport.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,17 +10,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
@@ -28,6 +47,7 @@ import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Web.DownLoader;
 import jalsanor.hamastars.ebook.Web.DownloadQueue;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import jalsanor.hamastars.ebook.view.GuideView;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
 
@@ -90,22 +110,22 @@ public class FliperBookCaseTest {
 		FliperBookCase bookcase = openBookcase(main);
 		List<ImageView> covers = covers(bookcase);
 		assertEquals(2, covers.size());
-		List<BookCaseLayer> layers = new java.util.ArrayList<>();
+		List<BookCaseLayer> layers = new ArrayList<>();
 		collect(bookcase.filperbookcase, BookCaseLayer.class, layers);
 		assertEquals(layers.get(0), covers.get(0).getParent().getParent());
-		List<android.widget.TextView> texts = new java.util.ArrayList<>();
-		collect(bookcase.bookcaseDetailLayout, android.widget.TextView.class, texts);
-		String list = texts.stream().map(t -> t.getText().toString()).collect(java.util.stream.Collectors.joining("|"));
+		List<TextView> texts = new ArrayList<>();
+		collect(bookcase.bookcaseDetailLayout, TextView.class, texts);
+		String list = texts.stream().map(t -> t.getText().toString()).collect(Collectors.joining("|"));
 		assertTrue(list, list.contains(name(covers.get(0)) + "|") && list.contains(name(covers.get(1)) + "|"));
 		assertEquals("個人書架", title(bookcase));
 
 		// all books stand in one case, so a fling to the next or previous case keeps it
-		android.widget.ViewFlipper cases = (android.widget.ViewFlipper) layers.get(0).getParent().getParent().getParent();
-		android.view.View shelf = cases.getCurrentView();
-		long time = android.os.SystemClock.uptimeMillis();
-		shelf.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 300, 200, 0));
-		shelf.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 20, android.view.MotionEvent.ACTION_MOVE, 150, 205, 0));
-		shelf.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 40, android.view.MotionEvent.ACTION_UP, 20, 210, 0));
+		ViewFlipper cases = (ViewFlipper) layers.get(0).getParent().getParent().getParent();
+		View shelf = cases.getCurrentView();
+		long time = SystemClock.uptimeMillis();
+		shelf.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		shelf.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 150, 205, 0));
+		shelf.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 20, 210, 0));
 		assertEquals(1, cases.getChildCount());
 		assertEquals(shelf, cases.getCurrentView());
 		assertEquals(2, covers(bookcase).size());
@@ -120,12 +140,10 @@ public class FliperBookCaseTest {
 		FliperBookCase bookcase = openBookcase(main);
 		List<ImageView> covers = covers(bookcase);
 		String first = name(covers.get(0)), second = name(covers.get(1)), third = name(covers.get(2));
-		System.out.println("ORDER " + first + second + third + " " + bookcase.XmlList.size());
 		drag(covers.get(0), 0, FliperBookCase.layerHeight * 2);
-		System.out.println("AFTER " + names(covers(bookcase)));
-		assertEquals(java.util.Arrays.asList(second, third, first), names(covers(bookcase)));
+		assertEquals(asList(second, third, first), names(covers(bookcase)));
 		bookcase.finish();
-		assertEquals(java.util.Arrays.asList(second, third, first), names(covers(openBookcase(main))));
+		assertEquals(asList(second, third, first), names(covers(openBookcase(main))));
 	}
 
 	@Test
@@ -135,12 +153,12 @@ public class FliperBookCaseTest {
 		buyAll("b1", "b2");
 		FliperBookCase bookcase = openBookcase(main);
 		SearchBar bar = AppTestSupport.find(bookcase.filperbookcase, SearchBar.class);
-		((android.widget.EditText) bar.getChildAt(2)).setText("Two");
+		((EditText) bar.getChildAt(2)).setText("Two");
 		bar.getChildAt(0).performClick();
-		waitFor("the search", () -> names(covers(bookcase)).equals(java.util.Arrays.asList("Book Two")));
+		waitFor("the search", () -> names(covers(bookcase)).equals(asList("Book Two")));
 
 		SearchBar shown = AppTestSupport.find(bookcase.filperbookcase, SearchBar.class);
-		assertEquals("Two", ((android.widget.EditText) shown.getChildAt(2)).getText().toString());
+		assertEquals("Two", ((EditText) shown.getChildAt(2)).getText().toString());
 		shown.getChildAt(1).performClick();
 		waitFor("all books", () -> covers(bookcase).size() == 2);
 	}
@@ -166,9 +184,9 @@ public class FliperBookCaseTest {
 		waitFor("more bytes", () -> download.getDownloadOffset() > offset);
 
 		button.performLongClick();
-		android.app.AlertDialog cancel = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("取消下載此電子書?", shadowOf(cancel).getMessage().toString());
-		cancel.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		cancel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the download ended", () -> !download.isAlive());
 		assertTrue(covers(bookcase).isEmpty());
 		assertFalse(new File(Config.ZipRootDirectoryPath, "b1." + Config.FileExtension).exists());
@@ -201,7 +219,7 @@ public class FliperBookCaseTest {
 		waitFor("the download going on", () -> restored.getDownloadOffset() > stored);
 		server.setBookRate(0);
 		waitFor("the download", () -> ShadowToast.showedToast("b1 下載完成"));
-		assertEquals(java.util.Arrays.asList("Book One"), names(covers(bookcase)));
+		assertEquals(asList("Book One"), names(covers(bookcase)));
 	}
 
 	@Test
@@ -215,15 +233,15 @@ public class FliperBookCaseTest {
 		waitFor("the re-download mark", () -> mark.getBackground() != null);
 
 		mark.performClick();
-		android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals(Main.class.getName(), shadowOf(bookcase).getNextStartedActivity().getComponent().getClassName());
-		String index = new String(java.nio.file.Files.readAllBytes(new File(Config.getTargetDirectoryPath(), "index.dat").toPath()), "UTF-8");
+		String index = new String(Files.readAllBytes(new File(Config.getTargetDirectoryPath(), "index.dat").toPath()), "UTF-8");
 		assertTrue(index.contains("BookName=\"Book One\""));
 
 		mark.performClick();
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the new edition", () -> covers(bookcase).size() == 1 && name(covers(bookcase).get(0)).equals("Book One, new edition"));
 		assertFalse(ShadowToast.showedToast("download 下載失敗"));
 	}
@@ -235,16 +253,16 @@ public class FliperBookCaseTest {
 		buyAll("b1");
 		BookCategoryMain categories = openCategories(openBookcase(main));
 		categories.addCategoryButton.performClick();
-		AppTestSupport.find(categories.baseLayout, android.widget.EditText.class).setText("Work");
+		AppTestSupport.find(categories.baseLayout, EditText.class).setText("Work");
 		categories.finishCategoryButton.performClick();
 		FliperBookCase work = enter(categories, "Work");
 		assertEquals("Work", title(work));
 		assertTrue(covers(work).isEmpty());
 
 		buy(main, "b2");
-		waitFor("b2 in Work", () -> names(covers(work)).equals(java.util.Arrays.asList("Book Two")));
+		waitFor("b2 in Work", () -> names(covers(work)).equals(asList("Book Two")));
 		FliperBookCase books = enter(openCategories(work), "個人書架");
-		assertEquals(java.util.Arrays.asList("Book One"), names(covers(books)));
+		assertEquals(asList("Book One"), names(covers(books)));
 	}
 
 	@Test
@@ -252,49 +270,49 @@ public class FliperBookCaseTest {
 		sell(server, "b1", "Book One", 1);
 		buyAll("b1");
 		FliperBookCase bookcase = openBookcase(main);
-		android.view.View guideButton = ((android.view.ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(1);
+		View guideButton = ((ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(1);
 		guideButton.performClick();
-		jalsanor.hamastars.ebook.view.GuideView guide = AppTestSupport.find(bookcase.filperbookcase, jalsanor.hamastars.ebook.view.GuideView.class);
+		GuideView guide = AppTestSupport.find(bookcase.filperbookcase, GuideView.class);
 		ImageView page = (ImageView) guide.getChildAt(0);
 		assertNotNull(page.getDrawable());
 		page.performClick();
-		assertEquals(android.view.View.VISIBLE, guide.getVisibility());
+		assertEquals(View.VISIBLE, guide.getVisibility());
 		page.performClick();
-		assertEquals(android.view.View.GONE, guide.getVisibility());
+		assertEquals(View.GONE, guide.getVisibility());
 
 		guideButton.performLongClick();
 		SettingView settings = AppTestSupport.find(bookcase.filperbookcase, SettingView.class);
-		assertEquals(android.view.View.VISIBLE, settings.getVisibility());
-		List<android.widget.CompoundButton> choices = new java.util.ArrayList<>();
-		collect(settings, android.widget.CompoundButton.class, choices);
+		assertEquals(View.VISIBLE, settings.getVisibility());
+		List<CompoundButton> choices = new ArrayList<>();
+		collect(settings, CompoundButton.class, choices);
 		assertTrue(choices.get(0).isChecked());
 		choices.get(0).performClick(); // 翻頁特效 off
 		choices.get(2).performClick(); // 清單: the bookcase opens with the list
-		List<android.widget.Button> buttons = new java.util.ArrayList<>();
-		collect(settings, android.widget.Button.class, buttons);
+		List<Button> buttons = new ArrayList<>();
+		collect(settings, Button.class, buttons);
 		buttons.get(buttons.size() - 1).performClick(); // 確定
 		assertFalse(Config.showPageTurnEffect);
 		assertTrue(Config.PageTurnEffectSmooth);
-		assertEquals(android.view.View.VISIBLE, ((android.view.View) bookcase.bookcaseDetailLayout.getParent().getParent().getParent().getParent()).getVisibility());
+		assertEquals(View.VISIBLE, ((View) bookcase.bookcaseDetailLayout.getParent().getParent().getParent().getParent()).getVisibility());
 
 		leave(bookcase);
 		FliperBookCase again = openBookcase(main);
 		assertEquals(0, again.categoryState);
-		assertEquals(android.view.View.INVISIBLE, ((android.view.View) covers(again).get(0).getParent().getParent().getParent().getParent().getParent()).getVisibility());
+		assertEquals(View.INVISIBLE, ((View) covers(again).get(0).getParent().getParent().getParent().getParent().getParent()).getVisibility());
 	}
 
 	/** Presses the category button of the bookcase. */
 	private static BookCategoryMain openCategories(FliperBookCase bookcase) {
-		((android.view.ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(0).performClick();
+		((ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(0).performClick();
 		assertTrue(bookcase.isFinishing());
-		return org.robolectric.Robolectric.buildActivity(BookCategoryMain.class, shadowOf(bookcase).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(BookCategoryMain.class, shadowOf(bookcase).getNextStartedActivity()).setup().get();
 	}
 
 	/** Taps the category's row. */
 	private static FliperBookCase enter(BookCategoryMain categories, String name) {
-		List<android.widget.TextView> rows = new java.util.ArrayList<>();
-		collect(categories.baseLayout, android.widget.TextView.class, rows);
-		for (android.widget.TextView row : rows)
+		List<TextView> rows = new ArrayList<>();
+		collect(categories.baseLayout, TextView.class, rows);
+		for (TextView row : rows)
 			if (String.valueOf(row.getTag()).startsWith(name + "-=??=-")) {
 				row.performClick();
 				return start(shadowOf(categories).getNextStartedActivity());
@@ -303,17 +321,17 @@ public class FliperBookCaseTest {
 	}
 
 	/** The bar over the shelves: the title, the category and guide buttons, the back button. */
-	static android.view.ViewGroup bar(FliperBookCase bookcase) {
-		List<android.widget.TextView> texts = new java.util.ArrayList<>();
-		collect(bookcase.filperbookcase, android.widget.TextView.class, texts);
-		for (android.widget.TextView text : texts)
+	static ViewGroup bar(FliperBookCase bookcase) {
+		List<TextView> texts = new ArrayList<>();
+		collect(bookcase.filperbookcase, TextView.class, texts);
+		for (TextView text : texts)
 			if (text.getText().toString().equals("＜返回"))
-				return (android.view.ViewGroup) text.getParent().getParent();
+				return (ViewGroup) text.getParent().getParent();
 		throw new AssertionError("no bar");
 	}
 
 	static String title(FliperBookCase bookcase) {
-		return ((android.widget.TextView) bar(bookcase).getChildAt(0)).getText().toString();
+		return ((TextView) bar(bookcase).getChildAt(0)).getText().toString();
 	}
 
 	/** Logs in and buys the book; its download starts. */
@@ -326,28 +344,21 @@ public class FliperBookCaseTest {
 
 	/** The pause / resume button on a cover. */
 	private static ImageView downloadButton(ImageView cover) {
-		List<ImageView> views = new java.util.ArrayList<>();
-		collect((android.view.View) cover.getParent(), ImageView.class, views);
+		List<ImageView> views = new ArrayList<>();
+		collect((View) cover.getParent(), ImageView.class, views);
 		for (ImageView view : views)
 			if (view.getTag() instanceof Thread)
 				return view;
 		throw new AssertionError("no download button");
 	}
 
-	private static List<String> names(List<ImageView> covers) {
-		List<String> list = new java.util.ArrayList<>();
-		for (ImageView cover : covers)
-			list.add(name(cover));
-		return list;
-	}
-
 	/** Presses the cover long, moves it by dx, dy and lets it go. */
 	private static void drag(ImageView cover, int dx, int dy) {
-		long time = android.os.SystemClock.uptimeMillis();
-		cover.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 10, java.util.concurrent.TimeUnit.MILLISECONDS);
-		cover.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 600, android.view.MotionEvent.ACTION_MOVE, 50 + dx, 50 + dy, 0));
-		cover.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 700, android.view.MotionEvent.ACTION_UP, 50 + dx, 50 + dy, 0));
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		long time = SystemClock.uptimeMillis();
+		cover.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10, TimeUnit.MILLISECONDS);
+		cover.dispatchTouchEvent(MotionEvent.obtain(time, time + 600, MotionEvent.ACTION_MOVE, 50 + dx, 50 + dy, 0));
+		cover.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, 50 + dx, 50 + dy, 0));
+		ShadowLooper.idleMainLooper();
 	}
 }

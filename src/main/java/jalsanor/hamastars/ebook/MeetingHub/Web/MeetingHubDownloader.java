@@ -210,8 +210,6 @@ public class MeetingHubDownloader {
 				Log.e(DEV, "no book row for " + filePath);
 		} catch (SQLException e) {
 			Log.e(DEV, "updateVersion SQLException " + e.toString());
-		} finally {
-			db.close();
 		}
 	}
 }
