@@ -41,6 +41,7 @@ class BookcaseSupport {
 
 	/** The bookcase's state of an earlier test is gone, as in a new process. */
 	static void reset() {
+		FliperBookCase.fliperBookCase = null;
 		FliperBookCase.bookList = null;
 		FliperBookCase.ImgObjDic.clear();
 		SettingView.setupData = null;
@@ -117,6 +118,15 @@ class BookcaseSupport {
 		shown.pause().stop().destroy();
 	}
 
+	/** The alert shown last and still showing (the bookcase's progress dialogs left out), or null. */
+	static android.app.AlertDialog alert() {
+		android.app.AlertDialog found = null;
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing())
+				found = (android.app.AlertDialog) dialog;
+		return found;
+	}
+
 	/** The covers on the shelves, in shelf order. */
 	static List<ImageView> covers(FliperBookCase bookcase) {
 		List<BookCaseLayer> layers = new ArrayList<>();
@@ -131,6 +141,13 @@ class BookcaseSupport {
 
 	static String name(ImageView cover) {
 		return ((BookXmlData) cover.getTag()).BookName;
+	}
+
+	static List<String> names(List<ImageView> covers) {
+		List<String> list = new ArrayList<>();
+		for (ImageView cover : covers)
+			list.add(name(cover));
+		return list;
 	}
 
 	static <T extends View> void collect(View view, Class<T> type, List<T> list) {
