@@ -178,12 +178,13 @@ public class HyperLinkObject extends RectangleObject implements SyncAbleObject ,
 		this.parentWidth = parentWidth;
 		this.parentHeight = parentHeight;
 		// In edit or note mode, touches go through the GestureDetector for drag, zoom and edit. In
-		// reading mode, the jump/link listener handles them instead.
+		// reading mode, the jump/link listener handles them instead, except for a file link, which
+		// keeps the click listener that parseXml gave it.
 		if(GlobalSetting.isEditBook || isNote)
 		{
 			GestureDetector = new GestureDetector(context,this);
 		}
-		else
+		else if(!"PathFileName".equals(InteractiveType))
 		{
 			this.setOnTouchListener(jumpPageEventFunction);
 		}
@@ -209,7 +210,40 @@ public class HyperLinkObject extends RectangleObject implements SyncAbleObject ,
 
 			hyperLinkObject.setBackgroundColor(Color.TRANSPARENT);
 		}
-		
+		if(!typeOfHyperlink.equals("normal"))
+			initialPlayerView();
+	}
+
+	/**
+	 * A YouTube link shows the video's thumbnail with a play button over it (the web view stays
+	 * hidden until it plays); a map link shows the place in the web view (webPage/googleMap.html,
+	 * told the place by CustomWebViewClient once the page has loaded).
+	 */
+	private void initialPlayerView()
+	{
+		if(webView != null)
+			return;
+		webView = new WebView(context);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new CustomWebViewClient());
+		addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		if(typeOfHyperlink.equals("youtube"))
+		{
+			webView.setVisibility(View.INVISIBLE);
+			youtubePlayerThumbnail = new ImageView(context);
+			youtubePlayerThumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
+			addView(youtubePlayerThumbnail, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+			playingButton = new ImageView(context);
+			playingButton.setImageBitmap(LoadAssetsImage.loadBitmap("videostart.png"));
+			RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			buttonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			addView(playingButton, buttonParams);
+			loadYoutubePlayerThumbnail();
+		}
+		else
+		{
+			webView.loadUrl("file:///android_asset/webPage/googleMap.html");
+		}
 	}
 
 	@Override
