@@ -24,6 +24,8 @@ import jalsanor.hamastars.ebook.SocialShare.SocialShareChoiceView;
 import jalsanor.hamastars.ebook.SocialShare.SubScreenshotConfirmLayout;
 import jalsanor.hamastars.ebook.ToolBar.ButtonController;
 import jalsanor.hamastars.ebook.ToolBar.SubToolBarView;
+import jalsanor.hamastars.ebook.WhiteBoardObject.websearch.WebSearchChangeKeyDialogView;
+import jalsanor.hamastars.ebook.WhiteBoardObject.websearch.WebSearchDialogView;
 import jalsanor.hamastars.ebook.utility.CheckDeviceLayout;
 import jalsanor.hamastars.ebook.utility.DebugMessage;
 import jalsanor.hamastars.ebook.view.CloudmaterialView;
@@ -118,6 +120,11 @@ public class InitialLayoutView {
 			controller.localNoteListView.setVisibility(View.GONE);
 			addPanel(controller.localNoteListView);
 		}
+
+		// 搜外網：新標記的對話框；改關鍵字的對話框也給書中已有的標記用
+		if (buttons.webSearchButton != null)
+			controller.webSearchDialogView = new WebSearchDialogView(context);
+		controller.webSearchChangeKeyDialogView = new WebSearchChangeKeyDialogView(context);
 
 		if (buttons.taiwanAtoZQRCodeButton != null) {
 			controller.taiwanAtoZQRCodeView = new TaiwanAtoZQRCodeView(context);

@@ -121,7 +121,7 @@ public class MotherBoard extends RelativeLayout{
 			sectionSliceType = inSectionDictionaryAttribute.get("FormatterType").toString();
 			if(sectionSliceType.equals("Wellero.AddIns.Motherboard.ImageSectionObjectFormatter")){
 				
-				section = new ImageSection(context, inSectionDictionaryAttribute,inWhiteBoardObjectDictionaryArrayAttribute,inUserCreateObjectDictionaryArray,inInteractionObjectDictionaryArrayAttribute,inImageObjectDictionaryArrayAttribute,unitRecordMap,this,page,loadBackgroundFinishHandler);
+				section = new ImageSection(context, inSectionDictionaryAttribute,inInteractionObjectDictionaryArrayAttribute,inWhiteBoardObjectDictionaryArrayAttribute,inUserCreateObjectDictionaryArray,inImageObjectDictionaryArrayAttribute,unitRecordMap,this,page,loadBackgroundFinishHandler);
 			}else if(sectionSliceType.equals("Wellero.AddIns.Motherboard.FlashSectionObjectFormatter")){
 				
 				section = new FlashSection(context, inSectionDictionaryAttribute);

@@ -2242,6 +2242,8 @@ public class ButtonController {
 				break;
 			case 20:	//畫筆按鈕(預設紅色)
 				drawButton_red(buttonId, buttonTextSize, toolBarButtonClickFunction);
+				drawButton_blue(buttonId, buttonTextSize, toolBarButtonClickFunction);
+				drawButton_black(buttonId, buttonTextSize, toolBarButtonClickFunction);
 				break;
 			case 21:	//橡皮擦按鈕
 				eraseButton(buttonId, buttonTextSize, toolBarButtonClickFunction);

@@ -42,8 +42,7 @@ public class WebSearchDialogView extends RelativeLayout {
 	private final String DEV = "WebSearchDialogView";
 
 	/**
-	 * Names and search addresses (the keyword is appended, URL-encoded) of the engines; the same
-	 * ones WebSearchEventFunction offers.
+	 * Names and search addresses (the keyword is appended, URL-encoded) of the engines.
 	 */
 	static final String[] ENGINE_NAMES = { "Google", "Wikipedia", "YouTube" };
 	static final String[] ENGINE_URLS = { "https://www.google.com/search?q=", "https://zh.wikipedia.org/w/index.php?search=",
