@@ -114,6 +114,8 @@ public class MainActivity extends Activity {
 				list.add(Manifest.permission.GET_ACCOUNTS);
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 				list.add(Manifest.permission.CAMERA);
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+				list.add(Manifest.permission.RECORD_AUDIO);
 			// requestPermissions returns at once; initial() then runs from
 			// onRequestPermissionsResult whatever the user chose, so later code cannot assume any
 			// of these permissions was granted.

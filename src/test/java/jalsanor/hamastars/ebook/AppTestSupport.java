@@ -36,7 +36,8 @@ public class AppTestSupport {
 	public static void grantPermissions() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
-				Manifest.permission.INTERNET, Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA);
+				Manifest.permission.INTERNET, Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO);
 		GlobalSetting.isLogIn = false;
 		GlobalSetting.isTeacher = false;
 		GlobalSetting.dataOpenHelper = null;

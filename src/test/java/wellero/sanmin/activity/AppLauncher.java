@@ -46,7 +46,8 @@ public class AppLauncher {
 		Config.HOST_URL = server.getBaseUrl();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE,
-				Manifest.permission.INTERNET, Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA);
+				Manifest.permission.INTERNET, Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA,
+				Manifest.permission.RECORD_AUDIO);
 		try {
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			for (int i = 0; i < 30; i++) {
