@@ -8102,15 +8102,16 @@ public class Controller {
 					imageSection.screenshotRect,
 					Bitmap.Config.ARGB_8888);
 
-			Uri uri = Uri.fromFile(BitmapOperation.saveBitmapToFile(
-					screenshotBitmap, Config.SDCardRoot.getAbsolutePath(),
-					"Screenshot.png"));
+			// The outside app reads the picture through the app's FileProvider.
+			Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider",
+					BitmapOperation.saveBitmapToFile(screenshotBitmap, Config.SDCardRoot.getAbsolutePath(), "Screenshot.png"));
 
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setClassName("jp.naver.line.android",
 					"jp.naver.line.android.activity.selectchat.SelectChatActivity");
 			share.setType("image/*");
 			share.putExtra(Intent.EXTRA_STREAM, uri);
+			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			activity.startActivity(share);
 		} else {
 			Toast.makeText(activity, jalsanor.hamastars.ebook.utility.Utility.getString("LINEAPPInstallMsg","請先安裝Line"), Toast.LENGTH_SHORT)
@@ -8147,8 +8148,8 @@ public class Controller {
 				imageSection.screenshotRect,
 				Bitmap.Config.ARGB_8888);
 	
-		Uri uri = Uri.fromFile(BitmapOperation.saveBitmapToFile(screenshotBitmap,
-				Config.SDCardRoot.getAbsolutePath(), "Screenshot.png"));
+		Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider",
+				BitmapOperation.saveBitmapToFile(screenshotBitmap, Config.SDCardRoot.getAbsolutePath(), "Screenshot.png"));
 
 		/* 建立"ACTION_SEND"的啟始動作Intent */
 		final Intent emailIntent = new Intent(
@@ -8156,6 +8157,7 @@ public class Controller {
 		/* 設定其類型與公開類型的訊息 */
 		emailIntent.setType("message/rfc822");
 		emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		String sharedFromWellero = "分享自範例出版社";
 		if (Config.StringsDic.containsKey("sharedFromWellero"))
 			sharedFromWellero = Config.StringsDic.get("sharedFromWellero")

@@ -1,0 +1,103 @@
+package jalsanor.hamastars.ebook.SocialShare;
+
+import static jalsanor.hamastars.ebook.NoteTestSupport.buttons;
+import static jalsanor.hamastars.ebook.NoteTestSupport.findAll;
+import static jalsanor.hamastars.ebook.NoteTestSupport.page;
+import static jalsanor.hamastars.ebook.NoteTestSupport.stroke;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import jalsanor.hamastars.ebook.AppTestSupport;
+import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.NoteTestSupport;
+import jalsanor.hamastars.ebook.ReaderTestSupport;
+import jalsanor.hamastars.ebook.TestBooks;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import jalsanor.hamastars.ebook.view.BlackTextButton;
+import stubs.server.AppServer;
+import wellero.sanmin.activity.MainActivity;
+
+/** A screenshot of the page, whole or a part of it, shared to LINE or by e-mail through the outside app. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenshotShareTest {
+
+	private AppServer server;
+	private MainActivity app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+		app = ReaderTestSupport.startAndLogIn(server);
+		NoteTestSupport.toolbar("49");
+		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("share"), "Share", 2));
+	}
+
+	@After
+	public void tearDown() {
+		NoteTestSupport.restoreToolbar();
+		GlobalSetting.isLogIn = false;
+		server.stop();
+	}
+
+	@Test
+	public void sharesTheWholePageByEmailWithAMessage() throws Exception {
+		buttons().shareScreenshotToSocialNetworkButton.performClick();
+		findAll(Main.controller.screenshotChoiceLayout, BlackTextButton.class).get(0).performClick();
+		findAll(Main.controller.inputSharedMessageLayout, EditText.class).get(0).setText("Look at this");
+		findAll(Main.controller.socialShareChoiceView, BlackTextButton.class).get(1).performClick();
+
+		Intent chooser = shadowOf(Main.main).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Look at this"));
+		Bitmap shot = screenshot(mail);
+		assertEquals(page().getWidth(), shot.getWidth());
+		assertEquals(page().getHeight(), shot.getHeight());
+	}
+
+	@Test
+	public void sharesAPartOfThePageToLine() throws Exception {
+		PackageInfo line = new PackageInfo();
+		line.packageName = "jp.naver.line.android";
+		shadowOf(app.getPackageManager()).installPackage(line);
+		buttons().shareScreenshotToSocialNetworkButton.performClick();
+		findAll(Main.controller.screenshotChoiceLayout, BlackTextButton.class).get(1).performClick();
+		stroke(page(), 20, 30, 80, 90, 120, 130, 120, 130);
+		assertEquals(View.VISIBLE, Main.controller.subScreenshotConfirmLayout.getVisibility());
+		findAll(Main.controller.subScreenshotConfirmLayout, BlackTextButton.class).get(0).performClick();
+		assertEquals(View.VISIBLE, Main.controller.socialShareChoiceView.getVisibility());
+		findAll(Main.controller.socialShareChoiceView, BlackTextButton.class).get(0).performClick();
+
+		Intent share = shadowOf(Main.main).getNextStartedActivity();
+		assertEquals("jp.naver.line.android", share.getComponent().getPackageName());
+		Bitmap shot = screenshot(share);
+		assertEquals(100, shot.getWidth());
+		assertEquals(100, shot.getHeight());
+	}
+
+	/** The picture the outside app is given, through the app's FileProvider, which it may read. */
+	private Bitmap screenshot(Intent intent) {
+		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://jalsanor.hamastars.provider/external_files/Sanmin/Screenshot.png", uri.toString());
+		assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		return BitmapFactory.decodeFile(new File(Config.SDCardRoot, "Screenshot.png").getPath());
+	}
+}
