@@ -2,12 +2,14 @@ package jalsanor.hamastars.ebook.EventFunction;
 
 import static jalsanor.hamastars.ebook.NoteTestSupport.buttons;
 import static jalsanor.hamastars.ebook.NoteTestSupport.confirm;
+import static jalsanor.hamastars.ebook.NoteTestSupport.dialog;
 import static jalsanor.hamastars.ebook.NoteTestSupport.findAll;
 import static jalsanor.hamastars.ebook.NoteTestSupport.notes;
 import static jalsanor.hamastars.ebook.NoteTestSupport.page;
 import static jalsanor.hamastars.ebook.NoteTestSupport.stroke;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,6 +108,24 @@ public class DrawingToolsTest {
 		List<HashMap<String, Object>> moved = Main.controller.ProcedureSliceList.get(2).getUserCreateObjectDictionaryArray();
 		assertEquals("Wellero.AddIns.Whiteboard.BrushObjectFormatter", moved.get(0).get("FormatterType"));
 		assertEquals(1, moved.size());
+	}
+
+	@Test
+	public void notesAreNotMovedOntoAPageThatHasNotesOfItsOwn() throws Exception {
+		open("20-76");
+		buttons().drawButton_red.performClick();
+		stroke(page(), 10, 10, 50, 50, 90, 60);
+		buttons().nextPageButton.performClick();
+		AppTestSupport.waitFor("page 2", () -> Main.controller.CurrentSlice == 1 && Main.controller.currentProcedureSlice().isLoaded);
+		buttons().drawButton_red.performClick();
+		stroke(page(), 10, 100, 50, 150);
+		buttons().moveNoteButton.performClick();
+		GridView pages = Main.controller.gridMenu;
+		pages.performItemClick(pages.getAdapter().getView(0, null, pages), 0, 0);
+		pages.performItemClick(pages.getAdapter().getView(1, null, pages), 1, 0);
+		assertEquals("目的頁不能有筆記", shadowOf(dialog()).getMessage().toString());
+		assertEquals(1, Main.controller.ProcedureSliceList.get(0).getUserCreateObjectDictionaryArray().size());
+		assertEquals(1, notes(BrushObject.class).size());
 	}
 
 	@Test

@@ -161,4 +161,24 @@ public class NoteObjectsTest {
 		shadowOf(Main.main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
 		waitFor("the video", () -> notes(VideoObjectV3.class).size() == 1);
 	}
+
+	@Test
+	public void aLinkMustBeAWebAddressAndACancelledPhotoLeavesNothing() throws Exception {
+		open("109-33");
+		buttons().addHyperlinkButton.performClick();
+		tap(page(), 50, 250);
+		AlertDialog linkDialog = dialog();
+		findAll(linkDialog.getWindow().getDecorView(), EditText.class).get(1).setText("example.com");
+		confirm(linkDialog);
+		assertEquals("網址開頭請輸入http://或https://", shadowOf(dialog()).getMessage().toString());
+		assertTrue(notes(HyperLinkObject.class).isEmpty());
+
+		buttons().takenPictureButton.performClick();
+		IntentForResult camera = shadowOf(Main.main).getNextStartedActivityForResult();
+		File reserved = new File(Main.controller.externalPicturePath);
+		reserved.createNewFile();
+		shadowOf(Main.main).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		waitFor("the app", () -> true);
+		assertTrue(!reserved.exists() && notes(PhotoObject.class).isEmpty());
+	}
 }

@@ -5,6 +5,7 @@ import static jalsanor.hamastars.ebook.NoteTestSupport.findAll;
 import static jalsanor.hamastars.ebook.NoteTestSupport.page;
 import static jalsanor.hamastars.ebook.NoteTestSupport.stroke;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -91,6 +93,15 @@ public class ScreenshotShareTest {
 		Bitmap shot = screenshot(share);
 		assertEquals(100, shot.getWidth());
 		assertEquals(100, shot.getHeight());
+	}
+
+	@Test
+	public void withoutLineTheUserIsAskedToInstallIt() throws Exception {
+		buttons().shareScreenshotToSocialNetworkButton.performClick();
+		findAll(Main.controller.screenshotChoiceLayout, BlackTextButton.class).get(0).performClick();
+		findAll(Main.controller.socialShareChoiceView, BlackTextButton.class).get(0).performClick();
+		assertNull(shadowOf(Main.main).getNextStartedActivity());
+		assertEquals("請先安裝Line", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The picture the outside app is given, through the app's FileProvider, which it may read. */
