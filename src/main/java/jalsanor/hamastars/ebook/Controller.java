@@ -9173,6 +9173,10 @@ public class Controller {
      */
     public boolean moveNote(int originPage,int targetPage)
     {
+        // As on a page turn, the notes erased on the page on screen are gone for good before any
+        // note moves, and that page's kept notes are brought up to date.
+        clearStepRecord();
+        currentProcedureSlice().save();
         boolean canMove = true;
         List<HashMap<String,Object>> temp = Main.controller.ProcedureSliceList.get(targetPage).getUserCreateObjectDictionaryArray();
         // When the stored list is empty and this is the current slice, the notes may exist only on

@@ -96,10 +96,14 @@ public class DrawingToolsTest {
 	}
 
 	@Test
-	public void movesTheNotesOfAPageToAnother() throws Exception {
-		open("20-76");
+	public void movesTheNotesLeftOnAPageToAnother() throws Exception {
+		open("20-21-76");
 		buttons().drawButton_red.performClick();
 		stroke(page(), 10, 10, 50, 50, 90, 60);
+		stroke(page(), 10, 200, 80, 240, 150, 210);
+		buttons().eraseButton.performClick();
+		stroke(page(), 5, 5, 60, 60);
+		confirm();
 		buttons().moveNoteButton.performClick();
 		GridView pages = Main.controller.gridMenu;
 		pages.performItemClick(pages.getAdapter().getView(0, null, pages), 0, 0);

@@ -38,11 +38,13 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
+import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.NoteTestSupport;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.WhiteBoardObject.AudioMemoObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.EditTextObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.HyperLinkObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.Sticky.StickyDrawView;
 import jalsanor.hamastars.ebook.WhiteBoardObject.VideoObject.VideoObjectV3;
@@ -160,6 +162,20 @@ public class NoteObjectsTest {
 		java.nio.file.Files.write(video.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
 		shadowOf(Main.main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
 		waitFor("the video", () -> notes(VideoObjectV3.class).size() == 1);
+	}
+
+	@Test
+	public void writesInATextBoxDrawnOnAPageOfABookBeingMade() throws Exception {
+		NoteTestSupport.toolbar("19");
+		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("made"), "Made", 2);
+		new File(book, Config.isEditBook).createNewFile();
+		ReaderTestSupport.open(app, book);
+		buttons().textboxButton.performClick();
+		stroke(page(), 20, 20, 80, 60, 150, 100, 150, 100);
+		EditTextObject box = (EditTextObject) page().whiteBoardObjectList.get(page().whiteBoardObjectList.size() - 1);
+		findAll(box, EditText.class).get(0).setText("Chapter one");
+		assertEquals("Chapter one", box.getAttribute().get("Text"));
+		assertEquals(130, box.getAttribute().get("BoundaryPoint.Bounds.Size.Width"));
 	}
 
 	@Test
