@@ -6,6 +6,7 @@ import static jalsanor.hamastars.ebook.NoteTestSupport.choose;
 import static jalsanor.hamastars.ebook.NoteTestSupport.confirm;
 import static jalsanor.hamastars.ebook.NoteTestSupport.dialog;
 import static jalsanor.hamastars.ebook.NoteTestSupport.findAll;
+import static jalsanor.hamastars.ebook.NoteTestSupport.longPress;
 import static jalsanor.hamastars.ebook.NoteTestSupport.notes;
 import static jalsanor.hamastars.ebook.NoteTestSupport.page;
 import static jalsanor.hamastars.ebook.NoteTestSupport.pinch;
@@ -16,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
@@ -31,8 +33,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -110,6 +110,11 @@ public class NoteObjectsTest {
 		searchButtons.get(searchButtons.size() - 1).performClick();
 		assertEquals("https://www.google.com/search?q=cats", notes(WebSearchObject.class).get(0).getAttribute().get("SearchUrl"));
 		assertEquals(GlobalSetting.CurrentTouchState.none, Main.controller.currentTouchState);
+		longPress(notes(WebSearchObject.class).get(0), 10, 10);
+		AlertDialog keyDialog = dialog();
+		findAll(keyDialog.getWindow().getDecorView(), EditText.class).get(0).setText("dogs");
+		confirm(keyDialog);
+		assertEquals("https://www.google.com/search?q=dogs", notes(WebSearchObject.class).get(0).getAttribute().get("SearchUrl"));
 	}
 
 	@Test
@@ -140,10 +145,6 @@ public class NoteObjectsTest {
 		assertTrue(number(photo.getAttribute(), "BoundaryPoint.Bounds.Size.Width") > number(placed, "BoundaryPoint.Bounds.Size.Width"));
 	}
 
-	private static int number(HashMap<String, Object> attributes, String key) {
-		return (int) Double.parseDouble(attributes.get(key).toString());
-	}
-
 	@Test
 	public void recordsAVoiceMemoAndInsertsAVideo() throws Exception {
 		open("17-78");
@@ -159,7 +160,7 @@ public class NoteObjectsTest {
 		IntentForResult pick = shadowOf(Main.main).getNextStartedActivityForResult();
 		assertEquals("video/*", pick.intent.getType());
 		File video = File.createTempFile("video", ".mp4");
-		java.nio.file.Files.write(video.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		Files.write(video.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
 		shadowOf(Main.main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
 		waitFor("the video", () -> notes(VideoObjectV3.class).size() == 1);
 	}
@@ -196,5 +197,9 @@ public class NoteObjectsTest {
 		shadowOf(Main.main).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
 		waitFor("the app", () -> true);
 		assertTrue(!reserved.exists() && notes(PhotoObject.class).isEmpty());
+	}
+
+	private static int number(HashMap<String, Object> attributes, String key) {
+		return (int) Double.parseDouble(attributes.get(key).toString());
 	}
 }
