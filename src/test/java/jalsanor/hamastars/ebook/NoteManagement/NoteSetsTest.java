@@ -76,6 +76,7 @@ public class NoteSetsTest {
 		buttons().saveButton.performClick();
 		confirm();
 
+		Thread.sleep(1000); // a note set is named by the second it is made in
 		buttons().saveNewNoteButton.performClick();
 		Main.controller.saveNewNoteView.noteNameEditView.setText("Second set");
 		findAll(Main.controller.saveNewNoteView, BlackTextButton.class).get(0).performClick();
@@ -106,6 +107,7 @@ public class NoteSetsTest {
 		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("sets"), "Sets", 2);
 		ReaderTestSupport.open(app, book);
 		File first = new File(book, Config.userCreateObjectDirectoryName + File.separator + Main.currentNoteID);
+		Thread.sleep(1000);
 		buttons().saveNewNoteButton.performClick();
 		findAll(Main.controller.saveNewNoteView, BlackTextButton.class).get(0).performClick();
 		confirm();
