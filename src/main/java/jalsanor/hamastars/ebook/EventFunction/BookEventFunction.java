@@ -26,7 +26,8 @@ import jalsanor.hamastars.ebook.utility.Utility;
  * 書本事件
  *
  * Actions on a whole book of the bookcase: deleting its folder (deleteBook) and its downloaded
- * archive (deleteAPA), and the menu a long press on a book opens (open, delete). The bookcase
+ * archive (deleteAPA), and the menu a long press on a book opens (open, delete, and in the book
+ * editor's bookcase the book's information). The bookcase
  * creates one instance when it starts; the menu then works for that bookcase.
  */
 public class BookEventFunction {
@@ -101,15 +102,24 @@ public class BookEventFunction {
 			return;
 		final String bookName = (book.BookName != null && !book.BookName.equals("")) ? book.BookName
 				: new File(book.FilePath).getName();
-		String[] items = new String[] { Utility.getString("openBook", "開啟"), Utility.getString("deleteBook", "刪除") };
+		// the book editor's bookcase also edits the information of a book (FliperBookCase.StartBookEdit)
+		final boolean isEditorBookCase = Config.PackageName.equals("hamastars.ezbook") || FliperBookCase.IsGoEzB_BookCase;
+		String[] items = isEditorBookCase
+				? new String[] { Utility.getString("openBook", "開啟"), Utility.getString("deleteBook", "刪除"),
+						Utility.getString("editBookInformation", "編輯書本資料") }
+				: new String[] { Utility.getString("openBook", "開啟"), Utility.getString("deleteBook", "刪除") };
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(bookName);
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0)
 					OpenBookOperation.getSelf().startBook(context, book);
-				else
+				else if (which == 1)
 					confirmDelete(context, book, bookName);
+				else if (FliperBookCase.fliperBookCase != null && FliperBookCase.bookList != null) {
+					Config.CurrentBookPosition = FliperBookCase.bookList.findIndexByFilePath(book.FilePath) + 1;
+					FliperBookCase.fliperBookCase.StartBookEdit();
+				}
 			}
 		});
 		builder.setNegativeButton(Utility.getString("cancelMsg", "取消"), null);

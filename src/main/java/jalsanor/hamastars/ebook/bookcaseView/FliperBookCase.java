@@ -2078,6 +2078,47 @@ public class FliperBookCase extends Activity {
 	
 
 	
+	/** the bar button of the book editor's bookcase that makes a new book (createBookClick) */
+	private void initialCreateBookButton() {
+		TextView createButton = new TextView(activity);
+		createButton.setGravity(Gravity.CENTER);
+		LinearLayout.LayoutParams cparam = new LinearLayout.LayoutParams(createbuttonWidth, logoBarHeight);
+		createButton.setTextSize(buttonTextSize);
+		createButton.setTextColor(Color.WHITE);
+		createButton.setText(Utility.getString("createBook", "新增書本"));
+		createButton.setOnClickListener(createBookClick);
+		leftMarginButtonLinearLayout.addView(createButton, cparam);
+	}
+
+	/** 新增書本: the page layouts (the folders of assets emptybook) to make the new book from */
+	public View.OnClickListener createBookClick = new View.OnClickListener()
+	{
+		public void onClick(View v)
+		{
+			final ArrayList<String> layoutList = new ArrayList<String>();
+			try {
+				// a layout is a folder; some asset managers list the files in the folders as well
+				for (String name : getAssets().list("emptybook")) {
+					if (!layoutList.contains(name.split("/")[0]))
+						layoutList.add(name.split("/")[0]);
+				}
+			} catch (IOException e) {
+				Log.e("FliperBookCase", "createBookClick " + e.toString());
+				return;
+			}
+			final String[] layouts = layoutList.toArray(new String[0]);
+			new AlertDialog.Builder(activity)
+				.setTitle(Utility.getString("chooseLayout", "選擇版面"))
+				.setItems(layouts, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						createBook(layouts[which]);
+					}
+				})
+				.setNegativeButton(Utility.getString("cancelMsg", "取消"), null)
+				.show();
+		}
+	};
+
 	/** the bar button for cloudBinding (雲端硬碟的綁定), which the reader's note upload and download ask for */
 	private void initialCloudBindingButton() {
 		TextView cloudButton = new TextView(activity);
@@ -2215,6 +2256,8 @@ public class FliperBookCase extends Activity {
 			initialTitleText();		
 
 			initialBackButton();			//返回鈕     			
+			if (Config.PackageName.equals("hamastars.ezbook") || IsGoEzB_BookCase)
+				initialCreateBookButton();	//新增書本鈕
 			initialCloudBindingButton();	//雲端硬碟綁定鈕
 			initialCategoryButton();		//類別鈕	  
 			initialGuideButton();			//用戶導覽鈕
