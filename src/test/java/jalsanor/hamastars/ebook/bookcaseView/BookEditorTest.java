@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,16 +34,21 @@ import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.BookCache.BookXmlData;
+import jalsanor.hamastars.ebook.GoEzB.BoardStyle.InteractiveBoardStyleObject;
+import jalsanor.hamastars.ebook.GoEzB.View.BoardStyleManagementView;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import jalsanor.hamastars.ebook.view.SaveView2;
+import jalsanor.hamastars.ebook.view.TextImageButton;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
 
-/** The book editor's bookcase: a new book made from a page layout, its title and author edited. */
+/** The book editor: books made in the editor's bookcase, edited in the reader, published and uploaded. */
 @RunWith(RobolectricTestRunner.class)
-public class NewBookTest {
+public class BookEditorTest {
 
 	private AppServer server;
+	private FliperBookCase bookcase;
 
 	@Before
 	public void setUp() throws Exception {
@@ -56,6 +63,7 @@ public class NewBookTest {
 	public void tearDown() {
 		Config.IsGoEzB_BookCase = false;
 		GlobalSetting.isLogIn = false;
+		ReaderTestSupport.close();
 		server.stop();
 	}
 
@@ -102,6 +110,65 @@ public class NewBookTest {
 		waitFor("the new title on the shelf", () -> names(bookcase).contains("My Book"));
 	}
 
+	@Test
+	public void pagesAreAddedAndRemovedAndTheBookIsPublishedAndEditedAgain() throws Exception {
+		ActivityController<Main> reader = newBook("103-104-110-105-22");
+		button(103).performClick();
+		ReaderTestSupport.turnTo(1);
+		assertEquals(4, Main.controller.ProcedureSliceList.size());
+		button(104).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ReaderTestSupport.turnTo(0);
+		assertEquals(3, Main.controller.ProcedureSliceList.size());
+
+		button(110).performClick();
+		BoardStyleManagementView layouts = Main.controller.goezbController.boardStyleManagementView;
+		assertEquals(View.VISIBLE, layouts.getVisibility());
+		List<ImageView> cells = new ArrayList<>();
+		collect(layouts, ImageView.class, cells);
+		cells.removeIf(cell -> !cell.hasOnClickListeners());
+		cells.get(0).performClick();
+		ReaderTestSupport.turnTo(1);
+		assertEquals(4, Main.controller.ProcedureSliceList.size());
+		assertNotNull(AppTestSupport.find(ReaderTestSupport.page(1), InteractiveBoardStyleObject.class));
+
+		button(22).performClick();
+		SaveView2 save = Main.controller.saveView2;
+		save.localReleaseRadioButton.setChecked(true);
+		ReaderTestSupport.button(save, "確定").performClick();
+		File book = new File(Config.getTargetDirectoryPath());
+		assertTrue(new File(book, Config.doneEditBook).exists());
+		waitFor("the published book", () -> !GlobalSetting.isEditBook && Main.controller != null);
+		assertEquals(4, Main.controller.ProcedureSliceList.size());
+		String board = Main.controller.ProcedureSliceList.get(1).whiteboardObjectDictionaryArray.get(0).get("FileName").toString();
+		assertTrue(board, new File(book, "Resource/" + board.replace(".png", ".dat")).isFile());
+
+		button(105).performClick();
+		waitFor("the book in edit mode again", () -> GlobalSetting.isEditBook);
+		assertTrue(new File(book, Config.isEditBook).exists());
+	}
+
+	/** Makes a new book from the first page layout in the bookcase and opens it with these toolbar buttons added. */
+	private ActivityController<Main> newBook(String buttons) {
+		MainActivity main = logIn("amy", "secret");
+		license(main);
+		bookcase = openBookcase(main);
+		text(bookcase, "新增書本").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ReaderTestSupport.addButtons(buttons);
+		ActivityController<Main> reader = Robolectric.buildActivity(Main.class, shadowOf(bookcase).getNextStartedActivity()).setup();
+		ReaderTestSupport.turnTo(0);
+		return reader;
+	}
+
+	/** The toolbar button with this id. */
+	private static TextImageButton button(int id) {
+		for (Map.Entry<TextImageButton, Integer> entry : GlobalSetting.toolBarButtonId.entrySet())
+			if (entry.getValue() == id)
+				return entry.getKey();
+		throw new AssertionError("no button " + id);
+	}
+
 	private static List<String> names(FliperBookCase bookcase) {
 		List<String> names = new ArrayList<>();
 		for (ImageView cover : covers(bookcase))
@@ -109,9 +176,13 @@ public class NewBookTest {
 		return names;
 	}
 
-	private static TextView text(FliperBookCase bookcase, String text) {
+	private static TextView text(android.app.Activity activity, String text) {
+		return text(activity.getWindow().getDecorView(), text);
+	}
+
+	private static TextView text(View root, String text) {
 		List<TextView> views = new ArrayList<>();
-		collect(bookcase.getWindow().getDecorView(), TextView.class, views);
+		collect(root, TextView.class, views);
 		for (TextView view : views)
 			if (view.getText().toString().equals(text))
 				return view;
