@@ -689,8 +689,15 @@ public class Main extends Activity {
 					return;
 				if (requestCode == REQUEST_PICK_ROTATION)
 					imageSection.addRotationObject(paths, new HashMap<String, Object>());
-				else if (requestCode == REQUEST_PICK_PICTURE_SCROLL)
-					imageSection.addPictureScrollObject(paths, new HashMap<String, Object>());
+				else if (requestCode == REQUEST_PICK_PICTURE_SCROLL) {
+					// the plain picture scroll: the pictures side by side in one strip, neither
+					// paging nor looping (ImageSection reads these three keys)
+					HashMap<String, Object> attribute = new HashMap<String, Object>();
+					attribute.put("Orientation", "horizontal");
+					attribute.put("Paging", "false");
+					attribute.put("Looping", "false");
+					imageSection.addPictureScrollObject(paths, attribute);
+				}
 				else
 					imageSection.addSlideShowObject(paths, new HashMap<String, Object>());
 			}

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,7 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,9 +39,19 @@ import android.widget.TextView;
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
+import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.BookCache.BookXmlData;
 import jalsanor.hamastars.ebook.GoEzB.BoardStyle.InteractiveBoardStyleObject;
 import jalsanor.hamastars.ebook.GoEzB.View.BoardStyleManagementView;
+import jalsanor.hamastars.ebook.GoEzB.View.LayerChangeView;
+import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
+import jalsanor.hamastars.ebook.WhiteBoardObject.BrushObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.DialogFrameObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.MaskObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.RotationImageObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.SlideshowObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.PictureObject.PictureObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.pictureScroll.PictureScrollObjectBase;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.SaveView2;
@@ -49,6 +65,7 @@ public class BookEditorTest {
 
 	private AppServer server;
 	private FliperBookCase bookcase;
+	private Intent readerIntent;
 
 	@Before
 	public void setUp() throws Exception {
@@ -148,6 +165,117 @@ public class BookEditorTest {
 		assertTrue(new File(book, Config.isEditBook).exists());
 	}
 
+	@Test
+	public void objectsAreAuthoredOnAPageAndKeptInTheBook() throws Exception {
+		ActivityController<Main> reader = newBook("100-101-115-116-108-106-20-22");
+		File picture = File.createTempFile("picked", ".png");
+		TestBooks.picture(picture, TestBooks.colour(1));
+		putInDrive("flower.png", Files.readAllBytes(picture.toPath()));
+		ImageSection page = ReaderTestSupport.page(0);
+
+		button(100).performClick();
+		ReaderTestSupport.tap(page);
+		pick(reader.get(), 201, picture, picture);
+		waitFor("the 360° picture", () -> AppTestSupport.find(page, RotationImageObject.class) != null);
+		button(101).performClick();
+		ReaderTestSupport.tap(page);
+		pick(reader.get(), 202, picture, picture);
+		waitFor("the scrolling picture", () -> AppTestSupport.find(page, PictureScrollObjectBase.class) != null);
+		button(115).performClick();
+		ReaderTestSupport.tap(page);
+		pick(reader.get(), 204, picture, picture, picture);
+		waitFor("the slideshow", () -> AppTestSupport.find(page, SlideshowObject.class) != null);
+
+		button(116).performClick();
+		drag(page.layoutForRectAdjustmentPoint, 20, 20, 120, 100);
+		ReaderTestSupport.button(Main.controller.maskConfirmLayout, "確定").performClick();
+		assertNotNull(AppTestSupport.find(page, MaskObject.class));
+		button(108).performClick();
+		clickFirstCell(Main.controller.goezbController.dialogFrameSelectionView);
+		assertNotNull(AppTestSupport.find(page, DialogFrameObject.class));
+		button(20).performClick();
+		drag(page, 30, 200, 150, 260);
+
+		button(106).performClick();
+		ReaderTestSupport.tap(page);
+		waitFor("the material library", () -> ReaderTestSupport.button(Main.controller.cloudmaterialView, "flower.png") != null);
+		ReaderTestSupport.button(Main.controller.cloudmaterialView, "flower.png").performClick();
+		waitFor("the material on the page", () -> AppTestSupport.find(page, PictureObject.class) != null);
+		PictureObject material = AppTestSupport.find(page, PictureObject.class);
+		button(106).performClick();
+
+		ReaderTestSupport.tap(material);
+		LayerChangeView layers = Main.controller.layerChangeView;
+		assertEquals(View.VISIBLE, layers.getVisibility());
+		ReaderTestSupport.button(layers, "移到最下層").performClick();
+		assertEquals(0, Integer.parseInt(material.getAttribute().get("LayerIndex").toString()));
+		ReaderTestSupport.button(layers, "設為背景").performClick();
+		assertEquals(material.getXFileName(), page.sectionDictionary.get("ImageFileName"));
+
+		button(22).performClick();
+		ReaderTestSupport.button(Main.controller.saveView2, "確定").performClick();
+		reader.pause().stop().destroy();
+		Robolectric.buildActivity(Main.class, readerIntent).setup();
+		ReaderTestSupport.turnTo(0);
+		List<String> kept = new ArrayList<>();
+		for (Map<String, Object> object : Main.controller.ProcedureSliceList.get(0).whiteboardObjectDictionaryArray)
+			kept.add(object.get("FormatterType").toString().replace("Wellero.AddIns.Whiteboard.", ""));
+		assertEquals(kept.toString(), 7, kept.size());
+		ImageSection reopened = ReaderTestSupport.page(0);
+		assertEquals("the slides read back", 3, ((List<?>) AppTestSupport.find(reopened, SlideshowObject.class).getAttribute().get("XFileNameList")).size());
+		assertNotNull("the stroke read back", AppTestSupport.find(reopened, BrushObject.class));
+		assertEquals(material.getXFileName(), reopened.sectionDictionary.get("ImageFileName"));
+	}
+
+	/** Answers the reader's picture picker (its last request) with these files. */
+	private static void pick(Main reader, int request, File... files) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
+		assertEquals(request, asked.requestCode);
+		Intent result = new Intent();
+		ClipData clip = ClipData.newRawUri("pictures", Uri.fromFile(files[0]));
+		for (int i = 1; i < files.length; i++)
+			clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+		result.setClipData(clip);
+		shadowOf(reader).receiveResult(asked.intent, android.app.Activity.RESULT_OK, result);
+	}
+
+	/** A finger moved across the view from one point to another. */
+	private static void drag(View view, int x1, int y1, int x2, int y2) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int step = 1; step <= 5; step++)
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 5f, y1 + (y2 - y1) * step / 5f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	private static void clickFirstCell(View panel) {
+		List<ImageView> cells = new ArrayList<>();
+		collect(panel, ImageView.class, cells);
+		cells.removeIf(cell -> !cell.hasOnClickListeners());
+		cells.get(0).performClick();
+	}
+
+	/** Puts a file into the account's space on the server, as the user's other devices do. */
+	private void putInDrive(String name, byte[] content) throws Exception {
+		HttpURLConnection create = (HttpURLConnection) new URL(Config.HOST_URL + "api/Drive").openConnection();
+		create.setRequestMethod("POST");
+		create.setRequestProperty("Authorization", GlobalSetting.loginToken);
+		create.setDoOutput(true);
+		create.getOutputStream().write(("name=" + name).getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, create.getResponseCode());
+		HttpURLConnection upload = (HttpURLConnection) new URL(Config.HOST_URL + "api/Drive/upload").openConnection();
+		upload.setRequestMethod("POST");
+		upload.setRequestProperty("Authorization", GlobalSetting.loginToken);
+		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+		upload.setDoOutput(true);
+		OutputStream out = upload.getOutputStream();
+		out.write(("--b0\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\n" + name + "\r\n--b0\r\n"
+				+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		out.write(content);
+		out.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, upload.getResponseCode());
+	}
+
 	/** Makes a new book from the first page layout in the bookcase and opens it with these toolbar buttons added. */
 	private ActivityController<Main> newBook(String buttons) {
 		MainActivity main = logIn("amy", "secret");
@@ -156,7 +284,8 @@ public class BookEditorTest {
 		text(bookcase, "新增書本").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ReaderTestSupport.addButtons(buttons);
-		ActivityController<Main> reader = Robolectric.buildActivity(Main.class, shadowOf(bookcase).getNextStartedActivity()).setup();
+		readerIntent = shadowOf(bookcase).getNextStartedActivity();
+		ActivityController<Main> reader = Robolectric.buildActivity(Main.class, readerIntent).setup();
 		ReaderTestSupport.turnTo(0);
 		return reader;
 	}
