@@ -2452,7 +2452,7 @@ public class Controller {
                         }
                     }
                     else {
-                        if (interactionObject.getCorrect()) {
+                        if (!interactionObject.getCorrect()) {
                             GroupExamHandle.notGroupWrongList.put("" + CurrentSlice, currentProcedureSlice().Description);
                             break;
                         } else {
@@ -2865,6 +2865,11 @@ public class Controller {
         Config.examinesRecord = false;
         GlobalSetting.isRandomQuestion = false;
 
+        // Reached through Main.controller, not this instance. It must run before FinishAllList,
+        // which drops the countdown.
+        if (Main.controller.countingDownLayout != null)
+            Main.controller.countingDownLayout.stopTimer();
+
         this.onDestroy();
         ReleaseAllPage();
         FinishAllList();
@@ -2889,10 +2894,6 @@ public class Controller {
             interactiveTouchRectangleAlphaObjectList.clear();
             interactiveTouchRectangleAlphaObjectList = null;
         }
-
-        // Reached through Main.controller, not this instance.
-        if (Main.controller.countingDownLayout != null)
-            Main.controller.countingDownLayout.stopTimer();
 
         if (allStickyObjectSizeBeforeChangeOrient != null) {
             allStickyObjectSizeBeforeChangeOrient.clear();

@@ -10,6 +10,8 @@ import android.widget.RelativeLayout;
 
 import java.util.HashMap;
 
+import jalsanor.hamastars.ebook.GroupQuestion.CountingDownLayout;
+import jalsanor.hamastars.ebook.GroupQuestion.CountingDownMinLayout;
 import jalsanor.hamastars.ebook.Loader.BookmarkMenuAdapter;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Loader.GalleryImageAdapter;
@@ -167,6 +169,20 @@ public class InitialLayoutView {
 			controller.wrongQuestionMinView = new WrongQuestionMinView(context);
 		}
 
+		// 限時測驗的倒數：書本索引的 Book 給了測驗時間(ExamTimeSeconds，秒)時，開書就開始測驗
+		int examSeconds = getExamSeconds();
+		if (examSeconds > 0) {
+			controller.countingDownLayoutContainer = new RelativeLayout(context);
+			addPanel(controller.countingDownLayoutContainer);
+			controller.countingDownMinLayout = new CountingDownMinLayout(context);
+			controller.countingDownMinLayout.initial(Config.ScreenWidth, Config.ScreenHeight);
+			controller.countingDownLayout = new CountingDownLayout(context);
+			controller.countingDownLayout.allTimeSeconds = examSeconds;
+			controller.countingDownLayout.initial(Config.ScreenWidth, Config.ScreenHeight);
+			controller.countingDownLayoutContainer.addView(controller.countingDownLayout);
+			controller.showCountingDownLayout();
+		}
+
 		// 視訊同步
 		if (buttons.videoSynButton != null) {
 			controller.webCamContainer = new RelativeLayout(context);
@@ -303,6 +319,18 @@ public class InitialLayoutView {
 		addBar(controller.musicRecordingLayout, index);
 		if (visibility == View.VISIBLE)
 			controller.musicRecordingLayout.bringToFront();
+	}
+
+	/**
+	 * The exam time of a timed exam book, 0 for a book without one.
+	 */
+	private int getExamSeconds() {
+		Object seconds = (Main.main.indexXmlPaser == null) ? null : Main.main.indexXmlPaser.getBookDictionary().get("ExamTimeSeconds");
+		try {
+			return (seconds == null) ? 0 : Integer.parseInt(seconds.toString().trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**

@@ -56,6 +56,21 @@ public class TestBooks {
 		return folder;
 	}
 
+	/**
+	 * As makeBook, page i with the slice type types[i] ("Exam" for Wellero.Project.ExamProcedureSliceFormatter) and the
+	 * extra XML pageXml[i].
+	 */
+	public static File makeBook(File folder, String name, String[] types, String[] pageXml) throws IOException {
+		makeBook(folder, name, types.length, "<!--page%d-->");
+		File index = new File(folder, "index.dat");
+		String xml = new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
+		for (int i = 1; i <= types.length; i++)
+			xml = xml.replace("GeneralProcedureSliceFormatter\" SliceIdentifier=\"p" + i + "\"",
+					types[i - 1] + "ProcedureSliceFormatter\" SliceIdentifier=\"p" + i + "\"").replace("<!--page" + i + "-->", pageXml[i - 1]);
+		Files.write(index.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		return folder;
+	}
+
 	/** Zips a book folder (its content at the archive's root). */
 	public static File zip(File book, File archive) throws IOException {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {

@@ -57,17 +57,26 @@ public class GroupExamHandle {
 	private static boolean examReviseMode = false;
 
 	/**
-	 * True while an exam is running: answers are recorded, not judged on the page.
+	 * True from the start of an exam, through its revision (isExamReviseMode) until the next one:
+	 * while it runs, answers are recorded, not judged on the page.
 	 */
 	public static boolean getIsExam() {
-		return isExam;
+		return isExam && isOfOpenBook();
 	}
 
 	/**
 	 * True after the exam has ended, while its answers are shown for revision.
 	 */
 	public static boolean isExamReviseMode() {
-		return examReviseMode;
+		return examReviseMode && isOfOpenBook();
+	}
+
+	/**
+	 * The exam is the one of the book that is open (its countdown): closing the book ends it, and
+	 * a book without a timed exam has none.
+	 */
+	private static boolean isOfOpenBook() {
+		return Main.controller != null && Main.controller.countingDownLayout != null;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -125,11 +134,10 @@ public class GroupExamHandle {
 	 * Controller.examRevisedViewContainer, or over the reader's main layout).
 	 */
 	public static void finishExam(Context context) {
-		if (!isExam)
+		if (!isExam || examReviseMode)
 			return;
 		Log.d(DEV, "finishExam");
 		judgeCurrentPage();
-		isExam = false;
 		examReviseMode = true;
 
 		if (Main.controller.countingDownLayout != null)

@@ -156,9 +156,14 @@ public class InteractiveTouchRectangleObject extends RectangleObject implements 
 		return new Point((int) (left + getTranslationX() + width / 2f), (int) (top + getTranslationY() + height / 2f));
 	}
 
+	/**
+	 * Answered, the verdict of the answer; not answered, whether leaving it so is right: a right
+	 * answer to touch (InteractiveCorrectRect) is still to be touched, any other area is right
+	 * untouched. A page is right when all its areas are.
+	 */
 	@Override
 	public boolean getCorrect() {
-		return isCorrect;
+		return isAnswered ? isCorrect : !interactiveType.equals("InteractiveCorrectRect");
 	}
 
 	@Override

@@ -45,11 +45,12 @@ public class LimitedRangeObject extends RectangleObject implements InteractionOb
 	}
 
 	/**
-	 * The area is never a right answer.
+	 * The area is never a right answer: once answered it is a wrong one, as the exam record
+	 * counts it; untouched it leaves the page's answer as it is.
 	 */
 	@Override
 	public boolean getCorrect() {
-		return false;
+		return !isAnswered;
 	}
 
 	@Override

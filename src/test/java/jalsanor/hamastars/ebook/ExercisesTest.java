@@ -1,0 +1,276 @@
+package jalsanor.hamastars.ebook;
+
+import static jalsanor.hamastars.ebook.ReaderTestSupport.page;
+import static jalsanor.hamastars.ebook.ReaderTestSupport.turnTo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
+
+import jalsanor.hamastars.ebook.GroupQuestion.CountingDownLayout;
+import jalsanor.hamastars.ebook.GroupQuestion.ExamRevisedView;
+import jalsanor.hamastars.ebook.GroupQuestion.GroupExamHandle;
+import jalsanor.hamastars.ebook.InteractionObject.ConnectorObject;
+import jalsanor.hamastars.ebook.InteractionObject.InteractiveInputRectangleObject;
+import jalsanor.hamastars.ebook.InteractionObject.InteractiveTouchRectangleObject;
+import jalsanor.hamastars.ebook.Interface.InteractionObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.ExamFinishRectangleObject;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import stubs.server.AppServer;
+import wellero.sanmin.activity.MainActivity;
+
+/** Exercises in a book, answered in the reader as a pupil does: connect, drag and drop, touch, type and write. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExercisesTest {
+
+	private AppServer server;
+	private MainActivity app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+		app = ReaderTestSupport.startAndLogIn(server);
+	}
+
+	@After
+	public void tearDown() {
+		ReaderTestSupport.close();
+		GlobalSetting.isLogIn = false;
+		server.stop();
+	}
+
+	/** An interaction object of the book at x,y (w x h) on a 300 x 400 page, with more attributes. */
+	static String object(String element, String formatter, String id, int x, int y, int w, int h, String more) {
+		return "<" + element + " FormatterType=\"Wellero.AddIns.Whiteboard." + formatter + "\" Identifier=\"" + id
+				+ "\" LayerIndex=\"1\" BoundaryPoint.Bounds.Location.X=\"" + x + "\" BoundaryPoint.Bounds.Location.Y=\"" + y
+				+ "\" BoundaryPoint.Bounds.Size.Width=\"" + w + "\" BoundaryPoint.Bounds.Size.Height=\"" + h
+				+ "\" InitialTargetSize.Width=\"300\" InitialTargetSize.Height=\"400\" " + more + "/>";
+	}
+
+	static String interactions(String... objects) {
+		return "<InteractionObjectList>" + String.join("", objects) + "</InteractionObjectList>";
+	}
+
+	static String connector(String id, String from, String to) {
+		return "<InteractionObject FormatterType=\"Wellero.AddIns.Whiteboard.ConnectorObjectFormatter\" Identifier=\"" + id
+				+ "\" From=\"" + from + "\" To=\"" + to + "\" InitialTargetSize.Width=\"300\" InitialTargetSize.Height=\"400\"/>";
+	}
+
+	static String rect(String id, int x, int y, String more) {
+		return object("InteractionObject", "InteractiveTouchRectangleObjectFormatter", id, x, y, 60, 60, more);
+	}
+
+	/** The interaction object of the shown page with that identifier. */
+	@SuppressWarnings("unchecked")
+	static <T extends InteractionObject> T find(String id) {
+		return (T) Main.controller.currentProcedureSlice().getInteractionObject(id);
+	}
+
+	/** A finger put on one view and lifted on another, moving across the screen between them. */
+	static void drag(View from, View to) {
+		int[] start = centre(from), end = centre(to);
+		View root = from.getRootView();
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, start[0], start[1], 0));
+		for (int step = 1; step <= 5; step++)
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, MotionEvent.ACTION_MOVE,
+					start[0] + (end[0] - start[0]) * step / 5f, start[1] + (end[1] - start[1]) * step / 5f, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, end[0], end[1], 0));
+		AppTestSupport.waitFor("the drop", () -> true);
+	}
+
+	/** A tap on the screen in the middle of the view. */
+	static void tap(View view) {
+		int[] at = centre(view);
+		View root = view.getRootView();
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+	}
+
+	private static int[] centre(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new int[] { at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2 };
+	}
+
+	/** The text views under a view. */
+	static List<TextView> texts(View view) {
+		List<TextView> texts = new ArrayList<>();
+		if (view instanceof TextView)
+			texts.add((TextView) view);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
+	/** Types into an answer box and finishes with the keyboard's Done key. */
+	static void type(InteractiveInputRectangleObject box, String text) {
+		box.editText.requestFocus();
+		box.editText.setText(text);
+		box.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	@Test
+	public void timedExamCountsDownIsHandedInMarkedAndRevised() throws Exception {
+		File book = ReaderTestSupport.bookFolder("exam");
+		TestBooks.makeBook(book, "Exam", new String[] { "Exam", "Interactive", "General" }, new String[] {
+				interactions(rect("a", 20, 40, "InteractiveType=\"InteractiveConnector\""),
+						rect("b", 200, 280, "InteractiveType=\"InteractiveConnector\""), connector("ab", "a", "b"),
+						object("InteractionObject", "LimitedRangeObjectFormatter", "off", 20, 300, 60, 60, "")),
+				interactions(rect("sum", 40, 100, "Answer=\"42\"")),
+				"<WhiteboardObjectList>" + object("WhiteboardObject", "ExamFinishRectangleObjectFormatter", "finish", 100, 320, 100, 60, "")
+						+ "</WhiteboardObjectList>" + interactions(rect("yes", 20, 40, "InteractiveType=\"InteractiveCorrectRect\""), rect("no", 200, 40, "")) });
+		ReaderTestSupport.open(app, timed(book, 600));
+
+		CountingDownLayout countdown = Main.controller.countingDownLayout;
+		assertEquals(View.VISIBLE, countdown.getVisibility());
+		assertTrue(GroupExamHandle.getIsExam());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(countdown.getRemainTimeText().compareTo("0:09:58") <= 0);
+
+		drag(find("a"), find("b"));
+		Main.controller.buttonController.nextPageButton.performClick();
+		turnTo(1);
+		type(find("sum"), "41");
+		Main.controller.buttonController.nextPageButton.performClick();
+		turnTo(2);
+		tap(find("no"));
+		tap(AppTestSupport.find(page(2), ExamFinishRectangleObject.class));
+
+		// Handed in: the time stops and the wrong pages are listed, the right one is not.
+		assertTrue(GroupExamHandle.isExamReviseMode());
+		String left = countdown.getRemainTimeText();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(left, countdown.getRemainTimeText());
+		ExamRevisedView list = Main.controller.examRevisedView;
+		assertEquals(View.VISIBLE, list.getVisibility());
+		List<String> rows = new ArrayList<>();
+		for (TextView row : texts(list))
+			rows.add(row.getText().toString());
+		assertTrue(rows.toString(), rows.contains("P2. Page 2") && rows.contains("P3. Page 3") && !rows.contains("P1. Page 1"));
+
+		// Revised: a row turns to its page, which shows the answer given.
+		for (TextView row : texts(list))
+			if (row.getText().toString().startsWith("P2."))
+				row.performClick();
+		turnTo(1);
+		assertEquals("41", ExercisesTest.<InteractiveInputRectangleObject>find("sum").editText.getText().toString());
+	}
+
+	/** Gives the book an exam time: it becomes a timed exam. */
+	static File timed(File book, int seconds) throws Exception {
+		File index = new File(book, "index.dat");
+		Files.write(index.toPath(), new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8)
+				.replace("<Book ", "<Book ExamTimeSeconds=\"" + seconds + "\" ").getBytes(StandardCharsets.UTF_8));
+		return book;
+	}
+
+	@Test
+	public void examEndsWithItsBookOrWhenTheTimeIsUp() throws Exception {
+		String page = interactions(rect("yes", 20, 40, "InteractiveType=\"InteractiveCorrectRect\""));
+		ReaderTestSupport.open(app, timed(TestBooks.makeBook(ReaderTestSupport.bookFolder("left"), "Left", new String[] { "General" },
+				new String[] { page }), 3));
+		ReaderTestSupport.close();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertFalse(GroupExamHandle.getIsExam());
+
+		ReaderTestSupport.open(app, timed(TestBooks.makeBook(ReaderTestSupport.bookFolder("timed"), "Timed", new String[] { "General" },
+				new String[] { page }), 2));
+		assertTrue(GroupExamHandle.getIsExam());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(GroupExamHandle.isExamReviseMode());
+		assertTrue(texts(Main.controller.examRevisedView).toString(), texts(Main.controller.examRevisedView).stream()
+				.anyMatch(row -> row.getText().toString().equals("P1. Page 1")));
+	}
+
+	@Test
+	public void answersEachKindOfExerciseRightOrWrongAsTheBookSets() throws Exception {
+		File book = ReaderTestSupport.bookFolder("exercises");
+		TestBooks.makeBook(book, "Exercises", new String[] { "Exam", "MouseDragDrop", "General", "Interactive", "Interactive" },
+				new String[] {
+						interactions(rect("a", 20, 40, "InteractiveType=\"InteractiveConnector\""),
+								rect("b", 200, 280, "InteractiveType=\"InteractiveConnector\""),
+								rect("c", 200, 40, "InteractiveType=\"InteractiveConnector\""), connector("ab", "a", "b")),
+						"<WhiteboardObjectList>" + object("WhiteboardObject", "PictureObjectFormatter", "ball", 20, 40, 60, 60,
+								"isPictureDragObject=\"1\" XFileName=\"Ball.png\"") + "</WhiteboardObjectList>"
+								+ interactions(rect("slot", 200, 280, ""), rect("trap", 200, 40, ""), connector("ballslot", "ball", "slot")),
+						interactions(rect("yes", 20, 40, "InteractiveType=\"InteractiveCorrectRect\""), rect("no", 200, 40, "")),
+						interactions(rect("sum", 40, 100, "Answer=\"42\"")),
+						interactions(object("InteractionObject", "EssayQuestionObjectFormatter", "essay", 20, 40, 260, 200, "")) });
+		TestBooks.picture(new File(book, "Resource/Ball.dat"), android.graphics.Color.YELLOW);
+		ReaderTestSupport.open(app, book);
+
+		// Connect: a line to the wrong end is no answer, the line of the connector is.
+		drag(find("a"), find("c"));
+		assertFalse(ExercisesTest.<ConnectorObject>find("ab").getCorrect());
+		drag(find("a"), find("b"));
+		assertTrue(ExercisesTest.<ConnectorObject>find("ab").getCorrect());
+		assertTrue(ExercisesTest.<InteractiveTouchRectangleObject>find("b").getCorrect());
+
+		// Drag and drop: the picture goes back from a wrong place and stays on its own.
+		Main.controller.buttonController.nextPageButton.performClick();
+		turnTo(1);
+		InteractiveTouchRectangleObject ball = find("ball");
+		drag(ball, find("trap"));
+		AppTestSupport.waitFor("the ball back", () -> ball.getTranslationX() == 0);
+		assertFalse(ball.getAnswered());
+		drag(ball, find("slot"));
+		AppTestSupport.waitFor("the ball on its place", () -> ball.getTranslationY() > 0);
+		assertTrue(ball.getCorrect());
+		assertTrue(ExercisesTest.<ConnectorObject>find("ballslot").getCorrect());
+
+		// Touch: the wrong area is answered wrong, the right one right.
+		Main.controller.buttonController.nextPageButton.performClick();
+		turnTo(2);
+		tap(find("no"));
+		InteractiveTouchRectangleObject no = find("no");
+		assertTrue(no.getAnswered());
+		assertFalse(no.getCorrect());
+		tap(find("yes"));
+		assertTrue(ExercisesTest.<InteractiveTouchRectangleObject>find("yes").getCorrect());
+
+		// Input: a wrong answer keeps the box open, the right one closes it.
+		Main.controller.buttonController.nextPageButton.performClick();
+		turnTo(3);
+		InteractiveInputRectangleObject sum = find("sum");
+		type(sum, "41");
+		assertFalse(sum.getCorrect());
+		assertTrue(sum.editText.isFocusable());
+		type(sum, " 42 ");
+		assertTrue(sum.getCorrect());
+		assertFalse(sum.editText.isFocusable());
+
+		// Essay: anything written is an answer.
+		Main.controller.buttonController.nextPageButton.performClick();
+		turnTo(4);
+		InteractiveInputRectangleObject essay = find("essay");
+		assertFalse(essay.getAnswered());
+		essay.editText.setText("Clouds are water.");
+		assertTrue(essay.getCorrect());
+		assertEquals(GlobalSetting.PlayMode.exam, Main.controller.playMode);
+	}
+}
