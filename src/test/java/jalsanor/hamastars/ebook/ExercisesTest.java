@@ -194,8 +194,10 @@ public class ExercisesTest {
 		String page = interactions(rect("yes", 20, 40, "InteractiveType=\"InteractiveCorrectRect\""));
 		ReaderTestSupport.open(app, timed(TestBooks.makeBook(ReaderTestSupport.bookFolder("left"), "Left", new String[] { "General" },
 				new String[] { page }), 3));
+		CountingDownLayout left = Main.controller.countingDownLayout;
 		ReaderTestSupport.close();
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals("0:00:03", left.getRemainTimeText());
 		assertFalse(GroupExamHandle.getIsExam());
 
 		ReaderTestSupport.open(app, timed(TestBooks.makeBook(ReaderTestSupport.bookFolder("timed"), "Timed", new String[] { "General" },
