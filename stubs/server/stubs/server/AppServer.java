@@ -69,6 +69,10 @@ import jalsanor.hamastars.ebook.EnAndDecryption.XCoder;
  * marked read; POST marks it read.</li>
  * <li>POST api/UserOperator/SaveOperatorDataList: a JSON array of operation records, kept per
  * account; answers true.</li>
+ * <li>POST xapi/statements (a learning record store, xAPI 1.0.x): one statement or an array, with the
+ * X-Experience-API-Version header and the account's token; each is kept for the account under its
+ * "id" (given, or made here) and the ids are answered as a JSON array; 400 without the version
+ * header or with a body that is no statement, 401 without a valid token.</li>
  * <li>POST api/File/listEbookChange with [{"id","modifiedTime"}]: {"update":[{"id","unsafeUrl",
  * "coverUrl"}]} for each book of the folder changed after modifiedTime.</li>
  * <li>GET api/File/download?id=ID: the book file's URL; GET api/File/cover?id=ID: its cover.</li>
@@ -115,6 +119,10 @@ public class AppServer {
 
 	private final List<String> downloadLog = new ArrayList<String>();
 	private final Map<String, List<String>> operatorLog = new HashMap<String, List<String>>();
+	// account -> the learning record statements (xAPI) it has sent, in order
+	private final Map<String, List<JsonObject>> statements = new HashMap<String, List<JsonObject>>();
+	// account -> the practice and exam records (InsertDCExamByString) it has sent, in order
+	private final Map<String, List<String>> examRecords = new HashMap<String, List<String>>();
 	// account -> book id -> { read count, read seconds }
 	private final Map<String, Map<String, long[]>> readCounts = new HashMap<String, Map<String, long[]>>();
 	// meeting room id -> { room name, book file -> version, in publishing order }
@@ -259,6 +267,18 @@ public class AppServer {
 		return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
 	}
 
+	/** The learning record statements an account has sent (xapi/statements). */
+	public synchronized List<JsonObject> getStatements(String account) {
+		List<JsonObject> list = statements.get(account);
+		return list == null ? new ArrayList<JsonObject>() : new ArrayList<JsonObject>(list);
+	}
+
+	/** The practice and exam records (XML documents) an account has sent. */
+	public synchronized List<String> getExamRecords(String account) {
+		List<String> list = examRecords.get(account);
+		return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
+	}
+
 	/** { read count, read seconds } an account has reported for a book, zeros if none. */
 	public synchronized long[] getReadCount(String account, String bookId) {
 		Map<String, long[]> books = readCounts.get(account);
@@ -322,6 +342,15 @@ public class AppServer {
 	 */
 	String encodeBookKey(String key) {
 		return XCoder.XEncode(key).trim();
+	}
+
+	synchronized void addExamRecord(String account, String xml) {
+		List<String> list = examRecords.get(account);
+		if (list == null) {
+			list = new ArrayList<String>();
+			examRecords.put(account, list);
+		}
+		list.add(xml);
 	}
 
 	synchronized void addReadCount(String account, String bookId, long count, long seconds) {
@@ -418,6 +447,10 @@ public class AppServer {
 		case "api/useroperator/saveoperatordatalist":
 			if (allow(exchange, method, "POST"))
 				saveOperatorData(exchange, query, body);
+			return;
+		case "xapi/statements":
+			if (allow(exchange, method, "POST"))
+				saveStatements(exchange, query, body);
 			return;
 		case "api/file/listebookchange":
 			if (allow(exchange, method, "POST"))
@@ -609,6 +642,52 @@ public class AppServer {
 				list.add(gson.toJson(record));
 		}
 		sendText(exchange, 200, "application/json; charset=utf-8", "true");
+	}
+
+	private void saveStatements(HttpExchange exchange, Map<String, String> query, byte[] body) throws IOException {
+		String account = sessionAccount(exchange, query);
+		if (account == null) {
+			sendText(exchange, 401, "text/plain", "no valid token");
+			return;
+		}
+		if (exchange.getRequestHeaders().getFirst("X-Experience-API-Version") == null) {
+			sendText(exchange, 400, "text/plain", "X-Experience-API-Version header missing");
+			return;
+		}
+		List<JsonObject> received = new ArrayList<JsonObject>();
+		try {
+			JsonElement element = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
+			for (JsonElement statement : element.isJsonArray() ? element.getAsJsonArray() : singleton(element)) {
+				JsonObject object = statement.getAsJsonObject();
+				if (!object.has("actor") || !object.has("verb") || !object.has("object"))
+					throw new IllegalArgumentException("a statement needs actor, verb and object");
+				if (!object.has("id"))
+					object.addProperty("id", UUID.randomUUID().toString());
+				received.add(object);
+			}
+		} catch (Exception e) {
+			sendText(exchange, 400, "text/plain", "no statement: " + e.getMessage());
+			return;
+		}
+		JsonArray ids = new JsonArray();
+		synchronized (this) {
+			List<JsonObject> list = statements.get(account);
+			if (list == null) {
+				list = new ArrayList<JsonObject>();
+				statements.put(account, list);
+			}
+			for (JsonObject statement : received) {
+				list.add(statement);
+				ids.add(statement.get("id").getAsString());
+			}
+		}
+		sendJson(exchange, 200, ids);
+	}
+
+	private static JsonArray singleton(JsonElement element) {
+		JsonArray array = new JsonArray();
+		array.add(element);
+		return array;
 	}
 
 	private void listEbookChange(HttpExchange exchange, byte[] body) throws IOException {

@@ -26,6 +26,9 @@ import org.w3c.dom.NodeList;
  * <li>doc = &lt;Record&gt;&lt;UserData&gt;…&lt;/UserData&gt;&lt;Books&gt;&lt;Book ID= ReadCount= ReadTime=/&gt;…
  * (CountController), or &lt;UserData&gt; with BookID, ReadCount, ReadTime (BookReadCountThread): the counts
  * are added to the account's totals and "true" is answered; a wrong account answers "false";</li>
+ * <li>doc = &lt;Record Version=&gt;&lt;Record_A&gt;…&lt;Record_C&gt;…&lt;Record_CONF&gt;&lt;JalsaNor&gt;&lt;ArticleName/&gt;&lt;AName/&gt;
+ * &lt;APwd/&gt;… (InsertDCExamByString, Record.RecordOperation): a practice or exam record, kept for the
+ * account AName when APwd is its encoded password, answered "true"; "Error: …" otherwise;</li>
  * <li>UID and PWD (CipherUtility.setAESKeyRunnable): the book key, encoded with the app's XCoder,
  * for a valid account; "Error" otherwise or when no key is set;</li>
  * <li>GetExpiryDate (webservice/validationservice.asmx): a licence check, always refused with a
@@ -100,6 +103,8 @@ public class SoapService {
 				return fault("soap:Client", "The doc parameter is no XML document: " + e.getMessage());
 			}
 			String root = document.getTagName();
+			if (root.equals("Record") && firstChild(document, "Record_A") != null)
+				return result(namespace, methodName, examRecord(document, parameters.get("doc")));
 			if (root.equals("Record"))
 				return result(namespace, methodName, readCountRecord(document));
 			if (root.equals("UserData")) {
@@ -155,6 +160,18 @@ public class SoapService {
 			return fault("soap:Client", "The docString parameter has an unknown form: <" + userData.getTagName() + ">.");
 		String list = server.getRoomFileListXml(childText(userData, "RoomID").trim(), !childText(userData, "Sort").trim().equalsIgnoreCase("ASC"));
 		return result(namespace, methodName, list == null ? "Error" : list);
+	}
+
+	private String examRecord(Element record, String xml) {
+		Element conf = firstChild(record, "Record_CONF");
+		Element sender = conf == null ? null : firstChild(conf, "JalsaNor");
+		if (sender == null)
+			return "Error: no Record_CONF";
+		String account = childText(sender, "AName");
+		if (!server.checkEncodedPassword(account, childText(sender, "APwd")))
+			return "Error: wrong account or password";
+		server.addExamRecord(account, xml);
+		return "true";
 	}
 
 	private String readCountRecord(Element record) {

@@ -19,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 
@@ -35,6 +38,7 @@ import jalsanor.hamastars.ebook.InteractionObject.ConnectorObject;
 import jalsanor.hamastars.ebook.InteractionObject.InteractiveInputRectangleObject;
 import jalsanor.hamastars.ebook.InteractionObject.InteractiveTouchRectangleObject;
 import jalsanor.hamastars.ebook.Interface.InteractionObject;
+import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.WhiteBoardObject.ExamFinishRectangleObject;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
@@ -207,6 +211,51 @@ public class ExercisesTest {
 		assertTrue(GroupExamHandle.isExamReviseMode());
 		assertTrue(texts(Main.controller.examRevisedView).toString(), texts(Main.controller.examRevisedView).stream()
 				.anyMatch(row -> row.getText().toString().equals("P1. Page 1")));
+	}
+
+	@Test
+	public void practiceIsRecordedAcrossPagesKeptAndSent() throws Exception {
+		Config.isOperationRecordBtnEnabled = true;
+		Config.examinesRecord = true;
+		Config.TinCanRecode = true;
+		ReaderTestSupport.addButtons("11");
+		try {
+			File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("practice"), "Practice", new String[] { "General", "General" },
+					new String[] { interactions(rect("yes", 20, 40, "Name=\"Q1\" InteractiveType=\"InteractiveCorrectRect\""), rect("no", 200, 40, "Name=\"Q1\"")),
+							interactions(rect("sure", 20, 40, "Name=\"Q2\" InteractiveType=\"InteractiveCorrectRect\"")) });
+			ReaderTestSupport.open(app, book);
+			View record = Main.controller.buttonController.operationRecordButton;
+
+			record.performClick();
+			tap(find("no"));
+			Main.controller.buttonController.nextPageButton.performClick();
+			turnTo(1);
+			tap(find("sure"));
+			record.performClick();
+
+			// Finished: the wrong question is listed, and the record goes to the server with the account typed in.
+			assertTrue(texts(Main.controller.wrongQuestionView).stream().anyMatch(row -> row.getText().toString().endsWith("Q1")));
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			List<EditText> fields = new ArrayList<>();
+			for (TextView text : texts(dialog.getWindow().getDecorView()))
+				if (text instanceof EditText)
+					fields.add((EditText) text);
+			assertEquals("reader", fields.get(0).getText().toString());
+			fields.get(1).setText("secret");
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppTestSupport.waitFor("the record on the server", () -> server.getExamRecords("reader").size() == 1);
+			String sent = server.getExamRecords("reader").get(0);
+			assertTrue(sent, sent.contains("<Status>1</Status>") && sent.contains("Page=\"0\"") && sent.contains("Page=\"1\"")
+					&& sent.contains("<KeyName>Q1</KeyName><InputAns>N</InputAns>") && sent.contains("<KeyName>Q2</KeyName><InputAns>Y</InputAns>"));
+			File[] kept = new File(book, "Record").listFiles();
+			assertEquals(1, kept.length);
+			assertEquals(sent, new String(Files.readAllBytes(kept[0].toPath()), StandardCharsets.UTF_8));
+			AppTestSupport.waitFor("the page read sent", () -> server.getStatements("reader").stream()
+					.anyMatch(statement -> statement.toString().contains("BooksRead") && statement.toString().contains("/page/2")));
+		} finally {
+			Config.isOperationRecordBtnEnabled = false;
+			Config.TinCanRecode = false;
+		}
 	}
 
 	@Test
