@@ -7188,8 +7188,11 @@ public class Controller {
 		public View updateThumbnailViewByFavo(int resNumber) {
 			
 			// The cached thumbnail is treated as a RelativeLayout, and each call adds one more
-			// star with a fixed pixel size and margins.
+			// star with a fixed pixel size and margins. A page the strip has not shown yet gets its
+			// thumbnail built (and cached) by the strip's adapter first.
 			View mainImage = thumbnailView.get(String.valueOf(resNumber));
+			if (mainImage == null)
+				mainImage = singleRowMenuAdapter.getView(resNumber, null, singleRowMenu);
 
 			BitmapDrawable favoriteAlreadyBaseImageBitmapDrawable = new BitmapDrawable(
 					null, LoadAssetsImage.loadBitmap("favostar.png"));

@@ -5,6 +5,7 @@ import static jalsanor.hamastars.ebook.ReaderTestSupport.turnTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,7 +42,9 @@ import jalsanor.hamastars.ebook.InteractionObject.InteractiveInputRectangleObjec
 import jalsanor.hamastars.ebook.InteractionObject.InteractiveTouchRectangleObject;
 import jalsanor.hamastars.ebook.Interface.InteractionObject;
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.RandomQuestion.RandomQuestionMain;
 import jalsanor.hamastars.ebook.WhiteBoardObject.ExamFinishRectangleObject;
+import jalsanor.hamastars.ebook.bookcaseView.OpenBookOperation;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
@@ -256,6 +261,64 @@ public class ExercisesTest {
 			Config.isOperationRecordBtnEnabled = false;
 			Config.TinCanRecode = false;
 		}
+	}
+
+	@Test
+	public void favouriteQuestionsAreAddedKeptAfterReopeningAndRemoved() throws Exception {
+		Config.randomQuestion = true;
+		ReaderTestSupport.addButtons("4");
+		try {
+			String group = "<InteractionObjectGroupList><InteractionObjectGroup Name=\"Question %1$d\" Identifier=\"q%1$d\"/></InteractionObjectGroupList>";
+			File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("bank"), "Bank", new String[] { "General", "General" },
+					new String[] { String.format(group, 1) + interactions(rect("yes", 20, 40, "GroupIdentifier=\"q1\"")),
+							String.format(group, 2) + interactions(rect("sure", 20, 40, "GroupIdentifier=\"q2\"")) });
+			ActivityController<RandomQuestionMain> home = openHome(book);
+			press(home.get(), "開始測驗");
+			ReaderTestSupport.start(shadowOf(home.get()).getNextStartedActivity());
+			Main.controller.buttonController.myFavoriteButton.performClick();
+			ReaderTestSupport.close();
+			home.pause().stop().destroy();
+
+			home = openHome(book);
+			assertTrue(favourites(home.get()).contains("第 1  Question 1"));
+			ReaderTestSupport.addButtons("4");
+			press(home.get(), "練習最愛題目");
+			ReaderTestSupport.start(shadowOf(home.get()).getNextStartedActivity());
+			Main.controller.buttonController.myFavoriteButton.performClick();
+			assertFalse(favourites(home.get()).contains("第 1  Question 1"));
+			ReaderTestSupport.close();
+			home.pause().stop().destroy();
+		} finally {
+			Config.randomQuestion = false;
+			GlobalSetting.isMyFavorite = false;
+		}
+	}
+
+	/** Opens the book from the bookcase's opener: a question-bank book opens at its home. */
+	private ActivityController<RandomQuestionMain> openHome(File book) {
+		OpenBookOperation.getSelf().startBook(app, book.getAbsolutePath());
+		return Robolectric.buildActivity(RandomQuestionMain.class, shadowOf(app).getNextStartedActivity()).setup();
+	}
+
+	/** The texts of the home's favourites page. */
+	private static List<String> favourites(RandomQuestionMain home) {
+		List<String> list = new ArrayList<>();
+		for (TextView text : texts(RandomQuestionMain.viewFlipper.getChildAt(2)))
+			list.add(text.getText().toString());
+		return list;
+	}
+
+	/** Presses the button with that label on the screen. */
+	private static void press(android.app.Activity screen, String label) {
+		for (TextView text : texts(screen.getWindow().getDecorView()))
+			if (text.getText().toString().equals(label)) {
+				View button = text;
+				while (!button.hasOnClickListeners())
+					button = (View) button.getParent();
+				button.performClick();
+				return;
+			}
+		throw new AssertionError("no button " + label);
 	}
 
 	@Test

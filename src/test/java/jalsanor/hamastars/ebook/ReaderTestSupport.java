@@ -61,6 +61,13 @@ public class ReaderTestSupport {
 		return reader;
 	}
 
+	/** Starts the reader with an intent another screen of the program made (the question-bank home). */
+	public static ActivityController<Main> start(Intent intent) {
+		reader = Robolectric.buildActivity(Main.class, intent).setup();
+		turnTo(Main.controller.CurrentSlice);
+		return reader;
+	}
+
 	/** Waits until the reader shows the page (0-based) and no turn runs. */
 	public static void turnTo(int page) {
 		waitFor("page " + page, () -> Main.controller.CurrentSlice == page && page(page) != null

@@ -17,6 +17,7 @@ import jalsanor.hamastars.ebook.database.SellingBookData;
 import jalsanor.hamastars.ebook.database.SellingDataOperator;
 import jalsanor.hamastars.ebook.utility.DateOperation;
 import jalsanor.hamastars.ebook.utility.DebugMessage;
+import jalsanor.hamastars.ebook.RandomQuestion.RandomQuestionMain;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.utility.ToastMsg;
 import jalsanor.hamastars.ebook.utility.Utility;
@@ -30,6 +31,8 @@ import jalsanor.hamastars.ebook.utility.Utility;
  * holds a PDF and no index.dat opens in PDFViewerActivity (extras "filePath" = the PDF,
  * "pdfID" = the folder name). A book folder that holds &lt;folder name&gt;.epub (the book the
  * bookcase flags as ePub) opens in the ePub reader, EPubReader, given the folder the same way.
+ * In a question-bank build (Config.randomQuestion) a book opens at its home, RandomQuestionMain,
+ * which starts the reader for a test or for the favourite questions.
  * <p>
  * A book is not opened while it downloads, when its expiry date has passed, or when the bookcase
  * shows books by account (Config.isOpenBookWithAccountEnabled) and the book's owners do not
@@ -129,7 +132,8 @@ public class OpenBookOperation {
 		if (bookData != null)
 			bundle.putInt("bookID", bookData.getBookID());
 		intent.putExtras(bundle);
-		intent.setClass(context, Main.class);
+		// 題庫書 (Config.randomQuestion)：先到題庫首頁，測驗、測驗歷史與我的最愛從那裡進入
+		intent.setClass(context, Config.randomQuestion ? RandomQuestionMain.class : Main.class);
 		context.startActivity(intent);
 	}
 
