@@ -23,14 +23,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 
@@ -44,6 +48,7 @@ import jalsanor.hamastars.ebook.Interface.InteractionObject;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.RandomQuestion.RandomQuestionMain;
 import jalsanor.hamastars.ebook.WhiteBoardObject.ExamFinishRectangleObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.affect.AffectObject;
 import jalsanor.hamastars.ebook.bookcaseView.OpenBookOperation;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
@@ -324,7 +329,7 @@ public class ExercisesTest {
 	@Test
 	public void answersEachKindOfExerciseRightOrWrongAsTheBookSets() throws Exception {
 		File book = ReaderTestSupport.bookFolder("exercises");
-		TestBooks.makeBook(book, "Exercises", new String[] { "Exam", "MouseDragDrop", "General", "Interactive", "Interactive" },
+		TestBooks.makeBook(book, "Exercises", new String[] { "Exam", "MouseDragDrop", "General", "Interactive", "Interactive", "General" },
 				new String[] {
 						interactions(rect("a", 20, 40, "InteractiveType=\"InteractiveConnector\""),
 								rect("b", 200, 280, "InteractiveType=\"InteractiveConnector\""),
@@ -334,8 +339,14 @@ public class ExercisesTest {
 								+ interactions(rect("slot", 200, 280, ""), rect("trap", 200, 40, ""), connector("ballslot", "ball", "slot")),
 						interactions(rect("yes", 20, 40, "InteractiveType=\"InteractiveCorrectRect\""), rect("no", 200, 40, "")),
 						interactions(rect("sum", 40, 100, "Answer=\"42\"")),
-						interactions(object("InteractionObject", "EssayQuestionObjectFormatter", "essay", 20, 40, 260, 200, "")) });
-		TestBooks.picture(new File(book, "Resource/Ball.dat"), android.graphics.Color.YELLOW);
+						interactions(object("InteractionObject", "EssayQuestionObjectFormatter", "essay", 20, 40, 260, 200, "")),
+						"<WhiteboardObjectList>" + object("WhiteboardObject", "AffectObjectFormatter", "sun", 20, 40, 60, 60, "AffectValue=\"S\" GroupIdentifier=\"g\"")
+								+ object("WhiteboardObject", "AffectObjectFormatter", "rain", 200, 40, 60, 60, "AffectValue=\"R\" GroupIdentifier=\"g\"")
+								+ object("WhiteboardObject", "AffectFinishObjectFormatter", "key", 0, 0, 1, 1,
+										"CorrectAnswer=\"sun\" CorrectImageXFileName=\"Good.png\" ErrorImageXFileName=\"Again.png\"") + "</WhiteboardObjectList>" });
+		TestBooks.picture(new File(book, "Resource/Ball.dat"), Color.YELLOW);
+		TestBooks.picture(new File(book, "Resource/Good.dat"), Color.GREEN);
+		TestBooks.picture(new File(book, "Resource/Again.dat"), Color.RED);
 		ReaderTestSupport.open(app, book);
 
 		// Connect: a line to the wrong end is no answer, the line of the connector is.
@@ -386,5 +397,28 @@ public class ExercisesTest {
 		essay.editText.setText("Clouds are water.");
 		assertTrue(essay.getCorrect());
 		assertEquals(GlobalSetting.PlayMode.exam, Main.controller.playMode);
+
+		// Questionnaire: a choice that is not the key shows the book's "again" picture, the key its "good" one.
+		Main.controller.buttonController.nextPageButton.performClick();
+		turnTo(5);
+		tap(findChoice("rain"));
+		assertEquals(Color.RED, responsePixel());
+		tap(findChoice("sun"));
+		assertEquals(Color.GREEN, responsePixel());
+	}
+
+	private static AffectObject findChoice(String id) {
+		for (Object view : page(5).whiteBoardObjectList)
+			if (view instanceof AffectObject && ((AffectObject) view).identifier.equals(id))
+				return (AffectObject) view;
+		throw new AssertionError("no choice " + id);
+	}
+
+	/** The colour of the response picture the page shows, which is then closed with a tap. */
+	private static int responsePixel() {
+		ImageView picture = AppTestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageView.class);
+		int pixel = ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(5, 5);
+		picture.performClick();
+		return pixel;
 	}
 }
