@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
@@ -46,6 +47,7 @@ import jalsanor.hamastars.ebook.InteractionObject.InteractiveInputRectangleObjec
 import jalsanor.hamastars.ebook.InteractionObject.InteractiveTouchRectangleObject;
 import jalsanor.hamastars.ebook.Interface.InteractionObject;
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.RandomQuestion.RandomQuestionMain;
 import jalsanor.hamastars.ebook.WhiteBoardObject.ExamFinishRectangleObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.affect.AffectObject;
@@ -274,12 +276,28 @@ public class ExercisesTest {
 		ReaderTestSupport.addButtons("4");
 		try {
 			String group = "<InteractionObjectGroupList><InteractionObjectGroup Name=\"Question %1$d\" Identifier=\"q%1$d\"/></InteractionObjectGroupList>";
-			File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("bank"), "Bank", new String[] { "General", "General" },
-					new String[] { String.format(group, 1) + interactions(rect("yes", 20, 40, "GroupIdentifier=\"q1\"")),
+			File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("bank"), "Bank", new String[] { "Interactive", "General" },
+					new String[] { String.format(group, 1) + interactions(rect("sum", 40, 100, "Answer=\"42\""))
+							+ "<WhiteboardObjectList>" + object("WhiteboardObject", "TextViewObjectFormatter", "ask", 20, 20, 260, 60, "Text=\"6 x 7 =\"")
+							+ object("WhiteboardObject", "RQSendObjectFormatter", "send", 20, 300, 120, 50, "")
+							+ object("WhiteboardObject", "RQResetObjectFormatter", "again", 160, 300, 120, 50, "") + "</WhiteboardObjectList>",
 							String.format(group, 2) + interactions(rect("sure", 20, 40, "GroupIdentifier=\"q2\"")) });
 			ActivityController<RandomQuestionMain> home = openHome(book);
 			press(home.get(), "開始測驗");
 			ReaderTestSupport.start(shadowOf(home.get()).getNextStartedActivity());
+
+			// A question page: the question, a send button that counts the right answers, an "again" button.
+			assertTrue(texts(page(0)).stream().anyMatch(text -> text.getText().toString().equals("6 x 7 =")));
+			InteractiveInputRectangleObject sum = find("sum");
+			sum.editText.setText("41");
+			press(Main.main, "送出");
+			assertEquals("答對 0 / 1", ShadowToast.getTextOfLatestToast());
+			press(Main.main, "重新作答");
+			assertEquals("", sum.editText.getText().toString());
+			sum.editText.setText("42");
+			press(Main.main, "送出");
+			assertEquals("答對 1 / 1", ShadowToast.getTextOfLatestToast());
+
 			Main.controller.buttonController.myFavoriteButton.performClick();
 			ReaderTestSupport.close();
 			home.pause().stop().destroy();
@@ -318,9 +336,12 @@ public class ExercisesTest {
 		for (TextView text : texts(screen.getWindow().getDecorView()))
 			if (text.getText().toString().equals(label)) {
 				View button = text;
-				while (!button.hasOnClickListeners())
+				while (!button.hasOnClickListeners() && button.getParent() instanceof View && !(button.getParent() instanceof ImageSection))
 					button = (View) button.getParent();
-				button.performClick();
+				if (button.hasOnClickListeners())
+					button.performClick();
+				else
+					tap(button);
 				return;
 			}
 		throw new AssertionError("no button " + label);

@@ -2282,10 +2282,10 @@ public class ImageSection extends Section {
 		    	  					 RQSendObjectForAdd.intital(layoutParams.width,layoutParams.height);
 		    	  					 RQSendObjectForAdd.parseXml();
 		    	  					 
-		    	  					 // Random-question send and reset buttons are added with plain
-		    	  					 // addView. They get no layer placement and are not kept in
+		    	  					 // Random-question send and reset buttons are placed by layer, so
+		    	  					 // that adjustLayer keeps them. They are not kept in
 		    	  					 // whiteBoardObjectList.
-		    	  					 addView(RQSendObjectForAdd);
+		    	  					 addViewByLayer(RQSendObjectForAdd,whiteboardObjectDictionaryArray.get(whiteBoardObjectIndex));
 		    	  					
 					}else if(FormatterType.equals("Wellero.AddIns.Whiteboard.RQResetObjectFormatter")){
 						Log.d(DEV,"add RandomQuestionFinalSectionObjectFormatter");
@@ -2295,7 +2295,7 @@ public class ImageSection extends Section {
 		    	  		RQResetObjectForAdd.intital(layoutParams.width,layoutParams.height);
 		    	  		RQResetObjectForAdd.parseXml();
 		    	  		
-		    	  		addView(RQResetObjectForAdd);
+		    	  		addViewByLayer(RQResetObjectForAdd,whiteboardObjectDictionaryArray.get(whiteBoardObjectIndex));
 		    	  					
 		    	  	}else if(FormatterType.equals("Wellero.AddIns.Whiteboard.SequencePlayObjectFormatter")){
 		    	  		
