@@ -81,6 +81,8 @@ import jalsanor.hamastars.ebook.EnAndDecryption.XCoder;
  * alert(urlScheme + apiUrl + ";" + coverUrl + ";" + id) as WebPageView expects; a page asked with
  * no valid token calls alert("sanminError").</li>
  * <li>POST *.asmx: the SOAP services (see SoapService).</li>
+ * <li>GET singlesignon.aspx, the teaching cloud's pictures and result pages (see
+ * TeachingCloudService).</li>
  * </ul>
  * A book is any file of the books folder that is not an image; its id is its name without the
  * extension, and an image with the same base name (jpg, jpeg, png or gif) is its cover.
@@ -121,6 +123,7 @@ public class AppServer {
 	private final Map<String, MeetingRoom> meetingRooms = new HashMap<String, MeetingRoom>();
 	// account -> folder name -> folder, in creation order
 	private final Map<String, LinkedHashMap<String, DriveFolder>> drives = new HashMap<String, LinkedHashMap<String, DriveFolder>>();
+	private final TeachingCloudService teachingCloud = new TeachingCloudService(this);
 
 	private static class MeetingRoom {
 		String name;
@@ -248,6 +251,11 @@ public class AppServer {
 		room.files.put(bookFile, version == null ? 1 : version + 1);
 	}
 
+	/** The teaching cloud: the classes and groups it knows and what was sent to it. */
+	public TeachingCloudService getTeachingCloud() {
+		return teachingCloud;
+	}
+
 	/** The versions sent to api/PCApp/android-download-log, in order. */
 	public synchronized List<String> getDownloadLog() {
 		return new ArrayList<String>(downloadLog);
@@ -286,6 +294,12 @@ public class AppServer {
 		}
 		// Base64 output of XEncode ends with a line break; it carries no data
 		return expected.trim().equals(encodedPassword.trim());
+	}
+
+	/** The account's name, the account itself when it has none. */
+	String getAccountName(String account) {
+		String[] stored = accounts.get(account);
+		return stored == null || stored[1] == null ? account : stored[1];
 	}
 
 	String getBookKey() {
@@ -390,6 +404,8 @@ public class AppServer {
 			sendBookFile(exchange, method, decodePathSegment(path.substring("books/".length())));
 			return;
 		}
+		if (method.equals("GET") && teachingCloud.page(exchange, lowerPath, query))
+			return;
 		switch (lowerPath) {
 		case "api/pcapp/version-android-info":
 			if (allow(exchange, method, "GET"))

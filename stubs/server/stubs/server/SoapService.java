@@ -39,6 +39,9 @@ import org.w3c.dom.NodeList;
  * &lt;UserData&gt;&lt;RoomID/&gt;&lt;Device/&gt;&lt;Sort&gt;DESC|ASC&lt;/Sort&gt;&lt;/UserData&gt;: the files published in the
  * meeting room (AppServer.publishToRoom) with their versions, in the order asked; "Error" for a
  * room that does not exist.</li>
+ * <li>The teaching cloud's quiz and group discussion services (WebService/QAService.asmx,
+ * WebService/GroupDiscussionService.asmx), docString = &lt;UserData&gt;… and fileBase64: see
+ * TeachingCloudService.</li>
  * </ul>
  * Anything else is answered with the fault an ASP.NET service gives for a method it does not know.
  * One instance serves one request.
@@ -91,6 +94,9 @@ public class SoapService {
 
 		if (methodName.equals("GetListByString"))
 			return roomFileList(namespace, methodName, parameters.get("docString"));
+
+		if (TeachingCloudService.serves(methodName))
+			return teachingCloud(namespace, methodName, parameters.get("docString"), parameters.get("fileBase64"));
 
 		if (parameters.containsKey("doc")) {
 			Element document;
@@ -155,6 +161,18 @@ public class SoapService {
 			return fault("soap:Client", "The docString parameter has an unknown form: <" + userData.getTagName() + ">.");
 		String list = server.getRoomFileListXml(childText(userData, "RoomID").trim(), !childText(userData, "Sort").trim().equalsIgnoreCase("ASC"));
 		return result(namespace, methodName, list == null ? "Error" : list);
+	}
+
+	private String teachingCloud(String namespace, String methodName, String docString, String fileBase64) {
+		Element userData;
+		try {
+			userData = parse(docString == null ? new byte[0] : docString.getBytes(StandardCharsets.UTF_8)).getDocumentElement();
+		} catch (Exception e) {
+			return fault("soap:Client", "The docString parameter is no XML document: " + e.getMessage());
+		}
+		if (!userData.getTagName().equals("UserData"))
+			return fault("soap:Client", "The docString parameter has an unknown form: <" + userData.getTagName() + ">.");
+		return result(namespace, methodName, server.getTeachingCloud().answer(methodName, userData, fileBase64));
 	}
 
 	private String readCountRecord(Element record) {
@@ -238,7 +256,7 @@ public class SoapService {
 		return null;
 	}
 
-	private static String childText(Element parent, String localName) {
+	static String childText(Element parent, String localName) {
 		Element child = firstChild(parent, localName);
 		return child == null ? "" : child.getTextContent();
 	}

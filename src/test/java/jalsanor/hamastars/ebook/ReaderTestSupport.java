@@ -21,6 +21,7 @@ import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.MotherBoard.GeneralProcedureSlice;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.bookcaseView.OpenBookOperation;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
 import wellero.sanmin.view.LoginView;
@@ -33,13 +34,20 @@ public class ReaderTestSupport {
 		server.addAccount("reader", "secret", "Reader");
 		AppTestSupport.grantPermissions();
 		MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+		logIn(app, "reader", "secret");
+		return app;
+	}
+
+	/** Logs in with the login screen (logging out first with the main screen's button). */
+	public static void logIn(MainActivity app, String account, String password) {
+		if (GlobalSetting.isLogIn)
+			button(app.getWindow().getDecorView(), "登出").performClick();
 		waitFor("the login screen", () -> loginView(app) != null && loginView(app).getVisibility() == View.VISIBLE);
 		ViewGroup form = (ViewGroup) loginView(app).getChildAt(0);
-		((EditText) form.getChildAt(0)).setText("reader");
-		((EditText) form.getChildAt(1)).setText("secret");
+		((EditText) form.getChildAt(0)).setText(account);
+		((EditText) form.getChildAt(1)).setText(password);
 		form.getChildAt(5).performClick();
 		waitFor("the login", () -> loginView(app).getVisibility() == View.GONE);
-		return app;
 	}
 
 	private static LoginView loginView(MainActivity app) {

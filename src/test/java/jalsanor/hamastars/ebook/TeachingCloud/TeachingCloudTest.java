@@ -1,0 +1,136 @@
+package jalsanor.hamastars.ebook.TeachingCloud;
+
+import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import android.view.View;
+
+import jalsanor.hamastars.ebook.AppTestSupport;
+import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.ReaderTestSupport;
+import jalsanor.hamastars.ebook.TestBooks;
+import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import jalsanor.hamastars.ebook.utility.GlobalSetting.TeachingCloudLoginType;
+import jalsanor.hamastars.ebook.view.TextImageButton;
+import stubs.server.AppServer;
+import stubs.server.TeachingCloudService;
+import wellero.sanmin.activity.MainActivity;
+
+/** The teaching cloud of a reader: a teacher's quizzes and discussions, a student's answers, on the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TeachingCloudTest {
+	private static final int CLASS_ID = 7;
+	private static final String EXAM = "lesson1.apa";
+
+	private AppServer server;
+	private TeachingCloudService cloud;
+	private MainActivity app;
+	private File book;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppTestSupport.startServer();
+		server.addAccount("s01", "pw1", "王小明");
+		cloud = server.getTeachingCloud();
+		cloud.addClass(CLASS_ID, "reader", "s01");
+		app = ReaderTestSupport.startAndLogIn(server);
+		book = TestBooks.makeBook(ReaderTestSupport.bookFolder("lesson1"), "Lesson 1", 3);
+		Config.isTeachingCloud = true;
+		GlobalSetting.teachingCloudClassID = CLASS_ID;
+	}
+
+	@After
+	public void tearDown() {
+		ReaderTestSupport.close();
+		Config.isTeachingCloud = false;
+		GlobalSetting.teachingCloudClassID = -1;
+		GlobalSetting.teachingCloudLoginType = TeachingCloudLoginType.None;
+		GlobalSetting.isLogIn = false;
+		server.stop();
+	}
+
+	/** Logs in (as the teacher "reader" or a student) and opens the book with these toolbar buttons added. */
+	private void openAs(String account, String password, TeachingCloudLoginType type, String buttons) {
+		ReaderTestSupport.close();
+		if (!account.equals(GlobalSetting.Account))
+			ReaderTestSupport.logIn(app, account, password);
+		GlobalSetting.teachingCloudLoginType = type;
+		ReaderTestSupport.addButtons(buttons);
+		ReaderTestSupport.open(app, book);
+	}
+
+	/** Presses the toolbar button with this id. */
+	private static void press(int id) {
+		for (Map.Entry<TextImageButton, Integer> entry : GlobalSetting.toolBarButtonId.entrySet())
+			if (entry.getValue() == id && entry.getKey().getVisibility() == View.VISIBLE) {
+				entry.getKey().performClick();
+				waitFor("button " + id, () -> true);
+				return;
+			}
+		throw new AssertionError("no button " + id);
+	}
+
+	/** Taps the button labelled with the text on the panel. */
+	private static void tap(View panel, String text) {
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		View button = ReaderTestSupport.button(panel, text);
+		assertNotNull("no button " + text, button);
+		button.performClick();
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void teacherSendsAQuizOfTheScreenAndTheStudentAnswersItOnce() {
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:57-58-59-44-37");
+		press(71);
+		press(38);
+		press(58);
+		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		assertEquals(View.VISIBLE, teacher.whiteBoardView.getVisibility());
+		assertNotNull(teacher.screenshot);
+		press(59);
+		tap(teacher.questionTypesView, "單選題");
+		tap(teacher.setAnswerView, "4");
+		tap(teacher.startAnswerConfirmView, "確定");
+		waitFor("the quiz on the server", () -> cloud.getCurrentExamID(EXAM, CLASS_ID) != null);
+		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
+		waitFor("the students to answer", () -> ReaderTestSupport.button(teacher.studentAnswerStateView, "王小明") != null);
+
+		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39");
+		press(39);
+		waitFor("the answer sheet", () -> Main.controller.multiSelectionAnswerView != null
+				&& Main.controller.multiSelectionAnswerView.getVisibility() == View.VISIBLE);
+		View sheet = Main.controller.multiSelectionAnswerView;
+		tap(sheet, "答案送出");
+		assertEquals("未作答", toast());
+		tap(sheet, "B");
+		tap(sheet, "C");
+		tap(sheet, "答案送出");
+		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
+		assertEquals(Collections.singletonMap("s01", "C"), cloud.getAnswers(exam));
+		assertEquals(View.GONE, Main.controller.multiSelectionAnswerView.getVisibility());
+
+		press(39);
+		waitFor("the second try", () -> "已作答".equals(toast()));
+	}
+}
