@@ -19,12 +19,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.TeachingCloud.View.ShortTextAnswerView;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.TeachingCloudLoginType;
 import jalsanor.hamastars.ebook.view.TextImageButton;
@@ -132,5 +135,36 @@ public class TeachingCloudTest {
 
 		press(39);
 		waitFor("the second try", () -> "已作答".equals(toast()));
+	}
+
+	@Test
+	public void teacherPicksAPageOfTheBookAndTheStudentWritesTheAnswer() {
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:57-58-59-44-37");
+		press(71);
+		press(38);
+		press(57);
+		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		tap(teacher.questionBaseChoiceView, "第 2  Page 2");
+		assertEquals(View.VISIBLE, teacher.whiteBoardView.getVisibility());
+		assertEquals(TestBooks.WIDTH, teacher.screenshot.getWidth());
+		press(59);
+		tap(teacher.questionTypesView, "簡答題");
+		tap(teacher.startAnswerConfirmView, "確定");
+		waitFor("the quiz on the server", () -> cloud.getCurrentExamID(EXAM, CLASS_ID) != null);
+		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
+
+		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39");
+		press(39);
+		waitFor("the answer sheet", () -> Main.controller.teachingCloudController.shortTextAnswerView != null
+				&& Main.controller.teachingCloudController.shortTextAnswerView.getVisibility() == View.VISIBLE);
+		ShortTextAnswerView sheet = Main.controller.teachingCloudController.shortTextAnswerView;
+		View send = ((ViewGroup) sheet.getChildAt(0)).getChildAt(2);
+		send.performClick();
+		assertEquals("未作答", toast());
+		AppTestSupport.find(sheet, EditText.class).setText("光合作用");
+		send.performClick();
+		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
+		assertEquals(Collections.singletonMap("s01", "光合作用"), cloud.getAnswers(exam));
+		assertEquals(View.GONE, sheet.getVisibility());
 	}
 }
