@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
@@ -166,5 +171,59 @@ public class TeachingCloudTest {
 		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
 		assertEquals(Collections.singletonMap("s01", "光合作用"), cloud.getAnswers(exam));
 		assertEquals(View.GONE, sheet.getVisibility());
+	}
+
+	@Test
+	public void teacherAnnouncesTheAnswerAndSeesTheResultsAndTheStudentSeesTheLessonsAnswers() throws Exception {
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-59-60-55");
+		press(71);
+		press(38);
+		press(58);
+		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		press(59);
+		tap(teacher.questionTypesView, "複選題");
+		tap(teacher.setAnswerView, "5");
+		tap(teacher.startAnswerConfirmView, "確定");
+		waitFor("the quiz on the server", () -> cloud.getCurrentExamID(EXAM, CLASS_ID) != null);
+		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
+		press(60);
+		View key = Main.controller.multiSelectionAnswerView;
+		tap(key, "A");
+		tap(key, "C");
+		tap(key, "E");
+		tap(key, "答案送出");
+		waitFor("the answer announced", () -> "ACE".equals(cloud.getSolution(exam)));
+		assertEquals(View.GONE, key.getVisibility());
+
+		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39-54-55");
+		press(39);
+		waitFor("the answer sheet", () -> Main.controller.multiSelectionAnswerView != null
+				&& Main.controller.multiSelectionAnswerView.getVisibility() == View.VISIBLE);
+		View sheet = Main.controller.multiSelectionAnswerView;
+		tap(sheet, "A");
+		tap(sheet, "E");
+		tap(sheet, "答案送出");
+		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
+		press(54);
+		waitFor("the lesson's question", () -> ReaderTestSupport.button(Main.controller.lesssonAnswerView, "複選題  已作答") != null);
+		press(55);
+		String page = resultPage(Main.controller.teachingCloudController.observeStudentAnswerView);
+		assertTrue(page, page.contains("答案：ACE") && page.contains("你的答案：AE"));
+
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-59-60-55");
+		press(71);
+		press(38);
+		press(55);
+		page = resultPage(Main.controller.teachingCloudController.observeStudentAnswerView);
+		assertTrue(page, page.contains("<td>王小明</td><td>AE</td>"));
+	}
+
+	/** The page the result view was given, as its web view loads it (Robolectric's web views load nothing). */
+	private static String resultPage(View resultView) throws Exception {
+		waitFor("the result page", () -> resultView.getVisibility() == View.VISIBLE);
+		String url = shadowOf(AppTestSupport.find(resultView, WebView.class)).getLastLoadedUrl();
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }
