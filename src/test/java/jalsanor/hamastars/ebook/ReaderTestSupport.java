@@ -72,8 +72,12 @@ public class ReaderTestSupport {
 	}
 
 	private static void destroy() {
-		if (reader != null && !reader.get().isDestroyed())
-			reader.pause().stop().destroy();
+		try {
+			if (reader != null && !reader.get().isDestroyed())
+				reader.pause().stop().destroy();
+		} catch (IllegalStateException e) {
+			// a reader an earlier test left open belongs to that test's looper
+		}
 		reader = null;
 	}
 

@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -61,15 +62,14 @@ public class DropboxNotesTest {
 		// on the last page, which the reader has not laid out when the button is pressed
 		photoNote(book, 2);
 		// an edition whose toolbar has the note upload button (筆記上傳) too
-		Config.buttonTeacherOrder = TEACHER_ORDER + "-83";
+		ReaderTestSupport.addButtons("83");
 		reader = openBook(main, book);
 	}
 
-	private static final String TEACHER_ORDER = Config.buttonTeacherOrder;
 
 	@After
 	public void tearDown() {
-		Config.buttonTeacherOrder = TEACHER_ORDER;
+		ReaderTestSupport.close();
 		GlobalSetting.isLogIn = false;
 		dropbox.stop();
 		server.stop();
