@@ -3559,14 +3559,17 @@ public class Controller {
             sheetToIndex(CurrentSheet);
             playMovie(SheetLeftPageIndex);
             playMovie(SheetRightPageIndex);
-            if (SheetLeftPageIndex >= 0 && SheetLeftPageIndex < ProcedureSliceList.size()) {
+            // A video page has no image section and no PDF layer.
+            if (SheetLeftPageIndex >= 0 && SheetLeftPageIndex < ProcedureSliceList.size() && jalsanor.hamastars.ebook.utility.Utility.getImageSectionFromPage(SheetLeftPageIndex) != null) {
                 jalsanor.hamastars.ebook.utility.Utility.getImageSectionFromPage(SheetLeftPageIndex).loadPDFPage();
             }
-            if (SheetRightPageIndex >= 0 && SheetRightPageIndex < ProcedureSliceList.size()) {
+            if (SheetRightPageIndex >= 0 && SheetRightPageIndex < ProcedureSliceList.size() && jalsanor.hamastars.ebook.utility.Utility.getImageSectionFromPage(SheetRightPageIndex) != null) {
                 jalsanor.hamastars.ebook.utility.Utility.getImageSectionFromPage(SheetRightPageIndex).loadPDFPage();
             }
         } else {//只載入CurrentSlice對應的PDF資訊(在Sections中)，這樣在手筆記時才能顯示正確的PDF
-            jalsanor.hamastars.ebook.utility.Utility.getImageSectionFromPage(CurrentSlice).loadPDFPage();
+            playMovie(CurrentSlice);
+            if (jalsanor.hamastars.ebook.utility.Utility.getImageSectionFromPage(CurrentSlice) != null)
+                jalsanor.hamastars.ebook.utility.Utility.getImageSectionFromPage(CurrentSlice).loadPDFPage();
         }
 
         autoPlayAnimation();
