@@ -5,6 +5,7 @@
 // computes every answer from the request and what it holds.
 package stubs.server;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +33,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -77,6 +85,12 @@ import jalsanor.hamastars.ebook.EnAndDecryption.XCoder;
  * name=N creates N; DELETE ?name=N deletes N; POST api/Drive/upload (multipart: file part "file",
  * field "name" and the others) stores the zip in folder "name"; GET api/Drive/download?name=N
  * gives it back. Answers true or false.</li>
+ * <li>POST upload/FileFunction/EditorUpload.ashx (multipart: file part "file", fields "type",
+ * "userId", "fileName"): a book made in the app's editor, upload.zip holding create&lt;n&gt;.aio and
+ * content.xml (&lt;root&gt;&lt;userdata&gt;&lt;LoginID/&gt;&lt;PassWord/&gt;&lt;/userdata&gt;&lt;BookFileData&gt;
+ * &lt;FileName/&gt;&lt;BookName/&gt;…&lt;/BookFileData&gt;&lt;/root&gt;). It is kept for the token's account when
+ * content.xml names that account with its password and the package it holds; answers true or
+ * false. The SOAP call noTrans then publishes it (see SoapService).</li>
  * <li>GET phone.html, GET news (?token=…): the bookstore and news pages; each bookstore entry calls
  * alert(urlScheme + apiUrl + ";" + coverUrl + ";" + id) as WebPageView expects; a page asked with
  * no valid token calls alert("sanminError").</li>
@@ -125,6 +139,20 @@ public class AppServer {
 	private static class MeetingRoom {
 		String name;
 		final LinkedHashMap<String, Integer> files = new LinkedHashMap<String, Integer>();
+	}
+
+	// account -> editor books uploaded, in upload order
+	private final Map<String, List<EditorBook>> editorBooks = new HashMap<String, List<EditorBook>>();
+
+	/** A book uploaded from the app's editor. */
+	public static class EditorBook {
+		/** the package's name, create&lt;n&gt;.aio, and its content (index.xml, Resource/…) */
+		public String fileName;
+		public byte[] aio;
+		/** the BookFileData of content.xml (BookName, AuthorName, CategoryID, purpose, …) */
+		public Map<String, String> bookData = new HashMap<String, String>();
+		/** the parameters of the noTrans call that published it, null while unpublished */
+		public Map<String, String> published = null;
 	}
 
 	private static class DriveFolder {
@@ -442,6 +470,10 @@ public class AppServer {
 		case "api/drive/download":
 			if (allow(exchange, method, "GET"))
 				driveDownload(exchange, query);
+			return;
+		case "upload/filefunction/editorupload.ashx":
+			if (allow(exchange, method, "POST"))
+				editorUpload(exchange, query, body);
 			return;
 		case "phone.html":
 			if (allow(exchange, method, "GET"))
@@ -822,6 +854,67 @@ public class AppServer {
 		exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + folder.fileName + "\"");
 		exchange.sendResponseHeaders(200, folder.zip.length > 0 ? folder.zip.length : -1);
 		exchange.getResponseBody().write(folder.zip);
+	}
+
+	private void editorUpload(HttpExchange exchange, Map<String, String> query, byte[] body) throws IOException {
+		String account = sessionAccount(exchange, query);
+		MultipartForm form = MultipartForm.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+		EditorBook book = (account == null || form == null || !form.files.containsKey("file")) ? null : readEditorUpload(form.files.get("file"));
+		boolean done = book != null && account.equals(book.bookData.get("LoginID")) && checkEncodedPassword(account, book.bookData.get("PassWord"));
+		if (done) {
+			book.bookData.remove("PassWord");
+			synchronized (this) {
+				List<EditorBook> books = editorBooks.get(account);
+				if (books == null)
+					editorBooks.put(account, books = new ArrayList<EditorBook>());
+				books.add(book);
+			}
+		}
+		sendText(exchange, done ? 200 : 400, "application/json; charset=utf-8", done ? "true" : "false");
+	}
+
+	/** upload.zip: the package it names in content.xml, and content.xml's values; null when it holds no such pair. */
+	private static EditorBook readEditorUpload(byte[] zip) {
+		EditorBook book = new EditorBook();
+		Map<String, byte[]> entries = new HashMap<String, byte[]>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;)
+				entries.put(entry.getName(), in.readAllBytes());
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new ByteArrayInputStream(entries.get("content.xml"))).getDocumentElement();
+			NodeList values = root.getElementsByTagName("*");
+			for (int i = 0; i < values.getLength(); i++)
+				if (values.item(i).getChildNodes().getLength() <= 1)
+					book.bookData.put(values.item(i).getNodeName(), values.item(i).getTextContent());
+		} catch (Exception e) {
+			return null;
+		}
+		book.fileName = book.bookData.get("FileName");
+		book.aio = book.fileName == null ? null : entries.get(book.fileName);
+		return book.aio == null ? null : book;
+	}
+
+	/**
+	 * noTrans: publishes the package the account uploaded for FileName (&lt;n&gt;.apa or &lt;n&gt;.ipa
+	 * names create&lt;n&gt;.aio); "true", or "false" when the account uploaded no such package.
+	 */
+	synchronized String publishEditorBook(Map<String, String> parameters) {
+		String fileName = parameters.get("FileName") == null ? "" : parameters.get("FileName");
+		String packageName = "create" + (fileName.lastIndexOf('.') > 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName) + ".aio";
+		List<EditorBook> books = editorBooks.get(parameters.get("userid"));
+		if (books != null)
+			for (EditorBook book : books)
+				if (book.fileName.equals(packageName)) {
+					book.published = new HashMap<String, String>(parameters);
+					return "true";
+				}
+		return "false";
+	}
+
+	/** The books an account uploaded from the app's editor, in upload order. */
+	public synchronized List<EditorBook> getEditorBooks(String account) {
+		List<EditorBook> books = editorBooks.get(account);
+		return books == null ? new ArrayList<EditorBook>() : new ArrayList<EditorBook>(books);
 	}
 
 	private LinkedHashMap<String, DriveFolder> driveOf(String account) {

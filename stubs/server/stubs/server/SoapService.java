@@ -39,6 +39,9 @@ import org.w3c.dom.NodeList;
  * &lt;UserData&gt;&lt;RoomID/&gt;&lt;Device/&gt;&lt;Sort&gt;DESC|ASC&lt;/Sort&gt;&lt;/UserData&gt;: the files published in the
  * meeting room (AppServer.publishToRoom) with their versions, in the order asked; "Error" for a
  * room that does not exist.</li>
+ * <li>noTrans (webservice/TransformService.asmx), with FileName, BookName, AuthorName, userid,
+ * cate, purpose, introduction and the platform flags (Controller.callTransWebservice): publishes the
+ * book the account uploaded from the editor (AppServer.publishEditorBook).</li>
  * </ul>
  * Anything else is answered with the fault an ASP.NET service gives for a method it does not know.
  * One instance serves one request.
@@ -88,6 +91,9 @@ public class SoapService {
 
 		if (methodName.equals("GetMeetingsOnLoginByString"))
 			return meetingsOnLogin(namespace, methodName, parameters.get("docString"));
+
+		if (methodName.equals("noTrans"))
+			return result(namespace, methodName, server.publishEditorBook(parameters));
 
 		if (methodName.equals("GetListByString"))
 			return roomFileList(namespace, methodName, parameters.get("docString"));

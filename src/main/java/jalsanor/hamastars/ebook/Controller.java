@@ -4815,7 +4815,8 @@ public class Controller {
 			title=title.substring(0,title.lastIndexOf("."))+".dat";
 		}
 		File folder =new File(path+title);
-		if(folder.exists())
+		// A first page that shows TitlePage.dat itself is the title image already.
+		if(folder.exists() && !title.equals("TitlePage.dat"))
 		{
 			// The old TitlePage.dat is deleted before the copy so the title page is always
 			// replaced by the current first page image.

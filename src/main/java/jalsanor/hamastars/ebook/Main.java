@@ -218,6 +218,13 @@ public class Main extends Activity {
 		bookSettingController.loadXML(procedureSliceList.size());
 
 		GlobalSetting.isEditBook = new File(bookPath + File.separator + Config.isEditBook).exists();
+		if (GlobalSetting.isEditBook) {
+			// the editor sends the book's data with the book it uploads (Controller.startExportBook)
+			GlobalSetting.newBookName = getBookValue(indexXmlPaser.getBookDictionary(), "BookName");
+			GlobalSetting.newBookAuthor = getBookValue(indexXmlPaser.getBookDictionary(), "Author");
+			GlobalSetting.newBookPurpose = getBookValue(indexXmlPaser.getBookDictionary(), "Purpose");
+			GlobalSetting.newBookIntroduction = getBookValue(indexXmlPaser.getBookDictionary(), "Introduction");
+		}
 		classProgress = null;
 		currentNoteID = null;
 		bookData = findBookData(bookPath);

@@ -3,9 +3,7 @@ package jalsanor.hamastars.ebook.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.pdf.PdfDocument;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -28,13 +26,14 @@ import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.utility.CheckDeviceLayout;
 import jalsanor.hamastars.ebook.utility.DebugMessage;
+import jalsanor.hamastars.ebook.utility.FileOperation;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.utility.ToastMsg;
 import jalsanor.hamastars.ebook.utility.Utility;
 
 /**
- * 檔案匯出：把目前的頁面或全書(連同註記)匯出成一個 PDF 檔，每頁一張畫面。
- * 檔案存在 {SDCardRoot}/{ModifyRootDirectoryPath}/Export/{書名}_{時間}.pdf。
+ * 檔案匯出：把目前的頁面或全書(連同註記)匯出成圖檔，每頁一張畫面(PNG)。
+ * 檔案存在 {SDCardRoot}/{ModifyRootDirectoryPath}/Export/{書名}_{時間}/page{頁碼}.png。
  * 匯出全書時逐頁跳頁、等該頁畫好後截取畫面，結束後回到原本的頁；匯出期間 GlobalSetting.isFileExporting()
  * 為 true，書頁載入原圖而不是縮圖。本 view 放在給定的 Dialog 中，完成或取消時關閉 Dialog。
  */
@@ -59,7 +58,8 @@ public class FileExportView extends LinearLayout {
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private boolean isExporting = false;
 	private boolean isCancelled = false;
-	private PdfDocument pdfDocument = null;
+	private boolean isFailed = false;
+	private File exportFolder = null;
 	private List<Integer> pageList = null;
 	private int pageCursor = 0;
 	private int originalPage = 0;
@@ -103,7 +103,7 @@ public class FileExportView extends LinearLayout {
 
 		statusTextView = new TextView(context);
 		statusTextView.setTextColor(Color.DKGRAY);
-		statusTextView.setText(Utility.getString("exportFormatPdf", "匯出成 PDF 檔"));
+		statusTextView.setText(Utility.getString("exportFormatPicture", "每頁匯出成一張圖檔"));
 		addView(statusTextView);
 
 		LinearLayout buttonLayout = new LinearLayout(context);
@@ -148,6 +148,7 @@ public class FileExportView extends LinearLayout {
 			return;
 		isExporting = true;
 		isCancelled = false;
+		isFailed = false;
 		exportButton.setEnabled(false);
 		currentPageRadioButton.setEnabled(false);
 		allPagesRadioButton.setEnabled(false);
@@ -161,7 +162,9 @@ public class FileExportView extends LinearLayout {
 			pageList.add(originalPage);
 		}
 
-		pdfDocument = new PdfDocument();
+		String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+		exportFolder = new File(Config.SDCardRoot, Config.ModifyRootDirectoryPath + File.separator + "Export" + File.separator
+				+ Config.getCurrentBookName() + "_" + time);
 		pageCursor = 0;
 		GlobalSetting.setFileExporting(true);
 		exportNextPage();
@@ -197,7 +200,7 @@ public class FileExportView extends LinearLayout {
 	}
 
 	/**
-	 * 目前畫面上的書頁加入 PDF 成一頁
+	 * 目前畫面上的書頁存成一個圖檔；存不了時匯出失敗
 	 */
 	private void capturePage() {
 		Bitmap bitmap = null;
@@ -206,58 +209,44 @@ public class FileExportView extends LinearLayout {
 		} catch (RuntimeException e) {
 			DebugMessage.errorLog(DEV, "capturePage", e.toString());
 		}
-		if (bitmap == null)
+		if (bitmap == null || (!exportFolder.exists() && !exportFolder.mkdirs())) {
+			isFailed = true;
 			return;
-		PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(bitmap.getWidth(), bitmap.getHeight(), pageCursor + 1).create();
-		PdfDocument.Page pdfPage = pdfDocument.startPage(pageInfo);
-		Canvas canvas = pdfPage.getCanvas();
-		canvas.drawBitmap(bitmap, 0, 0, null);
-		pdfDocument.finishPage(pdfPage);
+		}
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(new File(exportFolder, "page" + (pageList.get(pageCursor) + 1) + ".png"));
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			DebugMessage.errorLog(DEV, "capturePage", e.toString());
+			isFailed = true;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					DebugMessage.errorLog(DEV, "capturePage", e.toString());
+				}
+			}
+		}
 	}
 
 	/**
-	 * 寫出檔案(完成時)、回到原本的頁並關閉對話框
+	 * 回到原本的頁並關閉對話框；取消或失敗時刪掉已匯出的圖檔
 	 */
 	private void finishExport(boolean isCompleted) {
 		GlobalSetting.setFileExporting(false);
 		if (Main.controller.CurrentSlice != originalPage)
 			Main.controller.jumpPage(originalPage);
 
-		if (isCompleted) {
-			File file = writePdf();
-			if (file != null)
-				new ToastMsg(context, Utility.getString("exportSuccess", "匯出完成") + "：" + file.getAbsolutePath());
-			else
+		if (isCompleted && !isFailed)
+			new ToastMsg(context, Utility.getString("exportSuccess", "匯出完成") + "：" + exportFolder.getAbsolutePath());
+		else {
+			FileOperation.delFolder(exportFolder.getAbsolutePath());
+			if (isCompleted)
 				new ToastMsg(context, Utility.getString("exportFailed", "匯出失敗"));
 		}
-		pdfDocument.close();
-		pdfDocument = null;
 		isExporting = false;
 		dialog.dismiss();
-	}
-
-	private File writePdf() {
-		File folder = new File(Config.SDCardRoot, Config.ModifyRootDirectoryPath + File.separator + "Export");
-		if (!folder.exists() && !folder.mkdirs())
-			return null;
-		String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-		File file = new File(folder, Config.getCurrentBookName() + "_" + time + ".pdf");
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			pdfDocument.writeTo(out);
-			return file;
-		} catch (IOException e) {
-			DebugMessage.errorLog(DEV, "writePdf", e.toString());
-			return null;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					DebugMessage.errorLog(DEV, "writePdf", e.toString());
-				}
-			}
-		}
 	}
 }

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,15 +26,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
@@ -66,6 +71,7 @@ public class BookEditorTest {
 	private AppServer server;
 	private FliperBookCase bookcase;
 	private Intent readerIntent;
+	private ActivityController<Main> reader;
 
 	@Before
 	public void setUp() throws Exception {
@@ -80,6 +86,8 @@ public class BookEditorTest {
 	public void tearDown() {
 		Config.IsGoEzB_BookCase = false;
 		GlobalSetting.isLogIn = false;
+		if (reader != null && !reader.get().isDestroyed())
+			reader.pause().stop().destroy();
 		ReaderTestSupport.close();
 		server.stop();
 	}
@@ -129,7 +137,7 @@ public class BookEditorTest {
 
 	@Test
 	public void pagesAreAddedAndRemovedAndTheBookIsPublishedAndEditedAgain() throws Exception {
-		ActivityController<Main> reader = newBook("103-104-110-105-22");
+		newBook("103-104-110-105-22");
 		button(103).performClick();
 		ReaderTestSupport.turnTo(1);
 		assertEquals(4, Main.controller.ProcedureSliceList.size());
@@ -167,7 +175,7 @@ public class BookEditorTest {
 
 	@Test
 	public void objectsAreAuthoredOnAPageAndKeptInTheBook() throws Exception {
-		ActivityController<Main> reader = newBook("100-101-115-116-108-106-20-22");
+		newBook("100-101-115-116-108-106-20-22");
 		File picture = File.createTempFile("picked", ".png");
 		TestBooks.picture(picture, TestBooks.colour(1));
 		putInDrive("flower.png", Files.readAllBytes(picture.toPath()));
@@ -215,7 +223,7 @@ public class BookEditorTest {
 		button(22).performClick();
 		ReaderTestSupport.button(Main.controller.saveView2, "確定").performClick();
 		reader.pause().stop().destroy();
-		Robolectric.buildActivity(Main.class, readerIntent).setup();
+		reader = Robolectric.buildActivity(Main.class, readerIntent).setup();
 		ReaderTestSupport.turnTo(0);
 		List<String> kept = new ArrayList<>();
 		for (Map<String, Object> object : Main.controller.ProcedureSliceList.get(0).whiteboardObjectDictionaryArray)
@@ -225,6 +233,51 @@ public class BookEditorTest {
 		assertEquals("the slides read back", 3, ((List<?>) AppTestSupport.find(reopened, SlideshowObject.class).getAttribute().get("XFileNameList")).size());
 		assertNotNull("the stroke read back", AppTestSupport.find(reopened, BrushObject.class));
 		assertEquals(material.getXFileName(), reopened.sectionDictionary.get("ImageFileName"));
+	}
+
+	@Test
+	public void theBookIsExportedAndUploadedToTheServerKeepingWhatItUses() throws Exception {
+		newBook("100-22-50");
+		File book = new File(Config.getTargetDirectoryPath());
+		File picture = File.createTempFile("picked", ".png");
+		TestBooks.picture(picture, TestBooks.colour(2));
+		button(100).performClick();
+		ReaderTestSupport.tap(ReaderTestSupport.page(0));
+		pick(reader.get(), 201, picture, picture);
+		waitFor("the 360° picture", () -> AppTestSupport.find(ReaderTestSupport.page(0), RotationImageObject.class) != null);
+
+		button(50).performClick();
+		View export = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((RadioButton) text(export, "匯出全書")).setChecked(true);
+		ReaderTestSupport.button(export, "匯出").performClick();
+		waitFor("the export", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("匯出完成"));
+		File pages = new File(ShadowToast.getTextOfLatestToast().toString().substring("匯出完成：".length()));
+		for (int i = 1; i <= 3; i++)
+			assertNotNull("page " + i, BitmapFactory.decodeFile(new File(pages, "page" + i + ".png").getPath()));
+
+		button(22).performClick();
+		Main.controller.saveView2.uploadRadioButton.setChecked(true);
+		ReaderTestSupport.button(Main.controller.saveView2, "確定").performClick();
+		waitFor("the book published", () -> !server.getEditorBooks("amy").isEmpty() && server.getEditorBooks("amy").get(0).published != null);
+		AppServer.EditorBook uploaded = server.getEditorBooks("amy").get(0);
+		assertEquals("amy", uploaded.published.get("AuthorName"));
+		assertEquals("true", uploaded.published.get("tableteandroid"));
+		List<String> names = new ArrayList<>();
+		File aio = File.createTempFile("uploaded", ".aio");
+		Files.write(aio.toPath(), uploaded.aio);
+		try (ZipFile zip = new ZipFile(aio)) {
+			zip.stream().forEach(entry -> names.add(entry.getName().replace('\\', '/')));
+		}
+		assertTrue(names.toString(), names.contains("index.xml") && names.contains("Resource/TitlePage.jpg"));
+		waitFor("the published book reopened", () -> !GlobalSetting.isEditBook && Main.controller != null && ReaderTestSupport.page(0) != null);
+		assertTrue(new File(book, Config.doneEditBook).exists());
+		assertTrue("the title page kept", new File(book, "Resource/TitlePage.dat").isFile());
+		List<?> pictures = (List<?>) Main.controller.ProcedureSliceList.get(0).whiteboardObjectDictionaryArray.get(0).get("XFileNameList");
+		for (Object each : pictures) {
+			String name = ((Map<?, ?>) each).get("XFileName").toString();
+			assertTrue(name + " uploaded", names.contains("Resource/" + name));
+			assertTrue(name + " kept", new File(book, "Resource/" + name).isFile());
+		}
 	}
 
 	/** Answers the reader's picture picker (its last request) with these files. */
@@ -285,7 +338,7 @@ public class BookEditorTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ReaderTestSupport.addButtons(buttons);
 		readerIntent = shadowOf(bookcase).getNextStartedActivity();
-		ActivityController<Main> reader = Robolectric.buildActivity(Main.class, readerIntent).setup();
+		reader = Robolectric.buildActivity(Main.class, readerIntent).setup();
 		ReaderTestSupport.turnTo(0);
 		return reader;
 	}
