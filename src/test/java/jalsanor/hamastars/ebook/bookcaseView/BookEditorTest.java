@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,7 @@ import android.widget.TextView;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.PicturePicker;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.BookCache.BookXmlData;
@@ -280,16 +282,21 @@ public class BookEditorTest {
 		}
 	}
 
-	/** Answers the reader's picture picker (its last request) with these files. */
+	/** The app's picture picker that the reader asked for, given these files by the system's picker. */
 	private static void pick(Main reader, int request, File... files) {
-		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
 		assertEquals(request, asked.requestCode);
-		Intent result = new Intent();
+		assertEquals(PicturePicker.class.getName(), reader.getPackageManager().resolveActivity(asked.intent, 0).activityInfo.name);
+		PicturePicker picker = Robolectric.buildActivity(PicturePicker.class, new Intent(asked.intent)).setup().get();
+		ShadowActivity.IntentForResult system = shadowOf(picker).getNextStartedActivityForResult();
+		Intent chosen = new Intent();
 		ClipData clip = ClipData.newRawUri("pictures", Uri.fromFile(files[0]));
 		for (int i = 1; i < files.length; i++)
 			clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
-		result.setClipData(clip);
-		shadowOf(reader).receiveResult(asked.intent, android.app.Activity.RESULT_OK, result);
+		chosen.setClipData(clip);
+		shadowOf(picker).receiveResult(system.intent, android.app.Activity.RESULT_OK, chosen);
+		assertTrue(picker.isFinishing());
+		shadowOf(reader).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
 	/** A finger moved across the view from one point to another. */
