@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
@@ -35,8 +37,10 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -48,6 +52,7 @@ import jalsanor.hamastars.ebook.PicturePicker;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.BookCache.BookXmlData;
+import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.GoEzB.BoardStyle.InteractiveBoardStyleObject;
 import jalsanor.hamastars.ebook.GoEzB.View.BoardStyleManagementView;
 import jalsanor.hamastars.ebook.GoEzB.View.LayerChangeView;
@@ -59,7 +64,6 @@ import jalsanor.hamastars.ebook.WhiteBoardObject.RotationImageObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.SlideshowObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.PictureObject.PictureObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.pictureScroll.PictureScrollObjectBase;
-import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.SaveView2;
 import jalsanor.hamastars.ebook.view.TextImageButton;
@@ -109,7 +113,7 @@ public class BookEditorTest {
 		File book = new File(Config.getTargetDirectoryPath());
 		assertTrue(new File(book, Config.isEditBook).exists());
 
-		ActivityController<Main> reader = Robolectric.buildActivity(Main.class, intent).setup();
+		reader = Robolectric.buildActivity(Main.class, intent).setup();
 		ReaderTestSupport.turnTo(0);
 		assertTrue(GlobalSetting.isEditBook);
 		assertEquals(3, Main.controller.ProcedureSliceList.size());
@@ -135,11 +139,19 @@ public class BookEditorTest {
 		String index = new String(Files.readAllBytes(new File(book, "index.dat").toPath()), StandardCharsets.UTF_8);
 		assertTrue(index, index.contains("BookName=\"My Book\"") && index.contains("Author=\"Amy Chen\""));
 		waitFor("the new title on the shelf", () -> names(bookcase).contains("My Book"));
+
+		cover.performClick();
+		reader = Robolectric.buildActivity(Main.class, shadowOf(bookcase).getNextStartedActivity()).setup();
+		ReaderTestSupport.turnTo(0);
+		assertTrue(GlobalSetting.isEditBook);
+		assertEquals("the book's data for an upload", "My Book", GlobalSetting.newBookName);
 	}
 
 	@Test
 	public void pagesAreAddedAndRemovedAndTheBookIsPublishedAndEditedAgain() throws Exception {
 		newBook("103-104-110-105-22");
+		button(104).performClick();
+		assertEquals("頁首無法刪除", ShadowToast.getTextOfLatestToast());
 		button(103).performClick();
 		ReaderTestSupport.turnTo(1);
 		assertEquals(4, Main.controller.ProcedureSliceList.size());
@@ -282,6 +294,19 @@ public class BookEditorTest {
 		}
 	}
 
+	@Test
+	public void anUploadTheServerRefusesPublishesNothing() throws Exception {
+		newBook("22");
+		// the password was changed on another device since this login
+		server.addAccount("amy", "changed", "Amy Chen");
+		button(22).performClick();
+		Main.controller.saveView2.uploadRadioButton.setChecked(true);
+		ReaderTestSupport.button(Main.controller.saveView2, "確定").performClick();
+		waitFor("the refusal", () -> "上傳失敗".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertTrue(server.getEditorBooks("amy").isEmpty());
+		assertTrue(new File(Config.getTargetDirectoryPath(), "Resource/TitlePage.dat").isFile());
+	}
+
 	/** The app's picture picker that the reader asked for, given these files by the system's picker. */
 	private static void pick(Main reader, int request, File... files) {
 		ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
@@ -301,7 +326,7 @@ public class BookEditorTest {
 
 	/** A finger moved across the view from one point to another. */
 	private static void drag(View view, int x1, int y1, int x2, int y2) {
-		long now = android.os.SystemClock.uptimeMillis();
+		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
 		for (int step = 1; step <= 5; step++)
 			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 5f, y1 + (y2 - y1) * step / 5f, 0));
@@ -337,7 +362,7 @@ public class BookEditorTest {
 	}
 
 	/** Makes a new book from the first page layout in the bookcase and opens it with these toolbar buttons added. */
-	private ActivityController<Main> newBook(String buttons) {
+	private void newBook(String buttons) {
 		MainActivity main = logIn("amy", "secret");
 		license(main);
 		bookcase = openBookcase(main);
@@ -347,7 +372,6 @@ public class BookEditorTest {
 		readerIntent = shadowOf(bookcase).getNextStartedActivity();
 		reader = Robolectric.buildActivity(Main.class, readerIntent).setup();
 		ReaderTestSupport.turnTo(0);
-		return reader;
 	}
 
 	/** The toolbar button with this id. */
@@ -380,10 +404,10 @@ public class BookEditorTest {
 
 	/** A finger held on the cover and let go where it was: the book's menu. */
 	private static void longPress(ImageView cover) {
-		long time = android.os.SystemClock.uptimeMillis();
-		cover.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 10, java.util.concurrent.TimeUnit.MILLISECONDS);
-		cover.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 700, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		long time = SystemClock.uptimeMillis();
+		cover.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10, TimeUnit.MILLISECONDS);
+		cover.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, 50, 50, 0));
+		ShadowLooper.idleMainLooper();
 	}
 }
