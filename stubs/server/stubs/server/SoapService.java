@@ -47,6 +47,9 @@ import org.w3c.dom.NodeList;
  * <li>The teaching cloud's quiz and group discussion services (WebService/QAService.asmx,
  * WebService/GroupDiscussionService.asmx), docString = &lt;UserData&gt;… and fileBase64: see
  * TeachingCloudService.</li>
+ * <li>noTrans (webservice/TransformService.asmx), with FileName, BookName, AuthorName, userid,
+ * cate, purpose, introduction and the platform flags (Controller.callTransWebservice): publishes the
+ * book the account uploaded from the editor (AppServer.publishEditorBook).</li>
  * </ul>
  * Anything else is answered with the fault an ASP.NET service gives for a method it does not know.
  * One instance serves one request.
@@ -96,6 +99,9 @@ public class SoapService {
 
 		if (methodName.equals("GetMeetingsOnLoginByString"))
 			return meetingsOnLogin(namespace, methodName, parameters.get("docString"));
+
+		if (methodName.equals("noTrans"))
+			return result(namespace, methodName, server.publishEditorBook(parameters));
 
 		if (methodName.equals("GetListByString"))
 			return roomFileList(namespace, methodName, parameters.get("docString"));

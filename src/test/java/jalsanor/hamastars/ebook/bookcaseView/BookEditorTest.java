@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,23 +26,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.PicturePicker;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.BookCache.BookXmlData;
+import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.GoEzB.BoardStyle.InteractiveBoardStyleObject;
 import jalsanor.hamastars.ebook.GoEzB.View.BoardStyleManagementView;
 import jalsanor.hamastars.ebook.GoEzB.View.LayerChangeView;
@@ -52,7 +64,6 @@ import jalsanor.hamastars.ebook.WhiteBoardObject.RotationImageObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.SlideshowObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.PictureObject.PictureObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.pictureScroll.PictureScrollObjectBase;
-import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.SaveView2;
 import jalsanor.hamastars.ebook.view.TextImageButton;
@@ -66,6 +77,7 @@ public class BookEditorTest {
 	private AppServer server;
 	private FliperBookCase bookcase;
 	private Intent readerIntent;
+	private ActivityController<Main> reader;
 
 	@Before
 	public void setUp() throws Exception {
@@ -80,6 +92,8 @@ public class BookEditorTest {
 	public void tearDown() {
 		Config.IsGoEzB_BookCase = false;
 		GlobalSetting.isLogIn = false;
+		if (reader != null && !reader.get().isDestroyed())
+			reader.pause().stop().destroy();
 		ReaderTestSupport.close();
 		server.stop();
 	}
@@ -99,7 +113,7 @@ public class BookEditorTest {
 		File book = new File(Config.getTargetDirectoryPath());
 		assertTrue(new File(book, Config.isEditBook).exists());
 
-		ActivityController<Main> reader = Robolectric.buildActivity(Main.class, intent).setup();
+		reader = Robolectric.buildActivity(Main.class, intent).setup();
 		ReaderTestSupport.turnTo(0);
 		assertTrue(GlobalSetting.isEditBook);
 		assertEquals(3, Main.controller.ProcedureSliceList.size());
@@ -125,11 +139,19 @@ public class BookEditorTest {
 		String index = new String(Files.readAllBytes(new File(book, "index.dat").toPath()), StandardCharsets.UTF_8);
 		assertTrue(index, index.contains("BookName=\"My Book\"") && index.contains("Author=\"Amy Chen\""));
 		waitFor("the new title on the shelf", () -> names(bookcase).contains("My Book"));
+
+		cover.performClick();
+		reader = Robolectric.buildActivity(Main.class, shadowOf(bookcase).getNextStartedActivity()).setup();
+		ReaderTestSupport.turnTo(0);
+		assertTrue(GlobalSetting.isEditBook);
+		assertEquals("the book's data for an upload", "My Book", GlobalSetting.newBookName);
 	}
 
 	@Test
 	public void pagesAreAddedAndRemovedAndTheBookIsPublishedAndEditedAgain() throws Exception {
-		ActivityController<Main> reader = newBook("103-104-110-105-22");
+		newBook("103-104-110-105-22");
+		button(104).performClick();
+		assertEquals("頁首無法刪除", ShadowToast.getTextOfLatestToast());
 		button(103).performClick();
 		ReaderTestSupport.turnTo(1);
 		assertEquals(4, Main.controller.ProcedureSliceList.size());
@@ -167,7 +189,7 @@ public class BookEditorTest {
 
 	@Test
 	public void objectsAreAuthoredOnAPageAndKeptInTheBook() throws Exception {
-		ActivityController<Main> reader = newBook("100-101-115-116-108-106-20-22");
+		newBook("100-101-115-116-108-106-20-22");
 		File picture = File.createTempFile("picked", ".png");
 		TestBooks.picture(picture, TestBooks.colour(1));
 		putInDrive("flower.png", Files.readAllBytes(picture.toPath()));
@@ -215,7 +237,7 @@ public class BookEditorTest {
 		button(22).performClick();
 		ReaderTestSupport.button(Main.controller.saveView2, "確定").performClick();
 		reader.pause().stop().destroy();
-		Robolectric.buildActivity(Main.class, readerIntent).setup();
+		reader = Robolectric.buildActivity(Main.class, readerIntent).setup();
 		ReaderTestSupport.turnTo(0);
 		List<String> kept = new ArrayList<>();
 		for (Map<String, Object> object : Main.controller.ProcedureSliceList.get(0).whiteboardObjectDictionaryArray)
@@ -227,21 +249,84 @@ public class BookEditorTest {
 		assertEquals(material.getXFileName(), reopened.sectionDictionary.get("ImageFileName"));
 	}
 
-	/** Answers the reader's picture picker (its last request) with these files. */
+	@Test
+	public void theBookIsExportedAndUploadedToTheServerKeepingWhatItUses() throws Exception {
+		newBook("100-22-50");
+		File book = new File(Config.getTargetDirectoryPath());
+		File picture = File.createTempFile("picked", ".png");
+		TestBooks.picture(picture, TestBooks.colour(2));
+		button(100).performClick();
+		ReaderTestSupport.tap(ReaderTestSupport.page(0));
+		pick(reader.get(), 201, picture, picture);
+		waitFor("the 360° picture", () -> AppTestSupport.find(ReaderTestSupport.page(0), RotationImageObject.class) != null);
+
+		button(50).performClick();
+		View export = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((RadioButton) text(export, "匯出全書")).setChecked(true);
+		ReaderTestSupport.button(export, "匯出").performClick();
+		waitFor("the export", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("匯出完成"));
+		File pages = new File(ShadowToast.getTextOfLatestToast().toString().substring("匯出完成：".length()));
+		for (int i = 1; i <= 3; i++)
+			assertNotNull("page " + i, BitmapFactory.decodeFile(new File(pages, "page" + i + ".png").getPath()));
+
+		button(22).performClick();
+		Main.controller.saveView2.uploadRadioButton.setChecked(true);
+		ReaderTestSupport.button(Main.controller.saveView2, "確定").performClick();
+		waitFor("the book published", () -> !server.getEditorBooks("amy").isEmpty() && server.getEditorBooks("amy").get(0).published != null);
+		AppServer.EditorBook uploaded = server.getEditorBooks("amy").get(0);
+		assertEquals("amy", uploaded.published.get("AuthorName"));
+		assertEquals("true", uploaded.published.get("tableteandroid"));
+		List<String> names = new ArrayList<>();
+		File aio = File.createTempFile("uploaded", ".aio");
+		Files.write(aio.toPath(), uploaded.aio);
+		try (ZipFile zip = new ZipFile(aio)) {
+			zip.stream().forEach(entry -> names.add(entry.getName().replace('\\', '/')));
+		}
+		assertTrue(names.toString(), names.contains("index.xml") && names.contains("Resource/TitlePage.jpg"));
+		waitFor("the published book reopened", () -> !GlobalSetting.isEditBook && Main.controller != null && ReaderTestSupport.page(0) != null);
+		assertTrue(new File(book, Config.doneEditBook).exists());
+		assertTrue("the title page kept", new File(book, "Resource/TitlePage.dat").isFile());
+		List<?> pictures = (List<?>) Main.controller.ProcedureSliceList.get(0).whiteboardObjectDictionaryArray.get(0).get("XFileNameList");
+		for (Object each : pictures) {
+			String name = ((Map<?, ?>) each).get("XFileName").toString();
+			assertTrue(name + " uploaded", names.contains("Resource/" + name));
+			assertTrue(name + " kept", new File(book, "Resource/" + name).isFile());
+		}
+	}
+
+	@Test
+	public void anUploadTheServerRefusesPublishesNothing() throws Exception {
+		newBook("22");
+		// the password was changed on another device since this login
+		server.addAccount("amy", "changed", "Amy Chen");
+		button(22).performClick();
+		Main.controller.saveView2.uploadRadioButton.setChecked(true);
+		ReaderTestSupport.button(Main.controller.saveView2, "確定").performClick();
+		waitFor("the refusal", () -> "上傳失敗".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertTrue(server.getEditorBooks("amy").isEmpty());
+		assertTrue(new File(Config.getTargetDirectoryPath(), "Resource/TitlePage.dat").isFile());
+	}
+
+	/** The app's picture picker that the reader asked for, given these files by the system's picker. */
 	private static void pick(Main reader, int request, File... files) {
-		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
 		assertEquals(request, asked.requestCode);
-		Intent result = new Intent();
+		assertEquals(PicturePicker.class.getName(), reader.getPackageManager().resolveActivity(asked.intent, 0).activityInfo.name);
+		PicturePicker picker = Robolectric.buildActivity(PicturePicker.class, new Intent(asked.intent)).setup().get();
+		ShadowActivity.IntentForResult system = shadowOf(picker).getNextStartedActivityForResult();
+		Intent chosen = new Intent();
 		ClipData clip = ClipData.newRawUri("pictures", Uri.fromFile(files[0]));
 		for (int i = 1; i < files.length; i++)
 			clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
-		result.setClipData(clip);
-		shadowOf(reader).receiveResult(asked.intent, android.app.Activity.RESULT_OK, result);
+		chosen.setClipData(clip);
+		shadowOf(picker).receiveResult(system.intent, android.app.Activity.RESULT_OK, chosen);
+		assertTrue(picker.isFinishing());
+		shadowOf(reader).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 	}
 
 	/** A finger moved across the view from one point to another. */
 	private static void drag(View view, int x1, int y1, int x2, int y2) {
-		long now = android.os.SystemClock.uptimeMillis();
+		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
 		for (int step = 1; step <= 5; step++)
 			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * step, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 5f, y1 + (y2 - y1) * step / 5f, 0));
@@ -277,7 +362,7 @@ public class BookEditorTest {
 	}
 
 	/** Makes a new book from the first page layout in the bookcase and opens it with these toolbar buttons added. */
-	private ActivityController<Main> newBook(String buttons) {
+	private void newBook(String buttons) {
 		MainActivity main = logIn("amy", "secret");
 		license(main);
 		bookcase = openBookcase(main);
@@ -285,9 +370,8 @@ public class BookEditorTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ReaderTestSupport.addButtons(buttons);
 		readerIntent = shadowOf(bookcase).getNextStartedActivity();
-		ActivityController<Main> reader = Robolectric.buildActivity(Main.class, readerIntent).setup();
+		reader = Robolectric.buildActivity(Main.class, readerIntent).setup();
 		ReaderTestSupport.turnTo(0);
-		return reader;
 	}
 
 	/** The toolbar button with this id. */
@@ -320,10 +404,10 @@ public class BookEditorTest {
 
 	/** A finger held on the cover and let go where it was: the book's menu. */
 	private static void longPress(ImageView cover) {
-		long time = android.os.SystemClock.uptimeMillis();
-		cover.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
-		org.robolectric.shadows.ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 10, java.util.concurrent.TimeUnit.MILLISECONDS);
-		cover.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 700, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		long time = SystemClock.uptimeMillis();
+		cover.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 10, TimeUnit.MILLISECONDS);
+		cover.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, 50, 50, 0));
+		ShadowLooper.idleMainLooper();
 	}
 }
