@@ -119,6 +119,7 @@ public class ExercisesTest {
 
 	/** A tap on the screen in the middle of the view. */
 	static void tap(View view) {
+		ShadowLooper.idleMainLooper();
 		int[] at = centre(view);
 		View root = view.getRootView();
 		long now = SystemClock.uptimeMillis();
@@ -130,6 +131,14 @@ public class ExercisesTest {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		return new int[] { at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2 };
+	}
+
+	/** The button of a floating window that minimises it (its only picture that takes clicks). */
+	static View hideButton(ViewGroup window) {
+		for (int i = 0; i < window.getChildCount(); i++)
+			if (window.getChildAt(i) instanceof ImageView && window.getChildAt(i).hasOnClickListeners())
+				return window.getChildAt(i);
+		throw new AssertionError("no hide button");
 	}
 
 	/** The text views under a view. */
@@ -167,6 +176,10 @@ public class ExercisesTest {
 		assertTrue(GroupExamHandle.getIsExam());
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertTrue(countdown.getRemainTimeText().compareTo("0:09:58") <= 0);
+		hideButton(countdown).performClick();
+		assertTrue(countdown.getParent() == null && Main.controller.countingDownMinLayout.getParent() != null);
+		tap(Main.controller.countingDownMinLayout);
+		assertTrue(countdown.getParent() != null);
 
 		drag(find("a"), find("b"));
 		Main.controller.buttonController.nextPageButton.performClick();
@@ -188,6 +201,10 @@ public class ExercisesTest {
 		for (TextView row : texts(list))
 			rows.add(row.getText().toString());
 		assertTrue(rows.toString(), rows.contains("P2. Page 2") && rows.contains("P3. Page 3") && !rows.contains("P1. Page 1"));
+		hideButton(list).performClick();
+		assertTrue(list.getParent() == null && Main.controller.examRevisedMinView.getParent() != null);
+		tap(Main.controller.examRevisedMinView);
+		assertTrue(list.getParent() != null);
 
 		// Revised: a row turns to its page, which shows the answer given.
 		for (TextView row : texts(list))
@@ -247,6 +264,10 @@ public class ExercisesTest {
 
 			// Finished: the wrong question is listed, and the record goes to the server with the account typed in.
 			assertTrue(texts(Main.controller.wrongQuestionView).stream().anyMatch(row -> row.getText().toString().endsWith("Q1")));
+			AppTestSupport.find(Main.controller.wrongQuestionView, ImageView.class).performClick();
+			assertTrue(Main.controller.wrongQuestionView.getParent() == null && Main.controller.wrongQuestionMinView.getParent() != null);
+			Main.controller.wrongQuestionMinView.performClick();
+			assertTrue(Main.controller.wrongQuestionView.getParent() != null);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			List<EditText> fields = new ArrayList<>();
 			for (TextView text : texts(dialog.getWindow().getDecorView()))
