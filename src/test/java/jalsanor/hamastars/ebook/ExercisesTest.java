@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -162,13 +164,17 @@ public class ExercisesTest {
 	@Test
 	public void timedExamCountsDownIsHandedInMarkedAndRevised() throws Exception {
 		File book = ReaderTestSupport.bookFolder("exam");
-		TestBooks.makeBook(book, "Exam", new String[] { "Exam", "Interactive", "General" }, new String[] {
+		TestBooks.makeBook(book, "Exam", new String[] { "Exam", "Interactive", "MouseDragDrop", "General" }, new String[] {
 				interactions(rect("a", 20, 40, "InteractiveType=\"InteractiveConnector\""),
 						rect("b", 200, 280, "InteractiveType=\"InteractiveConnector\""), connector("ab", "a", "b"),
 						object("InteractionObject", "LimitedRangeObjectFormatter", "off", 20, 300, 60, 60, "")),
 				interactions(rect("sum", 40, 100, "Answer=\"42\"")),
+				"<WhiteboardObjectList>" + object("WhiteboardObject", "PictureObjectFormatter", "ball", 20, 40, 60, 60,
+						"isPictureDragObject=\"1\" XFileName=\"Ball.png\"") + "</WhiteboardObjectList>" + interactions(rect("slot", 200, 280, ""),
+								connector("ballslot", "ball", "slot")),
 				"<WhiteboardObjectList>" + object("WhiteboardObject", "ExamFinishRectangleObjectFormatter", "finish", 100, 320, 100, 60, "")
 						+ "</WhiteboardObjectList>" + interactions(rect("yes", 20, 40, "InteractiveType=\"InteractiveCorrectRect\""), rect("no", 200, 40, "")) });
+		TestBooks.picture(new File(book, "Resource/Ball.dat"), Color.YELLOW);
 		ReaderTestSupport.open(app, timed(book, 600));
 
 		CountingDownLayout countdown = Main.controller.countingDownLayout;
@@ -187,8 +193,11 @@ public class ExercisesTest {
 		type(find("sum"), "41");
 		Main.controller.buttonController.nextPageButton.performClick();
 		turnTo(2);
+		drag(find("ball"), find("slot"));
+		Main.controller.buttonController.nextPageButton.performClick();
+		turnTo(3);
 		tap(find("no"));
-		tap(AppTestSupport.find(page(2), ExamFinishRectangleObject.class));
+		tap(AppTestSupport.find(page(3), ExamFinishRectangleObject.class));
 
 		// Handed in: the time stops and the wrong pages are listed, the right one is not.
 		assertTrue(GroupExamHandle.isExamReviseMode());
@@ -200,7 +209,7 @@ public class ExercisesTest {
 		List<String> rows = new ArrayList<>();
 		for (TextView row : texts(list))
 			rows.add(row.getText().toString());
-		assertTrue(rows.toString(), rows.contains("P2. Page 2") && rows.contains("P3. Page 3") && !rows.contains("P1. Page 1"));
+		assertEquals("[錯題列表, P2. Page 2, , P4. Page 4, ]", rows.toString());
 		hideButton(list).performClick();
 		assertTrue(list.getParent() == null && Main.controller.examRevisedMinView.getParent() != null);
 		tap(Main.controller.examRevisedMinView);
@@ -212,6 +221,16 @@ public class ExercisesTest {
 				row.performClick();
 		turnTo(1);
 		assertEquals("41", ExercisesTest.<InteractiveInputRectangleObject>find("sum").editText.getText().toString());
+		// The picture stays where it was put, and shows faintly where it started.
+		Main.controller.buttonController.nextPageButton.performClick();
+		turnTo(2);
+		InteractiveTouchRectangleObject ball = find("ball");
+		assertTrue(ball.getTranslationY() > 0);
+		View board = Main.controller.getIndexProcedureSlice(2).motherboard;
+		Bitmap shown = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+		board.draw(new Canvas(shown));
+		int ghost = shown.getPixel(ball.getLeft() + ball.getWidth() / 2, ball.getTop() + ball.getHeight() / 2);
+		assertTrue(Integer.toHexString(ghost), Color.blue(ghost) < Color.blue(TestBooks.colour(3)) && ghost != Color.YELLOW);
 	}
 
 	/** Gives the book an exam time: it becomes a timed exam. */

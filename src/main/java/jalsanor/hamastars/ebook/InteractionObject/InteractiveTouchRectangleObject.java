@@ -205,15 +205,14 @@ public class InteractiveTouchRectangleObject extends RectangleObject implements 
 	}
 
 	/**
-	 * Puts a dragged picture back where the book placed it.
+	 * Puts a dragged picture back where the book placed it, for this visit of the page; the place
+	 * kept from an earlier visit (draggedObjectLocation, which the exam record holds) stays.
 	 */
 	public void restorePosition() {
 		moveTo(0, 0, true);
 		GeneralProcedureSlice slice = getSlice();
-		if (slice != null) {
+		if (slice != null)
 			slice.draggedObjectInformation.remove(identifier);
-			slice.draggedObjectLocation.remove(identifier);
-		}
 	}
 
 	/**
@@ -355,6 +354,7 @@ public class InteractiveTouchRectangleObject extends RectangleObject implements 
 		if (values.length != 2 || parentWidth <= 0 || parentHeight <= 0)
 			return;
 		try {
+			animate().cancel();
 			setTranslationX(Float.parseFloat(values[0]) * parentWidth);
 			setTranslationY(Float.parseFloat(values[1]) * parentHeight);
 		} catch (NumberFormatException e) {

@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import jalsanor.hamastars.ebook.GroupQuestion.GroupExamHandle;
+import jalsanor.hamastars.ebook.InteractionObject.ConnectorObject;
+import jalsanor.hamastars.ebook.InteractionObject.InteractiveInputRectangleObject;
 import jalsanor.hamastars.ebook.InteractionObject.InteractiveTouchRectangleObject;
 import jalsanor.hamastars.ebook.Interface.InteractionObject;
 import jalsanor.hamastars.ebook.Main;
@@ -372,9 +374,10 @@ public class GeneralProcedureSlice {
 
 	/**
 	 * Brings back what the exam record holds for page <slice> (GroupExamHandle, filled when the
-	 * page was left). Without isRevise the answers return: the connector lines and the kept
-	 * picture locations. With isRevise the moved pictures are marked, so the page also draws them
-	 * faintly where they started.
+	 * page was left). Without isRevise the answers return: the connector lines, the kept picture
+	 * locations and, on the loaded page, the answers of its objects (a page loaded again has lost
+	 * them). With isRevise the moved pictures are marked, so the page also draws them faintly
+	 * where they started.
 	 */
 	@SuppressWarnings("rawtypes")
 	public void restoreInteractionGroupState(int slice, boolean isRevise) {
@@ -401,6 +404,7 @@ public class GeneralProcedureSlice {
 			}
 			if (isLoaded) {
 				motherboard.setDrawLineRelativeTable(drawLineRelativeHashMap);
+				restoreAnswers(record);
 				motherboard.invalidate();
 			}
 		} else if (movingPictureLocationList instanceof HashMap && !((HashMap) movingPictureLocationList).isEmpty()) {
@@ -411,6 +415,35 @@ public class GeneralProcedureSlice {
 			if (isLoaded) {
 				motherboard.setPicMoveEnable(true);
 				motherboard.invalidate();
+			}
+		}
+	}
+
+	/**
+	 * The answers as Controller.recordCurrentPageInteractionObjectStatus records them: the text
+	 * of answer boxes ("correct:" / "wrong:" + the text), the touched areas ("correctAnswer" /
+	 * "wrongAnswer") and the connections answered right (true); and the moved pictures go to the
+	 * places kept for them.
+	 */
+	@SuppressWarnings("rawtypes")
+	private void restoreAnswers(HashMap record) {
+		if (interactionObjectList == null)
+			return;
+		for (InteractionObject interactionObject : interactionObjectList) {
+			Object answer = record.get(interactionObject.getIdentifier());
+			if (interactionObject instanceof InteractiveInputRectangleObject && answer instanceof String && answer.toString().contains(":")) {
+				InteractiveInputRectangleObject input = (InteractiveInputRectangleObject) interactionObject;
+				input.answer = answer.toString().substring(answer.toString().indexOf(':') + 1);
+				if (input.editText != null && !input.answer.equals(input.editText.getText().toString()))
+					input.editText.setText(input.answer);
+			} else if (interactionObject instanceof InteractiveTouchRectangleObject) {
+				InteractiveTouchRectangleObject touchObject = (InteractiveTouchRectangleObject) interactionObject;
+				if ("correctAnswer".equals(answer) || "wrongAnswer".equals(answer))
+					touchObject.setCorrect("correctAnswer".equals(answer));
+				if (hasPicture(touchObject) && draggedObjectLocation.containsKey(touchObject.getIdentifier()))
+					touchObject.initialPicture(motherboard);
+			} else if (interactionObject instanceof ConnectorObject && Boolean.TRUE.equals(answer)) {
+				((ConnectorObject) interactionObject).setCorrect(true);
 			}
 		}
 	}
@@ -654,9 +687,10 @@ public class GeneralProcedureSlice {
 			super.onDraw(canvas);
 			if (slice.interactionObjectList == null)
 				return;
+			// A connector is no area to answer (its view covers the page to draw its line).
 			for (InteractionObject interactionObject : slice.interactionObjectList) {
-				if (interactionObject instanceof View && ((View) interactionObject).getVisibility() == View.VISIBLE
-						&& getRectOnBoard((View) interactionObject)) {
+				if (interactionObject instanceof View && !(interactionObject instanceof ConnectorObject)
+						&& ((View) interactionObject).getVisibility() == View.VISIBLE && getRectOnBoard((View) interactionObject)) {
 					canvas.drawRect(rect, fillPaint);
 					canvas.drawRect(rect, strokePaint);
 				}
