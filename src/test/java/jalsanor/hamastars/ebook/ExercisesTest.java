@@ -304,6 +304,15 @@ public class ExercisesTest {
 			assertEquals(sent, new String(Files.readAllBytes(kept[0].toPath()), StandardCharsets.UTF_8));
 			AppTestSupport.waitFor("the page read sent", () -> server.getStatements("reader").stream()
 					.anyMatch(statement -> statement.toString().contains("BooksRead") && statement.toString().contains("/page/2")));
+
+			// A practice sent with a wrong password is refused.
+			record.performClick();
+			record.performClick();
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
+			texts(dialog.getWindow().getDecorView()).stream().filter(text -> text instanceof EditText).skip(1).findFirst().get().setText("wrong");
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppTestSupport.waitFor("the refusal", () -> "上傳失敗".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(1, server.getExamRecords("reader").size());
 		} finally {
 			Config.isOperationRecordBtnEnabled = false;
 			Config.TinCanRecode = false;
