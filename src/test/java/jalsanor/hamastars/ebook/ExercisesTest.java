@@ -58,7 +58,10 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
 
-/** Exercises in a book, answered in the reader as a pupil does: connect, drag and drop, touch, type and write. */
+/**
+ * Exercises in a book, answered in the reader as a pupil does (connect, drag and drop, touch, type, write, choose), a
+ * timed exam with its revision, a practice with its operation record, and the favourite questions of a question bank.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExercisesTest {
