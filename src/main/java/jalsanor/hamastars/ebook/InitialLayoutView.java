@@ -44,7 +44,8 @@ import jalsanor.hamastars.ebook.view.TaiwanAtoZQRCodeView;
  * toolbar, the pages and the click handlers use. A panel that belongs to a toolbar button is
  * built only when the book's toolbar has that button, like the touch handlers of
  * Controller.initialWhiteBoardEventFunction; the panels that every page or every button press
- * uses (full screen view, sub toolbar, page gallery) are always built. All start hidden.
+ * uses (full screen view, sub toolbar, page gallery) are always built. All start hidden, but for
+ * the countdown of a timed exam book, which starts with the book.
  *
  * The reader builds the layout once per book (Main calls initialLayout after the toolbar
  * exists); the replace methods put a panel back in place after it is shown or the screen turns.

@@ -25,7 +25,8 @@ import jalsanor.hamastars.ebook.WhiteBoardObject.Animation.AnimationSet;
  * Every element's attributes are copied verbatim into a HashMap, so the keys are the ones the
  * pages read (Bounds.Location.X, InitialTargetSize.Width, FormatterType, Identifier, ...):
  * <pre>
- * &lt;Book BookName Author Purpose Introduction IsBookMark Width Height IsPatch EditorVersion&gt;
+ * &lt;Book BookName Author Purpose Introduction IsBookMark Width Height IsPatch EditorVersion
+ *       ExamTimeSeconds&gt;                          ExamTimeSeconds optional: seconds of a timed exam (InitialLayoutView)
  *  &lt;PdfDictionary File="x.pdf"/&gt;                         optional, a PDF under the pages
  *  &lt;WatermarkImage Name="..."&gt;Base64&lt;/WatermarkImage&gt;     optional, any number
  *  &lt;Thumbnail Name="..."&gt;Base64&lt;/Thumbnail&gt;               one per SliceThumbnail name
