@@ -1,7 +1,8 @@
 // Stand-in for the app's own server (Config.HOST_URL), which can't be had here. It runs on loopback
 // with the JDK's HttpServer and does that server's work for the requests the app makes: it stores
 // accounts and passwords, hands out login tokens, serves the books of one folder, keeps the news
-// state, the download log, operation logs, read counts and the note folders of each account, and
+// state, the download log, operation logs, read counts, practice and learning records and the note
+// folders of each account, and
 // computes every answer from the request and what it holds.
 package stubs.server;
 
