@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -56,7 +58,10 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
 
-/** Exercises in a book, answered in the reader as a pupil does: connect, drag and drop, touch, type and write. */
+/**
+ * Exercises in a book, answered in the reader as a pupil does (connect, drag and drop, touch, type, write, choose), a
+ * timed exam with its revision, a practice with its operation record, and the favourite questions of a question bank.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExercisesTest {
@@ -119,6 +124,7 @@ public class ExercisesTest {
 
 	/** A tap on the screen in the middle of the view. */
 	static void tap(View view) {
+		ShadowLooper.idleMainLooper();
 		int[] at = centre(view);
 		View root = view.getRootView();
 		long now = SystemClock.uptimeMillis();
@@ -130,6 +136,14 @@ public class ExercisesTest {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		return new int[] { at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2 };
+	}
+
+	/** The button of a floating window that minimises it (its only picture that takes clicks). */
+	static View hideButton(ViewGroup window) {
+		for (int i = 0; i < window.getChildCount(); i++)
+			if (window.getChildAt(i) instanceof ImageView && window.getChildAt(i).hasOnClickListeners())
+				return window.getChildAt(i);
+		throw new AssertionError("no hide button");
 	}
 
 	/** The text views under a view. */
@@ -153,13 +167,17 @@ public class ExercisesTest {
 	@Test
 	public void timedExamCountsDownIsHandedInMarkedAndRevised() throws Exception {
 		File book = ReaderTestSupport.bookFolder("exam");
-		TestBooks.makeBook(book, "Exam", new String[] { "Exam", "Interactive", "General" }, new String[] {
+		TestBooks.makeBook(book, "Exam", new String[] { "Exam", "Interactive", "MouseDragDrop", "General" }, new String[] {
 				interactions(rect("a", 20, 40, "InteractiveType=\"InteractiveConnector\""),
 						rect("b", 200, 280, "InteractiveType=\"InteractiveConnector\""), connector("ab", "a", "b"),
 						object("InteractionObject", "LimitedRangeObjectFormatter", "off", 20, 300, 60, 60, "")),
 				interactions(rect("sum", 40, 100, "Answer=\"42\"")),
+				"<WhiteboardObjectList>" + object("WhiteboardObject", "PictureObjectFormatter", "ball", 20, 40, 60, 60,
+						"isPictureDragObject=\"1\" XFileName=\"Ball.png\"") + "</WhiteboardObjectList>" + interactions(rect("slot", 200, 280, ""),
+								connector("ballslot", "ball", "slot")),
 				"<WhiteboardObjectList>" + object("WhiteboardObject", "ExamFinishRectangleObjectFormatter", "finish", 100, 320, 100, 60, "")
 						+ "</WhiteboardObjectList>" + interactions(rect("yes", 20, 40, "InteractiveType=\"InteractiveCorrectRect\""), rect("no", 200, 40, "")) });
+		TestBooks.picture(new File(book, "Resource/Ball.dat"), Color.YELLOW);
 		ReaderTestSupport.open(app, timed(book, 600));
 
 		CountingDownLayout countdown = Main.controller.countingDownLayout;
@@ -167,6 +185,10 @@ public class ExercisesTest {
 		assertTrue(GroupExamHandle.getIsExam());
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertTrue(countdown.getRemainTimeText().compareTo("0:09:58") <= 0);
+		hideButton(countdown).performClick();
+		assertTrue(countdown.getParent() == null && Main.controller.countingDownMinLayout.getParent() != null);
+		tap(Main.controller.countingDownMinLayout);
+		assertTrue(countdown.getParent() != null);
 
 		drag(find("a"), find("b"));
 		Main.controller.buttonController.nextPageButton.performClick();
@@ -174,8 +196,11 @@ public class ExercisesTest {
 		type(find("sum"), "41");
 		Main.controller.buttonController.nextPageButton.performClick();
 		turnTo(2);
+		drag(find("ball"), find("slot"));
+		Main.controller.buttonController.nextPageButton.performClick();
+		turnTo(3);
 		tap(find("no"));
-		tap(AppTestSupport.find(page(2), ExamFinishRectangleObject.class));
+		tap(AppTestSupport.find(page(3), ExamFinishRectangleObject.class));
 
 		// Handed in: the time stops and the wrong pages are listed, the right one is not.
 		assertTrue(GroupExamHandle.isExamReviseMode());
@@ -187,7 +212,11 @@ public class ExercisesTest {
 		List<String> rows = new ArrayList<>();
 		for (TextView row : texts(list))
 			rows.add(row.getText().toString());
-		assertTrue(rows.toString(), rows.contains("P2. Page 2") && rows.contains("P3. Page 3") && !rows.contains("P1. Page 1"));
+		assertEquals("[錯題列表, P2. Page 2, , P4. Page 4, ]", rows.toString());
+		hideButton(list).performClick();
+		assertTrue(list.getParent() == null && Main.controller.examRevisedMinView.getParent() != null);
+		tap(Main.controller.examRevisedMinView);
+		assertTrue(list.getParent() != null);
 
 		// Revised: a row turns to its page, which shows the answer given.
 		for (TextView row : texts(list))
@@ -195,6 +224,16 @@ public class ExercisesTest {
 				row.performClick();
 		turnTo(1);
 		assertEquals("41", ExercisesTest.<InteractiveInputRectangleObject>find("sum").editText.getText().toString());
+		// The picture stays where it was put, and shows faintly where it started.
+		Main.controller.buttonController.nextPageButton.performClick();
+		turnTo(2);
+		InteractiveTouchRectangleObject ball = find("ball");
+		assertTrue(ball.getTranslationY() > 0);
+		View board = Main.controller.getIndexProcedureSlice(2).motherboard;
+		Bitmap shown = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+		board.draw(new Canvas(shown));
+		int ghost = shown.getPixel(ball.getLeft() + ball.getWidth() / 2, ball.getTop() + ball.getHeight() / 2);
+		assertTrue(Integer.toHexString(ghost), Color.blue(ghost) < Color.blue(TestBooks.colour(3)) && ghost != Color.YELLOW);
 	}
 
 	/** Gives the book an exam time: it becomes a timed exam. */
@@ -247,6 +286,10 @@ public class ExercisesTest {
 
 			// Finished: the wrong question is listed, and the record goes to the server with the account typed in.
 			assertTrue(texts(Main.controller.wrongQuestionView).stream().anyMatch(row -> row.getText().toString().endsWith("Q1")));
+			AppTestSupport.find(Main.controller.wrongQuestionView, ImageView.class).performClick();
+			assertTrue(Main.controller.wrongQuestionView.getParent() == null && Main.controller.wrongQuestionMinView.getParent() != null);
+			Main.controller.wrongQuestionMinView.performClick();
+			assertTrue(Main.controller.wrongQuestionView.getParent() != null);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			List<EditText> fields = new ArrayList<>();
 			for (TextView text : texts(dialog.getWindow().getDecorView()))
@@ -264,6 +307,15 @@ public class ExercisesTest {
 			assertEquals(sent, new String(Files.readAllBytes(kept[0].toPath()), StandardCharsets.UTF_8));
 			AppTestSupport.waitFor("the page read sent", () -> server.getStatements("reader").stream()
 					.anyMatch(statement -> statement.toString().contains("BooksRead") && statement.toString().contains("/page/2")));
+
+			// A practice sent with a wrong password is refused.
+			record.performClick();
+			record.performClick();
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
+			texts(dialog.getWindow().getDecorView()).stream().filter(text -> text instanceof EditText).skip(1).findFirst().get().setText("wrong");
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppTestSupport.waitFor("the refusal", () -> "上傳失敗".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(1, server.getExamRecords("reader").size());
 		} finally {
 			Config.isOperationRecordBtnEnabled = false;
 			Config.TinCanRecode = false;
