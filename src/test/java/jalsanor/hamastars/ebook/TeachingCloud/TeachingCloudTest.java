@@ -2,8 +2,10 @@ package jalsanor.hamastars.ebook.TeachingCloud;
 
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,7 +36,9 @@ import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.TeachingCloud.View.ShortTextAnswerView;
+import jalsanor.hamastars.ebook.synchronism.SyncWebviewActivity;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.TeachingCloudLoginType;
 import jalsanor.hamastars.ebook.view.TextImageButton;
@@ -218,10 +224,73 @@ public class TeachingCloudTest {
 		assertTrue(page, page.contains("<td>王小明</td><td>AE</td>"));
 	}
 
+	@Test
+	public void groupsDiscussTheTeachersPictureAndTheTeacherSeesTheirResults() throws Exception {
+		server.addAccount("s02", "pw2", "李小華");
+		cloud.addClass(CLASS_ID, "reader", "s01", "s02");
+		cloud.addGroup("reader", "第一組", "s02", "s01");
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "46;46:61-62");
+		press(71);
+		press(46);
+		ImageSection board = Main.controller.groupDiscussImageSection;
+		waitFor("the discussion board", () -> board.getVisibility() == View.VISIBLE && board.getWidth() > 0);
+		assertSame(ReaderTestSupport.page(0), board.getParent());
+		press(61);
+		waitFor("the discussion on the server", () -> "討論題目送出成功!".equals(toast()));
+
+		openAs("s01", "pw1", TeachingCloudLoginType.Student, "46;46:56");
+		press(46);
+		waitFor("the teacher's picture", () -> Main.controller.groupDiscussImageSection != null
+				&& Main.controller.groupDiscussImageSection.getVisibility() == View.VISIBLE);
+		assertEquals("reader", Main.controller.teacherID);
+		press(56);
+		waitFor("the group's picture sent", () -> "討論結果送出成功!".equals(toast()));
+		press(46);
+		assertEquals(View.GONE, Main.controller.groupDiscussImageSection.getVisibility());
+
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "46;46:61-62");
+		press(71);
+		press(46);
+		press(62);
+		waitFor("the results page", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(SyncWebviewActivity.class.getName(), intent.getComponent().getClassName());
+		String page = fetch(intent.getStringExtra("NAVIGATETO"));
+		assertTrue(page, page.contains("<h2>第一組</h2>"));
+	}
+
+	@Test
+	public void whiteboardOpensOnTheScreenAndClosesWithTheExamsCancelButton() {
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-44-37");
+		press(71);
+		press(38);
+		press(58);
+		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		ImageSection board = teacher.whiteBoardView;
+		assertEquals(View.VISIBLE, board.getVisibility());
+		assertEquals(View.INVISIBLE, Main.controller.toolBarFlipper.getVisibility());
+		assertFalse(GlobalSetting.isGestureTurnPageEnabled);
+		assertSame(teacher.screenshot, ((BitmapDrawable) board.getBackground()).getBitmap());
+		press(37);
+		assertNotSame(teacher.screenshot, ((BitmapDrawable) board.getBackground()).getBitmap());
+		press(37);
+		assertSame(teacher.screenshot, ((BitmapDrawable) board.getBackground()).getBitmap());
+
+		press(44);
+		assertEquals(View.GONE, board.getVisibility());
+		assertEquals(View.GONE, teacher.blockingView.getVisibility());
+		assertEquals(View.VISIBLE, Main.controller.toolBarFlipper.getVisibility());
+		assertTrue(GlobalSetting.isGestureTurnPageEnabled);
+		assertEquals(View.GONE, Main.controller.subToolBarView.getVisibility());
+	}
+
 	/** The page the result view was given, as its web view loads it (Robolectric's web views load nothing). */
 	private static String resultPage(View resultView) throws Exception {
 		waitFor("the result page", () -> resultView.getVisibility() == View.VISIBLE);
-		String url = shadowOf(AppTestSupport.find(resultView, WebView.class)).getLastLoadedUrl();
+		return fetch(shadowOf(AppTestSupport.find(resultView, WebView.class)).getLastLoadedUrl());
+	}
+
+	private static String fetch(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
