@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -282,6 +285,62 @@ public class TeachingCloudTest {
 		assertEquals(View.VISIBLE, Main.controller.toolBarFlipper.getVisibility());
 		assertTrue(GlobalSetting.isGestureTurnPageEnabled);
 		assertEquals(View.GONE, Main.controller.subToolBarView.getVisibility());
+	}
+
+	@Test
+	public void studentAnswersOnTheQuestionsPictureAndSendsTheTeacherANote() {
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-59");
+		press(71);
+		press(38);
+		press(58);
+		press(59);
+		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		tap(teacher.questionTypesView, "截圖作答");
+		tap(teacher.startAnswerConfirmView, "確定");
+		waitFor("the quiz on the server", () -> cloud.getCurrentExamID(EXAM, CLASS_ID) != null);
+		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
+
+		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39-64-65");
+		press(39);
+		TeachingCloudController student = Main.controller.teachingCloudController;
+		waitFor("the question's picture", () -> student.screenShotAnswerImageSection != null
+				&& student.screenShotAnswerImageSection.getVisibility() == View.VISIBLE);
+		press(64);
+		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
+		assertEquals(Collections.singletonMap("s01", "(picture)"), cloud.getAnswers(exam));
+		assertEquals(View.GONE, student.screenShotAnswerImageSection.getVisibility());
+
+		press(65);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the empty note refused", () -> "未輸入問題".equals(toast()));
+		press(65);
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AppTestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText("第二題看不懂");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the note on the server", () -> !cloud.getQuestionNotes().isEmpty());
+		assertEquals(Collections.singletonList("s01: 第二題看不懂"), cloud.getQuestionNotes());
+	}
+
+	@Test
+	public void nothingIsSentWithoutAClassAnExamOrAGroup() {
+		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39-56");
+		press(39);
+		waitFor("the answer", () -> "目前沒有進行中的測驗".equals(toast()));
+		press(56);
+		waitFor("the group", () -> "無法取得小組資料".equals(toast()));
+
+		GlobalSetting.teachingCloudClassID = -1;
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-59");
+		press(71);
+		press(38);
+		press(58);
+		press(59);
+		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		tap(teacher.questionTypesView, "是非題");
+		tap(teacher.startAnswerConfirmView, "確定");
+		assertEquals("班級代碼錯誤, 請先至APP首頁點選設定按鈕指定班級", toast());
+		assertNull(cloud.getCurrentExamID(EXAM, -1));
 	}
 
 	/** The page the result view was given, as its web view loads it (Robolectric's web views load nothing). */
