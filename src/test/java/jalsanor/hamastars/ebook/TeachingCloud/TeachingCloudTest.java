@@ -129,7 +129,7 @@ public class TeachingCloudTest {
 		tap(teacher.questionTypesView, "單選題");
 		tap(teacher.setAnswerView, "4");
 		tap(teacher.startAnswerConfirmView, "確定");
-		waitFor("the quiz on the server", () -> cloud.getCurrentExamID(EXAM, CLASS_ID) != null);
+		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
 		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
 		waitFor("the students to answer", () -> ReaderTestSupport.button(teacher.studentAnswerStateView, "王小明") != null);
 
@@ -143,7 +143,7 @@ public class TeachingCloudTest {
 		tap(sheet, "B");
 		tap(sheet, "C");
 		tap(sheet, "答案送出");
-		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
+		waitFor("the answer sent", () -> "作答成功".equals(toast()));
 		assertEquals(Collections.singletonMap("s01", "C"), cloud.getAnswers(exam));
 		assertEquals(View.GONE, Main.controller.multiSelectionAnswerView.getVisibility());
 
@@ -164,7 +164,7 @@ public class TeachingCloudTest {
 		press(59);
 		tap(teacher.questionTypesView, "簡答題");
 		tap(teacher.startAnswerConfirmView, "確定");
-		waitFor("the quiz on the server", () -> cloud.getCurrentExamID(EXAM, CLASS_ID) != null);
+		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
 		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
 
 		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39");
@@ -177,7 +177,7 @@ public class TeachingCloudTest {
 		assertEquals("未作答", toast());
 		AppTestSupport.find(sheet, EditText.class).setText("光合作用");
 		send.performClick();
-		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
+		waitFor("the answer sent", () -> "作答成功".equals(toast()));
 		assertEquals(Collections.singletonMap("s01", "光合作用"), cloud.getAnswers(exam));
 		assertEquals(View.GONE, sheet.getVisibility());
 	}
@@ -193,7 +193,7 @@ public class TeachingCloudTest {
 		tap(teacher.questionTypesView, "複選題");
 		tap(teacher.setAnswerView, "5");
 		tap(teacher.startAnswerConfirmView, "確定");
-		waitFor("the quiz on the server", () -> cloud.getCurrentExamID(EXAM, CLASS_ID) != null);
+		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
 		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
 		press(60);
 		View key = Main.controller.multiSelectionAnswerView;
@@ -201,7 +201,8 @@ public class TeachingCloudTest {
 		tap(key, "C");
 		tap(key, "E");
 		tap(key, "答案送出");
-		waitFor("the answer announced", () -> "ACE".equals(cloud.getSolution(exam)));
+		waitFor("the answer announced", () -> "答案公佈成功".equals(toast()));
+		assertEquals("ACE", cloud.getSolution(exam));
 		assertEquals(View.GONE, key.getVisibility());
 
 		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39-54-55");
@@ -212,7 +213,7 @@ public class TeachingCloudTest {
 		tap(sheet, "A");
 		tap(sheet, "E");
 		tap(sheet, "答案送出");
-		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
+		waitFor("the answer sent", () -> "作答成功".equals(toast()));
 		press(54);
 		waitFor("the lesson's question", () -> ReaderTestSupport.button(Main.controller.lesssonAnswerView, "複選題  已作答") != null);
 		press(55);
@@ -297,7 +298,7 @@ public class TeachingCloudTest {
 		TeachingCloudController teacher = Main.controller.teachingCloudController;
 		tap(teacher.questionTypesView, "截圖作答");
 		tap(teacher.startAnswerConfirmView, "確定");
-		waitFor("the quiz on the server", () -> cloud.getCurrentExamID(EXAM, CLASS_ID) != null);
+		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
 		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
 
 		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39-64-65");
@@ -306,7 +307,7 @@ public class TeachingCloudTest {
 		waitFor("the question's picture", () -> student.screenShotAnswerImageSection != null
 				&& student.screenShotAnswerImageSection.getVisibility() == View.VISIBLE);
 		press(64);
-		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
+		waitFor("the answer sent", () -> "作答成功".equals(toast()));
 		assertEquals(Collections.singletonMap("s01", "(picture)"), cloud.getAnswers(exam));
 		assertEquals(View.GONE, student.screenShotAnswerImageSection.getVisibility());
 
@@ -318,7 +319,7 @@ public class TeachingCloudTest {
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		AppTestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText("第二題看不懂");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor("the note on the server", () -> !cloud.getQuestionNotes().isEmpty());
+		waitFor("the note sent", () -> "問題已送出".equals(toast()));
 		assertEquals(Collections.singletonList("s01: 第二題看不懂"), cloud.getQuestionNotes());
 	}
 
