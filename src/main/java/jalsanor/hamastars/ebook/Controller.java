@@ -8952,9 +8952,16 @@ public class Controller {
             for (String key : keyset) {
                 Log.d("0620", key + " " + dic.get(key));
             }
+            ImageSection firstPageSection = indexOfImageSection.get(0);
             groupDiscussImageSection = new ImageSection(activity, dic, new ArrayList<>(),
                     new ArrayList<>(), new ArrayList<>(),
                     new HashMap<>(), null, null, 0, null);
+            // The board belongs to no page: the page index and the current section stay the pages'.
+            if (firstPageSection != null)
+                indexOfImageSection.put(0, firstPageSection);
+            else
+                indexOfImageSection.remove(0);
+            imageSection = jalsanor.hamastars.ebook.utility.Utility.getImageSectionFromPage(CurrentSlice);
         }
 
         // groupbackgroundImage must be loaded before this method is called, as startGroupDiscuss

@@ -43,6 +43,7 @@ import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.TeachingCloud.View.ShortTextAnswerView;
 import jalsanor.hamastars.ebook.synchronism.SyncWebviewActivity;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import jalsanor.hamastars.ebook.utility.Utility;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.TeachingCloudLoginType;
 import jalsanor.hamastars.ebook.view.TextImageButton;
 import stubs.server.AppServer;
@@ -251,6 +252,8 @@ public class TeachingCloudTest {
 		waitFor("the group's picture sent", () -> "討論結果送出成功!".equals(toast()));
 		press(46);
 		assertEquals(View.GONE, Main.controller.groupDiscussImageSection.getVisibility());
+		assertSame("the page's tools work on the page again", ReaderTestSupport.page(0), Main.controller.imageSection);
+		assertSame(ReaderTestSupport.page(0), Utility.getImageSectionFromPage(0));
 
 		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "46;46:61-62");
 		press(71);
