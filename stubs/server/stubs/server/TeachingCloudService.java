@@ -39,7 +39,8 @@ import com.sun.net.httpserver.HttpExchange;
  * group), UploadGroupDiscussionPicByString (a member of the group, for the discussion going on in
  * the student's class; "1").
  * <p>
- * Pages: GET QAExam/ExamImage.aspx?ExamID= (the question picture), QAExam/DiscussImage.aspx?DiscussID=
+ * Pages: GET QAExam/AlertInform.aspx?ClassID&amp;UserID&amp;Message (a student's app tells the teacher's pages
+ * something, kept), QAExam/ExamImage.aspx?ExamID= (the question picture), QAExam/DiscussImage.aspx?DiscussID=
  * [&amp;Group=] (the discussion picture or a group's), singlesignon.aspx?UserID&amp;sPWD&amp;ToURL (checks the
  * account, then sends the browser on to ToURL), LearningRecord/html/Exam_Reply.aspx?ExamID&amp;Teacher|Student
  * (the teacher: every student's answer; a student: the solution and the own answer),
@@ -83,6 +84,7 @@ public class TeachingCloudService {
 	private final Map<String, Discussion> discussions = new LinkedHashMap<String, Discussion>();
 	private final Map<String, Discussion> currentDiscussions = new LinkedHashMap<String, Discussion>();
 	private final List<String> questionNotes = new ArrayList<String>();
+	private final List<String> informs = new ArrayList<String>();
 
 	TeachingCloudService(AppServer server) {
 		this.server = server;
@@ -129,6 +131,11 @@ public class TeachingCloudService {
 	/** The notes students sent, as "account: note". */
 	public synchronized List<String> getQuestionNotes() {
 		return new ArrayList<String>(questionNotes);
+	}
+
+	/** What students' apps told the teacher's pages, as "class account: message". */
+	public synchronized List<String> getInforms() {
+		return new ArrayList<String>(informs);
 	}
 
 	/** The groups that sent a picture to the discussion, in order. */
@@ -307,6 +314,12 @@ public class TeachingCloudService {
 				send(exchange, 404, "text/plain", new byte[0]);
 			else
 				send(exchange, 200, "image/jpeg", picture);
+			return true;
+		case "qaexam/alertinform.aspx":
+			synchronized (this) {
+				informs.add(query.get("ClassID") + " " + query.get("UserID") + ": " + query.get("Message"));
+			}
+			send(exchange, 200, "text/html; charset=utf-8", html("通知", "<p>OK</p>").getBytes(StandardCharsets.UTF_8));
 			return true;
 		case "learningrecord/html/exam_reply.aspx":
 			send(exchange, 200, "text/html; charset=utf-8", examReply(query).getBytes(StandardCharsets.UTF_8));

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -41,6 +42,7 @@ import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.TeachingCloud.View.ShortTextAnswerView;
+import jalsanor.hamastars.ebook.Web.WebViewForAlertInform;
 import jalsanor.hamastars.ebook.synchronism.SyncWebviewActivity;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.utility.Utility;
@@ -153,7 +155,7 @@ public class TeachingCloudTest {
 	}
 
 	@Test
-	public void teacherPicksAPageOfTheBookAndTheStudentWritesTheAnswer() {
+	public void teacherPicksAPageOfTheBookAndTheStudentWritesTheAnswer() throws Exception {
 		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:57-58-59-44-37");
 		press(71);
 		press(38);
@@ -177,10 +179,13 @@ public class TeachingCloudTest {
 		send.performClick();
 		assertEquals("未作答", toast());
 		AppTestSupport.find(sheet, EditText.class).setText("光合作用");
+		WebView inform = informView();
 		send.performClick();
 		waitFor("the answer sent", () -> "作答成功".equals(toast()));
 		assertEquals(Collections.singletonMap("s01", "光合作用"), cloud.getAnswers(exam));
 		assertEquals(View.GONE, sheet.getVisibility());
+		fetch(shadowOf(inform).getLastLoadedUrl());
+		assertEquals(Collections.singletonList(CLASS_ID + " s01: Ans:s01"), cloud.getInforms());
 	}
 
 	@Test
@@ -351,6 +356,15 @@ public class TeachingCloudTest {
 	private static String resultPage(View resultView) throws Exception {
 		waitFor("the result page", () -> resultView.getVisibility() == View.VISIBLE);
 		return fetch(shadowOf(AppTestSupport.find(resultView, WebView.class)).getLastLoadedUrl());
+	}
+
+	/** The hidden web view that tells the teacher's pages, its last page loaded (as a browser's is before the next). */
+	private WebView informView() throws Exception {
+		Field field = WebViewForAlertInform.class.getDeclaredField("webView");
+		field.setAccessible(true);
+		WebView view = (WebView) field.get(WebViewForAlertInform.getSelf(app));
+		shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+		return view;
 	}
 
 	private static String fetch(String url) throws Exception {
