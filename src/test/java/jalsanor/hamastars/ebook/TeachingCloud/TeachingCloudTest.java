@@ -2,13 +2,17 @@ package jalsanor.hamastars.ebook.TeachingCloud;
 
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -20,8 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,8 +40,12 @@ import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.TeachingCloud.View.ShortTextAnswerView;
+import jalsanor.hamastars.ebook.Web.WebViewForAlertInform;
+import jalsanor.hamastars.ebook.synchronism.SyncWebviewActivity;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
+import jalsanor.hamastars.ebook.utility.Utility;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.TeachingCloudLoginType;
 import jalsanor.hamastars.ebook.view.TextImageButton;
 import stubs.server.AppServer;
@@ -120,7 +132,7 @@ public class TeachingCloudTest {
 		tap(teacher.questionTypesView, "單選題");
 		tap(teacher.setAnswerView, "4");
 		tap(teacher.startAnswerConfirmView, "確定");
-		waitFor("the quiz on the server", () -> cloud.getCurrentExamID(EXAM, CLASS_ID) != null);
+		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
 		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
 		waitFor("the students to answer", () -> ReaderTestSupport.button(teacher.studentAnswerStateView, "王小明") != null);
 
@@ -134,7 +146,7 @@ public class TeachingCloudTest {
 		tap(sheet, "B");
 		tap(sheet, "C");
 		tap(sheet, "答案送出");
-		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
+		waitFor("the answer sent", () -> "作答成功".equals(toast()));
 		assertEquals(Collections.singletonMap("s01", "C"), cloud.getAnswers(exam));
 		assertEquals(View.GONE, Main.controller.multiSelectionAnswerView.getVisibility());
 
@@ -143,7 +155,7 @@ public class TeachingCloudTest {
 	}
 
 	@Test
-	public void teacherPicksAPageOfTheBookAndTheStudentWritesTheAnswer() {
+	public void teacherPicksAPageOfTheBookAndTheStudentWritesTheAnswer() throws Exception {
 		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:57-58-59-44-37");
 		press(71);
 		press(38);
@@ -155,7 +167,7 @@ public class TeachingCloudTest {
 		press(59);
 		tap(teacher.questionTypesView, "簡答題");
 		tap(teacher.startAnswerConfirmView, "確定");
-		waitFor("the quiz on the server", () -> cloud.getCurrentExamID(EXAM, CLASS_ID) != null);
+		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
 		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
 
 		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39");
@@ -167,10 +179,13 @@ public class TeachingCloudTest {
 		send.performClick();
 		assertEquals("未作答", toast());
 		AppTestSupport.find(sheet, EditText.class).setText("光合作用");
+		WebView inform = informView();
 		send.performClick();
-		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
+		waitFor("the answer sent", () -> "作答成功".equals(toast()));
 		assertEquals(Collections.singletonMap("s01", "光合作用"), cloud.getAnswers(exam));
 		assertEquals(View.GONE, sheet.getVisibility());
+		fetch(shadowOf(inform).getLastLoadedUrl());
+		assertEquals(Collections.singletonList(CLASS_ID + " s01: Ans:s01"), cloud.getInforms());
 	}
 
 	@Test
@@ -184,7 +199,7 @@ public class TeachingCloudTest {
 		tap(teacher.questionTypesView, "複選題");
 		tap(teacher.setAnswerView, "5");
 		tap(teacher.startAnswerConfirmView, "確定");
-		waitFor("the quiz on the server", () -> cloud.getCurrentExamID(EXAM, CLASS_ID) != null);
+		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
 		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
 		press(60);
 		View key = Main.controller.multiSelectionAnswerView;
@@ -192,7 +207,8 @@ public class TeachingCloudTest {
 		tap(key, "C");
 		tap(key, "E");
 		tap(key, "答案送出");
-		waitFor("the answer announced", () -> "ACE".equals(cloud.getSolution(exam)));
+		waitFor("the answer announced", () -> "答案公佈成功".equals(toast()));
+		assertEquals("ACE", cloud.getSolution(exam));
 		assertEquals(View.GONE, key.getVisibility());
 
 		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39-54-55");
@@ -203,7 +219,7 @@ public class TeachingCloudTest {
 		tap(sheet, "A");
 		tap(sheet, "E");
 		tap(sheet, "答案送出");
-		waitFor("the answer on the server", () -> !cloud.getAnswers(exam).isEmpty());
+		waitFor("the answer sent", () -> "作答成功".equals(toast()));
 		press(54);
 		waitFor("the lesson's question", () -> ReaderTestSupport.button(Main.controller.lesssonAnswerView, "複選題  已作答") != null);
 		press(55);
@@ -218,10 +234,140 @@ public class TeachingCloudTest {
 		assertTrue(page, page.contains("<td>王小明</td><td>AE</td>"));
 	}
 
+	@Test
+	public void groupsDiscussTheTeachersPictureAndTheTeacherSeesTheirResults() throws Exception {
+		server.addAccount("s02", "pw2", "李小華");
+		cloud.addClass(CLASS_ID, "reader", "s01", "s02");
+		cloud.addGroup("reader", "第一組", "s02", "s01");
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "46;46:61-62");
+		press(71);
+		press(46);
+		ImageSection board = Main.controller.groupDiscussImageSection;
+		waitFor("the discussion board", () -> board.getVisibility() == View.VISIBLE && board.getWidth() > 0);
+		assertSame(ReaderTestSupport.page(0), board.getParent());
+		press(61);
+		waitFor("the discussion on the server", () -> "討論題目送出成功!".equals(toast()));
+
+		openAs("s01", "pw1", TeachingCloudLoginType.Student, "46;46:56");
+		press(46);
+		waitFor("the teacher's picture", () -> Main.controller.groupDiscussImageSection != null
+				&& Main.controller.groupDiscussImageSection.getVisibility() == View.VISIBLE);
+		assertEquals("reader", Main.controller.teacherID);
+		press(56);
+		waitFor("the group's picture sent", () -> "討論結果送出成功!".equals(toast()));
+		press(46);
+		assertEquals(View.GONE, Main.controller.groupDiscussImageSection.getVisibility());
+		assertSame("the page's tools work on the page again", ReaderTestSupport.page(0), Main.controller.imageSection);
+		assertSame(ReaderTestSupport.page(0), Utility.getImageSectionFromPage(0));
+
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "46;46:61-62");
+		press(71);
+		press(46);
+		press(62);
+		waitFor("the results page", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(SyncWebviewActivity.class.getName(), intent.getComponent().getClassName());
+		String page = fetch(intent.getStringExtra("NAVIGATETO"));
+		assertTrue(page, page.contains("<h2>第一組</h2>"));
+	}
+
+	@Test
+	public void whiteboardOpensOnTheScreenAndClosesWithTheExamsCancelButton() {
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-44-37");
+		press(71);
+		press(38);
+		press(58);
+		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		ImageSection board = teacher.whiteBoardView;
+		assertEquals(View.VISIBLE, board.getVisibility());
+		assertEquals(View.INVISIBLE, Main.controller.toolBarFlipper.getVisibility());
+		assertFalse(GlobalSetting.isGestureTurnPageEnabled);
+		assertSame(teacher.screenshot, ((BitmapDrawable) board.getBackground()).getBitmap());
+		press(37);
+		assertNotSame(teacher.screenshot, ((BitmapDrawable) board.getBackground()).getBitmap());
+		press(37);
+		assertSame(teacher.screenshot, ((BitmapDrawable) board.getBackground()).getBitmap());
+
+		press(44);
+		assertEquals(View.GONE, board.getVisibility());
+		assertEquals(View.GONE, teacher.blockingView.getVisibility());
+		assertEquals(View.VISIBLE, Main.controller.toolBarFlipper.getVisibility());
+		assertTrue(GlobalSetting.isGestureTurnPageEnabled);
+		assertEquals(View.GONE, Main.controller.subToolBarView.getVisibility());
+	}
+
+	@Test
+	public void studentAnswersOnTheQuestionsPictureAndSendsTheTeacherANote() {
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-59");
+		press(71);
+		press(38);
+		press(58);
+		press(59);
+		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		tap(teacher.questionTypesView, "截圖作答");
+		tap(teacher.startAnswerConfirmView, "確定");
+		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
+		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
+
+		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39-64-65");
+		press(39);
+		TeachingCloudController student = Main.controller.teachingCloudController;
+		waitFor("the question's picture", () -> student.screenShotAnswerImageSection != null
+				&& student.screenShotAnswerImageSection.getVisibility() == View.VISIBLE);
+		press(64);
+		waitFor("the answer sent", () -> "作答成功".equals(toast()));
+		assertEquals(Collections.singletonMap("s01", "(picture)"), cloud.getAnswers(exam));
+		assertEquals(View.GONE, student.screenShotAnswerImageSection.getVisibility());
+
+		press(65);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the empty note refused", () -> "未輸入問題".equals(toast()));
+		press(65);
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AppTestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText("第二題看不懂");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the note sent", () -> "問題已送出".equals(toast()));
+		assertEquals(Collections.singletonList("s01: 第二題看不懂"), cloud.getQuestionNotes());
+	}
+
+	@Test
+	public void nothingIsSentWithoutAClassAnExamOrAGroup() {
+		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39-56");
+		press(39);
+		waitFor("the answer", () -> "目前沒有進行中的測驗".equals(toast()));
+		press(56);
+		waitFor("the group", () -> "無法取得小組資料".equals(toast()));
+
+		GlobalSetting.teachingCloudClassID = -1;
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-59");
+		press(71);
+		press(38);
+		press(58);
+		press(59);
+		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		tap(teacher.questionTypesView, "是非題");
+		tap(teacher.startAnswerConfirmView, "確定");
+		assertEquals("班級代碼錯誤, 請先至APP首頁點選設定按鈕指定班級", toast());
+		assertNull(cloud.getCurrentExamID(EXAM, -1));
+	}
+
 	/** The page the result view was given, as its web view loads it (Robolectric's web views load nothing). */
 	private static String resultPage(View resultView) throws Exception {
 		waitFor("the result page", () -> resultView.getVisibility() == View.VISIBLE);
-		String url = shadowOf(AppTestSupport.find(resultView, WebView.class)).getLastLoadedUrl();
+		return fetch(shadowOf(AppTestSupport.find(resultView, WebView.class)).getLastLoadedUrl());
+	}
+
+	/** The hidden web view that tells the teacher's pages, its last page loaded (as a browser's is before the next). */
+	private WebView informView() throws Exception {
+		Field field = WebViewForAlertInform.class.getDeclaredField("webView");
+		field.setAccessible(true);
+		WebView view = (WebView) field.get(WebViewForAlertInform.getSelf(app));
+		shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+		return view;
+	}
+
+	private static String fetch(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
