@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
@@ -46,6 +47,7 @@ public class PDFBookReaderTest {
 
 	private AppServer server;
 	private Main reader;
+	private ActivityController<Main> opened;
 
 	@Before
 	public void setUp() throws Exception {
@@ -55,6 +57,9 @@ public class PDFBookReaderTest {
 
 	@After
 	public void tearDown() {
+		// The reader is closed as the system closes it, so that no later test finds it open.
+		if (opened != null && !opened.get().isDestroyed())
+			opened.pause().stop().destroy();
 		server.stop();
 	}
 
@@ -80,7 +85,8 @@ public class PDFBookReaderTest {
 		}
 		write(new File(book, "textlocation.dat"), text.append("</ProcedureSliceList></TextLocation>").toString());
 		OpenBookOperation.getSelf().startBook(app, book.getPath());
-		reader = Robolectric.buildActivity(Main.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		opened = Robolectric.buildActivity(Main.class, shadowOf(app).getNextStartedActivity()).setup();
+		reader = opened.get();
 	}
 
 	private static void write(File file, String text) throws Exception {

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +45,10 @@ public class SingleBookLauncherTest {
 
 	@After
 	public void tearDown() {
+		// The reader is closed as the system closes it, so that no later test finds it open.
+		if (reader != null && !reader.get().isDestroyed())
+			reader.pause().stop().destroy();
+		reader = null;
 		LoadingActivity.openType = LoadingActivity.OpenType.BookCase;
 		Config.userAsignedFolder = "";
 		Config.userAsignedTargetBook = "";
@@ -65,10 +70,13 @@ public class SingleBookLauncherTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	private static ActivityController<Main> reader;
+
 	/** The reader opens the book the launcher handed over: its name, pages and pictures. */
 	private static void read(Intent intent, String bookName, int pages) {
 		assertEquals(Main.class.getName(), intent.getComponent().getClassName());
-		Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+		reader = Robolectric.buildActivity(Main.class, intent).setup();
+		Main main = reader.get();
 		waitFor("the book", () -> main.indexXmlPaser != null);
 		assertEquals(bookName, main.indexXmlPaser.getBookDictionary().get("BookName"));
 		assertEquals(pages, main.indexXmlPaser.getProcedureSliceList().size());
