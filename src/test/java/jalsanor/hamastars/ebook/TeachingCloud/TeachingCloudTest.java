@@ -72,6 +72,8 @@ public class TeachingCloudTest {
 		cloud.addClass(CLASS_ID, "reader", "s01");
 		app = ReaderTestSupport.startAndLogIn(server);
 		book = TestBooks.makeBook(ReaderTestSupport.bookFolder("lesson1"), "Lesson 1", 3);
+		// This edition is no teaching-cloud build: the flag, the class and (in openAs) the role are
+		// set as a teaching-cloud build and its class setting set them.
 		Config.isTeachingCloud = true;
 		GlobalSetting.teachingCloudClassID = CLASS_ID;
 	}
