@@ -112,8 +112,13 @@ public class DrawingEventFunction implements View.OnTouchListener {
 		points = null;
 		path = null;
 		Log.d(DEV, "finishStroke points=" + strokePoints.size());
-		section.addBrushObject(strokePoints);
+		addStroke(section, strokePoints);
 		section.clearLinePath();
+	}
+
+	/** Turns the finished stroke into the page's note: a BrushObject for the pen. */
+	protected void addStroke(ImageSection section, List<PointF> strokePoints) {
+		section.addBrushObject(strokePoints);
 	}
 
 	private void cancelStroke() {
