@@ -189,7 +189,7 @@ public class BookEditorTest {
 
 	@Test
 	public void objectsAreAuthoredOnAPageAndKeptInTheBook() throws Exception {
-		newBook("100-101-115-116-108-106-20-22");
+		newBook("100-101-115-116-108-107-106-20-22");
 		File picture = File.createTempFile("picked", ".png");
 		TestBooks.picture(picture, TestBooks.colour(1));
 		putInDrive("flower.png", Files.readAllBytes(picture.toPath()));
@@ -233,6 +233,12 @@ public class BookEditorTest {
 		assertEquals(0, Integer.parseInt(material.getAttribute().get("LayerIndex").toString()));
 		ReaderTestSupport.button(layers, "設為背景").performClick();
 		assertEquals(material.getXFileName(), page.sectionDictionary.get("ImageFileName"));
+		button(107).performClick();
+		ReaderTestSupport.tap(page);
+		clickFirstCell(Main.controller.goezbController.stampSelectionView);
+		List<PictureObject> pictures = new ArrayList<>();
+		collect(page, PictureObject.class, pictures);
+		assertTrue("the stamp", pictures.stream().anyMatch(each -> each.isStamp));
 
 		button(22).performClick();
 		ReaderTestSupport.button(Main.controller.saveView2, "確定").performClick();
@@ -242,7 +248,7 @@ public class BookEditorTest {
 		List<String> kept = new ArrayList<>();
 		for (Map<String, Object> object : Main.controller.ProcedureSliceList.get(0).whiteboardObjectDictionaryArray)
 			kept.add(object.get("FormatterType").toString().replace("Wellero.AddIns.Whiteboard.", ""));
-		assertEquals(kept.toString(), 7, kept.size());
+		assertEquals(kept.toString(), 8, kept.size());
 		ImageSection reopened = ReaderTestSupport.page(0);
 		assertEquals("the slides read back", 3, ((List<?>) AppTestSupport.find(reopened, SlideshowObject.class).getAttribute().get("XFileNameList")).size());
 		assertNotNull("the stroke read back", AppTestSupport.find(reopened, BrushObject.class));
