@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import jalsanor.hamastars.ebook.GroupQuestion.CountingDownLayout;
@@ -224,9 +224,9 @@ public class InitialLayoutView {
 		HashMap<String, String> thumbnail = (Main.main.indexXmlPaser != null) ? Main.main.indexXmlPaser.getThumbnail() : new HashMap<String, String>();
 
 		controller.thumbnailView = new HashMap<String, View>();
-		ArrayList<Object> chapters = ChapterMenuAdapter.readChapterList(new File(Config.getTargetDirectoryPath(), "bookmark.xml"));
+		controller.pdfbookMarkList = ChapterMenuAdapter.readChapterList(new File(Config.getTargetDirectoryPath(), "bookmark.xml"));
 		controller.galleryContainer = new GalleryContainerView(context);
-		controller.galleryContainer.initial(!chapters.isEmpty(), scaledRatio);
+		controller.galleryContainer.initial(!controller.pdfbookMarkList.isEmpty(), scaledRatio);
 
 		controller.singleRowMenuAdapter = new SingleRowMenuAdapter(context, thumbnail, controller.thumbnailView);
 		controller.singleRowMenu = new Gallery(context);
@@ -255,11 +255,18 @@ public class InitialLayoutView {
 		controller.bookmarkMenu.setStretchMode(GridView.STRETCH_SPACING);
 		controller.bookmarkMenu.setBackgroundColor(Color.argb(200, 0, 0, 0));
 		controller.galleryContainer.bookmarkMenu = controller.bookmarkMenu;
-		// The chapter tab, for a book with chapters (bookmark.xml); its rows handle their taps.
-		if (!chapters.isEmpty()) {
-			controller.chapterMenuAdapter = new ChapterMenuAdapter(context, chapters);
+		// The chapter tab, for a book with chapters (bookmark.xml); its rows handle their taps, and
+		// a tap on a chapter with sub-chapters shows or hides their list ("Sub").
+		if (!controller.pdfbookMarkList.isEmpty()) {
+			controller.chapterMenuAdapter = new ChapterMenuAdapter(context, controller.pdfbookMarkList);
 			controller.pdfMenu = new ListView(context);
 			controller.pdfMenu.setAdapter(controller.chapterMenuAdapter);
+			controller.pdfMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+					View sub = row.findViewWithTag("Sub");
+					sub.setVisibility(sub.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+				}
+			});
 			controller.pdfMenu.setBackgroundColor(Color.argb(200, 0, 0, 0));
 			controller.galleryContainer.pdfMenu = controller.pdfMenu;
 		}

@@ -212,8 +212,11 @@ public class ReaderTest {
 
 		buttons().jumpPageButton.performClick();
 		ReaderTestSupport.withTag(Main.controller.galleryContainer, GalleryContainerView.Type.pdf).performClick();
-		assertEquals(3, Main.controller.chapterMenuAdapter.getCount());
-		Main.controller.chapterMenuAdapter.getView(1, null, Main.controller.pdfMenu).performClick();
+		assertEquals(2, Main.controller.chapterMenuAdapter.getCount());
+		View start = Main.controller.chapterMenuAdapter.getView(0, null, Main.controller.pdfMenu);
+		Main.controller.pdfMenu.performItemClick(start, 0, 0);
+		assertEquals(View.VISIBLE, start.findViewWithTag("Sub").getVisibility());
+		ReaderTestSupport.button(start, "Middle").performClick();
 		turnTo(2);
 
 		buttons().bookmarkImageButton.performClick();

@@ -1,13 +1,7 @@
 package jalsanor.hamastars.ebook.Loader;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.text.TextUtils;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,102 +12,21 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-import jalsanor.hamastars.ebook.Main;
-
 /**
- * List adapter for a book's chapter menu: one row per chapter title, indented by its depth;
- * tapping a row turns to the chapter's page. The entries use the chapter format of
- * PDFMarkAdapter: a HashMap with "Title", "Depth" (0 = top level) and either "DestinationPage"
- * (1-based page) or "Index" (0-based page).
- * The reader builds it for the chapter tab of the page gallery (Controller.pdfMenu) from the
- * book's bookmark.xml (readChapterList).
+ * The chapter menu of a book (Controller.chapterMenuAdapter, the PDF tab of the page gallery):
+ * PDFMarkAdapter over the marks of the book's bookmark.xml (Controller.pdfbookMarkList).
  */
-public class ChapterMenuAdapter extends BaseAdapter {
-
-	final String DEV = "ChapterMenuAdapter";
-
-	Context context;
-	ArrayList<Object> chapterList;
-
-	private View.OnClickListener chapterClick = new View.OnClickListener() {
-		@SuppressWarnings("unchecked")
-		public void onClick(View v) {
-			HashMap<String, Object> data = (HashMap<String, Object>) v.getTag();
-			int index = getPageIndex(data);
-			Log.d(DEV, "jump to chapter page index = " + index);
-			if (index >= 0 && Main.controller != null)
-				Main.controller.jumpPage(index);
-		}
-	};
+public class ChapterMenuAdapter extends PDFMarkAdapter {
 
 	public ChapterMenuAdapter(Context context, ArrayList<Object> chapterList) {
-		this.context = context;
-		this.chapterList = (chapterList == null) ? new ArrayList<Object>() : chapterList;
-	}
-
-	@Override
-	public int getCount() {
-		return chapterList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return chapterList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@SuppressWarnings("unchecked")
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		HashMap<String, Object> data = (HashMap<String, Object>) chapterList.get(position);
-
-		TextView title = (convertView instanceof TextView) ? (TextView) convertView : new TextView(context);
-		Object text = data.get("Title");
-		title.setText(text == null ? "" : text.toString());
-		title.setTextSize(20);
-		title.setTextColor(Color.WHITE);
-		title.setSingleLine(true);
-		title.setEllipsize(TextUtils.TruncateAt.END);
-		// 依深度縮排
-		title.setPadding(getDepth(data) * 20 + 10, 15, 0, 15);
-		title.setTag(data);
-		title.setOnClickListener(chapterClick);
-		return title;
-	}
-
-	private int getDepth(HashMap<String, Object> data) {
-		try {
-			return Integer.parseInt(data.get("Depth").toString());
-		} catch (Exception e) {
-			return 0;
-		}
+		super(context, chapterList);
 	}
 
 	/**
-	 * DestinationPage is 1-based and jumpPage takes a 0-based index, so page 5 gives index 4;
-	 * Index is used as it is. -1 when the entry has neither.
-	 */
-	private int getPageIndex(HashMap<String, Object> data) {
-		try {
-			if (data.containsKey("DestinationPage"))
-				return Integer.parseInt(data.get("DestinationPage").toString()) - 1;
-			if (data.containsKey("Index"))
-				return Integer.parseInt(data.get("Index").toString());
-		} catch (NumberFormatException e) {
-			Log.e(DEV, "chapter page is not a number: " + e.toString());
-		}
-		return -1;
-	}
-
-	/**
-	 * The chapters of a bookmark.xml, in document order: each Bookmark element is one chapter with
-	 * its attributes (Title, DestinationPage or Index), the Bookmark elements inside it being its
-	 * sub-chapters (Depth = how deep it is nested, 0 at the top). A missing or unreadable file
-	 * gives none.
+	 * The top-level marks of a bookmark.xml, in PDFMarkAdapter's format: each Bookmark element is
+	 * one mark with its attributes (Title, DestinationPage or Index), Depth (how deep it is nested,
+	 * 0 at the top), ChildNumber and SubChapterkList (the Bookmark elements inside it). A missing
+	 * or unreadable file gives none.
 	 */
 	public static ArrayList<Object> readChapterList(File xml) {
 		final ArrayList<Object> chapters = new ArrayList<Object>();
@@ -121,7 +34,7 @@ public class ChapterMenuAdapter extends BaseAdapter {
 			return chapters;
 		try {
 			SAXParserFactory.newInstance().newSAXParser().parse(xml, new DefaultHandler() {
-				private int depth = 0;
+				private final ArrayList<ArrayList<Object>> open = new ArrayList<ArrayList<Object>>();
 
 				@Override
 				public void startElement(String uri, String localName, String qName, Attributes atts) {
@@ -130,19 +43,30 @@ public class ChapterMenuAdapter extends BaseAdapter {
 					HashMap<String, Object> chapter = new HashMap<String, Object>();
 					for (int i = 0; i < atts.getLength(); i++)
 						chapter.put(atts.getQName(i), atts.getValue(i));
-					chapter.put("Depth", String.valueOf(depth++));
-					chapters.add(chapter);
+					chapter.put("Depth", String.valueOf(open.size()));
+					chapter.put("SubChapterkList", new ArrayList<Object>());
+					(open.isEmpty() ? chapters : open.get(open.size() - 1)).add(chapter);
+					open.add((ArrayList<Object>) chapter.get("SubChapterkList"));
 				}
 
 				@Override
 				public void endElement(String uri, String localName, String qName) {
 					if (qName.equals("Bookmark"))
-						depth--;
+						open.remove(open.size() - 1);
 				}
 			});
 		} catch (Exception e) {
 			Log.e("ChapterMenuAdapter", "readChapterList " + e.toString());
 		}
+		countChildren(chapters);
 		return chapters;
+	}
+
+	private static void countChildren(ArrayList<Object> chapters) {
+		for (Object each : chapters) {
+			ArrayList<Object> children = (ArrayList<Object>) ((HashMap<String, Object>) each).get("SubChapterkList");
+			((HashMap<String, Object>) each).put("ChildNumber", String.valueOf(children.size()));
+			countChildren(children);
+		}
 	}
 }
