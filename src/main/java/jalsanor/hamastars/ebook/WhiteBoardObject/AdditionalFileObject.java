@@ -13,7 +13,6 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -52,7 +51,7 @@ import jalsanor.hamastars.ebook.view.MediaPlayerView;
  * PlayingStateColor (that colour, ARGB integer; default translucent yellow), Title (text shown
  * with an attached picture).
  */
-public class AdditionalFileObject extends RectangleObject implements UserCreateObject, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
+public class AdditionalFileObject extends UserCreateRectangleObject implements UserCreateObject, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
 {
 	final String DEV = "AdditionalFileObject";
 
@@ -84,7 +83,6 @@ public class AdditionalFileObject extends RectangleObject implements UserCreateO
 	private int playingStateColor = 0x66FFFF00;
 	private ArrayList<String> sequenceList = null;
 	private VideoObjectV2 playingVideo = null;
-	private boolean shouldDelete = false;
 	private Handler uiHandler = new Handler(Looper.getMainLooper());
 
 	public AdditionalFileObject(Context context)
@@ -510,18 +508,6 @@ public class AdditionalFileObject extends RectangleObject implements UserCreateO
 	}
 
 	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	@Override
-	public void erase()
-	{
-		release();
-	}
-
-	@Override
 	public void setXFileName(String strFileName)
 	{
 		attributeDictionary.put("PathFileName", strFileName);
@@ -536,22 +522,6 @@ public class AdditionalFileObject extends RectangleObject implements UserCreateO
 		return pathFileName;
 	}
 
-	@Override
-	public void setLayout(int x, int y, int width, int height)
-	{
-		layoutParams.leftMargin = x;
-		layoutParams.topMargin = y;
-		layoutParams.width = width;
-		layoutParams.height = height;
-		if (parentWidth > 0 && parentHeight > 0) {
-			scaleX = (double) x / parentWidth;
-			scaleY = (double) y / parentHeight;
-			scaleW = (double) width / parentWidth;
-			scaleH = (double) height / parentHeight;
-		}
-		requestLayout();
-	}
-
 	/**
 	 * Marked for erasing only while the book is edited, or when it is a note of the page.
 	 */
@@ -562,59 +532,6 @@ public class AdditionalFileObject extends RectangleObject implements UserCreateO
 		boolean isNote = section != null && section.userCreateObjectList != null && section.userCreateObjectList.contains(this);
 		if (!GlobalSetting.isEditBook && !isNote)
 			return;
-		Rect thisRect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height);
-		shouldDelete = Rect.intersects(rect, thisRect);
-		if (shouldDelete) {
-			AlphaAnimation dim = new AlphaAnimation(0.7f, 0.7f);
-			dim.setDuration(0);
-			dim.setFillAfter(true);
-			startAnimation(dim);
-		} else {
-			clearAnimation();
-		}
-	}
-
-	@Override
-	public HashMap<String, Object> getAttribute()
-	{
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.Y", layoutParams.topMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", layoutParams.width);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", layoutParams.height);
-		attributeDictionary.put("InitialTargetSize.Width", parentWidth);
-		attributeDictionary.put("InitialTargetSize.Height", parentHeight);
-		return attributeDictionary;
-	}
-
-	@Override
-	public boolean deleteAsk()
-	{
-		return true;
-	}
-
-	@Override
-	public void setShouldDelete(boolean canDelete)
-	{
-		shouldDelete = canDelete;
-	}
-
-	@Override
-	public boolean shouldDelete()
-	{
-		return shouldDelete;
-	}
-
-	@Override
-	public void cancleDelete()
-	{
-		shouldDelete = false;
-		clearAnimation();
-	}
-
-	private String getString(String key, String defaultValue)
-	{
-		if (attributeDictionary == null || attributeDictionary.get(key) == null)
-			return defaultValue;
-		return attributeDictionary.get(key).toString();
+		markIfHit(rect);
 	}
 }

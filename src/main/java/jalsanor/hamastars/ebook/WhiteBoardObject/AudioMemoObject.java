@@ -6,12 +6,10 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.util.HashMap;
 
 import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
@@ -30,14 +28,13 @@ import jalsanor.hamastars.ebook.utility.LoadAssetsImage;
  * notes, erased with the eraser and deletes its sound file when it is deleted for good.
  * Attributes read: XFileName (the sound, stored as <Resource>/<name> or <base>.dat).
  */
-public class AudioMemoObject extends RectangleObject implements UserCreateObject, ReleaseAbleObject, LayerAbleChangedObject
+public class AudioMemoObject extends UserCreateRectangleObject implements UserCreateObject, ReleaseAbleObject, LayerAbleChangedObject
 {
 	final String DEV = "AudioMemoObject";
 
 	public ImageSection imageSection;
 
 	private ImageView iconView;
-	private boolean shouldDelete = false;
 	private boolean isPlaying = false;
 	private Handler uiHandler = new Handler(Looper.getMainLooper());
 
@@ -153,94 +150,14 @@ public class AudioMemoObject extends RectangleObject implements UserCreateObject
 	}
 
 	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	@Override
-	public void erase()
-	{
-		release();
-	}
-
-	@Override
-	public void setXFileName(String strFileName)
-	{
-		attributeDictionary.put("XFileName", strFileName);
-	}
-
-	@Override
 	public String getXFileName()
 	{
 		return getFileName();
 	}
 
 	@Override
-	public void setLayout(int x, int y, int width, int height)
-	{
-		layoutParams.leftMargin = x;
-		layoutParams.topMargin = y;
-		layoutParams.width = width;
-		layoutParams.height = height;
-		if (parentWidth > 0 && parentHeight > 0) {
-			scaleX = (double) x / parentWidth;
-			scaleY = (double) y / parentHeight;
-			scaleW = (double) width / parentWidth;
-			scaleH = (double) height / parentHeight;
-		}
-		requestLayout();
-	}
-
-	@Override
 	public void hitTest(Rect rect)
 	{
-		Rect thisRect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height);
-		shouldDelete = Rect.intersects(rect, thisRect);
-		if (shouldDelete) {
-			AlphaAnimation dim = new AlphaAnimation(0.7f, 0.7f);
-			dim.setDuration(0);
-			dim.setFillAfter(true);
-			startAnimation(dim);
-		} else {
-			clearAnimation();
-		}
-	}
-
-	@Override
-	public HashMap<String, Object> getAttribute()
-	{
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.Y", layoutParams.topMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", layoutParams.width);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", layoutParams.height);
-		attributeDictionary.put("InitialTargetSize.Width", parentWidth);
-		attributeDictionary.put("InitialTargetSize.Height", parentHeight);
-		return attributeDictionary;
-	}
-
-	@Override
-	public boolean deleteAsk()
-	{
-		return true;
-	}
-
-	@Override
-	public void setShouldDelete(boolean canDelete)
-	{
-		shouldDelete = canDelete;
-	}
-
-	@Override
-	public boolean shouldDelete()
-	{
-		return shouldDelete;
-	}
-
-	@Override
-	public void cancleDelete()
-	{
-		shouldDelete = false;
-		clearAnimation();
+		markIfHit(rect);
 	}
 }

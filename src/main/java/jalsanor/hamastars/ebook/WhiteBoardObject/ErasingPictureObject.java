@@ -9,11 +9,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.animation.AlphaAnimation;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
@@ -32,7 +29,7 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  * size, so they stay in place when the page is resized, and the other screens of a synchronised
  * classroom rub along. Attributes read: XFileName (the picture), Alpha (0..1).
  */
-public class ErasingPictureObject extends RectangleObject implements UserCreateObject, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
+public class ErasingPictureObject extends UserCreateRectangleObject implements UserCreateObject, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
 {
 	final String DEV = "ErasingPictureObject";
 
@@ -48,7 +45,6 @@ public class ErasingPictureObject extends RectangleObject implements UserCreateO
 	/** 擦過的線，座標為圖片寬高的比例 */
 	private ArrayList<ArrayList<PointF>> strokes = new ArrayList<ArrayList<PointF>>();
 	private ArrayList<PointF> currentStroke = null;
-	private boolean shouldDelete = false;
 
 	public ErasingPictureObject(Context context)
 	{
@@ -246,24 +242,6 @@ public class ErasingPictureObject extends RectangleObject implements UserCreateO
 	}
 
 	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	@Override
-	public void erase()
-	{
-		release();
-	}
-
-	@Override
-	public void setXFileName(String strFileName)
-	{
-		attributeDictionary.put("XFileName", strFileName);
-	}
-
-	@Override
 	public String getXFileName()
 	{
 		if (attributeDictionary.get("XFileName") != null)
@@ -274,74 +252,7 @@ public class ErasingPictureObject extends RectangleObject implements UserCreateO
 	@Override
 	public void setLayout(int x, int y, int width, int height)
 	{
-		layoutParams.leftMargin = x;
-		layoutParams.topMargin = y;
-		layoutParams.width = width;
-		layoutParams.height = height;
-		if (parentWidth > 0 && parentHeight > 0) {
-			scaleX = (double) x / parentWidth;
-			scaleY = (double) y / parentHeight;
-			scaleW = (double) width / parentWidth;
-			scaleH = (double) height / parentHeight;
-		}
+		super.setLayout(x, y, width, height);
 		buildEraseBitmap();
-		requestLayout();
-	}
-
-	/**
-	 * Objects of the book are only erased while the book is edited.
-	 */
-	@Override
-	public void hitTest(Rect rect)
-	{
-		if (!GlobalSetting.isEditBook || getVisibility() != View.VISIBLE)
-			return;
-		Rect thisRect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height);
-		shouldDelete = Rect.intersects(rect, thisRect);
-		if (shouldDelete) {
-			AlphaAnimation dim = new AlphaAnimation(0.7f, 0.7f);
-			dim.setDuration(0);
-			dim.setFillAfter(true);
-			startAnimation(dim);
-		} else {
-			clearAnimation();
-		}
-	}
-
-	@Override
-	public HashMap<String, Object> getAttribute()
-	{
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.Y", layoutParams.topMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", layoutParams.width);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", layoutParams.height);
-		attributeDictionary.put("InitialTargetSize.Width", parentWidth);
-		attributeDictionary.put("InitialTargetSize.Height", parentHeight);
-		return attributeDictionary;
-	}
-
-	@Override
-	public boolean deleteAsk()
-	{
-		return true;
-	}
-
-	@Override
-	public void setShouldDelete(boolean canDelete)
-	{
-		shouldDelete = canDelete;
-	}
-
-	@Override
-	public boolean shouldDelete()
-	{
-		return shouldDelete;
-	}
-
-	@Override
-	public void cancleDelete()
-	{
-		shouldDelete = false;
-		clearAnimation();
 	}
 }

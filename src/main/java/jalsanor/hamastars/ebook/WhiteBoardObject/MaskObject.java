@@ -4,14 +4,10 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-
-import java.util.HashMap;
 
 import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
@@ -30,7 +26,7 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  * part again (restore, ImageSection.reStoreObject). The other screens of a synchronised classroom
  * take it away along.
  */
-public class MaskObject extends RectangleObject implements UserCreateObject, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
+public class MaskObject extends UserCreateRectangleObject implements UserCreateObject, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
 {
 	final String DEV = "MaskObject";
 
@@ -40,7 +36,6 @@ public class MaskObject extends RectangleObject implements UserCreateObject, Syn
 	private ImageView maskImage;
 	private Bitmap maskBitmap = null;
 	private boolean isOpened = false;
-	private boolean shouldDelete = false;
 
 	public MaskObject(Context context)
 	{
@@ -133,18 +128,6 @@ public class MaskObject extends RectangleObject implements UserCreateObject, Syn
 	}
 
 	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	@Override
-	public void erase()
-	{
-		release();
-	}
-
-	@Override
 	public void setXFileName(String strFileName)
 	{
 		attributeDictionary.put("BackgroundXFileName", strFileName);
@@ -156,78 +139,5 @@ public class MaskObject extends RectangleObject implements UserCreateObject, Syn
 		if (attributeDictionary.get("BackgroundXFileName") != null)
 			return attributeDictionary.get("BackgroundXFileName").toString();
 		return null;
-	}
-
-	@Override
-	public void setLayout(int x, int y, int width, int height)
-	{
-		layoutParams.leftMargin = x;
-		layoutParams.topMargin = y;
-		layoutParams.width = width;
-		layoutParams.height = height;
-		if (parentWidth > 0 && parentHeight > 0) {
-			scaleX = (double) x / parentWidth;
-			scaleY = (double) y / parentHeight;
-			scaleW = (double) width / parentWidth;
-			scaleH = (double) height / parentHeight;
-		}
-		requestLayout();
-	}
-
-	/**
-	 * Masks of the book are only erased while the book is edited.
-	 */
-	@Override
-	public void hitTest(Rect rect)
-	{
-		if (!GlobalSetting.isEditBook || getVisibility() != View.VISIBLE)
-			return;
-		Rect thisRect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height);
-		shouldDelete = Rect.intersects(rect, thisRect);
-		if (shouldDelete) {
-			AlphaAnimation dim = new AlphaAnimation(0.7f, 0.7f);
-			dim.setDuration(0);
-			dim.setFillAfter(true);
-			startAnimation(dim);
-		} else {
-			clearAnimation();
-		}
-	}
-
-	@Override
-	public HashMap<String, Object> getAttribute()
-	{
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.Y", layoutParams.topMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", layoutParams.width);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", layoutParams.height);
-		attributeDictionary.put("InitialTargetSize.Width", parentWidth);
-		attributeDictionary.put("InitialTargetSize.Height", parentHeight);
-		return attributeDictionary;
-	}
-
-	@Override
-	public boolean deleteAsk()
-	{
-		return true;
-	}
-
-	@Override
-	public void setShouldDelete(boolean canDelete)
-	{
-		shouldDelete = canDelete;
-	}
-
-	@Override
-	public boolean shouldDelete()
-	{
-		return shouldDelete;
-	}
-
-	@Override
-	public void cancleDelete()
-	{
-		shouldDelete = false;
-		clearAnimation();
 	}
 }

@@ -3,15 +3,11 @@ package jalsanor.hamastars.ebook.WhiteBoardObject;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +28,7 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  * again); otherwise it stops at the first and the last picture. The other screens of a
  * synchronised classroom turn it along.
  */
-public class RotationImageObject extends RectangleObject implements UserCreateObject, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
+public class RotationImageObject extends UserCreateRectangleObject implements UserCreateObject, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
 {
 	final String DEV = "RotationImageObject";
 
@@ -45,7 +41,6 @@ public class RotationImageObject extends RectangleObject implements UserCreateOb
 	private boolean looping = true;
 	private float dragStartX;
 	private int dragStartFrame;
-	private boolean shouldDelete = false;
 
 	public RotationImageObject(Context context)
 	{
@@ -156,101 +151,10 @@ public class RotationImageObject extends RectangleObject implements UserCreateOb
 	}
 
 	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	@Override
-	public void erase()
-	{
-		release();
-	}
-
-	@Override
-	public void setXFileName(String strFileName)
-	{
-		attributeDictionary.put("XFileName", strFileName);
-	}
-
-	@Override
 	public String getXFileName()
 	{
 		if (attributeDictionary.get("XFileName") != null)
 			return attributeDictionary.get("XFileName").toString();
 		return null;
-	}
-
-	@Override
-	public void setLayout(int x, int y, int width, int height)
-	{
-		layoutParams.leftMargin = x;
-		layoutParams.topMargin = y;
-		layoutParams.width = width;
-		layoutParams.height = height;
-		if (parentWidth > 0 && parentHeight > 0) {
-			scaleX = (double) x / parentWidth;
-			scaleY = (double) y / parentHeight;
-			scaleW = (double) width / parentWidth;
-			scaleH = (double) height / parentHeight;
-		}
-		requestLayout();
-	}
-
-	/**
-	 * Objects of the book are only erased while the book is edited.
-	 */
-	@Override
-	public void hitTest(Rect rect)
-	{
-		if (!GlobalSetting.isEditBook || getVisibility() != View.VISIBLE)
-			return;
-		Rect thisRect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height);
-		shouldDelete = Rect.intersects(rect, thisRect);
-		if (shouldDelete) {
-			AlphaAnimation dim = new AlphaAnimation(0.7f, 0.7f);
-			dim.setDuration(0);
-			dim.setFillAfter(true);
-			startAnimation(dim);
-		} else {
-			clearAnimation();
-		}
-	}
-
-	@Override
-	public HashMap<String, Object> getAttribute()
-	{
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.Y", layoutParams.topMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", layoutParams.width);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", layoutParams.height);
-		attributeDictionary.put("InitialTargetSize.Width", parentWidth);
-		attributeDictionary.put("InitialTargetSize.Height", parentHeight);
-		return attributeDictionary;
-	}
-
-	@Override
-	public boolean deleteAsk()
-	{
-		return true;
-	}
-
-	@Override
-	public void setShouldDelete(boolean canDelete)
-	{
-		shouldDelete = canDelete;
-	}
-
-	@Override
-	public boolean shouldDelete()
-	{
-		return shouldDelete;
-	}
-
-	@Override
-	public void cancleDelete()
-	{
-		shouldDelete = false;
-		clearAnimation();
 	}
 }

@@ -10,10 +10,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.animation.AlphaAnimation;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +21,7 @@ import jalsanor.hamastars.ebook.Interface.SyncAbleObject;
 import jalsanor.hamastars.ebook.Interface.UserCreateObject;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
-import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.UserCreateRectangleObject;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 
 /**
@@ -37,7 +34,7 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  * AutoplayInterval milliseconds (default 500), until the reader takes it over. The other screens of
  * a synchronised classroom follow the view.
  */
-public class PanoramaObject extends RectangleObject implements UserCreateObject, SyncAbleObject, ActionObject, ReleaseAbleObject, LayerAbleChangedObject
+public class PanoramaObject extends UserCreateRectangleObject implements UserCreateObject, SyncAbleObject, ActionObject, ReleaseAbleObject, LayerAbleChangedObject
 {
 	final String DEV = "PanoramaObject";
 
@@ -56,7 +53,6 @@ public class PanoramaObject extends RectangleObject implements UserCreateObject,
 	private boolean isRunning = false;
 	private int interval = 500;
 	private float lastX, lastY;
-	private boolean shouldDelete = false;
 	private Paint facePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private Rect sourceRect = new Rect();
 	private RectF targetRect = new RectF();
@@ -240,106 +236,8 @@ public class PanoramaObject extends RectangleObject implements UserCreateObject,
 	}
 
 	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	@Override
-	public void erase()
-	{
-		release();
-	}
-
-	@Override
-	public void setXFileName(String strFileName)
-	{
-		attributeDictionary.put("XFileName", strFileName);
-	}
-
-	@Override
 	public String getXFileName()
 	{
 		return getString("XFileName", null);
-	}
-
-	@Override
-	public void setLayout(int x, int y, int width, int height)
-	{
-		layoutParams.leftMargin = x;
-		layoutParams.topMargin = y;
-		layoutParams.width = width;
-		layoutParams.height = height;
-		if (parentWidth > 0 && parentHeight > 0) {
-			scaleX = (double) x / parentWidth;
-			scaleY = (double) y / parentHeight;
-			scaleW = (double) width / parentWidth;
-			scaleH = (double) height / parentHeight;
-		}
-		requestLayout();
-	}
-
-	/**
-	 * Objects of the book are only erased while the book is edited.
-	 */
-	@Override
-	public void hitTest(Rect rect)
-	{
-		if (!GlobalSetting.isEditBook || getVisibility() != View.VISIBLE)
-			return;
-		Rect thisRect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height);
-		shouldDelete = Rect.intersects(rect, thisRect);
-		if (shouldDelete) {
-			AlphaAnimation dim = new AlphaAnimation(0.7f, 0.7f);
-			dim.setDuration(0);
-			dim.setFillAfter(true);
-			startAnimation(dim);
-		} else {
-			clearAnimation();
-		}
-	}
-
-	@Override
-	public HashMap<String, Object> getAttribute()
-	{
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.Y", layoutParams.topMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", layoutParams.width);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", layoutParams.height);
-		attributeDictionary.put("InitialTargetSize.Width", parentWidth);
-		attributeDictionary.put("InitialTargetSize.Height", parentHeight);
-		return attributeDictionary;
-	}
-
-	@Override
-	public boolean deleteAsk()
-	{
-		return true;
-	}
-
-	@Override
-	public void setShouldDelete(boolean canDelete)
-	{
-		shouldDelete = canDelete;
-	}
-
-	@Override
-	public boolean shouldDelete()
-	{
-		return shouldDelete;
-	}
-
-	@Override
-	public void cancleDelete()
-	{
-		shouldDelete = false;
-		clearAnimation();
-	}
-
-	private String getString(String key, String defaultValue)
-	{
-		if (attributeDictionary == null || attributeDictionary.get(key) == null)
-			return defaultValue;
-		return attributeDictionary.get(key).toString();
 	}
 }

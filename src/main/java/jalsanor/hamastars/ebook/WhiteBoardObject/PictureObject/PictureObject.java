@@ -4,16 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.util.Base64;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-
-import java.util.HashMap;
 
 import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
@@ -21,7 +17,7 @@ import jalsanor.hamastars.ebook.Interface.UserCreateObject;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
-import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.UserCreateRectangleObject;
 import jalsanor.hamastars.ebook.utility.DebugMessage;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 
@@ -36,7 +32,7 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  * Config.noteXMLExtendSource is set, the Base64 picture XFileNameBase64), Alpha (0..1), Visibility
  * ("false" while the picture is the page's background), Rotate, and the bounds.
  */
-public class PictureObject extends RectangleObject implements UserCreateObject, ReleaseAbleObject, LayerAbleChangedObject
+public class PictureObject extends UserCreateRectangleObject implements UserCreateObject, ReleaseAbleObject, LayerAbleChangedObject
 {
 	final String DEV = "PictureObject";
 
@@ -54,7 +50,6 @@ public class PictureObject extends RectangleObject implements UserCreateObject, 
 	protected Context context;
 	protected Bitmap pictureBitmap = null;
 
-	private boolean shouldDelete = false;
 	private GestureDetector gestureDetector;
 	private RelativeLayout.LayoutParams previousLayoutParams;
 	private int mode = NONE;
@@ -159,12 +154,6 @@ public class PictureObject extends RectangleObject implements UserCreateObject, 
 		}
 	}
 
-	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
 	/**
 	 * Moving and sizing while the book is edited; while reading, touches go to the page.
 	 */
@@ -234,95 +223,10 @@ public class PictureObject extends RectangleObject implements UserCreateObject, 
 	}
 
 	@Override
-	public void erase()
-	{
-		release();
-	}
-
-	@Override
-	public void setXFileName(String strFileName)
-	{
-		attributeDictionary.put("XFileName", strFileName);
-	}
-
-	@Override
 	public String getXFileName()
 	{
 		if (attributeDictionary != null && attributeDictionary.get("XFileName") != null)
 			return attributeDictionary.get("XFileName").toString();
 		return null;
-	}
-
-	@Override
-	public void setLayout(int x, int y, int width, int height)
-	{
-		layoutParams.leftMargin = x;
-		layoutParams.topMargin = y;
-		layoutParams.width = width;
-		layoutParams.height = height;
-		if (parentWidth > 0 && parentHeight > 0) {
-			scaleX = (double) x / parentWidth;
-			scaleY = (double) y / parentHeight;
-			scaleW = (double) width / parentWidth;
-			scaleH = (double) height / parentHeight;
-		}
-		requestLayout();
-	}
-
-	/**
-	 * Pictures of the book are only erased while the book is edited.
-	 */
-	@Override
-	public void hitTest(Rect rect)
-	{
-		if (!GlobalSetting.isEditBook || getVisibility() != View.VISIBLE)
-			return;
-		Rect thisRect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height);
-		shouldDelete = Rect.intersects(rect, thisRect);
-		if (shouldDelete) {
-			AlphaAnimation dim = new AlphaAnimation(0.7f, 0.7f);
-			dim.setDuration(0);
-			dim.setFillAfter(true);
-			startAnimation(dim);
-		} else {
-			clearAnimation();
-		}
-	}
-
-	@Override
-	public HashMap<String, Object> getAttribute()
-	{
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.Y", layoutParams.topMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", layoutParams.width);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", layoutParams.height);
-		attributeDictionary.put("InitialTargetSize.Width", parentWidth);
-		attributeDictionary.put("InitialTargetSize.Height", parentHeight);
-		return attributeDictionary;
-	}
-
-	@Override
-	public boolean deleteAsk()
-	{
-		return true;
-	}
-
-	@Override
-	public void setShouldDelete(boolean canDelete)
-	{
-		shouldDelete = canDelete;
-	}
-
-	@Override
-	public boolean shouldDelete()
-	{
-		return shouldDelete;
-	}
-
-	@Override
-	public void cancleDelete()
-	{
-		shouldDelete = false;
-		clearAnimation();
 	}
 }
