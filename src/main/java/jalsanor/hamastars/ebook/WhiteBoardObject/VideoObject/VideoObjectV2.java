@@ -30,13 +30,9 @@ import java.util.Locale;
 import javax.crypto.CipherInputStream;
 
 import jalsanor.hamastars.ebook.EnAndDecryption.CipherInit;
-import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
-import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
 import jalsanor.hamastars.ebook.Interface.SyncAbleObject;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
-import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
-import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
 import jalsanor.hamastars.ebook.utility.CheckDeviceLayout;
 import jalsanor.hamastars.ebook.utility.DebugMessage;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -55,11 +51,8 @@ import jalsanor.hamastars.ebook.utility.LoadAssetsImage;
  * playing starts and comes back when the video stops), IsPowerCam ("1"/"true": a PowerCam
  * recording, played along with the teacher in a synchronised classroom).
  */
-public class VideoObjectV2 extends RectangleObject implements VideoObjectInterface, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
+public class VideoObjectV2 extends VideoPlayerObject
 {
-	final String DEV = "VideoObjectV2";
-
-	public ImageSection imageSection;
 	/** 影片播完或按下關閉鈕時通知(全螢幕播放用) */
 	public Handler finishCloseHandler = null;
 	/** 是否顯示右上角的關閉鈕 */
@@ -67,29 +60,13 @@ public class VideoObjectV2 extends RectangleObject implements VideoObjectInterfa
 	/** 影片一開始放在哪個View(全螢幕播放時為全螢幕View) */
 	public ViewGroup initialParentView = null;
 
-	protected Context context;
-	protected int page;
-	protected VideoView videoView;
-	protected ImageView playIcon;
 	protected ImageView closeButton = null;
-	protected VideoScrollBar scrollBar;
 
-	private boolean hasSlider = true;
-	private boolean fadeout = false;
 	private boolean keptPlaying = false;
-	private Handler uiHandler = new Handler(Looper.getMainLooper());
-	private Runnable hideBarRunnable = new Runnable() {
-		@Override
-		public void run() {
-			if (scrollBar.isPlaying())
-				scrollBar.setVisibility(View.GONE);
-		}
-	};
 
 	public VideoObjectV2(Context context)
 	{
-		super(context);
-		this.context = context;
+		super(context, true);
 	}
 
 	public void setPage(int page)
@@ -97,52 +74,20 @@ public class VideoObjectV2 extends RectangleObject implements VideoObjectInterfa
 		this.page = page;
 	}
 
-	/**
-	 * Reads the attributes and places the video on a page of the size given by setParent. The
-	 * views inside are built the first time.
-	 */
 	@Override
 	public void parseXml()
 	{
 		super.parseXml();
-		if (videoView == null)
-			buildViews();
-		String fileName = getString("VideoFileName", "");
-		scrollBar.setVideoFileName(fileName);
-		hasSlider = !getString("SliderBar", "true").equalsIgnoreCase("false");
+		// Fadeout 先於 isFadeout
 		fadeout = getString("Fadeout", getString("isFadeout", "false")).equalsIgnoreCase("true");
-		scrollBar.setVisibility(hasSlider ? View.VISIBLE : View.GONE);
 		if (closeButton != null)
 			closeButton.setVisibility(showCloseBtn ? View.VISIBLE : View.GONE);
-		layoutChildren();
 	}
 
-	private void buildViews()
+	@Override
+	protected void buildViews()
 	{
-		setBackgroundColor(Color.BLACK);
-
-		videoView = new VideoView(context);
-		RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height);
-		videoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		addView(videoView, videoParams);
-
-		playIcon = new ImageView(context);
-		playIcon.setImageBitmap(LoadAssetsImage.loadBitmap("videostart.png"));
-		playIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height);
-		iconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		addView(playIcon, iconParams);
-
-		scrollBar = new VideoScrollBar(context, videoView, true);
-		RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(layoutParams.width, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		addView(scrollBar, barParams);
-		scrollBar.setOnVideoCompletion(new Runnable() {
-			@Override
-			public void run() {
-				onVideoFinished();
-			}
-		});
+		super.buildViews();
 		scrollBar.setFullScreenListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -166,109 +111,22 @@ public class VideoObjectV2 extends RectangleObject implements VideoObjectInterfa
 				}
 			});
 		}
-
-		setOnClickListener(Main.controller.clickFunction.StarVideo);
 	}
 
-	/**
-	 * The children are sized in pixels, so that the object also takes its size when it is added
-	 * with WRAP_CONTENT (the full screen view centres it so).
-	 */
-	private void layoutChildren()
+	@Override
+	protected void layoutChildren()
 	{
-		((RelativeLayout.LayoutParams) videoView.getLayoutParams()).width = layoutParams.width;
-		((RelativeLayout.LayoutParams) videoView.getLayoutParams()).height = layoutParams.height;
-		((RelativeLayout.LayoutParams) playIcon.getLayoutParams()).width = layoutParams.width;
-		((RelativeLayout.LayoutParams) playIcon.getLayoutParams()).height = layoutParams.height;
-		((RelativeLayout.LayoutParams) scrollBar.getLayoutParams()).width = layoutParams.width;
+		super.layoutChildren();
 		// 已經在全螢幕View裡的影片不再提供全螢幕鈕
 		scrollBar.setFullScreenButtonVisible(initialParentView == null && imageSection != null);
-		requestLayout();
-	}
-
-	@Override
-	public void reScaling(int parentWidth, int parentHeight)
-	{
-		super.reScaling(parentWidth, parentHeight);
-		if (videoView != null)
-			layoutChildren();
-	}
-
-	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	@Override
-	public boolean AutoPlay()
-	{
-		String auto = getString("AutoPlay", "0").trim();
-		boolean autoPlay = auto.equalsIgnoreCase("true");
-		try {
-			autoPlay = autoPlay || Integer.parseInt(auto) > 0;
-		} catch (NumberFormatException e) {
-		}
-		if (autoPlay)
-			play(-1, false);
-		return autoPlay;
-	}
-
-	@Override
-	public void startVideo()
-	{
-		play(-1, true);
-	}
-
-	public void pauseVideo()
-	{
-		if (!scrollBar.isPlaying())
-			return;
-		scrollBar.pause();
-		showStopped();
-		sendBookSyncMessage("pause," + scrollBar.getCurrentPosition());
-	}
-
-	@Override
-	public void stopVideo()
-	{
-		scrollBar.stop();
-		showStopped();
-		sendBookSyncMessage("stop");
-	}
-
-	/**
-	 * Plays from position (milliseconds; -1 goes on from where the video is).
-	 */
-	protected void play(int position, boolean sendSync)
-	{
-		playIcon.setVisibility(View.GONE);
-		scrollBar.play(position);
-		if (hasSlider) {
-			scrollBar.setVisibility(View.VISIBLE);
-			uiHandler.removeCallbacks(hideBarRunnable);
-			if (fadeout)
-				uiHandler.postDelayed(hideBarRunnable, 3000);
-		}
-		setOnClickListener(Main.controller.clickFunction.StopVideo);
-		if (sendSync)
-			sendBookSyncMessage("play," + scrollBar.getCurrentPosition());
-	}
-
-	private void showStopped()
-	{
-		uiHandler.removeCallbacks(hideBarRunnable);
-		playIcon.setVisibility(View.VISIBLE);
-		if (hasSlider)
-			scrollBar.setVisibility(View.VISIBLE);
-		setOnClickListener(Main.controller.clickFunction.StarVideo);
 	}
 
 	/**
 	 * The video has played to its end: it goes back to the start, and a video shown for a link or
 	 * on the whole board closes.
 	 */
-	private void onVideoFinished()
+	@Override
+	protected void onVideoFinished()
 	{
 		showStopped();
 		if (finishCloseHandler != null)
@@ -371,69 +229,6 @@ public class VideoObjectV2 extends RectangleObject implements VideoObjectInterfa
 		fullScreenView.setVisibility(View.VISIBLE);
 		fullScreenView.bringToFront();
 		fullScreenVideo.play(position, false);
-	}
-
-	@Override
-	public void release()
-	{
-		DebugMessage.functionLog(DEV, "release");
-		uiHandler.removeCallbacks(hideBarRunnable);
-		if (scrollBar != null) {
-			scrollBar.releasePlayer();
-			showStopped();
-		}
-	}
-
-	@Override
-	public boolean isPowerCam()
-	{
-		String value = getString("IsPowerCam", "0");
-		return value.equals("1") || value.equalsIgnoreCase("true");
-	}
-
-	/**
-	 * Commands of the other screens: "play,<ms>", "pause,<ms>", "stop", "seek,<ms>".
-	 */
-	@Override
-	public void startSync(String command)
-	{
-		DebugMessage.informationLog(DEV, "startSync", command);
-		String[] parts = command.split(",");
-		int position = -1;
-		if (parts.length > 1) {
-			try {
-				position = Integer.parseInt(parts[1].trim());
-			} catch (NumberFormatException e) {
-			}
-		}
-		if (parts[0].equals("play")) {
-			play(position, false);
-		} else if (parts[0].equals("pause")) {
-			scrollBar.pause();
-			if (position >= 0)
-				scrollBar.seekTo(position);
-			showStopped();
-		} else if (parts[0].equals("stop")) {
-			scrollBar.stop();
-			showStopped();
-		} else if (parts[0].equals("seek") && position >= 0) {
-			scrollBar.seekTo(position);
-		}
-	}
-
-	@Override
-	public void sendBookSyncMessage(String message)
-	{
-		if (Config.screenSynchronousEnable)
-			if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
-				Main.controller.sendBookSyncMessage(page + "," + getIdentifier() + "," + message);
-	}
-
-	private String getString(String key, String defaultValue)
-	{
-		if (attributeDictionary == null || attributeDictionary.get(key) == null)
-			return defaultValue;
-		return attributeDictionary.get(key).toString();
 	}
 
 	/**

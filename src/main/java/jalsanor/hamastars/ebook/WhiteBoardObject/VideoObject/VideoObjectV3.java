@@ -1,30 +1,17 @@
 package jalsanor.hamastars.ebook.WhiteBoardObject.VideoObject;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.VideoView;
 
 import java.io.File;
 import java.util.HashMap;
 
-import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
-import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
-import jalsanor.hamastars.ebook.Interface.SyncAbleObject;
 import jalsanor.hamastars.ebook.Interface.UserCreateObject;
-import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
-import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
-import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
 import jalsanor.hamastars.ebook.utility.DebugMessage;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
-import jalsanor.hamastars.ebook.utility.LoadAssetsImage;
 
 /**
  * A video that can be edited and deleted: the book's videos while the book is edited, and the
@@ -36,215 +23,13 @@ import jalsanor.hamastars.ebook.utility.LoadAssetsImage;
  * Attributes read: VideoFileName, AutoPlay, SliderBar, isFadeout / Fadeout, IsPowerCam (see
  * VideoObjectV2).
  */
-public class VideoObjectV3 extends RectangleObject implements VideoObjectInterface, UserCreateObject, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
+public class VideoObjectV3 extends VideoPlayerObject implements UserCreateObject
 {
-	final String DEV = "VideoObjectV3";
-
-	public ImageSection imageSection;
-	public int page;
-
-	protected Context context;
-	protected VideoView videoView;
-	protected ImageView playIcon;
-	protected VideoObjectV2.VideoScrollBar scrollBar;
-
-	private boolean hasSlider = true;
-	private boolean fadeout = false;
 	private boolean shouldDelete = false;
-	private Handler uiHandler = new Handler(Looper.getMainLooper());
-	private Runnable hideBarRunnable = new Runnable() {
-		@Override
-		public void run() {
-			if (scrollBar.isPlaying())
-				scrollBar.setVisibility(View.GONE);
-		}
-	};
 
 	public VideoObjectV3(Context context)
 	{
-		super(context);
-		this.context = context;
-	}
-
-	/**
-	 * Reads the attributes and places the video on a page of the size given by setParent.
-	 */
-	@Override
-	public void parseXml()
-	{
-		super.parseXml();
-		if (videoView == null)
-			buildViews();
-		scrollBar.setVideoFileName(getString("VideoFileName", ""));
-		hasSlider = !getString("SliderBar", "true").equalsIgnoreCase("false");
-		fadeout = getString("isFadeout", getString("Fadeout", "false")).equalsIgnoreCase("true");
-		scrollBar.setVisibility(hasSlider ? View.VISIBLE : View.GONE);
-		layoutChildren();
-	}
-
-	private void buildViews()
-	{
-		setBackgroundColor(Color.BLACK);
-
-		videoView = new VideoView(context);
-		RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height);
-		videoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		addView(videoView, videoParams);
-
-		playIcon = new ImageView(context);
-		playIcon.setImageBitmap(LoadAssetsImage.loadBitmap("videostart.png"));
-		playIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(layoutParams.width, layoutParams.height);
-		iconParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		addView(playIcon, iconParams);
-
-		scrollBar = new VideoObjectV2.VideoScrollBar(context, videoView, false);
-		RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(layoutParams.width, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		addView(scrollBar, barParams);
-		scrollBar.setOnVideoCompletion(new Runnable() {
-			@Override
-			public void run() {
-				showStopped();
-			}
-		});
-
-		setOnClickListener(Main.controller.clickFunction.StarVideo);
-	}
-
-	private void layoutChildren()
-	{
-		((RelativeLayout.LayoutParams) videoView.getLayoutParams()).width = layoutParams.width;
-		((RelativeLayout.LayoutParams) videoView.getLayoutParams()).height = layoutParams.height;
-		((RelativeLayout.LayoutParams) playIcon.getLayoutParams()).width = layoutParams.width;
-		((RelativeLayout.LayoutParams) playIcon.getLayoutParams()).height = layoutParams.height;
-		((RelativeLayout.LayoutParams) scrollBar.getLayoutParams()).width = layoutParams.width;
-		requestLayout();
-	}
-
-	@Override
-	public void reScaling(int parentWidth, int parentHeight)
-	{
-		super.reScaling(parentWidth, parentHeight);
-		if (videoView != null)
-			layoutChildren();
-	}
-
-	@Override
-	public boolean AutoPlay()
-	{
-		String auto = getString("AutoPlay", "0").trim();
-		boolean autoPlay = auto.equalsIgnoreCase("true");
-		try {
-			autoPlay = autoPlay || Integer.parseInt(auto) > 0;
-		} catch (NumberFormatException e) {
-		}
-		if (autoPlay)
-			play(-1, false);
-		return autoPlay;
-	}
-
-	@Override
-	public void startVideo()
-	{
-		play(-1, true);
-	}
-
-	public void pauseVideo()
-	{
-		if (!scrollBar.isPlaying())
-			return;
-		scrollBar.pause();
-		showStopped();
-		sendBookSyncMessage("pause," + scrollBar.getCurrentPosition());
-	}
-
-	@Override
-	public void stopVideo()
-	{
-		scrollBar.stop();
-		showStopped();
-		sendBookSyncMessage("stop");
-	}
-
-	private void play(int position, boolean sendSync)
-	{
-		playIcon.setVisibility(View.GONE);
-		scrollBar.play(position);
-		if (hasSlider) {
-			scrollBar.setVisibility(View.VISIBLE);
-			uiHandler.removeCallbacks(hideBarRunnable);
-			if (fadeout)
-				uiHandler.postDelayed(hideBarRunnable, 3000);
-		}
-		setOnClickListener(Main.controller.clickFunction.StopVideo);
-		if (sendSync)
-			sendBookSyncMessage("play," + scrollBar.getCurrentPosition());
-	}
-
-	private void showStopped()
-	{
-		uiHandler.removeCallbacks(hideBarRunnable);
-		playIcon.setVisibility(View.VISIBLE);
-		if (hasSlider)
-			scrollBar.setVisibility(View.VISIBLE);
-		setOnClickListener(Main.controller.clickFunction.StarVideo);
-	}
-
-	@Override
-	public void release()
-	{
-		DebugMessage.functionLog(DEV, "release");
-		uiHandler.removeCallbacks(hideBarRunnable);
-		if (scrollBar != null) {
-			scrollBar.releasePlayer();
-			showStopped();
-		}
-	}
-
-	@Override
-	public boolean isPowerCam()
-	{
-		String value = getString("IsPowerCam", "0");
-		return value.equals("1") || value.equalsIgnoreCase("true");
-	}
-
-	/**
-	 * Commands of the other screens: "play,<ms>", "pause,<ms>", "stop", "seek,<ms>".
-	 */
-	@Override
-	public void startSync(String command)
-	{
-		DebugMessage.informationLog(DEV, "startSync", command);
-		String[] parts = command.split(",");
-		int position = -1;
-		if (parts.length > 1) {
-			try {
-				position = Integer.parseInt(parts[1].trim());
-			} catch (NumberFormatException e) {
-			}
-		}
-		if (parts[0].equals("play")) {
-			play(position, false);
-		} else if (parts[0].equals("pause")) {
-			scrollBar.pause();
-			if (position >= 0)
-				scrollBar.seekTo(position);
-			showStopped();
-		} else if (parts[0].equals("stop")) {
-			scrollBar.stop();
-			showStopped();
-		} else if (parts[0].equals("seek") && position >= 0) {
-			scrollBar.seekTo(position);
-		}
-	}
-
-	@Override
-	public void sendBookSyncMessage(String message)
-	{
-		if (Config.screenSynchronousEnable)
-			if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
-				Main.controller.sendBookSyncMessage(page + "," + getIdentifier() + "," + message);
+		super(context, false);
 	}
 
 	/**
@@ -264,12 +49,6 @@ public class VideoObjectV3 extends RectangleObject implements VideoObjectInterfa
 			if (datFile.exists() && datFile.delete())
 				DebugMessage.informationLog(DEV, "deleteSourceFile", "delete " + datFile.getPath());
 		}
-	}
-
-	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
 	}
 
 	/**
@@ -367,12 +146,5 @@ public class VideoObjectV3 extends RectangleObject implements VideoObjectInterfa
 	{
 		shouldDelete = false;
 		clearAnimation();
-	}
-
-	private String getString(String key, String defaultValue)
-	{
-		if (attributeDictionary == null || attributeDictionary.get(key) == null)
-			return defaultValue;
-		return attributeDictionary.get(key).toString();
 	}
 }
