@@ -35,11 +35,13 @@ public class AnimationPictureObject extends RectangleObject implements Animation
 	final String DEV = "AnimationPictureObject";
 
 	private ImageView pictureImage;
-	private ArrayList<Bitmap> frames = new ArrayList<Bitmap>();
-	private int currentFrame = 0;
+	protected ArrayList<Bitmap> frames = new ArrayList<Bitmap>();
+	protected int currentFrame = 0;
 	private boolean isPlaying = false;
-	private String playMode = "Auto";
-	private int interval = 100;
+	private final String defaultPlayMode;
+	private final int defaultInterval;
+	private String playMode;
+	private int interval;
 	private boolean looping = true;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private Runnable frameRunnable = new Runnable() {
@@ -62,7 +64,18 @@ public class AnimationPictureObject extends RectangleObject implements Animation
 
 	public AnimationPictureObject(Context context)
 	{
+		this(context, "Auto", 100);
+	}
+
+	/**
+	 * For a picture of other defaults: the PlayMode and AutoplayInterval taken when the book gives
+	 * none.
+	 */
+	protected AnimationPictureObject(Context context, String defaultPlayMode, int defaultInterval)
+	{
 		super(context);
+		this.defaultPlayMode = playMode = defaultPlayMode;
+		this.defaultInterval = interval = defaultInterval;
 		pictureImage = new ImageView(context);
 		pictureImage.setScaleType(ImageView.ScaleType.FIT_XY);
 		addView(pictureImage, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -71,13 +84,12 @@ public class AnimationPictureObject extends RectangleObject implements Animation
 	public void intital(int parentWidth, int parentHeight)
 	{
 		initial(parentWidth, parentHeight);
-		playMode = getString("PlayMode", "Auto");
+		playMode = getString("PlayMode", defaultPlayMode);
 		try {
-			interval = Math.max(10, Integer.parseInt(getString("AutoplayInterval", "100").trim()));
+			interval = Math.max(10, Integer.parseInt(getString("AutoplayInterval", String.valueOf(defaultInterval)).trim()));
 		} catch (NumberFormatException e) {
 		}
-		String loop = getString("Looping", "1");
-		looping = !(loop.equals("0") || loop.equalsIgnoreCase("false"));
+		looping = isLooping(getString("Looping", null));
 		needSenser = playMode.equals("Shake");
 		needMicrophone = playMode.equals("Blow");
 
@@ -100,7 +112,16 @@ public class AnimationPictureObject extends RectangleObject implements Animation
 			showFrame(0);
 	}
 
-	private void showFrame(int index)
+	/**
+	 * Whether the pictures repeat, from the book's Looping (null when it gives none): they do
+	 * unless it is "0" or "false".
+	 */
+	protected boolean isLooping(String loop)
+	{
+		return loop == null || !(loop.equals("0") || loop.equalsIgnoreCase("false"));
+	}
+
+	protected void showFrame(int index)
 	{
 		currentFrame = index;
 		pictureImage.setImageBitmap(frames.get(index));
@@ -138,11 +159,19 @@ public class AnimationPictureObject extends RectangleObject implements Animation
 			play();
 	}
 
-	@Override
-	public void stopAnimation()
+	/**
+	 * Stops the pictures where they are.
+	 */
+	protected void halt()
 	{
 		isPlaying = false;
 		handler.removeCallbacks(frameRunnable);
+	}
+
+	@Override
+	public void stopAnimation()
+	{
+		halt();
 		if (!frames.isEmpty())
 			showFrame(0);
 	}
@@ -164,8 +193,7 @@ public class AnimationPictureObject extends RectangleObject implements Animation
 	@Override
 	public void release()
 	{
-		isPlaying = false;
-		handler.removeCallbacks(frameRunnable);
+		halt();
 		pictureImage.setImageDrawable(null);
 		for (Bitmap frame : frames)
 			frame.recycle();
