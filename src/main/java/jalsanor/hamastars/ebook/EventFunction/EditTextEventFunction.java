@@ -34,7 +34,7 @@ public class EditTextEventFunction implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				imageSection = findImageSection(v);
+				imageSection = PageTapEventFunction.findImageSection(v);
 				if (imageSection == null) {
 					return false;
 				}
@@ -94,16 +94,5 @@ public class EditTextEventFunction implements View.OnTouchListener {
 		int left = Math.max(0, Math.min(x, imageSection.getWidth() - width));
 		int top = Math.max(0, Math.min(y, imageSection.getHeight() - height));
 		return new Rect(left, top, left + width, top + height);
-	}
-
-	private ImageSection findImageSection(View v) {
-		View view = v;
-		while (view != null) {
-			if (view instanceof ImageSection) {
-				return (ImageSection) view;
-			}
-			view = view.getParent() instanceof View ? (View) view.getParent() : null;
-		}
-		return null;
 	}
 }

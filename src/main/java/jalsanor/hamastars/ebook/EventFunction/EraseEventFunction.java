@@ -30,7 +30,7 @@ public class EraseEventFunction implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				imageSection = findImageSection(v);
+				imageSection = PageTapEventFunction.findImageSection(v);
 				if (imageSection == null) {
 					return false;
 				}
@@ -88,16 +88,5 @@ public class EraseEventFunction implements View.OnTouchListener {
 			rect.bottom = centerY + slop;
 		}
 		return rect;
-	}
-
-	private ImageSection findImageSection(View v) {
-		View view = v;
-		while (view != null) {
-			if (view instanceof ImageSection) {
-				return (ImageSection) view;
-			}
-			view = view.getParent() instanceof View ? (View) view.getParent() : null;
-		}
-		return null;
 	}
 }

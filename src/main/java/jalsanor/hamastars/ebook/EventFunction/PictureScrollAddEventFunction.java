@@ -1,9 +1,5 @@
 package jalsanor.hamastars.ebook.EventFunction;
 
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -13,61 +9,17 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  * point in the Controller and opens the multiple picker (request 202); ImageSection ends the touch
  * state and releases the button. The chosen pictures become a picture scroll object at the point.
  */
-public class PictureScrollAddEventFunction implements View.OnTouchListener {
+public class PictureScrollAddEventFunction extends PageTapEventFunction {
 	final String DEV = "PictureScrollAddEventFunction";
-	private float downX, downY;
-	private boolean isPressed = false;
 
 	public PictureScrollAddEventFunction() {
 	}
 
 	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		switch (event.getActionMasked()) {
-			case MotionEvent.ACTION_DOWN:
-				if (findImageSection(v) == null) {
-					return false;
-				}
-				downX = event.getX();
-				downY = event.getY();
-				isPressed = true;
-				return true;
-			case MotionEvent.ACTION_UP:
-				// Only a tap counts; a finger that wandered off is taken as a change of mind.
-				if (isPressed && isTap(v, event)) {
-					onTap(findImageSection(v), (int) event.getX(), (int) event.getY());
-				}
-				isPressed = false;
-				return true;
-			case MotionEvent.ACTION_POINTER_DOWN:
-			case MotionEvent.ACTION_CANCEL:
-				isPressed = false;
-				return true;
-			default:
-				return true;
-		}
-	}
-
-	private void onTap(ImageSection section, int x, int y) {
+	protected void onTap(ImageSection section, int x, int y) {
 		// The result arrives after the picker or view closes. The Controller adds it to this
 		// slice rather than the current one, as the tapped page may be the other page of a sheet.
 		GlobalSetting.currentProcedureSlice = Main.controller.getIndexProcedureSlice(section.page);
 		section.selectePictureScrollToAddWhiteBoard(x, y);
-	}
-
-	private boolean isTap(View v, MotionEvent event) {
-		int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
-		return Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop;
-	}
-
-	private ImageSection findImageSection(View v) {
-		View view = v;
-		while (view != null) {
-			if (view instanceof ImageSection) {
-				return (ImageSection) view;
-			}
-			view = view.getParent() instanceof View ? (View) view.getParent() : null;
-		}
-		return null;
 	}
 }

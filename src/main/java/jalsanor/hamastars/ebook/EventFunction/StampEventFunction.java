@@ -1,9 +1,7 @@
 package jalsanor.hamastars.ebook.EventFunction;
 
 import android.content.Context;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
@@ -15,44 +13,16 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  * chosen there goes through Controller.addStampPicture, which centres it on the point. The state
  * stays on, so stamp after stamp can be placed until the button is pressed once more.
  */
-public class StampEventFunction implements View.OnTouchListener {
+public class StampEventFunction extends PageTapEventFunction {
 	final String DEV = "StampEventFunction";
 	Context context;
-	private float downX, downY;
-	private boolean isPressed = false;
 
 	public StampEventFunction(Context context) {
 		this.context = context;
 	}
 
 	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		switch (event.getActionMasked()) {
-			case MotionEvent.ACTION_DOWN:
-				if (findImageSection(v) == null) {
-					return false;
-				}
-				downX = event.getX();
-				downY = event.getY();
-				isPressed = true;
-				return true;
-			case MotionEvent.ACTION_UP:
-				// Only a tap counts; a finger that wandered off is taken as a change of mind.
-				if (isPressed && isTap(v, event)) {
-					onTap(findImageSection(v), (int) event.getX(), (int) event.getY());
-				}
-				isPressed = false;
-				return true;
-			case MotionEvent.ACTION_POINTER_DOWN:
-			case MotionEvent.ACTION_CANCEL:
-				isPressed = false;
-				return true;
-			default:
-				return true;
-		}
-	}
-
-	private void onTap(ImageSection section, int x, int y) {
+	protected void onTap(ImageSection section, int x, int y) {
 		Main.controller.externalPictureX = x;
 		Main.controller.externalPictureY = y;
 		// The result arrives after the picker or view closes. The Controller adds it to this
@@ -60,21 +30,5 @@ public class StampEventFunction implements View.OnTouchListener {
 		GlobalSetting.currentProcedureSlice = Main.controller.getIndexProcedureSlice(section.page);
 		Main.controller.goezbController.stampSelectionView.setVisibility(View.VISIBLE);
 		Main.controller.goezbController.stampSelectionView.bringToFront();
-	}
-
-	private boolean isTap(View v, MotionEvent event) {
-		int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
-		return Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop;
-	}
-
-	private ImageSection findImageSection(View v) {
-		View view = v;
-		while (view != null) {
-			if (view instanceof ImageSection) {
-				return (ImageSection) view;
-			}
-			view = view.getParent() instanceof View ? (View) view.getParent() : null;
-		}
-		return null;
 	}
 }

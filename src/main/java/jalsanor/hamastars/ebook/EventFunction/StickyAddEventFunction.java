@@ -1,9 +1,5 @@
 package jalsanor.hamastars.ebook.EventFunction;
 
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 
 /**
@@ -12,58 +8,14 @@ import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
  * view reads the touch state to become a drawing or a text note. ImageSection.addSticky then ends
  * the touch state and releases both buttons, so each tap of a button adds one note.
  */
-public class StickyAddEventFunction implements View.OnTouchListener {
+public class StickyAddEventFunction extends PageTapEventFunction {
 	final String DEV = "StickyAddEventFunction";
-	private float downX, downY;
-	private boolean isPressed = false;
 
 	public StickyAddEventFunction() {
 	}
 
 	@Override
-	public boolean onTouch(View v, MotionEvent event) {
-		switch (event.getActionMasked()) {
-			case MotionEvent.ACTION_DOWN:
-				if (findImageSection(v) == null) {
-					return false;
-				}
-				downX = event.getX();
-				downY = event.getY();
-				isPressed = true;
-				return true;
-			case MotionEvent.ACTION_UP:
-				// Only a tap counts; a finger that wandered off is taken as a change of mind.
-				if (isPressed && isTap(v, event)) {
-					onTap(findImageSection(v), (int) event.getX(), (int) event.getY());
-				}
-				isPressed = false;
-				return true;
-			case MotionEvent.ACTION_POINTER_DOWN:
-			case MotionEvent.ACTION_CANCEL:
-				isPressed = false;
-				return true;
-			default:
-				return true;
-		}
-	}
-
-	private void onTap(ImageSection section, int x, int y) {
+	protected void onTap(ImageSection section, int x, int y) {
 		section.addSticky(x, y);
-	}
-
-	private boolean isTap(View v, MotionEvent event) {
-		int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
-		return Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop;
-	}
-
-	private ImageSection findImageSection(View v) {
-		View view = v;
-		while (view != null) {
-			if (view instanceof ImageSection) {
-				return (ImageSection) view;
-			}
-			view = view.getParent() instanceof View ? (View) view.getParent() : null;
-		}
-		return null;
 	}
 }
