@@ -1,5 +1,6 @@
 package jalsanor.hamastars.ebook.database;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -75,16 +76,7 @@ public class SellingDataOperator {
 		 * failed insert is logged.
 		 */
 		public static void insert(SellingDataOpenHelper omo, SellingBookData bookData) {
-			SQLiteDatabase db = omo.getWritableDatabase();
-			db.beginTransaction();
-			try {
-				db.insertOrThrow(BOOK_TABLE_NAME, null, bookData.toContentValues());
-				db.setTransactionSuccessful();
-			} catch (SQLException e) {
-				DebugMessage.errorLog(OPERATOR_TAG, "Books.insert", "SQLException = " + e.toString());
-			} finally {
-				db.endTransaction();
-			}
+			insertRow(omo, "Books.insert", BOOK_TABLE_NAME, bookData.toContentValues());
 		}
 
 		/**
@@ -120,63 +112,22 @@ public class SellingDataOperator {
 		 * Deletes the rows with this BookID. Returns false if the delete throws.
 		 */
 		public static boolean delete(SellingDataOpenHelper omo, int bookID) {
-			SQLiteDatabase db = omo.getWritableDatabase();
-			db.beginTransaction();
-			try {
-				db.delete(BOOK_TABLE_NAME, "BookID = ?", new String[] { String.valueOf(bookID) });
-				db.setTransactionSuccessful();
-				return true;
-			} catch (SQLException e) {
-				DebugMessage.errorLog(OPERATOR_TAG, "Books.delete", "SQLException = " + e.toString());
-			} finally {
-				db.endTransaction();
-			}
-			return false;
+			return deleteRows(omo, "Books.delete", BOOK_TABLE_NAME, "BookID = ?", new String[] { String.valueOf(bookID) });
 		}
 
 		/**
 		 * Deletes all books. Returns false if the delete throws, with the transaction rolled back.
 		 */
 		public static boolean truncate(SellingDataOpenHelper omo) {
-			SQLiteDatabase db = omo.getWritableDatabase();
-			db.beginTransaction();
-			try {
-				db.delete(BOOK_TABLE_NAME, null, null);
-				db.setTransactionSuccessful();
-				return true;
-			} catch (SQLException e) {
-				DebugMessage.errorLog(OPERATOR_TAG, "Books.truncate", "SQLException = " + e.toString());
-			} finally {
-				db.endTransaction();
-			}
-			return false;
+			return deleteRows(omo, "Books.truncate", BOOK_TABLE_NAME, null, null);
 		}
 
 		private static ArrayList<SellingBookData> lookupData(SellingDataOpenHelper omo, String strSqlTran, String[] args) {
-			ArrayList<SellingBookData> alData = new ArrayList<SellingBookData>();
-			SQLiteDatabase db = omo.getWritableDatabase();
-			Cursor cData = db.rawQuery(strSqlTran, args);
-			cData.moveToFirst();
-			while (!cData.isAfterLast()) {
-				alData.add(readBook(cData));
-				cData.moveToNext();
-			}
-			Log.i(OPERATOR_TAG, "Books collection size:" + alData.size());
-			cData.close();
-			return alData;
+			return lookupRows(omo, "Books", strSqlTran, args, Books::readBook);
 		}
 
 		private static SellingBookData getBook(SellingDataOpenHelper omo, String strSqlTran, String[] args) {
-			SQLiteDatabase db = omo.getWritableDatabase();
-			SellingBookData bookData = null;
-			Cursor cData = db.rawQuery(strSqlTran, args);
-			cData.moveToFirst();
-			DebugMessage.informationLog(OPERATOR_TAG, "Books.getBook", "query: " + strSqlTran + "  資料數: " + cData.getCount());
-			// Only the first matching row is used; an empty result gives null.
-			if (!cData.isAfterLast())
-				bookData = readBook(cData);
-			cData.close();
-			return bookData;
+			return firstRow(omo, "Books.getBook", strSqlTran, args, Books::readBook);
 		}
 
 		/**
@@ -205,17 +156,7 @@ public class SellingDataOperator {
 		 * (Sequence -1) comes first.
 		 */
 		public static ArrayList<SellingCategoryData> cateListData(SellingDataOpenHelper omo) {
-			ArrayList<SellingCategoryData> alData = new ArrayList<SellingCategoryData>();
-			SQLiteDatabase db = omo.getWritableDatabase();
-			Cursor cData = db.rawQuery("SELECT * FROM eBookCate ORDER BY Sequence, _ID", null);
-			cData.moveToFirst();
-			while (!cData.isAfterLast()) {
-				alData.add(readCategory(cData));
-				cData.moveToNext();
-			}
-			Log.i(OPERATOR_TAG, "Category collection size:" + alData.size());
-			cData.close();
-			return alData;
+			return lookupRows(omo, "Category", "SELECT * FROM eBookCate ORDER BY Sequence, _ID", null, Category::readCategory);
 		}
 
 		public static SellingCategoryData getCategoryByCategoryID(SellingDataOpenHelper omo, int categoryID) {
@@ -239,16 +180,7 @@ public class SellingDataOperator {
 		 * Adds the category as a new row. A failed insert is logged.
 		 */
 		public static void insertEBookCate(SellingDataOpenHelper omo, SellingCategoryData categoryData) {
-			SQLiteDatabase db = omo.getWritableDatabase();
-			db.beginTransaction();
-			try {
-				db.insertOrThrow(CATEGORY_TABLE_NAME, null, categoryData.toContentValues());
-				db.setTransactionSuccessful();
-			} catch (SQLException e) {
-				DebugMessage.errorLog(OPERATOR_TAG, "Category.insertEBookCate", "SQLException = " + e.toString());
-			} finally {
-				db.endTransaction();
-			}
+			insertRow(omo, "Category.insertEBookCate", CATEGORY_TABLE_NAME, categoryData.toContentValues());
 		}
 
 		/**
@@ -260,22 +192,9 @@ public class SellingDataOperator {
 		public static boolean deleteCategory(SellingDataOpenHelper omo, String foldName, boolean deleteAll) {
 			if (foldName == null)
 				return false;
-			SQLiteDatabase db = omo.getWritableDatabase();
-			db.beginTransaction();
-			try {
-				if (deleteAll)
-					db.delete(CATEGORY_TABLE_NAME, "foldName = ?", new String[] { foldName });
-				else
-					db.delete(CATEGORY_TABLE_NAME, "_ID = (SELECT MIN(_ID) FROM eBookCate WHERE foldName = ?)",
-							new String[] { foldName });
-				db.setTransactionSuccessful();
-				return true;
-			} catch (SQLException e) {
-				DebugMessage.errorLog(OPERATOR_TAG, "Category.deleteCategory", "SQLException = " + e.toString());
-			} finally {
-				db.endTransaction();
-			}
-			return false;
+			return deleteRows(omo, "Category.deleteCategory", CATEGORY_TABLE_NAME,
+					deleteAll ? "foldName = ?" : "_ID = (SELECT MIN(_ID) FROM eBookCate WHERE foldName = ?)",
+					new String[] { foldName });
 		}
 
 		/**
@@ -283,31 +202,11 @@ public class SellingDataOperator {
 		 * back.
 		 */
 		public static boolean truncate(SellingDataOpenHelper omo) {
-			SQLiteDatabase db = omo.getWritableDatabase();
-			db.beginTransaction();
-			try {
-				db.delete(CATEGORY_TABLE_NAME, null, null);
-				db.setTransactionSuccessful();
-				return true;
-			} catch (SQLException e) {
-				DebugMessage.errorLog(OPERATOR_TAG, "Category.truncate", "SQLException = " + e.toString());
-			} finally {
-				db.endTransaction();
-			}
-			return false;
+			return deleteRows(omo, "Category.truncate", CATEGORY_TABLE_NAME, null, null);
 		}
 
 		private static SellingCategoryData getCategory(SellingDataOpenHelper omo, String strSqlTran, String[] args) {
-			SQLiteDatabase db = omo.getWritableDatabase();
-			SellingCategoryData categoryData = null;
-			Cursor cData = db.rawQuery(strSqlTran, args);
-			cData.moveToFirst();
-			DebugMessage.informationLog(OPERATOR_TAG, "Category.getCategory", "query: " + strSqlTran + "  資料數: " + cData.getCount());
-			// Only the first matching row is used; an empty result gives null.
-			if (!cData.isAfterLast())
-				categoryData = readCategory(cData);
-			cData.close();
-			return categoryData;
+			return firstRow(omo, "Category.getCategory", strSqlTran, args, Category::readCategory);
 		}
 
 		/**
@@ -321,5 +220,75 @@ public class SellingDataOperator {
 					cData.getInt(12), cData.getString(13), cData.getString(14), cData.getString(15),
 					cData.getString(16));
 		}
+	}
+
+	/** Makes the object of the row the cursor is on. */
+	private interface RowReader<T> {
+		T read(Cursor cData);
+	}
+
+	/** Every row of the query, read into objects; what names the rows in the log. */
+	private static <T> ArrayList<T> lookupRows(SellingDataOpenHelper omo, String what, String strSqlTran, String[] args,
+			RowReader<T> reader) {
+		ArrayList<T> alData = new ArrayList<T>();
+		SQLiteDatabase db = omo.getWritableDatabase();
+		Cursor cData = db.rawQuery(strSqlTran, args);
+		cData.moveToFirst();
+		while (!cData.isAfterLast()) {
+			alData.add(reader.read(cData));
+			cData.moveToNext();
+		}
+		Log.i(OPERATOR_TAG, what + " collection size:" + alData.size());
+		cData.close();
+		return alData;
+	}
+
+	/** The first row of the query read into an object, or null; method names the query in the log. */
+	private static <T> T firstRow(SellingDataOpenHelper omo, String method, String strSqlTran, String[] args,
+			RowReader<T> reader) {
+		SQLiteDatabase db = omo.getWritableDatabase();
+		T data = null;
+		Cursor cData = db.rawQuery(strSqlTran, args);
+		cData.moveToFirst();
+		DebugMessage.informationLog(OPERATOR_TAG, method, "query: " + strSqlTran + "  資料數: " + cData.getCount());
+		// Only the first matching row is used; an empty result gives null.
+		if (!cData.isAfterLast())
+			data = reader.read(cData);
+		cData.close();
+		return data;
+	}
+
+	/** Adds the values as a new row of the table. A failed insert is logged. */
+	private static void insertRow(SellingDataOpenHelper omo, String method, String table, ContentValues values) {
+		SQLiteDatabase db = omo.getWritableDatabase();
+		db.beginTransaction();
+		try {
+			db.insertOrThrow(table, null, values);
+			db.setTransactionSuccessful();
+		} catch (SQLException e) {
+			DebugMessage.errorLog(OPERATOR_TAG, method, "SQLException = " + e.toString());
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/**
+	 * Deletes the rows of the table that match (all of them for a null whereClause). Returns false
+	 * if the delete throws, with the transaction rolled back.
+	 */
+	private static boolean deleteRows(SellingDataOpenHelper omo, String method, String table, String whereClause,
+			String[] whereArgs) {
+		SQLiteDatabase db = omo.getWritableDatabase();
+		db.beginTransaction();
+		try {
+			db.delete(table, whereClause, whereArgs);
+			db.setTransactionSuccessful();
+			return true;
+		} catch (SQLException e) {
+			DebugMessage.errorLog(OPERATOR_TAG, method, "SQLException = " + e.toString());
+		} finally {
+			db.endTransaction();
+		}
+		return false;
 	}
 }
