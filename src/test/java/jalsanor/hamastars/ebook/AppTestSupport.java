@@ -5,19 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
+import wellero.sanmin.activity.MainActivity;
+import wellero.sanmin.view.LoginView;
 
 /** What the app's tests share: the replacement server, the permissions a user grants, waiting for the app. */
 public class AppTestSupport {
@@ -73,5 +78,27 @@ public class AppTestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** The views of this type in the tree, depth first. */
+	public static <T extends View> void collect(View view, Class<T> type, List<? super T> list) {
+		if (type.isInstance(view))
+			list.add(type.cast(view));
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), type, list);
+	}
+
+	/** Starts the app and logs in. */
+	public static MainActivity logIn(String account, String password) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the login screen", () -> find(main.getWindow().getDecorView(), LoginView.class) != null);
+		LoginView login = find(main.getWindow().getDecorView(), LoginView.class);
+		ViewGroup form = (ViewGroup) login.getChildAt(0);
+		((EditText) form.getChildAt(0)).setText(account);
+		((EditText) form.getChildAt(1)).setText(password);
+		form.getChildAt(5).performClick();
+		waitFor("the login", () -> login.getVisibility() == View.GONE);
+		return main;
 	}
 }

@@ -1,7 +1,6 @@
 package jalsanor.hamastars.ebook;
 
-import static jalsanor.hamastars.ebook.AppTestSupport.find;
-import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
+import static jalsanor.hamastars.ebook.AppTestSupport.collect;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -12,14 +11,11 @@ import org.robolectric.Robolectric;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.bookcaseView.FliperBookCase;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
-import wellero.sanmin.view.LoginView;
 import wellero.sanmin.view.MainButton;
 
 /** The way to the bookcase as a user goes it: the start, the login, the bookcase button. */
@@ -29,15 +25,7 @@ public class BookCaseStart {
 	public static MainActivity logIn(AppServer server) {
 		server.addAccount("amy", "secret", "Amy");
 		AppTestSupport.grantPermissions();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the login screen", () -> find(main.getWindow().getDecorView(), LoginView.class) != null);
-		LoginView login = find(main.getWindow().getDecorView(), LoginView.class);
-		ViewGroup form = (ViewGroup) login.getChildAt(0);
-		((EditText) form.getChildAt(0)).setText("amy");
-		((EditText) form.getChildAt(1)).setText("secret");
-		form.getChildAt(5).performClick();
-		waitFor("the login", () -> login.getVisibility() == View.GONE);
-		return main;
+		return AppTestSupport.logIn("amy", "secret");
 	}
 
 	/** The folder of the bookcase's category, where its books are kept. */
@@ -53,14 +41,5 @@ public class BookCaseStart {
 		collect(main.getWindow().getDecorView(), MainButton.class, buttons);
 		buttons.get(1).performClick();
 		return Robolectric.buildActivity(FliperBookCase.class, shadowOf(main).getNextStartedActivity()).setup().get();
-	}
-
-	/** The views of this type in the tree, depth first. */
-	public static <T extends View> void collect(View view, Class<T> type, List<View> list) {
-		if (type.isInstance(view))
-			list.add(view);
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), type, list);
 	}
 }

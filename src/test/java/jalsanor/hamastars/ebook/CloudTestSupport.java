@@ -1,7 +1,12 @@
 package jalsanor.hamastars.ebook;
 
+import static jalsanor.hamastars.ebook.AppTestSupport.collect;
 import static jalsanor.hamastars.ebook.AppTestSupport.find;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -10,12 +15,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -32,24 +39,10 @@ import jalsanor.hamastars.ebook.bookcaseView.FliperBookCase;
 import jalsanor.hamastars.ebook.bookcaseView.OpenBookOperation;
 import jalsanor.hamastars.ebook.view.TextImageButton;
 import wellero.sanmin.activity.MainActivity;
-import wellero.sanmin.view.LoginView;
 import wellero.sanmin.view.MainButton;
 
-/** The way to the cloud screens as a user goes: log in, open the bookcase; answering the dialogs they show. */
+/** The way to the cloud screens as a user goes: open the bookcase or the reader; answering the dialogs they show. */
 public class CloudTestSupport {
-
-	/** Starts the app and logs in. */
-	public static MainActivity logIn(String account, String password) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the login screen", () -> find(main.getWindow().getDecorView(), LoginView.class) != null);
-		LoginView login = find(main.getWindow().getDecorView(), LoginView.class);
-		ViewGroup form = (ViewGroup) login.getChildAt(0);
-		((EditText) form.getChildAt(0)).setText(account);
-		((EditText) form.getChildAt(1)).setText(password);
-		form.getChildAt(5).performClick();
-		waitFor("the login", () -> login.getVisibility() == View.GONE);
-		return main;
-	}
 
 	/** Presses 個人書架 with the test's own licence (a trial date ahead, a validated install) and starts the bookcase. */
 	public static ActivityController<FliperBookCase> openBookcase(MainActivity main) {
@@ -144,11 +137,159 @@ public class CloudTestSupport {
 		return names;
 	}
 
-	public static <T extends View> void collect(View view, Class<T> type, List<T> list) {
-		if (type.isInstance(view))
-			list.add(type.cast(view));
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), type, list);
+	/**
+	 * The note screens of a cloud (Dropbox, Google Drive) as its note tests go through them: the folder the cloud
+	 * keeps, the book with a photo note open in the reader, the upload and download screens and their file list.
+	 */
+	public static class NoteCloud<S extends Activity> {
+
+		public final File folder;
+		public File book;
+		public ActivityController<Main> reader;
+		private final Class<? extends S> uploadScreen;
+		private final Class<? extends S> downloadScreen;
+		private final Function<S, ViewGroup> list;
+
+		public NoteCloud(String name, Class<? extends S> uploadScreen, Class<? extends S> downloadScreen, Function<S, ViewGroup> list)
+				throws IOException {
+			folder = Files.createTempDirectory(name).toFile();
+			this.uploadScreen = uploadScreen;
+			this.downloadScreen = downloadScreen;
+			this.list = list;
+		}
+
+		/** Opens a book with a photo note in the reader of an edition whose toolbar has the note upload button (筆記上傳) too. */
+		public void openNoteBook(MainActivity main) throws IOException {
+			book = TestBooks.makeBook(new File(Config.BaseTargetDirectoryPath, "b1"), "Book One", 3);
+			// on the last page, which the reader has not laid out when the button is pressed
+			photoNote(book, 2);
+			ReaderTestSupport.addButtons("83");
+			reader = openBook(main, book);
+		}
+
+		/** Starts the screen. */
+		protected S start(Class<? extends S> type, Intent intent) {
+			return Robolectric.buildActivity(type, intent).setup().get();
+		}
+
+		/** Starts the screen and waits for this name in its list. */
+		private S open(Class<? extends S> type, Intent intent, String name) {
+			S screen = start(type, intent);
+			waitForRow(screen, name);
+			return screen;
+		}
+
+		public View button(S screen, int index) {
+			ViewGroup base = (ViewGroup) list.apply(screen).getChildAt(0);
+			return ((ViewGroup) base.getChildAt(3)).getChildAt(index);
+		}
+
+		public void waitForRow(S screen, String name) {
+			waitFor(name + " in the list", () -> row(list.apply(screen), name) != null);
+		}
+
+		/** The folder Old in the cloud (made by this path, so with a sub folder if it names one), a picture and a note file in it. */
+		private void oldFolder(String path) throws IOException {
+			new File(folder, path).mkdirs();
+			Files.write(new File(folder, "Old/old.png").toPath(), new byte[] { 1 });
+			Files.write(new File(folder, "Old/userCreateObjectDictionary.xml").toPath(), "<x/>".getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** Opens the folder, presses the screen's upload or download button there and confirms; the summary is left showing. */
+		private void intoFolder(S screen, String name, String file, String confirmation, String summary) {
+			row(list.apply(screen), name).performClick();
+			waitForRow(screen, file);
+			button(screen, 0).performClick();
+			assertEquals(confirmation, message(dialog("the confirmation")));
+			answer("the confirmation", AlertDialog.BUTTON_POSITIVE);
+			assertEquals(summary, message(dialog("the summary")));
+		}
+
+		/** With the folder Old (a sub folder, a picture and a note in it) in the cloud, presses 附檔上傳. */
+		public Intent attachmentsUpload() throws IOException {
+			oldFolder("Old/sub");
+			return pressToolbar(reader, "附檔上傳");
+		}
+
+		/** Uploads the attachments: not at the top, into Old only with its note kept; then the copy is gone. */
+		public void uploadsTheAttachments(Intent upload) throws IOException {
+			File copy = new File(upload.getStringArrayListExtra("zipFileList").get(0));
+			S screen = open(uploadScreen, upload, "Old");
+
+			button(screen, 0).performClick();
+			assertEquals("不可上傳檔案至根目錄", message(dialog("the refusal")));
+			answer("the refusal", AlertDialog.BUTTON_NEUTRAL);
+
+			intoFolder(screen, "Old", "old.png", "上傳時會將當前資料夾「Old」內的所有非筆記檔清除，是否上傳?", "成功檔案數: 1\n失敗檔案數: 0");
+			assertArrayEquals(new String[] { "photo1.png", "userCreateObjectDictionary.xml" }, names(new File(folder, "Old")));
+			assertArrayEquals(Files.readAllBytes(new File(book, "Resource/photo1.dat").toPath()), Files.readAllBytes(new File(folder, "Old/photo1.png").toPath()));
+			answer("the summary", AlertDialog.BUTTON_POSITIVE);
+			assertTrue(screen.isFinishing());
+			assertFalse(copy.exists());
+		}
+
+		/** Uploads the note into Old in place of its note, its picture kept; the note stays in the book. */
+		public void uploadsTheNote() throws IOException {
+			oldFolder("Old");
+			Intent upload = pressToolbar(reader, "筆記上傳");
+			File note = new File(upload.getStringArrayListExtra("zipFileList").get(0));
+			assertEquals(new File(book, "userCreateObject/" + NOTE_ID + "/userCreateObjectDictionary.xml"), note);
+			S screen = open(uploadScreen, upload, "Old");
+			intoFolder(screen, "Old", "old.png", "上傳時會將當前資料夾「Old」內的筆記檔替換掉，是否上傳?", "成功檔案數: 1\n失敗檔案數: 0");
+			assertArrayEquals(new String[] { "old.png", "userCreateObjectDictionary.xml" }, names(new File(folder, "Old")));
+			assertArrayEquals(Files.readAllBytes(note.toPath()), Files.readAllBytes(new File(folder, "Old/userCreateObjectDictionary.xml").toPath()));
+			assertTrue(note.exists());
+		}
+
+		/** Downloads the folder Notes (a note and its picture) into the book; the summary is left showing. */
+		public S downloadsTheFolder() throws IOException {
+			new File(folder, "Notes").mkdirs();
+			Files.write(new File(folder, "Notes/userCreateObjectDictionary.xml").toPath(), noteXml(0).getBytes(StandardCharsets.UTF_8));
+			TestBooks.picture(new File(folder, "Notes/photo1.png"), 0xff0000ff);
+			S screen = open(downloadScreen, pressToolbar(reader, "下載"), "Notes");
+			intoFolder(screen, "Notes", "photo1.png", "現有筆記資料將會移除，並匯入「Notes」的資料，是否匯入？", "成功檔案數: 2\n失敗檔案數: 0");
+			File note = new File(book, "userCreateObject/" + NOTE_ID + "/userCreateObjectDictionary.xml");
+			assertEquals(noteXml(0), new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8));
+			assertArrayEquals(Files.readAllBytes(new File(folder, "Notes/photo1.png").toPath()), Files.readAllBytes(new File(book, "Resource/photo1.dat").toPath()));
+			return screen;
+		}
+
+		/** The screen has the reader reload its notes: the book opens again with the downloaded picture. */
+		public void reopensWithTheNote(S screen) {
+			Intent reload = shadowOf(screen).getNextStartedActivity();
+			assertEquals("reloadNote", reload.getStringExtra("command"));
+			Object before = Main.controller;
+			reader.newIntent(reload);
+			waitFor("the book again", () -> Main.controller != before && Main.controller.localSaveHashtable != null
+					&& Main.controller.localSaveHashtable.containsKey("0"));
+			assertEquals("photo1.png", Main.controller.localSaveHashtable.get("0").get(0).get("XFileName"));
+		}
+
+		/** With a folder and a file in the cloud, makes a folder on the upload screen: none without a name, then Lesson 1. */
+		public S makesLesson1() throws IOException {
+			new File(folder, "Old").mkdirs();
+			Files.write(new File(folder, "junk.txt").toPath(), new byte[] { 1 });
+			Intent upload = pressToolbar(reader, "附檔上傳");
+			S screen = open(uploadScreen, upload, "junk.txt");
+
+			button(screen, 1).performClick();
+			assertEquals(upload.getStringExtra("folderName"), find(shadowOf(dialog("the folder name")).getView(), EditText.class).getText().toString());
+			type("the folder name", "");
+			button(screen, 1).performClick();
+			type("the folder name", "Lesson 1");
+			return screen;
+		}
+
+		/** With Lesson 1 made beside Old and junk.txt, deletes those two with a long press on each. */
+		public void deletesAllButLesson1(S screen) {
+			assertArrayEquals(new String[] { "Lesson 1", "Old", "junk.txt" }, names(folder));
+			for (String name : new String[] { "junk.txt", "Old" }) {
+				row(list.apply(screen), name).performLongClick();
+				assertEquals("是否要刪除「" + name + "」?", String.valueOf(shadowOf(dialog("the deletion")).getTitle()));
+				answer("the deletion", AlertDialog.BUTTON_POSITIVE);
+				waitFor(name + " gone", () -> row(list.apply(screen), name) == null);
+			}
+			assertArrayEquals(new String[] { "Lesson 1" }, names(folder));
+		}
 	}
 }

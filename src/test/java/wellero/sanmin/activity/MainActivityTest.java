@@ -84,16 +84,8 @@ public class MainActivityTest {
 
 	private List<MainButton> buttons() {
 		List<MainButton> list = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), list);
+		AppTestSupport.collect(activity.getWindow().getDecorView(), MainButton.class, list);
 		return list;
-	}
-
-	private static void collect(View view, List<MainButton> list) {
-		if (view instanceof MainButton)
-			list.add((MainButton) view);
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), list);
 	}
 
 	private String lastUrl() {

@@ -1,6 +1,6 @@
 package jalsanor.hamastars.ebook.EPubReader;
 
-import static jalsanor.hamastars.ebook.BookCaseStart.collect;
+import static jalsanor.hamastars.ebook.AppTestSupport.collect;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -95,7 +95,7 @@ public class MeetingHubTest {
 		waitFor("the offer", () -> offer(bookCase) != null);
 		BasicDialogView offer = offer(bookCase);
 		List<View> buttons = new ArrayList<>();
-		BookCaseStart.collect(offer, BlackTextButton.class, buttons);
+		AppTestSupport.collect(offer, BlackTextButton.class, buttons);
 		buttons.get(0).performClick();
 		assertEquals(View.GONE, offer.getVisibility());
 		waitFor("the new version", () -> "2".equals(local().getVersion()));

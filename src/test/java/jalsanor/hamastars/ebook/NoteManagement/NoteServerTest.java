@@ -1,5 +1,7 @@
 package jalsanor.hamastars.ebook.NoteManagement;
 
+import static jalsanor.hamastars.ebook.AppTestSupport.collect;
+import static jalsanor.hamastars.ebook.AppTestSupport.logIn;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static jalsanor.hamastars.ebook.CloudTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;

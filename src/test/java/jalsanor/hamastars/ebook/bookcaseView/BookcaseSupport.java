@@ -1,5 +1,6 @@
 package jalsanor.hamastars.ebook.bookcaseView;
 
+import static jalsanor.hamastars.ebook.AppTestSupport.collect;
 import static jalsanor.hamastars.ebook.AppTestSupport.find;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import jalsanor.hamastars.ebook.TestBooks;
@@ -32,7 +30,6 @@ import jalsanor.hamastars.ebook.Web.HttpClient;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import stubs.server.AppServer;
 import wellero.sanmin.activity.MainActivity;
-import wellero.sanmin.view.LoginView;
 import wellero.sanmin.view.MainButton;
 import wellero.sanmin.view.WebPageView;
 
@@ -59,19 +56,6 @@ class BookcaseSupport {
 		jalsanor.hamastars.ebook.utility.FileOperation.delFolder(folder.getAbsolutePath());
 		// on sale before anyone buys it (the change list compares whole seconds)
 		book.setLastModified(System.currentTimeMillis() - 60000);
-	}
-
-	/** Starts the app and logs in; the licence of the bookcase is the one a validated install holds. */
-	static MainActivity logIn(String account, String password) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the login screen", () -> find(main.getWindow().getDecorView(), LoginView.class) != null);
-		LoginView login = find(main.getWindow().getDecorView(), LoginView.class);
-		ViewGroup form = (ViewGroup) login.getChildAt(0);
-		((EditText) form.getChildAt(0)).setText(account);
-		((EditText) form.getChildAt(1)).setText(password);
-		form.getChildAt(5).performClick();
-		waitFor("the login", () -> login.getVisibility() == View.GONE);
-		return main;
 	}
 
 	/** A trial date ahead and a validated install, as the test's own licence. */
@@ -148,13 +132,5 @@ class BookcaseSupport {
 		for (ImageView cover : covers)
 			list.add(name(cover));
 		return list;
-	}
-
-	static <T extends View> void collect(View view, Class<T> type, List<T> list) {
-		if (type.isInstance(view))
-			list.add(type.cast(view));
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), type, list);
 	}
 }

@@ -1,6 +1,7 @@
 package jalsanor.hamastars.ebook.bookcaseView;
 
 import static jalsanor.hamastars.ebook.AppTestSupport.find;
+import static jalsanor.hamastars.ebook.AppTestSupport.logIn;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static jalsanor.hamastars.ebook.CloudTestSupport.*;
 import static org.junit.Assert.assertEquals;
