@@ -532,6 +532,6 @@ public class AdditionalFileObject extends UserCreateRectangleObject implements U
 		boolean isNote = section != null && section.userCreateObjectList != null && section.userCreateObjectList.contains(this);
 		if (!GlobalSetting.isEditBook && !isNote)
 			return;
-		markIfHit(rect);
+		markIfHit(rect, 0.7f);
 	}
 }

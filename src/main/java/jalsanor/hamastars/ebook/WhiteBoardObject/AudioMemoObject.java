@@ -158,6 +158,6 @@ public class AudioMemoObject extends UserCreateRectangleObject implements UserCr
 	@Override
 	public void hitTest(Rect rect)
 	{
-		markIfHit(rect);
+		markIfHit(rect, 0.7f);
 	}
 }

@@ -37,12 +37,9 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  * The eraser marks the stroke (hitTest) when its rectangle touches the line itself. Strokes of
  * the book are only erased in the book editor.
  */
-public class BrushObject extends WhiteBoardObjectBase implements UserCreateObject, ScaleAbleObject, WhiteboardObject {
-
-	public HashMap<String, Object> attributeDictionary;
+public class BrushObject extends AttributeObjectBase implements UserCreateObject, ScaleAbleObject, WhiteboardObject {
 
 	protected Paint strokePaint;
-	protected int parentWidth = 0, parentHeight = 0;
 	protected RelativeLayout.LayoutParams layoutParams = null;
 
 	/** The stroke in the coordinates of InitialTargetSize. */
@@ -61,11 +58,6 @@ public class BrushObject extends WhiteBoardObjectBase implements UserCreateObjec
 		strokePaint.setStrokeCap(Paint.Cap.ROUND);
 		strokePaint.setStrokeJoin(Paint.Join.ROUND);
 		setWillNotDraw(false);
-	}
-
-	@Override
-	public void setAttributeDictionary(HashMap<String, Object> attributeDictionary) {
-		this.attributeDictionary = attributeDictionary;
 	}
 
 	/**
@@ -243,20 +235,6 @@ public class BrushObject extends WhiteBoardObjectBase implements UserCreateObjec
 		return attributeDictionary.get("XFileName") == null ? null : attributeDictionary.get("XFileName").toString();
 	}
 
-	@Override
-	public String getIdentifier() {
-		if (attributeDictionary != null && attributeDictionary.get("Identifier") != null)
-			return attributeDictionary.get("Identifier").toString();
-		return "";
-	}
-
-	@Override
-	public int getLayerIndex() {
-		if (attributeDictionary.get("LayerIndex") != null)
-			return Integer.parseInt(attributeDictionary.get("LayerIndex").toString());
-		return 0;
-	}
-
 	/**
 	 * Undo and redo put the view back at a place; the stroke moves with the view.
 	 */
@@ -374,31 +352,5 @@ public class BrushObject extends WhiteBoardObjectBase implements UserCreateObjec
 			return result;
 		}
 		return new float[0];
-	}
-
-	protected double getDouble(String key, double defaultValue) {
-		if (attributeDictionary.get(key) == null)
-			return defaultValue;
-		try {
-			return Double.parseDouble(attributeDictionary.get(key).toString().trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
-	}
-
-	/**
-	 * Colours are decimal ARGB integers ("-65536") or "#RRGGBB" / "#AARRGGBB".
-	 */
-	protected int getColor(String key, int defaultValue) {
-		if (attributeDictionary.get(key) == null)
-			return defaultValue;
-		String value = attributeDictionary.get(key).toString().trim();
-		try {
-			if (value.startsWith("#"))
-				return Color.parseColor(value);
-			return (int) Long.parseLong(value);
-		} catch (IllegalArgumentException e) {
-			return defaultValue;
-		}
 	}
 }

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.view.animation.AlphaAnimation;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -33,7 +32,7 @@ import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
  * be dragged by the picture (the move is an undo step); deleting it deletes its picture file
  * (deleteSourceFile).
  */
-public class DialogFrameObject extends RectangleObject implements UserCreateObject, ReleaseAbleObject {
+public class DialogFrameObject extends EditableRectangleObject implements UserCreateObject, ReleaseAbleObject {
 
 	private final String DEV = "DialogFrameObject";
 
@@ -42,7 +41,6 @@ public class DialogFrameObject extends RectangleObject implements UserCreateObje
 	private Bitmap frameBitmap = null;
 	private EditText editText = null;
 	private RelativeLayout.LayoutParams editTextParams = null;
-	private boolean shouldDelete = false;
 	private double designWidth = 0, designHeight = 0;
 
 	private RelativeLayout.LayoutParams previousLayoutParams = new RelativeLayout.LayoutParams(0, 0);
@@ -139,39 +137,14 @@ public class DialogFrameObject extends RectangleObject implements UserCreateObje
 	}
 
 	@Override
-	public void setXFileName(String strFileName) {
-		attributeDictionary.put("XFileName", strFileName);
-	}
-
-	@Override
-	public String getXFileName() {
-		return attributeDictionary.get("XFileName") == null ? null : attributeDictionary.get("XFileName").toString();
-	}
-
-	@Override
 	public void setLayout(int x, int y, int width, int height) {
-		layoutParams.leftMargin = x;
-		layoutParams.topMargin = y;
-		layoutParams.width = width;
-		layoutParams.height = height;
-		keepScales();
+		super.setLayout(x, y, width, height);
 		layoutEditText();
-		requestLayout();
 	}
 
 	@Override
 	public void hitTest(Rect rect) {
-		Rect box = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width,
-				layoutParams.topMargin + layoutParams.height);
-		shouldDelete = Rect.intersects(rect, box);
-		if (shouldDelete) {
-			AlphaAnimation alphaAnimation = new AlphaAnimation(0.3f, 0.3f);
-			alphaAnimation.setDuration(0);
-			alphaAnimation.setFillAfter(true);
-			startAnimation(alphaAnimation);
-		} else {
-			clearAnimation();
-		}
+		markIfHit(rect, 0.3f);
 	}
 
 	/**
@@ -186,27 +159,6 @@ public class DialogFrameObject extends RectangleObject implements UserCreateObje
 		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", (int) (layoutParams.width * ratioX));
 		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", (int) (layoutParams.height * ratioY));
 		return attributeDictionary;
-	}
-
-	@Override
-	public boolean deleteAsk() {
-		return true;
-	}
-
-	@Override
-	public void setShouldDelete(boolean canDelete) {
-		shouldDelete = canDelete;
-	}
-
-	@Override
-	public boolean shouldDelete() {
-		return shouldDelete;
-	}
-
-	@Override
-	public void cancleDelete() {
-		shouldDelete = false;
-		clearAnimation();
 	}
 
 	/**
@@ -278,15 +230,5 @@ public class DialogFrameObject extends RectangleObject implements UserCreateObje
 		editTextParams.height = (int) (getDouble("BoundaryPoint.Bounds.Size.EditText.Height", layoutParams.height / ratioY) * ratioY);
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(8f, Math.min(editTextParams.height / 6f, 24f * (float) ratioX)));
 		editText.requestLayout();
-	}
-
-	private double getDouble(String key, double defaultValue) {
-		if (attributeDictionary.get(key) == null)
-			return defaultValue;
-		try {
-			return Double.parseDouble(attributeDictionary.get(key).toString().trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
 	}
 }

@@ -12,7 +12,6 @@ import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
@@ -30,11 +29,10 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  * in, the box has a dashed frame; when the writing ends the page's notes are sent. A box of the
  * book can only be written in and erased in the book editor.
  */
-public class EditTextObject extends RectangleObject implements UserCreateObject {
+public class EditTextObject extends EditableRectangleObject implements UserCreateObject {
 
 	private ImageSection imageSection = null;
 	private EditText editText = null;
-	private boolean shouldDelete = false;
 	private float fontSize = 20;
 	private double designWidth = 0;
 	private Paint framePaint;
@@ -139,31 +137,6 @@ public class EditTextObject extends RectangleObject implements UserCreateObject 
 		clearAnimation();
 	}
 
-	@Override
-	public void setXFileName(String strFileName) {
-		attributeDictionary.put("XFileName", strFileName);
-	}
-
-	@Override
-	public String getXFileName() {
-		return attributeDictionary.get("XFileName") == null ? null : attributeDictionary.get("XFileName").toString();
-	}
-
-	@Override
-	public void setLayout(int x, int y, int width, int height) {
-		layoutParams.leftMargin = x;
-		layoutParams.topMargin = y;
-		layoutParams.width = width;
-		layoutParams.height = height;
-		if (parentWidth > 0 && parentHeight > 0) {
-			scaleX = (double) x / parentWidth;
-			scaleY = (double) y / parentHeight;
-			scaleW = (double) width / parentWidth;
-			scaleH = (double) height / parentHeight;
-		}
-		requestLayout();
-	}
-
 	/**
 	 * Marked for the eraser when its rectangle (page coordinates) meets the box.
 	 */
@@ -171,17 +144,7 @@ public class EditTextObject extends RectangleObject implements UserCreateObject 
 	public void hitTest(Rect rect) {
 		if (!isUsersBox())
 			return;
-		Rect box = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width,
-				layoutParams.topMargin + layoutParams.height);
-		shouldDelete = Rect.intersects(rect, box);
-		if (shouldDelete) {
-			AlphaAnimation alphaAnimation = new AlphaAnimation(0.3f, 0.3f);
-			alphaAnimation.setDuration(0);
-			alphaAnimation.setFillAfter(true);
-			startAnimation(alphaAnimation);
-		} else {
-			clearAnimation();
-		}
+		markIfHit(rect, 0.3f);
 	}
 
 	/**
@@ -189,38 +152,12 @@ public class EditTextObject extends RectangleObject implements UserCreateObject 
 	 */
 	@Override
 	public HashMap<String, Object> getAttribute() {
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.Y", layoutParams.topMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", layoutParams.width);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", layoutParams.height);
-		attributeDictionary.put("InitialTargetSize.Width", parentWidth);
-		attributeDictionary.put("InitialTargetSize.Height", parentHeight);
+		super.getAttribute();
 		if (designWidth > 0 && parentWidth > 0) {
 			// The size keeps the same look for the new reference width.
 			attributeDictionary.put("FontSize", String.valueOf(fontSize * parentWidth / designWidth));
 		}
 		return attributeDictionary;
-	}
-
-	@Override
-	public boolean deleteAsk() {
-		return true;
-	}
-
-	@Override
-	public void setShouldDelete(boolean canDelete) {
-		shouldDelete = canDelete;
-	}
-
-	@Override
-	public boolean shouldDelete() {
-		return shouldDelete;
-	}
-
-	@Override
-	public void cancleDelete() {
-		shouldDelete = false;
-		clearAnimation();
 	}
 
 	/**

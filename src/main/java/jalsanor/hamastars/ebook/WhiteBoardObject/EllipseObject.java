@@ -65,30 +65,4 @@ public class EllipseObject extends RectangleObject {
 			canvas.drawOval(ovalRect, outlinePaint);
 		}
 	}
-
-	private double getDouble(String key, double defaultValue) {
-		if (attributeDictionary.get(key) == null)
-			return defaultValue;
-		try {
-			return Double.parseDouble(attributeDictionary.get(key).toString().trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
-	}
-
-	/**
-	 * Colours are decimal ARGB integers ("-16777216") or "#RRGGBB" / "#AARRGGBB".
-	 */
-	private int getColor(String key, int defaultValue) {
-		if (attributeDictionary.get(key) == null)
-			return defaultValue;
-		String value = attributeDictionary.get(key).toString().trim();
-		try {
-			if (value.startsWith("#"))
-				return Color.parseColor(value);
-			return (int) Long.parseLong(value);
-		} catch (IllegalArgumentException e) {
-			return defaultValue;
-		}
-	}
 }

@@ -242,14 +242,6 @@ public class ErasingPictureObject extends UserCreateRectangleObject implements U
 	}
 
 	@Override
-	public String getXFileName()
-	{
-		if (attributeDictionary.get("XFileName") != null)
-			return attributeDictionary.get("XFileName").toString();
-		return null;
-	}
-
-	@Override
 	public void setLayout(int x, int y, int width, int height)
 	{
 		super.setLayout(x, y, width, height);

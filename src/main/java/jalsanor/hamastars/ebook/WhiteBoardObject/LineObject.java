@@ -7,8 +7,6 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.widget.RelativeLayout;
 
-import java.util.HashMap;
-
 import jalsanor.hamastars.ebook.Interface.ScaleAbleObject;
 import jalsanor.hamastars.ebook.Interface.WhiteboardObject;
 
@@ -21,12 +19,9 @@ import jalsanor.hamastars.ebook.Interface.WhiteboardObject;
  * InitialTargetSize and follow the page's size. The view covers the line's box with room for the
  * line's width (and, in ArrowLineObject, its arrow head).
  */
-public class LineObject extends WhiteBoardObjectBase implements ScaleAbleObject, WhiteboardObject {
-
-	public HashMap<String, Object> attributeDictionary;
+public class LineObject extends AttributeObjectBase implements ScaleAbleObject, WhiteboardObject {
 
 	protected Paint linePaint;
-	protected int parentWidth = 0, parentHeight = 0;
 	/** Ends of the line as fractions of the page. */
 	protected double startX, startY, endX, endY;
 	protected float lineWidth = 1;
@@ -41,10 +36,6 @@ public class LineObject extends WhiteBoardObjectBase implements ScaleAbleObject,
 		linePaint.setStyle(Paint.Style.STROKE);
 		linePaint.setStrokeCap(Paint.Cap.ROUND);
 		setWillNotDraw(false);
-	}
-
-	public void setAttributeDictionary(HashMap<String, Object> attributeDictionary) {
-		this.attributeDictionary = attributeDictionary;
 	}
 
 	public void intital(int parentWidth, int parentHeight) {
@@ -98,20 +89,6 @@ public class LineObject extends WhiteBoardObjectBase implements ScaleAbleObject,
 		invalidate();
 	}
 
-	@Override
-	public String getIdentifier() {
-		if (attributeDictionary != null && attributeDictionary.get("Identifier") != null)
-			return attributeDictionary.get("Identifier").toString();
-		return "";
-	}
-
-	@Override
-	public int getLayerIndex() {
-		if (attributeDictionary.get("LayerIndex") != null)
-			return Integer.parseInt(attributeDictionary.get("LayerIndex").toString());
-		return 0;
-	}
-
 	/**
 	 * Width of the line on the page as it is shown now.
 	 */
@@ -159,31 +136,5 @@ public class LineObject extends WhiteBoardObjectBase implements ScaleAbleObject,
 		// A line near the page's edge keeps its size.
 		layoutParams.rightMargin = Integer.MIN_VALUE + 1;
 		layoutParams.bottomMargin = Integer.MIN_VALUE + 1;
-	}
-
-	protected double getDouble(String key, double defaultValue) {
-		if (attributeDictionary.get(key) == null)
-			return defaultValue;
-		try {
-			return Double.parseDouble(attributeDictionary.get(key).toString().trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
-	}
-
-	/**
-	 * Colours are decimal ARGB integers ("-16777216") or "#RRGGBB" / "#AARRGGBB".
-	 */
-	protected int getColor(String key, int defaultValue) {
-		if (attributeDictionary.get(key) == null)
-			return defaultValue;
-		String value = attributeDictionary.get(key).toString().trim();
-		try {
-			if (value.startsWith("#"))
-				return Color.parseColor(value);
-			return (int) Long.parseLong(value);
-		} catch (IllegalArgumentException e) {
-			return defaultValue;
-		}
 	}
 }

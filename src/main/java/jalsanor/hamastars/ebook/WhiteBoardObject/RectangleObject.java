@@ -7,8 +7,6 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.widget.RelativeLayout;
 
-import java.util.HashMap;
-
 import jalsanor.hamastars.ebook.Interface.ScaleAbleObject;
 import jalsanor.hamastars.ebook.Interface.WhiteboardObject;
 
@@ -21,11 +19,9 @@ import jalsanor.hamastars.ebook.Interface.WhiteboardObject;
  * Brush and framed with BorderColor / BorderWidth / BorderStyle (colours as decimal ARGB
  * integers, e.g. "-16777216" is opaque black, "0" transparent).
  */
-public class RectangleObject extends WhiteBoardObjectBase implements ScaleAbleObject, WhiteboardObject
+public class RectangleObject extends AttributeObjectBase implements ScaleAbleObject, WhiteboardObject
 {
-	public HashMap<String, Object> attributeDictionary;
 	public RelativeLayout.LayoutParams layoutParams = null;
-	public int parentWidth, parentHeight;					// 目前頁面的寬高
 	public double scaleX, scaleY, scaleW, scaleH;			// 位置與大小佔頁面寬高的比例
 	public double outX = 0, outY = 0;						// 加在書中座標上的位移
 	public Paint paint;										// 填滿的畫筆
@@ -48,11 +44,6 @@ public class RectangleObject extends WhiteBoardObjectBase implements ScaleAbleOb
 		borderPaint.setColor(Color.TRANSPARENT);
 		// A RelativeLayout skips onDraw unless told otherwise.
 		setWillNotDraw(false);
-	}
-
-	public void setAttributeDictionary(HashMap<String, Object> attributeDictionary)
-	{
-		this.attributeDictionary = attributeDictionary;
 	}
 
 	/**
@@ -146,23 +137,6 @@ public class RectangleObject extends WhiteBoardObjectBase implements ScaleAbleOb
 	}
 
 	@Override
-	public String getIdentifier()
-	{
-		if (attributeDictionary != null && attributeDictionary.containsKey("Identifier"))
-			return attributeDictionary.get("Identifier").toString();
-		return "";
-	}
-
-	@Override
-	public int getLayerIndex()
-	{
-		// A missing "LayerIndex" means layer 0.
-		if (attributeDictionary.containsKey("LayerIndex"))
-			return Integer.parseInt(attributeDictionary.get("LayerIndex").toString());
-		return 0;
-	}
-
-	@Override
 	protected void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
@@ -192,40 +166,5 @@ public class RectangleObject extends WhiteBoardObjectBase implements ScaleAbleOb
 		float ratio = designWidth > 0 ? (float) (parentWidth / designWidth) : 1f;
 		borderPaint.setStrokeWidth(borderWidth * ratio);
 		invalidate();
-	}
-
-	private double getDouble(String key, double defaultValue)
-	{
-		if (!attributeDictionary.containsKey(key) || attributeDictionary.get(key) == null)
-			return defaultValue;
-		try
-		{
-			return Double.parseDouble(attributeDictionary.get(key).toString().trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
-	}
-
-	/**
-	 * Colours are decimal ARGB integers, signed ("-16777216") or unsigned ("4278190080");
-	 * a "#RRGGBB" / "#AARRGGBB" value is read as well.
-	 */
-	private int getColor(String key, int defaultValue)
-	{
-		if (!attributeDictionary.containsKey(key) || attributeDictionary.get(key) == null)
-			return defaultValue;
-		String value = attributeDictionary.get(key).toString().trim();
-		try
-		{
-			if (value.startsWith("#"))
-				return Color.parseColor(value);
-			return (int) Long.parseLong(value);
-		}
-		catch (IllegalArgumentException e)
-		{
-			return defaultValue;
-		}
 	}
 }

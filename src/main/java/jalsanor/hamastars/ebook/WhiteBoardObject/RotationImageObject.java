@@ -149,12 +149,4 @@ public class RotationImageObject extends UserCreateRectangleObject implements Us
 			frame.recycle();
 		frames.clear();
 	}
-
-	@Override
-	public String getXFileName()
-	{
-		if (attributeDictionary.get("XFileName") != null)
-			return attributeDictionary.get("XFileName").toString();
-		return null;
-	}
 }

@@ -227,10 +227,4 @@ public class SlideshowObject extends UserCreateRectangleObject implements UserCr
 			picture.recycle();
 		pictures.clear();
 	}
-
-	@Override
-	public String getXFileName()
-	{
-		return getString("XFileName", null);
-	}
 }

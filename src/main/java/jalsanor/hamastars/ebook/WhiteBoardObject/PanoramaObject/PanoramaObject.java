@@ -234,10 +234,4 @@ public class PanoramaObject extends UserCreateRectangleObject implements UserCre
 		topFace = null;
 		bottomFace = null;
 	}
-
-	@Override
-	public String getXFileName()
-	{
-		return getString("XFileName", null);
-	}
 }

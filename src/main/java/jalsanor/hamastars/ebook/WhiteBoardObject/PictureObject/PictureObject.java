@@ -221,12 +221,4 @@ public class PictureObject extends UserCreateRectangleObject implements UserCrea
 		float y = event.getY(0) - event.getY(1);
 		return (float) Math.sqrt(x * x + y * y);
 	}
-
-	@Override
-	public String getXFileName()
-	{
-		if (attributeDictionary != null && attributeDictionary.get("XFileName") != null)
-			return attributeDictionary.get("XFileName").toString();
-		return null;
-	}
 }
