@@ -7,16 +7,11 @@
 package stubs.server;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -32,8 +27,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -42,14 +35,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import jalsanor.hamastars.ebook.EnAndDecryption.MD5;
 import jalsanor.hamastars.ebook.EnAndDecryption.XCoder;
@@ -107,15 +97,12 @@ import jalsanor.hamastars.ebook.EnAndDecryption.XCoder;
  * A book is any file of the books folder that is not an image; its id is its name without the
  * extension, and an image with the same base name (jpg, jpeg, png or gif) is its cover.
  */
-public class AppServer {
+public class AppServer extends LoopbackHttpServer {
 	private static final String[] IMAGE_EXTENSIONS = { "jpg", "jpeg", "png", "gif" };
 	private static final String NEWS_TIME_FORMAT = "yyyy/MM/dd HH:mm:ss";
 
 	private final File booksFolder;
 	private final String urlScheme;
-	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-	private HttpServer httpServer = null;
-	private ExecutorService executor = null;
 	private String baseUrl = null;
 
 	// account -> { password, name }
@@ -188,16 +175,7 @@ public class AppServer {
 	 * Starts listening on 127.0.0.1 at port (0 lets the system choose) and returns this server.
 	 */
 	public AppServer start(int port) throws IOException {
-		httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		executor = Executors.newCachedThreadPool(runnable -> {
-			Thread thread = new Thread(runnable, "AppServer");
-			thread.setDaemon(true);
-			return thread;
-		});
-		httpServer.setExecutor(executor);
-		httpServer.createContext("/", this::handle);
-		httpServer.start();
-		baseUrl = "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/";
+		baseUrl = listen(port, "AppServer", this::handle) + "/";
 		return this;
 	}
 
@@ -208,15 +186,6 @@ public class AppServer {
 
 	public File getBooksFolder() {
 		return booksFolder;
-	}
-
-	public void stop() {
-		if (httpServer != null)
-			httpServer.stop(0);
-		if (executor != null)
-			executor.shutdownNow();
-		httpServer = null;
-		executor = null;
 	}
 
 	public void addAccount(String account, String password, String name) {
@@ -799,10 +768,7 @@ public class AppServer {
 		}
 		String extension = extensionOf(cover.getName());
 		String type = extension.equals("png") ? "image/png" : extension.equals("gif") ? "image/gif" : "image/jpeg";
-		byte[] data = java.nio.file.Files.readAllBytes(cover.toPath());
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, data.length);
-		exchange.getResponseBody().write(data);
+		send(exchange, 200, type, java.nio.file.Files.readAllBytes(cover.toPath()));
 	}
 
 	private void sendBookFile(HttpExchange exchange, String method, String name) throws IOException {
@@ -951,10 +917,8 @@ public class AppServer {
 			sendText(exchange, 404, "application/json; charset=utf-8", "false");
 			return;
 		}
-		exchange.getResponseHeaders().set("Content-Type", "application/zip");
 		exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + folder.fileName + "\"");
-		exchange.sendResponseHeaders(200, folder.zip.length > 0 ? folder.zip.length : -1);
-		exchange.getResponseBody().write(folder.zip);
+		send(exchange, 200, "application/zip", folder.zip);
 	}
 
 	private void driveNote(HttpExchange exchange, Map<String, String> query) throws IOException {
@@ -968,9 +932,7 @@ public class AppServer {
 			sendText(exchange, account == null ? 401 : 404, "text/plain", "");
 			return;
 		}
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(200, note.length > 0 ? note.length : -1);
-		exchange.getResponseBody().write(note);
+		send(exchange, 200, "text/xml; charset=utf-8", note);
 	}
 
 	/** The first .xml entry of a zip, or null. */
@@ -1212,14 +1174,6 @@ public class AppServer {
 		return form;
 	}
 
-	private static String encodeQuery(String text) {
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (IOException e) {
-			return text;
-		}
-	}
-
 	private static String encodePathSegment(String text) {
 		return encodeQuery(text).replace("+", "%20");
 	}
@@ -1254,23 +1208,6 @@ public class AppServer {
 
 	private void sendJson(HttpExchange exchange, int status, JsonElement answer) throws IOException {
 		sendText(exchange, status, "application/json; charset=utf-8", gson.toJson(answer));
-	}
-
-	private static void sendText(HttpExchange exchange, int status, String contentType, String text) throws IOException {
-		byte[] data = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(status, data.length > 0 ? data.length : -1);
-		if (data.length > 0)
-			exchange.getResponseBody().write(data);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[16 * 1024];
-		int read;
-		while ((read = in.read(buffer)) >= 0)
-			out.write(buffer, 0, read);
-		return out.toByteArray();
 	}
 
 	/**

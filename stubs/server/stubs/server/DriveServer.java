@@ -8,10 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,20 +20,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Google Drive on 127.0.0.1. The root folder given to the constructor is "My Drive" (id "root"),
@@ -70,7 +61,7 @@ import com.sun.net.httpserver.HttpServer;
  * </ul>
  * An unknown id gives 404 notFound.
  */
-public class DriveServer {
+public class DriveServer extends LoopbackHttpServer {
 	public static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
 	private static final String ROOT_ID = "root";
 	private static final int DEFAULT_PAGE_SIZE = 100;
@@ -88,9 +79,6 @@ public class DriveServer {
 			Pattern.CASE_INSENSITIVE);
 
 	private final File root;
-	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-	private HttpServer httpServer = null;
-	private ExecutorService executor = null;
 	private String baseUrl = null;
 
 	// path below the root -> name given, where the disk name differs
@@ -129,31 +117,13 @@ public class DriveServer {
 	 */
 	public DriveServer start(int port) throws IOException {
 		root.mkdirs();
-		httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		executor = Executors.newCachedThreadPool(runnable -> {
-			Thread thread = new Thread(runnable, "DriveServer");
-			thread.setDaemon(true);
-			return thread;
-		});
-		httpServer.setExecutor(executor);
-		httpServer.createContext("/", this::handle);
-		httpServer.start();
-		baseUrl = "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/";
+		baseUrl = listen(port, "DriveServer", this::handle) + "/";
 		return this;
 	}
 
 	/** "http://127.0.0.1:PORT/", the root URL for Drive.Builder.setRootUrl. */
 	public String getBaseUrl() {
 		return baseUrl;
-	}
-
-	public void stop() {
-		if (httpServer != null)
-			httpServer.stop(0);
-		if (executor != null)
-			executor.shutdownNow();
-		httpServer = null;
-		executor = null;
 	}
 
 	// ------------------------------------------------------------- requests
@@ -481,16 +451,6 @@ public class DriveServer {
 			map.keySet().removeIf(k -> k.equals(key) || k.startsWith(key + "/"));
 	}
 
-	private static void deleteTree(File file) throws IOException {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children)
-				deleteTree(child);
-		}
-		if (!file.delete())
-			throw new IOException("Can't delete " + file);
-	}
-
 	// ------------------------------------------------------------- parsing
 
 	private static JsonObject metadata(byte[] body) throws DriveError {
@@ -546,11 +506,6 @@ public class DriveServer {
 		return query;
 	}
 
-	private static String string(JsonObject object, String name) {
-		JsonElement element = object.get(name);
-		return element == null || element.isJsonNull() ? null : element.getAsString();
-	}
-
 	// ------------------------------------------------------------- answers
 
 	private void sendError(HttpExchange exchange, DriveError e) throws IOException {
@@ -571,25 +526,6 @@ public class DriveServer {
 
 	private void sendJson(HttpExchange exchange, int status, JsonObject answer) throws IOException {
 		send(exchange, status, "application/json; charset=UTF-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException {
-		if (contentType != null)
-			exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(status, data.length > 0 ? data.length : -1);
-		if (data.length > 0) {
-			OutputStream out = exchange.getResponseBody();
-			out.write(data);
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[16 * 1024];
-		int read;
-		while ((read = in.read(buffer)) >= 0)
-			out.write(buffer, 0, read);
-		return out.toByteArray();
 	}
 
 	/**

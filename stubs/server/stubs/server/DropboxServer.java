@@ -4,13 +4,8 @@
 // Dropbox's JSON shapes and errors. LocalDropboxRequestor routes the client to it.
 package stubs.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,17 +20,12 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Dropbox on 127.0.0.1. The root folder given to the constructor is the account's Dropbox root;
@@ -68,11 +58,8 @@ import com.sun.net.httpserver.HttpServer;
  * "path_lower","path_display","is_downloadable". An id is "id:" and a hash of the lower-case
  * path.
  */
-public class DropboxServer {
+public class DropboxServer extends LoopbackHttpServer {
 	private final File root;
-	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-	private HttpServer httpServer = null;
-	private ExecutorService executor = null;
 	private String baseUrl = null;
 
 	/** A route error, answered with 409. */
@@ -123,16 +110,7 @@ public class DropboxServer {
 	 */
 	public DropboxServer start(int port) throws IOException {
 		root.mkdirs();
-		httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		executor = Executors.newCachedThreadPool(runnable -> {
-			Thread thread = new Thread(runnable, "DropboxServer");
-			thread.setDaemon(true);
-			return thread;
-		});
-		httpServer.setExecutor(executor);
-		httpServer.createContext("/", this::handle);
-		httpServer.start();
-		baseUrl = "http://127.0.0.1:" + httpServer.getAddress().getPort();
+		baseUrl = listen(port, "DropboxServer", this::handle);
 		return this;
 	}
 
@@ -142,15 +120,6 @@ public class DropboxServer {
 	 */
 	public String getBaseUrl() {
 		return baseUrl;
-	}
-
-	public void stop() {
-		if (httpServer != null)
-			httpServer.stop(0);
-		if (executor != null)
-			executor.shutdownNow();
-		httpServer = null;
-		executor = null;
 	}
 
 	// ------------------------------------------------------------- requests
@@ -493,25 +462,10 @@ public class DropboxServer {
 		}
 	}
 
-	private static void deleteTree(File file) throws IOException {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children)
-				deleteTree(child);
-		}
-		if (!file.delete())
-			throw new IOException("Can't delete " + file);
-	}
-
 	private static SimpleDateFormat dateFormat() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format;
-	}
-
-	private static String string(JsonObject object, String name) {
-		JsonElement element = object.get(name);
-		return element == null || element.isJsonNull() ? null : element.getAsString();
 	}
 
 	// ------------------------------------------------------------- answers
@@ -534,25 +488,7 @@ public class DropboxServer {
 	}
 
 	private static void sendText(HttpExchange exchange, int status, String text) throws IOException {
-		send(exchange, status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(status, data.length > 0 ? data.length : -1);
-		if (data.length > 0) {
-			OutputStream out = exchange.getResponseBody();
-			out.write(data);
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[16 * 1024];
-		int read;
-		while ((read = in.read(buffer)) >= 0)
-			out.write(buffer, 0, read);
-		return out.toByteArray();
+		sendText(exchange, status, "text/plain; charset=utf-8", text);
 	}
 
 	/**

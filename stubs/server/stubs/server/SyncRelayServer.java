@@ -130,22 +130,6 @@ public class SyncRelayServer {
 	private static final String TIME_FORMAT = "yyyy/MM/dd HH:mm";
 	private static final int[] NOT_SYNCING = { 0, 0, 0 };
 
-	/** session commands, answered by the server */
-	private static final EnumSet<ScreenSyncMessage> SESSION = EnumSet.of(
-			ScreenSyncMessage.screenSyncMessageRequestVerification, ScreenSyncMessage.screenSyncMessageUpdateInfo,
-			ScreenSyncMessage.screenSyncMessageRequestEnterRoom, ScreenSyncMessage.screenSyncMessageRequestLeaveRoom,
-			ScreenSyncMessage.screenSyncMessageGetRoomInfoWithAccount, ScreenSyncMessage.screenSyncMessageRequestReconnection,
-			ScreenSyncMessage.screenSyncMessageRequestSyncState, ScreenSyncMessage.screenSyncMessageSetSyncState,
-			ScreenSyncMessage.screenSyncMessageRequestObserve, ScreenSyncMessage.screenSyncMessageConnectionCheck,
-			ScreenSyncMessage.screenSyncMessageConnectionCheckTimeOut, ScreenSyncMessage.screenSyncMessageInfoLost,
-			ScreenSyncMessage.screenSyncMessageCloseConnection,
-			ScreenSyncMessage.connectionMessageRequestVerification, ScreenSyncMessage.connectionMessageUpdateInfo,
-			ScreenSyncMessage.connectionMessageRequestEnterRoom, ScreenSyncMessage.connectionMessageRequestLeaveRoom,
-			ScreenSyncMessage.connectionMessageGetRoomInfoWithAccount, ScreenSyncMessage.connectionMessageRequestReconnection,
-			ScreenSyncMessage.connectionMessageRequestSyncState, ScreenSyncMessage.connectionMessageSetSyncState,
-			ScreenSyncMessage.connectionMessageRequestObserve, ScreenSyncMessage.connectionMessageRequestSyncInfo,
-			ScreenSyncMessage.connectionMessageConnectionCheck, ScreenSyncMessage.connectionMessageConnectionCheckTimeOut,
-			ScreenSyncMessage.connectionMessageInfoLost, ScreenSyncMessage.connectionMessageCloseConnection);
 	/** the session commands of sync version 1.6 and later */
 	private static final EnumSet<ScreenSyncMessage> CONNECTION_FAMILY = EnumSet.of(
 			ScreenSyncMessage.connectionMessageRequestVerification, ScreenSyncMessage.connectionMessageUpdateInfo,
@@ -155,6 +139,18 @@ public class SyncRelayServer {
 			ScreenSyncMessage.connectionMessageRequestObserve, ScreenSyncMessage.connectionMessageRequestSyncInfo,
 			ScreenSyncMessage.connectionMessageConnectionCheck, ScreenSyncMessage.connectionMessageConnectionCheckTimeOut,
 			ScreenSyncMessage.connectionMessageInfoLost, ScreenSyncMessage.connectionMessageCloseConnection);
+	/** session commands, answered by the server: the ScreenSync ones and CONNECTION_FAMILY */
+	private static final EnumSet<ScreenSyncMessage> SESSION = EnumSet.of(
+			ScreenSyncMessage.screenSyncMessageRequestVerification, ScreenSyncMessage.screenSyncMessageUpdateInfo,
+			ScreenSyncMessage.screenSyncMessageRequestEnterRoom, ScreenSyncMessage.screenSyncMessageRequestLeaveRoom,
+			ScreenSyncMessage.screenSyncMessageGetRoomInfoWithAccount, ScreenSyncMessage.screenSyncMessageRequestReconnection,
+			ScreenSyncMessage.screenSyncMessageRequestSyncState, ScreenSyncMessage.screenSyncMessageSetSyncState,
+			ScreenSyncMessage.screenSyncMessageRequestObserve, ScreenSyncMessage.screenSyncMessageConnectionCheck,
+			ScreenSyncMessage.screenSyncMessageConnectionCheckTimeOut, ScreenSyncMessage.screenSyncMessageInfoLost,
+			ScreenSyncMessage.screenSyncMessageCloseConnection);
+	static {
+		SESSION.addAll(CONNECTION_FAMILY);
+	}
 	/** requests a receiver sends to the sender, which answers them */
 	private static final EnumSet<ScreenSyncMessage> REQUESTS = EnumSet.of(
 			ScreenSyncMessage.screenSyncMessageRequestPageIndex, ScreenSyncMessage.screenSyncMessageRequestBookNote,

@@ -6,8 +6,6 @@
 package stubs.server;
 
 import java.io.IOException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -301,31 +299,31 @@ public class TeachingCloudService {
 		case "singlesignon.aspx":
 			String toUrl = query.get("ToURL");
 			if (!server.checkEncodedPassword(query.get("UserID"), query.get("sPWD")) || toUrl == null) {
-				send(exchange, 403, "text/html; charset=utf-8", html("登入失敗", "<p>帳號或密碼錯誤</p>").getBytes(StandardCharsets.UTF_8));
+				LoopbackHttpServer.sendText(exchange, 403, "text/html; charset=utf-8", html("登入失敗", "<p>帳號或密碼錯誤</p>"));
 				return true;
 			}
 			exchange.getResponseHeaders().set("Location", toUrl);
-			send(exchange, 302, "text/plain", new byte[0]);
+			LoopbackHttpServer.send(exchange, 302, "text/plain", new byte[0]);
 			return true;
 		case "qaexam/examimage.aspx":
 		case "qaexam/discussimage.aspx":
 			byte[] picture = picture(lowerPath.endsWith("examimage.aspx"), query);
 			if (picture == null)
-				send(exchange, 404, "text/plain", new byte[0]);
+				LoopbackHttpServer.send(exchange, 404, "text/plain", new byte[0]);
 			else
-				send(exchange, 200, "image/jpeg", picture);
+				LoopbackHttpServer.send(exchange, 200, "image/jpeg", picture);
 			return true;
 		case "qaexam/alertinform.aspx":
 			synchronized (this) {
 				informs.add(query.get("ClassID") + " " + query.get("UserID") + ": " + query.get("Message"));
 			}
-			send(exchange, 200, "text/html; charset=utf-8", html("通知", "<p>OK</p>").getBytes(StandardCharsets.UTF_8));
+			LoopbackHttpServer.sendText(exchange, 200, "text/html; charset=utf-8", html("通知", "<p>OK</p>"));
 			return true;
 		case "learningrecord/html/exam_reply.aspx":
-			send(exchange, 200, "text/html; charset=utf-8", examReply(query).getBytes(StandardCharsets.UTF_8));
+			LoopbackHttpServer.sendText(exchange, 200, "text/html; charset=utf-8", examReply(query));
 			return true;
 		case "learningrecord/html/groupdiscussion_reply.aspx":
-			send(exchange, 200, "text/html; charset=utf-8", discussionReply(query).getBytes(StandardCharsets.UTF_8));
+			LoopbackHttpServer.sendText(exchange, 200, "text/html; charset=utf-8", discussionReply(query));
 			return true;
 		default:
 			return false;
@@ -372,28 +370,13 @@ public class TeachingCloudService {
 		StringBuilder groupList = new StringBuilder();
 		for (String group : discussion.groupPictures.keySet())
 			groupList.append("<h2>").append(SoapService.escape(group)).append("</h2><img src=\"")
-					.append(SoapService.escape(server.getBaseUrl() + "QAExam/DiscussImage.aspx?DiscussID=" + discussion.id + "&Group=" + encode(group)))
+					.append(SoapService.escape(server.getBaseUrl() + "QAExam/DiscussImage.aspx?DiscussID=" + discussion.id + "&Group=" + LoopbackHttpServer.encodeQuery(group)))
 					.append("\">");
 		return html("討論結果", groupList.length() == 0 ? "<p>尚無小組上傳</p>" : groupList.toString());
 	}
 
 	private static String html(String title, CharSequence content) {
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>" + content + "</body></html>";
-	}
-
-	private static String encode(String text) {
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (IOException e) {
-			return text;
-		}
-	}
-
-	private static void send(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(status, data.length > 0 ? data.length : -1);
-		if (data.length > 0)
-			exchange.getResponseBody().write(data);
 	}
 
 	private String userGroupData(String account, String teacher) {
