@@ -1,13 +1,10 @@
 package jalsanor.hamastars.ebook.Loader;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler for a book list file: booklist.xml in the app folder (all books of every category,
@@ -23,15 +20,13 @@ import org.xml.sax.helpers.DefaultHandler;
  * present in the map (empty when the file lacks them), because the bookcase reads them without a
  * check.
  */
-public class BookListSAXParser extends DefaultHandler {
+public class BookListSAXParser extends ElementTextParser {
 	String DEV = "BookListSAXParser";
 	static final String[] requiredKeys = { "FilePath", "BookName", "Author", "Outline", "Introduction" };
 
 	public ArrayList<HashMap<String, String>> bookList = new ArrayList<HashMap<String, String>>();
 
 	private HashMap<String, String> book = null;
-	private String currentKey = null;
-	private StringBuilder currentText = new StringBuilder();
 
 	public BookListSAXParser() {
 	}
@@ -51,19 +46,13 @@ public class BookListSAXParser extends DefaultHandler {
 				book.put(atts.getQName(i), atts.getValue(i));
 			}
 		} else if (book != null && currentKey == null) {
-			currentKey = qName;
-			currentText.setLength(0);
+			readText(qName);
 		}
 	}
 
 	@Override
-	public void characters(char ch[], int start, int length) throws SAXException {
-		if (currentKey != null)
-			currentText.append(ch, start, length);
-	}
-
-	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+		String text;
 		if (qName.equals("Book") && book != null) {
 			for (String key : requiredKeys) {
 				if (!book.containsKey(key))
@@ -71,15 +60,8 @@ public class BookListSAXParser extends DefaultHandler {
 			}
 			bookList.add(book);
 			book = null;
-		} else if (currentKey != null && qName.equals(currentKey)) {
-			book.put(currentKey, currentText.toString().trim());
-			currentKey = null;
+		} else if ((text = textEndedBy(qName)) != null) {
+			book.put(qName, text);
 		}
-	}
-
-	// external entities are never loaded
-	@Override
-	public InputSource resolveEntity(String publicId, String systemId) {
-		return new InputSource(new StringReader(""));
 	}
 }

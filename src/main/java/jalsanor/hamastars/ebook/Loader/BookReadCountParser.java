@@ -1,14 +1,11 @@
 package jalsanor.hamastars.ebook.Loader;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler for the read-count log "bookReadCount.xml" that BookReadCount.CountController
@@ -22,7 +19,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * Every Book element gives one map of its attributes, in file order. The user data is not kept;
  * CountController takes the account from GlobalSetting or its own user data file.
  */
-public class BookReadCountParser extends DefaultHandler {
+public class BookReadCountParser extends ElementTextParser {
 	String DEV = "BookReadCountParser";
 	private List<HashMap<String, String>> books = new ArrayList<HashMap<String, String>>();
 
@@ -43,12 +40,6 @@ public class BookReadCountParser extends DefaultHandler {
 			}
 			books.add(book);
 		}
-	}
-
-	// external entities are never loaded
-	@Override
-	public InputSource resolveEntity(String publicId, String systemId) {
-		return new InputSource(new StringReader(""));
 	}
 
 	/**

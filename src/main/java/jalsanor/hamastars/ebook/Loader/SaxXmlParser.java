@@ -1,11 +1,7 @@
 package jalsanor.hamastars.ebook.Loader;
 
-import java.io.StringReader;
-
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that reads the book information from a book's index.dat for the bookcase: name,
@@ -20,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * The page list that follows is skipped. The bookcase shares one instance for all books, so every
  * parse starts from empty values.
  */
-public class SaxXmlParser extends DefaultHandler {
+public class SaxXmlParser extends ElementTextParser {
 	String DEV = "SaxXmlParser";
 
 	private String bookName = "";
@@ -30,9 +26,6 @@ public class SaxXmlParser extends DefaultHandler {
 	private boolean isBookMark = false;
 
 	private boolean isRootElement = true;
-	/** name of the book information element whose text is being read, or null */
-	private String currentKey = null;
-	private StringBuilder currentText = new StringBuilder();
 
 	public SaxXmlParser() {
 	}
@@ -56,29 +49,15 @@ public class SaxXmlParser extends DefaultHandler {
 				setValue(atts.getQName(i), atts.getValue(i));
 			}
 		} else if (currentKey == null && isBookInformationKey(qName)) {
-			currentKey = qName;
-			currentText.setLength(0);
+			readText(qName);
 		}
-	}
-
-	@Override
-	public void characters(char ch[], int start, int length) throws SAXException {
-		if (currentKey != null)
-			currentText.append(ch, start, length);
 	}
 
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
-		if (currentKey != null && qName.equals(currentKey)) {
-			setValue(currentKey, currentText.toString().trim());
-			currentKey = null;
-		}
-	}
-
-	// external entities are never loaded
-	@Override
-	public InputSource resolveEntity(String publicId, String systemId) {
-		return new InputSource(new StringReader(""));
+		String text = textEndedBy(qName);
+		if (text != null)
+			setValue(qName, text);
 	}
 
 	private boolean isBookInformationKey(String key) {

@@ -2,12 +2,8 @@ package jalsanor.hamastars.ebook.Loader;
 
 import android.util.Log;
 
-import java.io.StringReader;
-
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler for the meeting information of a book, the optional index2.dat in a book folder:
@@ -20,7 +16,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * or the text of child elements with these names. The bookcase shares one instance for all
  * books, so every parse starts from empty values.
  */
-public class SaxXmlParserConference extends DefaultHandler {
+public class SaxXmlParserConference extends ElementTextParser {
 	String DEV = "SaxXmlParserConference";
 
 	private String roomName = "";
@@ -29,8 +25,6 @@ public class SaxXmlParserConference extends DefaultHandler {
 	private int position = 0;
 
 	private boolean isRootElement = true;
-	private String currentKey = null;
-	private StringBuilder currentText = new StringBuilder();
 
 	public SaxXmlParserConference() {
 	}
@@ -53,29 +47,15 @@ public class SaxXmlParserConference extends DefaultHandler {
 				setValue(atts.getQName(i), atts.getValue(i));
 			}
 		} else if (currentKey == null && isConferenceKey(qName)) {
-			currentKey = qName;
-			currentText.setLength(0);
+			readText(qName);
 		}
-	}
-
-	@Override
-	public void characters(char ch[], int start, int length) throws SAXException {
-		if (currentKey != null)
-			currentText.append(ch, start, length);
 	}
 
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
-		if (currentKey != null && qName.equals(currentKey)) {
-			setValue(currentKey, currentText.toString().trim());
-			currentKey = null;
-		}
-	}
-
-	// external entities are never loaded
-	@Override
-	public InputSource resolveEntity(String publicId, String systemId) {
-		return new InputSource(new StringReader(""));
+		String text = textEndedBy(qName);
+		if (text != null)
+			setValue(qName, text);
 	}
 
 	private boolean isConferenceKey(String key) {

@@ -2,15 +2,12 @@ package jalsanor.hamastars.ebook.Loader;
 
 import android.content.Context;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler for the note list that the note web service returns (NotesAuthentication saves the
@@ -25,14 +22,12 @@ import org.xml.sax.helpers.DefaultHandler;
  * child elements (so &lt;Note&gt;&lt;path&gt;..&lt;/path&gt;&lt;/Note&gt; works too). "path" is the address the
  * note file is downloaded from (Controller.autoDownloadNote); a Note without it is left out.
  */
-public class StringXMLParser extends DefaultHandler {
+public class StringXMLParser extends ElementTextParser {
 	String DEV = "StringXMLParser";
 	Context context;
 
 	private List<Object> noteList = new ArrayList<Object>();
 	private HashMap<String, Object> note = null;
-	private String currentKey = null;
-	private StringBuilder currentText = new StringBuilder();
 
 	public StringXMLParser(Context context) {
 		this.context = context;
@@ -53,34 +48,21 @@ public class StringXMLParser extends DefaultHandler {
 				note.put(atts.getQName(i), atts.getValue(i));
 			}
 		} else if (note != null && currentKey == null) {
-			currentKey = qName;
-			currentText.setLength(0);
+			readText(qName);
 		}
 	}
 
 	@Override
-	public void characters(char ch[], int start, int length) throws SAXException {
-		if (currentKey != null)
-			currentText.append(ch, start, length);
-	}
-
-	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+		String text;
 		if (qName.equals("Note") && note != null) {
 			Object path = note.get("path");
 			if (path != null && path.toString().trim().length() > 0)
 				noteList.add(note);
 			note = null;
-		} else if (currentKey != null && qName.equals(currentKey)) {
-			note.put(currentKey, currentText.toString().trim());
-			currentKey = null;
+		} else if ((text = textEndedBy(qName)) != null) {
+			note.put(qName, text);
 		}
-	}
-
-	// external entities are never loaded
-	@Override
-	public InputSource resolveEntity(String publicId, String systemId) {
-		return new InputSource(new StringReader(""));
 	}
 
 	/** The notes of the reply in document order; empty when there are none. */

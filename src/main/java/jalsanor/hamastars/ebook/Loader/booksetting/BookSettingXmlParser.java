@@ -2,13 +2,12 @@ package jalsanor.hamastars.ebook.Loader.booksetting;
 
 import android.content.Context;
 
-import java.io.StringReader;
 import java.util.HashMap;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
+
+import jalsanor.hamastars.ebook.Loader.ElementTextParser;
 
 /**
  * SAX handler for the per-book settings file that BookSettingController.saveXML writes:
@@ -23,14 +22,12 @@ import org.xml.sax.helpers.DefaultHandler;
  * An element without text (a list that was emptied, written as &lt;BookMarkPages /&gt;) gives no
  * entry, so the controller treats it like a missing list instead of failing on an empty number.
  */
-public class BookSettingXmlParser extends DefaultHandler {
+public class BookSettingXmlParser extends ElementTextParser {
 	String DEV = "BookSettingXmlParser";
 	Context context;
 	public HashMap<String, Object> dictionary = new HashMap<String, Object>();
 
 	private boolean inBookSetting = false;
-	private String currentKey = null;
-	private StringBuilder currentText = new StringBuilder();
 
 	public BookSettingXmlParser(Context context) {
 		this.context = context;
@@ -49,32 +46,18 @@ public class BookSettingXmlParser extends DefaultHandler {
 			inBookSetting = true;
 		} else if (inBookSetting && currentKey == null) {
 			// only direct children of BookSetting are settings
-			currentKey = qName;
-			currentText.setLength(0);
+			readText(qName);
 		}
-	}
-
-	@Override
-	public void characters(char ch[], int start, int length) throws SAXException {
-		if (currentKey != null)
-			currentText.append(ch, start, length);
 	}
 
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+		String value;
 		if (qName.equals("BookSetting")) {
 			inBookSetting = false;
-		} else if (currentKey != null && qName.equals(currentKey)) {
-			String value = currentText.toString().trim();
+		} else if ((value = textEndedBy(qName)) != null) {
 			if (value.length() > 0)
-				dictionary.put(currentKey, value);
-			currentKey = null;
+				dictionary.put(qName, value);
 		}
-	}
-
-	// external entities are never loaded
-	@Override
-	public InputSource resolveEntity(String publicId, String systemId) {
-		return new InputSource(new StringReader(""));
 	}
 }

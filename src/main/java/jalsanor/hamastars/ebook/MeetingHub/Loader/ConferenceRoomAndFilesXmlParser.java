@@ -4,16 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.Loader.ElementTextParser;
 
 /**
  * SAX handler for the answer of the meeting-room file list service
@@ -31,7 +29,7 @@ import jalsanor.hamastars.ebook.Loader.Config;
  * attributes and child element texts; eBookUrl (the archive to download, absolute or relative
  * to Config.HOST_URL) and Version are the keys the version check reads.
  */
-public class ConferenceRoomAndFilesXmlParser extends DefaultHandler {
+public class ConferenceRoomAndFilesXmlParser extends ElementTextParser {
 	String DEV = "ConferenceRoomAndFilesXmlParser";
 	private Context context;
 
@@ -41,8 +39,6 @@ public class ConferenceRoomAndFilesXmlParser extends DefaultHandler {
 
 	/** map being filled: roomInfo inside RoomInfo, the current file inside File, else null */
 	private HashMap<String, Object> currentMap = null;
-	private String currentKey = null;
-	private StringBuilder currentText = new StringBuilder();
 
 	public ConferenceRoomAndFilesXmlParser(Context context) {
 		this.context = context;
@@ -67,25 +63,18 @@ public class ConferenceRoomAndFilesXmlParser extends DefaultHandler {
 			putAttributes(currentMap, atts);
 			conferenceFilesList.add(currentMap);
 		} else if (currentMap != null && currentKey == null) {
-			currentKey = qName;
-			currentText.setLength(0);
+			readText(qName);
 		}
 	}
 
 	@Override
-	public void characters(char ch[], int start, int length) throws SAXException {
-		if (currentKey != null)
-			currentText.append(ch, start, length);
-	}
-
-	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+		String text;
 		if (qName.equals("RoomInfo") || qName.equals("File")) {
 			currentMap = null;
 			currentKey = null;
-		} else if (currentKey != null && qName.equals(currentKey)) {
-			currentMap.put(currentKey, currentText.toString().trim());
-			currentKey = null;
+		} else if ((text = textEndedBy(qName)) != null) {
+			currentMap.put(qName, text);
 		}
 	}
 
@@ -94,12 +83,6 @@ public class ConferenceRoomAndFilesXmlParser extends DefaultHandler {
 		if (roomInfo.containsKey("RoomName"))
 			RoomName = roomInfo.get("RoomName").toString();
 		Log.d(DEV, "room " + RoomName + " has " + conferenceFilesList.size() + " files");
-	}
-
-	// external entities are never loaded
-	@Override
-	public InputSource resolveEntity(String publicId, String systemId) {
-		return new InputSource(new StringReader(""));
 	}
 
 	private void putAttributes(HashMap<String, Object> map, Attributes atts) {
