@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -27,7 +26,7 @@ import jalsanor.hamastars.ebook.utility.Utility;
  * shows the same remaining time. initial may be called again (device rotation) to lay the window
  * out for a new screen size; the time goes on.
  */
-public class CountingDownLayout extends RelativeLayout {
+public class CountingDownLayout extends FloatingDragLayout {
 
 	private final String DEV = "CountingDownLayout";
 
@@ -41,14 +40,10 @@ public class CountingDownLayout extends RelativeLayout {
 	private boolean isRunning = false;
 	private Handler timerHandler = new Handler(Looper.getMainLooper());
 
-	private RelativeLayout.LayoutParams params = null;
 	private TextView titleView = null;
 	private TextView timeView = null;
 	private ImageView minIcon = null;
 	private int totalWidth = 0, totalHeight = 0;
-
-	private float touchX = 0;
-	private float touchY = 0;
 
 	private Runnable tick = new Runnable() {
 		@Override
@@ -180,24 +175,5 @@ public class CountingDownLayout extends RelativeLayout {
 			timeView.setText(getRemainTimeText());
 		if (Main.controller.countingDownMinLayout != null)
 			Main.controller.countingDownMinLayout.updateTimeText(getRemainTimeText());
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case MotionEvent.ACTION_DOWN:
-			touchX = event.getRawX();
-			touchY = event.getRawY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			// The view moves with the finger, so raw screen coordinates are used.
-			params.leftMargin += (int) (event.getRawX() - touchX);
-			params.topMargin += (int) (event.getRawY() - touchY);
-			touchX = event.getRawX();
-			touchY = event.getRawY();
-			requestLayout();
-			break;
-		}
-		return true;
 	}
 }

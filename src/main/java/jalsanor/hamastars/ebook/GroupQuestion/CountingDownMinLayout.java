@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -16,16 +15,11 @@ import jalsanor.hamastars.ebook.utility.CheckDeviceLayout;
  * CountingDownLayout keeps up to date. A tap brings the full countdown back in its place
  * (ClickFunction.CountingDownMaxButton).
  */
-public class CountingDownMinLayout extends RelativeLayout {
+public class CountingDownMinLayout extends FloatingDragLayout {
 
 	private Context context = null;
-	private RelativeLayout.LayoutParams params = null;
 	private TextView timeView = null;
 	private int totalWidth = 0, totalHeight = 0;
-
-	private float touchX = 0, touchY = 0;
-	private float downX = 0, downY = 0;
-	private int touchSlop = 10;
 
 	public CountingDownMinLayout(Context context) {
 		super(context);
@@ -92,27 +86,10 @@ public class CountingDownMinLayout extends RelativeLayout {
 		setLayoutParams(params);
 	}
 
+	/** A tap (not a drag) restores the full countdown. */
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case MotionEvent.ACTION_DOWN:
-			touchX = downX = event.getRawX();
-			touchY = downY = event.getRawY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			params.leftMargin += (int) (event.getRawX() - touchX);
-			params.topMargin += (int) (event.getRawY() - touchY);
-			touchX = event.getRawX();
-			touchY = event.getRawY();
-			requestLayout();
-			break;
-		case MotionEvent.ACTION_UP:
-			// A tap (not a drag) restores the full countdown.
-			if (Math.abs(event.getRawX() - downX) < touchSlop && Math.abs(event.getRawY() - downY) < touchSlop
-					&& Main.controller.clickFunction != null)
-				Main.controller.clickFunction.CountingDownMaxButton();
-			break;
-		}
-		return true;
+	protected void onTap() {
+		if (Main.controller.clickFunction != null)
+			Main.controller.clickFunction.CountingDownMaxButton();
 	}
 }

@@ -3,7 +3,6 @@ package jalsanor.hamastars.ebook.GroupQuestion;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -17,17 +16,12 @@ import jalsanor.hamastars.ebook.utility.LoadAssetsImage;
  * onto it). It can be dragged; a tap brings the full list back in its place
  * (ClickFunction.examWrongQuestionMaxButton).
  */
-public class ExamRevisedMinView extends RelativeLayout {
+public class ExamRevisedMinView extends FloatingDragLayout {
 
 	private Context context = null;
-	private RelativeLayout.LayoutParams params = null;
 	private ImageView iconView = null;
 	private Bitmap iconBitmap = null;
 	private int iconSize = 0;
-
-	private float touchX = 0, touchY = 0;
-	private float downX = 0, downY = 0;
-	private int touchSlop = 10;
 
 	public ExamRevisedMinView(Context context) {
 		super(context);
@@ -79,26 +73,10 @@ public class ExamRevisedMinView extends RelativeLayout {
 		setLayoutParams(params);
 	}
 
+	/** A tap (not a drag) brings the full list back. */
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case MotionEvent.ACTION_DOWN:
-			touchX = downX = event.getRawX();
-			touchY = downY = event.getRawY();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			params.leftMargin += (int) (event.getRawX() - touchX);
-			params.topMargin += (int) (event.getRawY() - touchY);
-			touchX = event.getRawX();
-			touchY = event.getRawY();
-			requestLayout();
-			break;
-		case MotionEvent.ACTION_UP:
-			if (Math.abs(event.getRawX() - downX) < touchSlop && Math.abs(event.getRawY() - downY) < touchSlop
-					&& Main.controller.clickFunction != null)
-				Main.controller.clickFunction.examWrongQuestionMaxButton();
-			break;
-		}
-		return true;
+	protected void onTap() {
+		if (Main.controller.clickFunction != null)
+			Main.controller.clickFunction.examWrongQuestionMaxButton();
 	}
 }

@@ -1,17 +1,13 @@
 package jalsanor.hamastars.ebook.SocialShare;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.Loader.Config;
-import jalsanor.hamastars.ebook.utility.CheckDeviceLayout;
 import jalsanor.hamastars.ebook.utility.Utility;
-import jalsanor.hamastars.ebook.view.BlackTextButton;
+import jalsanor.hamastars.ebook.view.DarkButtonBar;
 
 /**
  * 分享方式的選擇：以 LINE(ClickFunction.shareScreenshotViaLineButtonListener)或電子郵件
@@ -22,32 +18,15 @@ import jalsanor.hamastars.ebook.view.BlackTextButton;
  * message box's close button closes both. The buttons sit below the message box.
  */
 public class SocialShareChoiceView extends RelativeLayout {
-	private LinearLayout buttonBar;
-	private float scaledRatio = 1;
+	private DarkButtonBar buttonBar;
 
 	public SocialShareChoiceView(Context context) {
 		super(context);
-		scaledRatio = CheckDeviceLayout.scaledRatioByDpi();
 
-		buttonBar = new LinearLayout(context);
-		buttonBar.setOrientation(LinearLayout.HORIZONTAL);
-		buttonBar.setGravity(Gravity.CENTER);
-		buttonBar.setBackgroundColor(Color.argb(160, 0, 0, 0));
-		int padding = (int) (6 * scaledRatio);
-		buttonBar.setPadding(padding, padding, padding, padding);
+		buttonBar = new DarkButtonBar(context, 6);
 		buttonBar.setClickable(true);
-
-		BlackTextButton lineButton = new BlackTextButton(context, Utility.getString("shareViaLine", "LINE"));
-		lineButton.setButtonWidth(140);
-		lineButton.setSize();
-		lineButton.setOnClickListener(Main.controller.clickFunction.shareScreenshotViaLineButtonListener);
-		buttonBar.addView(lineButton);
-
-		BlackTextButton emailButton = new BlackTextButton(context, Utility.getString("shareViaEmail", "電子郵件"));
-		emailButton.setButtonWidth(140);
-		emailButton.setSize();
-		emailButton.setOnClickListener(Main.controller.clickFunction.shareScreenshotViaEmailButtonListener);
-		buttonBar.addView(emailButton);
+		buttonBar.addButton(Utility.getString("shareViaLine", "LINE"), 140, Main.controller.clickFunction.shareScreenshotViaLineButtonListener);
+		buttonBar.addButton(Utility.getString("shareViaEmail", "電子郵件"), 140, Main.controller.clickFunction.shareScreenshotViaEmailButtonListener);
 
 		addView(buttonBar);
 		setSize();

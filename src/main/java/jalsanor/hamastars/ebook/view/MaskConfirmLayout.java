@@ -1,15 +1,11 @@
 package jalsanor.hamastars.ebook.view;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.Rect;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
-import jalsanor.hamastars.ebook.utility.CheckDeviceLayout;
 import jalsanor.hamastars.ebook.utility.Utility;
 
 /**
@@ -17,30 +13,14 @@ import jalsanor.hamastars.ebook.utility.Utility;
  * (ImageSection.addMaskObject)，「取消」放棄這個範圍。兩者都會清掉畫好的框並收起確認列，
  * 遮罩模式不變，可以接著框下一個範圍。換成其他工具時 ButtonController 呼叫 release。
  */
-public class MaskConfirmLayout extends LinearLayout {
+public class MaskConfirmLayout extends DarkButtonBar {
 
 	private BlackTextButton okButton = null;
 	private BlackTextButton cancelButton = null;
 
 	public MaskConfirmLayout(Context context) {
-		super(context);
-		setOrientation(LinearLayout.HORIZONTAL);
-		setGravity(Gravity.CENTER);
-		setBackgroundColor(Color.argb(160, 0, 0, 0));
-		int padding = (int) (4 * CheckDeviceLayout.scaledRatioByDpi());
-		setPadding(padding, padding, padding, padding);
-
-		okButton = new BlackTextButton(context, Utility.getString("okMsg", "確定"));
-		okButton.setButtonWidth(90);
-		okButton.setSize();
-		addView(okButton);
-
-		cancelButton = new BlackTextButton(context, Utility.getString("cancelMsg", "取消"));
-		cancelButton.setButtonWidth(90);
-		cancelButton.setSize();
-		addView(cancelButton);
-
-		okButton.setOnClickListener(new OnClickListener() {
+		super(context, 4);
+		okButton = addButton(Utility.getString("okMsg", "確定"), 90, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ImageSection imageSection = Main.controller.imageSection;
@@ -53,7 +33,7 @@ public class MaskConfirmLayout extends LinearLayout {
 				release();
 			}
 		});
-		cancelButton.setOnClickListener(new OnClickListener() {
+		cancelButton = addButton(Utility.getString("cancelMsg", "取消"), 90, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				release();
@@ -61,11 +41,6 @@ public class MaskConfirmLayout extends LinearLayout {
 		});
 
 		setVisibility(View.GONE);
-	}
-
-	public void show() {
-		setVisibility(View.VISIBLE);
-		bringToFront();
 	}
 
 	/**
