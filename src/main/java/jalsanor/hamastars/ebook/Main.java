@@ -1071,17 +1071,20 @@ public class Main extends Activity {
 			scrollTo(getScrollX(), getScrollY());
 		}
 
-		@Override
-		public boolean onInterceptTouchEvent(MotionEvent ev) {
+		/** Not a one-finger scroll: two fingers zoom the book while scrolling is on, else the pages get the touch. */
+		private boolean pinch(MotionEvent ev) {
+			isDragging = false;
 			if (ev.getPointerCount() > 1 && scrollEnable) {
-				isDragging = false;
 				scaleDetector.onTouchEvent(ev);
 				return true;
 			}
-			if (ev.getPointerCount() > 1 || !canScroll()) {
-				isDragging = false;
-				return false;
-			}
+			return false;
+		}
+
+		@Override
+		public boolean onInterceptTouchEvent(MotionEvent ev) {
+			if (ev.getPointerCount() > 1 || !canScroll())
+				return pinch(ev);
 			switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				downX = lastX = ev.getX();
@@ -1105,15 +1108,8 @@ public class Main extends Activity {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent ev) {
-			if (ev.getPointerCount() > 1 && scrollEnable) {
-				isDragging = false;
-				scaleDetector.onTouchEvent(ev);
-				return true;
-			}
-			if (ev.getPointerCount() > 1 || !canScroll()) {
-				isDragging = false;
-				return false;
-			}
+			if (ev.getPointerCount() > 1 || !canScroll())
+				return pinch(ev);
 			switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				downX = lastX = ev.getX();

@@ -53,7 +53,7 @@ public abstract class DragRectEventFunction implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				imageSection = findImageSection(v);
+				imageSection = PageTapEventFunction.findImageSection(v);
 				if (imageSection == null) {
 					return false;
 				}
@@ -144,19 +144,5 @@ public abstract class DragRectEventFunction implements View.OnTouchListener {
 		for (ImageView adjustmentPoint : imageSection.rectAdjustmentPoints) {
 			adjustmentPoint.setVisibility(visibility);
 		}
-	}
-
-	/**
-	 * The listener sits on the section's adjustment-point layer, so the section is its parent.
-	 */
-	private ImageSection findImageSection(View v) {
-		View view = v;
-		while (view != null) {
-			if (view instanceof ImageSection) {
-				return (ImageSection) view;
-			}
-			view = view.getParent() instanceof View ? (View) view.getParent() : null;
-		}
-		return null;
 	}
 }

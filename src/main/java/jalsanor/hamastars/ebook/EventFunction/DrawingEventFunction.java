@@ -39,7 +39,7 @@ public class DrawingEventFunction implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				imageSection = findImageSection(v);
+				imageSection = PageTapEventFunction.findImageSection(v);
 				if (imageSection == null) {
 					return false;
 				}
@@ -127,20 +127,5 @@ public class DrawingEventFunction implements View.OnTouchListener {
 		}
 		points = null;
 		path = null;
-	}
-
-	/**
-	 * The touched view is the section itself or a view inside it; the section is the nearest
-	 * ImageSection from there up.
-	 */
-	private ImageSection findImageSection(View v) {
-		View view = v;
-		while (view != null) {
-			if (view instanceof ImageSection) {
-				return (ImageSection) view;
-			}
-			view = view.getParent() instanceof View ? (View) view.getParent() : null;
-		}
-		return null;
 	}
 }

@@ -45,7 +45,7 @@ public class RectAdjustmentPointEventFunction implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				imageSection = findImageSection(v);
+				imageSection = PageTapEventFunction.findImageSection(v);
 				if (imageSection == null || imageSection.indexOfRectAdjustmentPoints == null
 						|| !imageSection.indexOfRectAdjustmentPoints.containsKey(v)
 						|| imageSection.imageSectionDrawView == null
@@ -113,19 +113,5 @@ public class RectAdjustmentPointEventFunction implements View.OnTouchListener {
 			imageSection.screenshotRect = new Rect(rect);
 			videoObject.setLayout(rect.left, rect.top, rect.width(), rect.height());
 		}
-	}
-
-	/**
-	 * The point sits on the section's adjustment-point layer, so the section is its grandparent.
-	 */
-	private ImageSection findImageSection(View v) {
-		View view = v;
-		while (view != null) {
-			if (view instanceof ImageSection) {
-				return (ImageSection) view;
-			}
-			view = view.getParent() instanceof View ? (View) view.getParent() : null;
-		}
-		return null;
 	}
 }

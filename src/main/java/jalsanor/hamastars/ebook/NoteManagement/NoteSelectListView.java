@@ -3,7 +3,6 @@ package jalsanor.hamastars.ebook.NoteManagement;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -59,10 +58,7 @@ public class NoteSelectListView extends FrameLayout {
 		screenWidth = Config.ScreenWidth;
 		screenHeight = Config.ScreenHeight;
 
-		dialogView = new BasicDialogView(context);
-		dialogView.setTitle(Utility.getString("selectNote", "選擇筆記"));
-		dialogView.setDialogGravity(Gravity.CENTER);
-		addView(dialogView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		dialogView = BasicDialogView.addCentered(this, Utility.getString("selectNote", "選擇筆記"));
 
 		listScrollView = new ScrollView(context);
 		listScrollView.setBackgroundColor(Color.WHITE);

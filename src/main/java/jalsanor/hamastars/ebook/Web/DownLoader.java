@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -710,18 +711,7 @@ public class DownLoader {
 					totalSize = downloadOffset;
 				return TRANSFER_DONE;
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-					}
-				}
-				if (out != null) {
-					try {
-						out.close();
-					} catch (IOException e) {
-					}
-				}
+				closeQuietly(in, out);
 				if (connection != null)
 					connection.disconnect();
 			}
@@ -1017,9 +1007,16 @@ public class DownLoader {
 		} catch (Exception e) {
 			return -1;
 		} finally {
-			if (descriptor != null) {
+			closeQuietly(descriptor);
+		}
+	}
+
+	/** Closes each stream that was opened, in order; a failing close is passed over. */
+	private static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			if (stream != null) {
 				try {
-					descriptor.close();
+					stream.close();
 				} catch (IOException e) {
 				}
 			}
@@ -1200,18 +1197,7 @@ public class DownLoader {
 			part.delete();
 			return false;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
+			closeQuietly(in, out);
 			if (connection != null)
 				connection.disconnect();
 		}

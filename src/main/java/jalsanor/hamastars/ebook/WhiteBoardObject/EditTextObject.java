@@ -50,32 +50,41 @@ public class EditTextObject extends EditableRectangleObject implements UserCreat
 		this.imageSection = imageSection;
 	}
 
+	/**
+	 * A transparent multi-line text box that shows the object's Text and keeps Text up to date as
+	 * it is written in (also used by DialogFrameObject).
+	 */
+	static EditText createTextBox(final AttributeObjectBase object) {
+		EditText editText = new EditText(object.getContext());
+		editText.setBackgroundColor(Color.TRANSPARENT);
+		editText.setGravity(Gravity.TOP | Gravity.START);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		editText.setSingleLine(false);
+		if (object.attributeDictionary.get("Text") != null)
+			editText.setText(object.attributeDictionary.get("Text").toString());
+		editText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				object.attributeDictionary.put("Text", s.toString());
+			}
+		});
+		return editText;
+	}
+
 	@Override
 	public void parseXml() {
 		super.parseXml();
 		if (editText == null) {
-			editText = new EditText(getContext());
-			editText.setBackgroundColor(Color.TRANSPARENT);
-			editText.setGravity(Gravity.TOP | Gravity.START);
+			editText = createTextBox(this);
 			editText.setPadding(4, 4, 4, 4);
-			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-			editText.setSingleLine(false);
-			if (attributeDictionary.get("Text") != null)
-				editText.setText(attributeDictionary.get("Text").toString());
-			editText.addTextChangedListener(new TextWatcher() {
-				@Override
-				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				}
-
-				@Override
-				public void onTextChanged(CharSequence s, int start, int before, int count) {
-				}
-
-				@Override
-				public void afterTextChanged(Editable s) {
-					attributeDictionary.put("Text", s.toString());
-				}
-			});
 			editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -50,6 +51,17 @@ public class BasicDialogView extends AnnotationBasicDialogView {
 				return true;
 			}
 		});
+	}
+
+	/**
+	 * 建立置中的對話框並放入 panel(填滿 panel)
+	 */
+	public static BasicDialogView addCentered(FrameLayout panel, String title) {
+		BasicDialogView dialogView = new BasicDialogView(panel.getContext());
+		dialogView.setTitle(title);
+		dialogView.setDialogGravity(Gravity.CENTER);
+		panel.addView(dialogView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		return dialogView;
 	}
 
 	/**

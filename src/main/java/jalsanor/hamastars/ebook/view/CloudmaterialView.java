@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -62,10 +61,7 @@ public class CloudmaterialView extends FrameLayout {
 		super(context);
 		this.context = context;
 
-		dialogView = new BasicDialogView(context);
-		dialogView.setTitle(Utility.getString("cloudMaterial", "雲端素材"));
-		dialogView.setDialogGravity(Gravity.CENTER);
-		addView(dialogView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		dialogView = BasicDialogView.addCentered(this, Utility.getString("cloudMaterial", "雲端素材"));
 
 		LinearLayout contentLayout = new LinearLayout(context);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);

@@ -56,10 +56,7 @@ public class PaletteView extends FrameLayout {
 	public PaletteView(Context context) {
 		super(context);
 
-		dialogView = new BasicDialogView(context);
-		dialogView.setTitle(Utility.getString("palette", "調色盤"));
-		dialogView.setDialogGravity(Gravity.CENTER);
-		addView(dialogView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		dialogView = BasicDialogView.addCentered(this, Utility.getString("palette", "調色盤"));
 
 		contentLayout = new LinearLayout(context);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);

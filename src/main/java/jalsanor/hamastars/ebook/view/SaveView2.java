@@ -50,10 +50,7 @@ public class SaveView2 extends FrameLayout {
 		screenWidth = Config.ScreenWidth;
 		screenHeight = Config.ScreenHeight;
 
-		dialogView = new BasicDialogView(context);
-		dialogView.setTitle(Utility.getString("save", "儲存"));
-		dialogView.setDialogGravity(Gravity.CENTER);
-		addView(dialogView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		dialogView = BasicDialogView.addCentered(this, Utility.getString("save", "儲存"));
 
 		contentLayout = new LinearLayout(context);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);

@@ -2,7 +2,6 @@ package jalsanor.hamastars.ebook.view;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -29,10 +28,7 @@ public class TaiwanAtoZQRCodeView extends FrameLayout {
 		screenWidth = Config.ScreenWidth;
 		screenHeight = Config.ScreenHeight;
 
-		dialogView = new BasicDialogView(context);
-		dialogView.setTitle("QR Code");
-		dialogView.setDialogGravity(Gravity.CENTER);
-		addView(dialogView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		dialogView = BasicDialogView.addCentered(this, "QR Code");
 
 		qrCodeImageView = new ImageView(context);
 		qrCodeImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -32,10 +32,7 @@ public class TimeoutDialogView extends FrameLayout {
 		super(context);
 		fullTimeCount = GlobalSetting.timerCount;
 
-		dialogView = new BasicDialogView(context);
-		dialogView.setTitle(Utility.getString("timeoutTitle", "閒置提醒"));
-		dialogView.setDialogGravity(Gravity.CENTER);
-		addView(dialogView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		dialogView = BasicDialogView.addCentered(this, Utility.getString("timeoutTitle", "閒置提醒"));
 
 		LinearLayout contentLayout = new LinearLayout(context);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);

@@ -2,7 +2,6 @@ package jalsanor.hamastars.ebook.GoEzB.View;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -27,10 +26,7 @@ public class DialogFrameSelectionView extends GoEzBSelectionView {
 
 	@Override
 	protected List<Item> loadItems() {
-		List<Item> items = new ArrayList<Item>();
-		for (String picture : listAssetPictures(DIALOG_FRAME_FOLDER))
-			items.add(new Item(picture, picture));
-		return items;
+		return assetPictureItems(DIALOG_FRAME_FOLDER);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -67,10 +66,7 @@ public abstract class GoEzBSelectionView extends FrameLayout {
 		super(context);
 		this.context = context;
 
-		dialogView = new BasicDialogView(context);
-		dialogView.setTitle(title);
-		dialogView.setDialogGravity(Gravity.CENTER);
-		addView(dialogView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		dialogView = BasicDialogView.addCentered(this, title);
 
 		gridScrollView = new ScrollView(context);
 		gridScrollView.setBackgroundColor(Color.WHITE);
@@ -211,25 +207,25 @@ public abstract class GoEzBSelectionView extends FrameLayout {
 
 	/**
 	 * The pictures (png, jpg, gif, bmp) of a folder under the assets' drawable folder, by name,
-	 * as paths for LoadAssetsImage.
+	 * as items whose picture and value are both the path for LoadAssetsImage.
 	 */
-	protected static List<String> listAssetPictures(String folder) {
-		List<String> pictures = new ArrayList<String>();
+	protected static List<Item> assetPictureItems(String folder) {
+		List<Item> items = new ArrayList<Item>();
 		if (Config.assetManager == null)
-			return pictures;
+			return items;
 		try {
 			String[] names = Config.assetManager.list("drawable/" + folder);
 			if (names == null)
-				return pictures;
+				return items;
 			Arrays.sort(names);
 			for (String name : names) {
 				String lower = name.toLowerCase(Locale.ROOT);
 				if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".gif") || lower.endsWith(".bmp"))
-					pictures.add(folder + "/" + name);
+					items.add(new Item(folder + "/" + name, folder + "/" + name));
 			}
 		} catch (IOException e) {
-			DebugMessage.errorLog(DEV, "listAssetPictures", e.toString());
+			DebugMessage.errorLog(DEV, "assetPictureItems", e.toString());
 		}
-		return pictures;
+		return items;
 	}
 }

@@ -2,7 +2,6 @@ package jalsanor.hamastars.ebook.GoEzB.View;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -25,10 +24,7 @@ public class StampSelectionView extends GoEzBSelectionView {
 
 	@Override
 	protected List<Item> loadItems() {
-		List<Item> items = new ArrayList<Item>();
-		for (String picture : listAssetPictures(STAMP_FOLDER))
-			items.add(new Item(picture, picture));
-		return items;
+		return assetPictureItems(STAMP_FOLDER);
 	}
 
 	@Override
