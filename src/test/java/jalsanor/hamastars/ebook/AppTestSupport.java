@@ -37,6 +37,14 @@ public class AppTestSupport {
 		return server;
 	}
 
+	/** Starts the server with the account amy / secret (Amy Chen), and grants what the app asks for, logged out. */
+	public static AppServer startServerWithAmy() throws Exception {
+		AppServer server = startServer();
+		server.addAccount("amy", "secret", "Amy Chen");
+		grantPermissions();
+		return server;
+	}
+
 	/** Grants what MainActivity asks for, as a user does, and starts from a logged-out app. */
 	public static void grantPermissions() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -51,8 +59,16 @@ public class AppTestSupport {
 
 	/** Runs the main looper until the condition holds, letting the app's threads work. */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean()) {
+		waitFor(what, 60000, () -> {}, condition);
+	}
+
+	/** Runs the step, then the main looper, until the condition holds (checked after each step) or the time is up. */
+	public static void waitFor(String what, long millis, Runnable step, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			step.run();
+			if (condition.getAsBoolean())
+				break;
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,8 +54,6 @@ import jalsanor.hamastars.ebook.WhiteBoardObject.ExamFinishRectangleObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.affect.AffectObject;
 import jalsanor.hamastars.ebook.bookcaseView.OpenBookOperation;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
-import stubs.server.AppServer;
-import wellero.sanmin.activity.MainActivity;
 
 /**
  * Exercises in a book, answered in the reader as a pupil does (connect, drag and drop, touch, type, write, choose), a
@@ -64,22 +61,11 @@ import wellero.sanmin.activity.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ExercisesTest {
-
-	private AppServer server;
-	private MainActivity app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		app = ReaderTestSupport.startAndLogIn(server);
-	}
+public class ExercisesTest extends ReaderTestSupport.LoggedIn {
 
 	@After
 	public void tearDown() {
 		ReaderTestSupport.close();
-		GlobalSetting.isLogIn = false;
-		server.stop();
 	}
 
 	/** An interaction object of the book at x,y (w x h) on a 300 x 400 page, with more attributes. */

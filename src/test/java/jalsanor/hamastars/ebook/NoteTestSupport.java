@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -150,5 +151,20 @@ public class NoteTestSupport {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
 				found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
 		return found;
+	}
+
+	/** A test class of notes: its tests run logged in, and the reader's toolbar is restored after each. */
+	public abstract static class Notes extends ReaderTestSupport.LoggedIn {
+
+		@After
+		public void restoreTheToolbar() {
+			restoreToolbar();
+		}
+
+		/** Opens a new three-page book with these buttons on the toolbar. */
+		protected void open(String toolbar) throws Exception {
+			toolbar(toolbar);
+			ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("notes"), "Notes", 3));
+		}
 	}
 }

@@ -13,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,28 +44,15 @@ import jalsanor.hamastars.ebook.WhiteBoardObject.SearchHandObject;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.GalleryContainerView;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.PlayMode;
-import stubs.server.AppServer;
-import wellero.sanmin.activity.MainActivity;
 
 /** The reader as the bookcase opens it: the pages, turning them, the modes, the menus and leaving the book. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ReaderTest {
-
-	private AppServer server;
-	private MainActivity app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		app = ReaderTestSupport.startAndLogIn(server);
-	}
+public class ReaderTest extends ReaderTestSupport.LoggedIn {
 
 	@After
 	public void tearDown() {
 		ReaderTestSupport.close();
-		GlobalSetting.isLogIn = false;
-		server.stop();
 	}
 
 	private static ButtonController buttons() {

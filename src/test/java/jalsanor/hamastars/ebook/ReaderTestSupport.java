@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -181,5 +183,27 @@ public class ReaderTestSupport {
 		destroy();
 		Config.buttonStudentOrder = STUDENT_TOOLBAR;
 		Config.buttonTeacherOrder = TEACHER_TOOLBAR;
+	}
+
+	/**
+	 * A test class whose tests run logged in: before each test the replacement server is started and the app logged in
+	 * as a new user of it; after each (and after what the test class restores itself), logged out and the server stopped.
+	 */
+	public abstract static class LoggedIn {
+
+		protected AppServer server;
+		protected MainActivity app;
+
+		@Before
+		public void startServerAndLogIn() throws Exception {
+			server = AppTestSupport.startServer();
+			app = startAndLogIn(server);
+		}
+
+		@After
+		public void logOutAndStopServer() {
+			GlobalSetting.isLogIn = false;
+			server.stop();
+		}
 	}
 }

@@ -51,9 +51,7 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		server.addAccount("amy", "secret", "Amy Chen");
-		AppTestSupport.grantPermissions();
+		server = AppTestSupport.startServerWithAmy();
 	}
 
 	@After

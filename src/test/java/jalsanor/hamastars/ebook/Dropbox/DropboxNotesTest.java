@@ -36,9 +36,7 @@ public class DropboxNotesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		server.addAccount("amy", "secret", "Amy Chen");
-		AppTestSupport.grantPermissions();
+		server = AppTestSupport.startServerWithAmy();
 		cloud = new NoteCloud<>("dropbox", DropboxUploadActivity.class, DropboxDownloadActivity.class, screen -> screen.dropboxFileListView);
 		dropbox = new DropboxServer(cloud.folder).start(0);
 		MainActivity main = logIn("amy", "secret");

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,31 +26,17 @@ import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.Web.FlashPage;
-import jalsanor.hamastars.ebook.utility.GlobalSetting;
-import stubs.server.AppServer;
-import wellero.sanmin.activity.MainActivity;
 
 /** Files attached to a page, Flash content and the reader's messages. */
 @RunWith(RobolectricTestRunner.class)
-public class ClickFunctionTest {
+public class ClickFunctionTest extends ReaderTestSupport.LoggedIn {
 
 	private static final String ATTACHED = "<WhiteboardObjectList>" + attached("lesson.pdf", 20) + attached("intro.swf", 200)
 			+ "</WhiteboardObjectList>";
 
-	private AppServer server;
-	private MainActivity app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		app = ReaderTestSupport.startAndLogIn(server);
-	}
-
 	@After
 	public void tearDown() {
 		ReaderTestSupport.close();
-		GlobalSetting.isLogIn = false;
-		server.stop();
 	}
 
 	@Test

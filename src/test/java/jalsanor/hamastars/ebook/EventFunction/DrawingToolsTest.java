@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,39 +27,13 @@ import android.widget.SeekBar;
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.NoteTestSupport;
-import jalsanor.hamastars.ebook.ReaderTestSupport;
-import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.WhiteBoardObject.AnnotationObjectV2;
 import jalsanor.hamastars.ebook.WhiteBoardObject.BrushObject;
 import jalsanor.hamastars.ebook.view.BlackTextButton;
-import jalsanor.hamastars.ebook.utility.GlobalSetting;
-import stubs.server.AppServer;
-import wellero.sanmin.activity.MainActivity;
 
 /** The pen, the eraser, undo and redo, and what the toolbar does with all the notes of a book. */
 @RunWith(RobolectricTestRunner.class)
-public class DrawingToolsTest {
-
-	private AppServer server;
-	private MainActivity app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		app = ReaderTestSupport.startAndLogIn(server);
-	}
-
-	@After
-	public void tearDown() {
-		NoteTestSupport.restoreToolbar();
-		GlobalSetting.isLogIn = false;
-		server.stop();
-	}
-
-	private void open(String toolbar) throws Exception {
-		NoteTestSupport.toolbar(toolbar);
-		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("notes"), "Notes", 3));
-	}
+public class DrawingToolsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void drawsErasesUndoesHidesMovesAndClearsNotes() throws Exception {

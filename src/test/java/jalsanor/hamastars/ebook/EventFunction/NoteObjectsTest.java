@@ -21,8 +21,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +35,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.NoteTestSupport;
@@ -53,33 +50,10 @@ import jalsanor.hamastars.ebook.WhiteBoardObject.photo.PhotoObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.websearch.WebSearchObject;
 import jalsanor.hamastars.ebook.view.BlackTextButton;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
-import stubs.server.AppServer;
-import wellero.sanmin.activity.MainActivity;
 
 /** Notes put on a page with the toolbar: stickies, links, web searches, pictures and voice memos. */
 @RunWith(RobolectricTestRunner.class)
-public class NoteObjectsTest {
-
-	private AppServer server;
-	private MainActivity app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		app = ReaderTestSupport.startAndLogIn(server);
-	}
-
-	@After
-	public void tearDown() {
-		NoteTestSupport.restoreToolbar();
-		GlobalSetting.isLogIn = false;
-		server.stop();
-	}
-
-	private void open(String toolbar) throws Exception {
-		NoteTestSupport.toolbar(toolbar);
-		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("notes"), "Notes", 3));
-	}
+public class NoteObjectsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void addsStickiesAHyperlinkAndAWebSearchMarker() throws Exception {

@@ -37,9 +37,7 @@ public class DriveNotesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		server.addAccount("amy", "secret", "Amy Chen");
-		AppTestSupport.grantPermissions();
+		server = AppTestSupport.startServerWithAmy();
 		cloud = new NoteCloud<GoogleAccountBasedActivity>("drive", UploadNoteActivity.class, DownloadNoteActivity.class,
 				screen -> screen.driveFileListView) {
 			/** Starts the Drive screen and answers its sign-in with the bound account. */

@@ -53,9 +53,7 @@ public class NoteServerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		server.addAccount("amy", "secret", "Amy Chen");
-		AppTestSupport.grantPermissions();
+		server = AppTestSupport.startServerWithAmy();
 		MainActivity main = logIn("amy", "secret");
 		book = TestBooks.makeBook(new File(Config.BaseTargetDirectoryPath, "b1"), "Book One", 3);
 		photoNote(book, 2);

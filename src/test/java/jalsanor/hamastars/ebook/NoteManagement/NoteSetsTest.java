@@ -19,8 +19,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,28 +41,10 @@ import jalsanor.hamastars.ebook.WhiteBoardObject.Sticky.StickyObject;
 import jalsanor.hamastars.ebook.database.NoteDataOperator;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.BlackTextButton;
-import stubs.server.AppServer;
-import wellero.sanmin.activity.MainActivity;
 
 /** Notes kept with the book: saved, saved as another set, chosen from the list, shown again when the book opens. */
 @RunWith(RobolectricTestRunner.class)
-public class NoteSetsTest {
-
-	private AppServer server;
-	private MainActivity app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		app = ReaderTestSupport.startAndLogIn(server);
-	}
-
-	@After
-	public void tearDown() {
-		NoteTestSupport.restoreToolbar();
-		GlobalSetting.isLogIn = false;
-		server.stop();
-	}
+public class NoteSetsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void savesNoteSetsAndShowsTheChosenOneWhenTheBookOpensAgain() throws Exception {

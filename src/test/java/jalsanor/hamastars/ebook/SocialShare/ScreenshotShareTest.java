@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,37 +25,21 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
-import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.NoteTestSupport;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
-import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.BlackTextButton;
-import stubs.server.AppServer;
-import wellero.sanmin.activity.MainActivity;
 
 /** A screenshot of the page, whole or a part of it, shared to LINE or by e-mail through the outside app. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenshotShareTest {
-
-	private AppServer server;
-	private MainActivity app;
+public class ScreenshotShareTest extends NoteTestSupport.Notes {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		app = ReaderTestSupport.startAndLogIn(server);
 		NoteTestSupport.toolbar("49");
 		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("share"), "Share", 2));
-	}
-
-	@After
-	public void tearDown() {
-		NoteTestSupport.restoreToolbar();
-		GlobalSetting.isLogIn = false;
-		server.stop();
 	}
 
 	@Test

@@ -98,6 +98,25 @@ public class TeachingCloudTest {
 		ReaderTestSupport.open(app, book);
 	}
 
+	/** Logs in as the teacher, opens the book with these toolbar buttons added and presses the teaching cloud's and these. */
+	private TeachingCloudController openAsTeacher(String buttons, int... pressed) {
+		openAs("reader", "secret", TeachingCloudLoginType.Teacher, buttons);
+		press(71);
+		for (int id : pressed)
+			press(id);
+		return Main.controller.teachingCloudController;
+	}
+
+	/** Sends the teacher's quiz of this question type (with these answers set) and gives its exam id. */
+	private String sendQuiz(TeachingCloudController teacher, String type, String... answers) {
+		tap(teacher.questionTypesView, type);
+		for (String answer : answers)
+			tap(teacher.setAnswerView, answer);
+		tap(teacher.startAnswerConfirmView, "確定");
+		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
+		return cloud.getCurrentExamID(EXAM, CLASS_ID);
+	}
+
 	/** Presses the toolbar button with this id. */
 	private static void press(int id) {
 		for (Map.Entry<TextImageButton, Integer> entry : GlobalSetting.toolBarButtonId.entrySet())
@@ -123,19 +142,11 @@ public class TeachingCloudTest {
 
 	@Test
 	public void teacherSendsAQuizOfTheScreenAndTheStudentAnswersItOnce() {
-		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:57-58-59-44-37");
-		press(71);
-		press(38);
-		press(58);
-		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		TeachingCloudController teacher = openAsTeacher("38;38:57-58-59-44-37", 38, 58);
 		assertEquals(View.VISIBLE, teacher.whiteBoardView.getVisibility());
 		assertNotNull(teacher.screenshot);
 		press(59);
-		tap(teacher.questionTypesView, "單選題");
-		tap(teacher.setAnswerView, "4");
-		tap(teacher.startAnswerConfirmView, "確定");
-		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
-		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
+		String exam = sendQuiz(teacher, "單選題", "4");
 		waitFor("the students to answer", () -> ReaderTestSupport.button(teacher.studentAnswerStateView, "王小明") != null);
 
 		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39");
@@ -158,19 +169,12 @@ public class TeachingCloudTest {
 
 	@Test
 	public void teacherPicksAPageOfTheBookAndTheStudentWritesTheAnswer() throws Exception {
-		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:57-58-59-44-37");
-		press(71);
-		press(38);
-		press(57);
-		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		TeachingCloudController teacher = openAsTeacher("38;38:57-58-59-44-37", 38, 57);
 		tap(teacher.questionBaseChoiceView, "第 2  Page 2");
 		assertEquals(View.VISIBLE, teacher.whiteBoardView.getVisibility());
 		assertEquals(TestBooks.WIDTH, teacher.screenshot.getWidth());
 		press(59);
-		tap(teacher.questionTypesView, "簡答題");
-		tap(teacher.startAnswerConfirmView, "確定");
-		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
-		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
+		String exam = sendQuiz(teacher, "簡答題");
 
 		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39");
 		press(39);
@@ -192,17 +196,8 @@ public class TeachingCloudTest {
 
 	@Test
 	public void teacherAnnouncesTheAnswerAndSeesTheResultsAndTheStudentSeesTheLessonsAnswers() throws Exception {
-		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-59-60-55");
-		press(71);
-		press(38);
-		press(58);
-		TeachingCloudController teacher = Main.controller.teachingCloudController;
-		press(59);
-		tap(teacher.questionTypesView, "複選題");
-		tap(teacher.setAnswerView, "5");
-		tap(teacher.startAnswerConfirmView, "確定");
-		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
-		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
+		TeachingCloudController teacher = openAsTeacher("38;38:58-59-60-55", 38, 58, 59);
+		String exam = sendQuiz(teacher, "複選題", "5");
 		press(60);
 		View key = Main.controller.multiSelectionAnswerView;
 		tap(key, "A");
@@ -228,10 +223,7 @@ public class TeachingCloudTest {
 		String page = resultPage(Main.controller.teachingCloudController.observeStudentAnswerView);
 		assertTrue(page, page.contains("答案：ACE") && page.contains("你的答案：AE"));
 
-		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-59-60-55");
-		press(71);
-		press(38);
-		press(55);
+		openAsTeacher("38;38:58-59-60-55", 38, 55);
 		page = resultPage(Main.controller.teachingCloudController.observeStudentAnswerView);
 		assertTrue(page, page.contains("<td>王小明</td><td>AE</td>"));
 	}
@@ -241,9 +233,7 @@ public class TeachingCloudTest {
 		server.addAccount("s02", "pw2", "李小華");
 		cloud.addClass(CLASS_ID, "reader", "s01", "s02");
 		cloud.addGroup("reader", "第一組", "s02", "s01");
-		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "46;46:61-62");
-		press(71);
-		press(46);
+		openAsTeacher("46;46:61-62", 46);
 		ImageSection board = Main.controller.groupDiscussImageSection;
 		waitFor("the discussion board", () -> board.getVisibility() == View.VISIBLE && board.getWidth() > 0);
 		assertSame(ReaderTestSupport.page(0), board.getParent());
@@ -262,10 +252,7 @@ public class TeachingCloudTest {
 		assertSame("the page's tools work on the page again", ReaderTestSupport.page(0), Main.controller.imageSection);
 		assertSame(ReaderTestSupport.page(0), Utility.getImageSectionFromPage(0));
 
-		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "46;46:61-62");
-		press(71);
-		press(46);
-		press(62);
+		openAsTeacher("46;46:61-62", 46, 62);
 		waitFor("the results page", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(SyncWebviewActivity.class.getName(), intent.getComponent().getClassName());
@@ -275,11 +262,7 @@ public class TeachingCloudTest {
 
 	@Test
 	public void whiteboardOpensOnTheScreenAndClosesWithTheExamsCancelButton() {
-		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-44-37");
-		press(71);
-		press(38);
-		press(58);
-		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		TeachingCloudController teacher = openAsTeacher("38;38:58-44-37", 38, 58);
 		ImageSection board = teacher.whiteBoardView;
 		assertEquals(View.VISIBLE, board.getVisibility());
 		assertEquals(View.INVISIBLE, Main.controller.toolBarFlipper.getVisibility());
@@ -300,16 +283,8 @@ public class TeachingCloudTest {
 
 	@Test
 	public void studentAnswersOnTheQuestionsPictureAndSendsTheTeacherANote() {
-		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-59");
-		press(71);
-		press(38);
-		press(58);
-		press(59);
-		TeachingCloudController teacher = Main.controller.teachingCloudController;
-		tap(teacher.questionTypesView, "截圖作答");
-		tap(teacher.startAnswerConfirmView, "確定");
-		waitFor("the quiz sent", () -> "題目送出成功!".equals(toast()));
-		String exam = cloud.getCurrentExamID(EXAM, CLASS_ID);
+		TeachingCloudController teacher = openAsTeacher("38;38:58-59", 38, 58, 59);
+		String exam = sendQuiz(teacher, "截圖作答");
 
 		openAs("s01", "pw1", TeachingCloudLoginType.Student, "39-64-65");
 		press(39);
@@ -342,12 +317,7 @@ public class TeachingCloudTest {
 		waitFor("the group", () -> "無法取得小組資料".equals(toast()));
 
 		GlobalSetting.teachingCloudClassID = -1;
-		openAs("reader", "secret", TeachingCloudLoginType.Teacher, "38;38:58-59");
-		press(71);
-		press(38);
-		press(58);
-		press(59);
-		TeachingCloudController teacher = Main.controller.teachingCloudController;
+		TeachingCloudController teacher = openAsTeacher("38;38:58-59", 38, 58, 59);
 		tap(teacher.questionTypesView, "是非題");
 		tap(teacher.startAnswerConfirmView, "確定");
 		assertEquals("班級代碼錯誤, 請先至APP首頁點選設定按鈕指定班級", toast());

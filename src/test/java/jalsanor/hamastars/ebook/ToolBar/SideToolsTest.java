@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +32,6 @@ import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
-import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.BasicDialogView;
 import jalsanor.hamastars.ebook.view.ClassProgressView;
 import jalsanor.hamastars.ebook.view.CustomEditText;
@@ -41,27 +39,14 @@ import jalsanor.hamastars.ebook.view.HtmlEditText;
 import jalsanor.hamastars.ebook.view.WhiteBoard.DrawObject;
 import jalsanor.hamastars.ebook.view.WhiteBoard.DrawWhiteBoardView;
 import jalsanor.hamastars.ebook.view.WhiteBoard.TextWhiteBoardView;
-import stubs.server.AppServer;
-import wellero.sanmin.activity.MainActivity;
 
 /** The side tools a teacher opens from the toolbar of an open book. */
 @RunWith(RobolectricTestRunner.class)
-public class SideToolsTest {
-
-	private AppServer server;
-	private MainActivity app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		app = ReaderTestSupport.startAndLogIn(server);
-	}
+public class SideToolsTest extends ReaderTestSupport.LoggedIn {
 
 	@After
 	public void tearDown() {
 		ReaderTestSupport.close();
-		GlobalSetting.isLogIn = false;
-		server.stop();
 	}
 
 	@Test

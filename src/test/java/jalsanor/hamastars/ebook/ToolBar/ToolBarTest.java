@@ -13,7 +13,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,27 +36,14 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting.CurrentTouchState;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.DrawColor;
 import jalsanor.hamastars.ebook.view.CustomEditText;
 import jalsanor.hamastars.ebook.view.TextImageButton;
-import stubs.server.AppServer;
-import wellero.sanmin.activity.MainActivity;
 
 /** The reader's toolbar, used as a teacher who logged in uses it on an open book. */
 @RunWith(RobolectricTestRunner.class)
-public class ToolBarTest {
-
-	private AppServer server;
-	private MainActivity app;
-
-	@Before
-	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		app = ReaderTestSupport.startAndLogIn(server);
-	}
+public class ToolBarTest extends ReaderTestSupport.LoggedIn {
 
 	@After
 	public void tearDown() {
 		ReaderTestSupport.close();
-		GlobalSetting.isLogIn = false;
-		server.stop();
 	}
 
 	private void openBook() throws Exception {

@@ -49,7 +49,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
@@ -61,19 +60,13 @@ import jalsanor.hamastars.ebook.WhiteBoardObject.Introduction.IntroductionObject
 import jalsanor.hamastars.ebook.WhiteBoardObject.Introduction.IntroductionViewVer3;
 import jalsanor.hamastars.ebook.WhiteBoardObject.PictureObject.PictureObject;
 import jalsanor.hamastars.ebook.WhiteBoardObject.VideoObject.VideoObjectV2;
-import jalsanor.hamastars.ebook.utility.GlobalSetting;
-import stubs.server.AppServer;
-import wellero.sanmin.activity.MainActivity;
 
 /** The objects a book's page carries, built from its index and used as a reader does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PageObjectsTest {
+public class PageObjectsTest extends ReaderTestSupport.LoggedIn {
 
 	private static final String FRAMES = "<XFileNameList><Item XFileName=\"Page1.png\"/><Item XFileName=\"frame.png\"/></XFileNameList>";
-
-	private AppServer server;
-	private MainActivity app;
 
 	@Before
 	public void setUp() throws Exception {
@@ -82,8 +75,6 @@ public class PageObjectsTest {
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
-		server = AppTestSupport.startServer();
-		app = ReaderTestSupport.startAndLogIn(server);
 	}
 
 	@After
@@ -92,8 +83,6 @@ public class PageObjectsTest {
 		Config.SenserEnable = false;
 		Config.useMicroPhone = false;
 		ShadowAudioRecord.clearSource();
-		GlobalSetting.isLogIn = false;
-		server.stop();
 	}
 
 	/** A whiteboard object of the index at x,y (w x h) of the 300 x 400 page, on layer 1, with its own attributes. */

@@ -83,9 +83,7 @@ public class BookEditorTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		server.addAccount("amy", "secret", "Amy Chen");
-		AppTestSupport.grantPermissions();
+		server = AppTestSupport.startServerWithAmy();
 		reset();
 		Config.IsGoEzB_BookCase = true;
 	}

@@ -53,9 +53,7 @@ public class BookcaseImportAndChecksTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		server.addAccount("amy", "secret", "Amy Chen");
-		AppTestSupport.grantPermissions();
+		server = AppTestSupport.startServerWithAmy();
 		reset();
 		app = RuntimeEnvironment.getApplication();
 	}

@@ -45,9 +45,7 @@ public class CloudBindingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = AppTestSupport.startServer();
-		server.addAccount("amy", "secret", "Amy Chen");
-		AppTestSupport.grantPermissions();
+		server = AppTestSupport.startServerWithAmy();
 		MainActivity main = logIn("amy", "secret");
 		bookcase = openBookcase(main);
 	}

@@ -16,14 +16,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.Application;
@@ -66,12 +64,10 @@ public class SyncTestSupport {
 
 	public SyncTestSupport() throws Exception {
 		reset();
-		server = AppTestSupport.startServer();
-		server.addAccount("amy", "secret", "Amy Chen");
+		server = AppTestSupport.startServerWithAmy();
 		relay = new SyncRelayServer().start(0);
 		relay.addRoom(ROOM, "Physics");
 		server.setSyncRelay(relay);
-		AppTestSupport.grantPermissions();
 	}
 
 	public void close() {
@@ -173,21 +169,7 @@ public class SyncTestSupport {
 
 	/** Runs the main looper, its clock and the services until the condition holds. */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			runServices();
-			if (condition.getAsBoolean())
-				break;
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-		ShadowLooper.idleMainLooper();
+		AppTestSupport.waitFor(what, 15000, SyncTestSupport::runServices, condition);
 	}
 
 	/** The button whose text starts with this, or null. */
