@@ -67,15 +67,9 @@ public class AnimationGroupPlayerObject extends RectangleObject {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case MotionEvent.ACTION_DOWN:
-			return true;
-		case MotionEvent.ACTION_UP:
-			if (event.getX() >= 0 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight()) {
-				play(new Point((int) (layoutParams.leftMargin + getTranslationX() + event.getX()),
-						(int) (layoutParams.topMargin + getTranslationY() + event.getY())));
-			}
-			return true;
+		if (isTapUpInside(event)) {
+			play(new Point((int) (layoutParams.leftMargin + getTranslationX() + event.getX()),
+					(int) (layoutParams.topMargin + getTranslationY() + event.getY())));
 		}
 		return true;
 	}

@@ -52,15 +52,9 @@ public class JumpRectangleObject extends RectangleObject implements InteractionO
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case MotionEvent.ACTION_DOWN:
-			return true;
-		case MotionEvent.ACTION_UP:
-			// Lifting the finger outside the rectangle cancels the jump.
-			if (event.getX() >= 0 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight())
-				jump();
-			return true;
-		}
+		// Lifting the finger outside the rectangle cancels the jump.
+		if (isTapUpInside(event))
+			jump();
 		return true;
 	}
 

@@ -59,7 +59,6 @@ public class AdditionalFileObject extends UserCreateRectangleObject implements U
 	private static final String[] VIDEO_TYPES = { "mp4", "m4v", "3gp", "mov", "avi", "wmv", "mkv", "webm" };
 	private static final String[] PICTURE_TYPES = { "jpg", "jpeg", "png", "gif", "bmp" };
 
-	public int page;
 	/** 物件放在容器(不是頁面)裡時，容器的名稱；放在頁面上時為空字串 */
 	public String parentParams = "";
 	public String Identifier = "";

@@ -205,11 +205,4 @@ public class AnimationPictureObject extends RectangleObject implements Animation
 	{
 		attributeDictionary.put("LayerIndex", index);
 	}
-
-	private String getString(String key, String defaultValue)
-	{
-		if (attributeDictionary == null || attributeDictionary.get(key) == null)
-			return defaultValue;
-		return attributeDictionary.get(key).toString();
-	}
 }

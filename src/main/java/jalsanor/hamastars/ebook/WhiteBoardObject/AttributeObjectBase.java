@@ -2,6 +2,8 @@ package jalsanor.hamastars.ebook.WhiteBoardObject;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
 
 import java.util.HashMap;
 
@@ -41,6 +43,12 @@ public abstract class AttributeObjectBase extends WhiteBoardObjectBase implement
 		return 0;
 	}
 
+	protected String getString(String key, String defaultValue) {
+		if (attributeDictionary == null || attributeDictionary.get(key) == null)
+			return defaultValue;
+		return attributeDictionary.get(key).toString();
+	}
+
 	protected double getDouble(String key, double defaultValue) {
 		if (attributeDictionary.get(key) == null)
 			return defaultValue;
@@ -65,6 +73,20 @@ public abstract class AttributeObjectBase extends WhiteBoardObjectBase implement
 			return (int) Long.parseLong(value);
 		} catch (IllegalArgumentException e) {
 			return defaultValue;
+		}
+	}
+
+	/**
+	 * Dims the view to alpha while the eraser has marked it for deleting; otherwise shows it as it is.
+	 */
+	public static void showDeleteMark(View view, boolean marked, float alpha) {
+		if (marked) {
+			AlphaAnimation dim = new AlphaAnimation(alpha, alpha);
+			dim.setDuration(0);
+			dim.setFillAfter(true);
+			view.startAnimation(dim);
+		} else {
+			view.clearAnimation();
 		}
 	}
 }

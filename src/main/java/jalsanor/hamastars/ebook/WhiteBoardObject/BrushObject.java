@@ -8,7 +8,6 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.view.animation.AlphaAnimation;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
@@ -182,14 +181,7 @@ public class BrushObject extends AttributeObjectBase implements UserCreateObject
 		if (!canBeErased())
 			return;
 		shouldDelete = touchesLine(rect);
-		if (shouldDelete) {
-			AlphaAnimation alphaAnimation = new AlphaAnimation(0.3f, 0.3f);
-			alphaAnimation.setDuration(0);
-			alphaAnimation.setFillAfter(true);
-			startAnimation(alphaAnimation);
-		} else {
-			clearAnimation();
-		}
+		showDeleteMark(this, shouldDelete, 0.3f);
 	}
 
 	@Override

@@ -2,21 +2,27 @@ package jalsanor.hamastars.ebook.WhiteBoardObject;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.view.animation.AlphaAnimation;
 
 import java.util.HashMap;
 
-import jalsanor.hamastars.ebook.Interface.UserCreateObject;
+import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
 
 /**
  * The part that the rectangle objects of a page which the user or the editor places, sizes and
- * erases (the text boxes, the dialog frames and, through UserCreateRectangleObject, the pictures,
- * masks, slideshows, ...) have in common: the bounds set in pixels of the page and kept as
- * fractions of it, the two-step erasing (an object the eraser's rectangle touches is dimmed and
- * marked, and deleted or let go later) and the attributes written back with the present bounds.
+ * erases (the text boxes, the dialog frames, the boards, the videos and, through
+ * UserCreateRectangleObject, the pictures, masks, slideshows, ...) have in common: the bounds set
+ * in pixels of the page and kept as fractions of it, the two-step erasing (an object the eraser's
+ * rectangle touches is dimmed and marked, and deleted or let go later) and the attributes written
+ * back with the present bounds, and the page it lies on, with which it tells the other screens of
+ * its state (sendBookSyncMessage, for the subclasses that are SyncAbleObjects). These are members of UserCreateObject, which the subclasses that
+ * are user objects declare themselves: VideoObjectV2 has them through VideoPlayerObject but is not one.
  */
-public abstract class EditableRectangleObject extends RectangleObject implements UserCreateObject
+public abstract class EditableRectangleObject extends RectangleObject
 {
+	public int page;										// 所在的頁碼
+
 	private boolean shouldDelete = false;
 
 	public EditableRectangleObject(Context context)
@@ -24,19 +30,16 @@ public abstract class EditableRectangleObject extends RectangleObject implements
 		super(context);
 	}
 
-	@Override
 	public void setXFileName(String strFileName)
 	{
 		attributeDictionary.put("XFileName", strFileName);
 	}
 
-	@Override
 	public String getXFileName()
 	{
 		return getString("XFileName", null);
 	}
 
-	@Override
 	public void setLayout(int x, int y, int width, int height)
 	{
 		layoutParams.leftMargin = x;
@@ -60,17 +63,9 @@ public abstract class EditableRectangleObject extends RectangleObject implements
 	{
 		Rect thisRect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height);
 		shouldDelete = Rect.intersects(rect, thisRect);
-		if (shouldDelete) {
-			AlphaAnimation dim = new AlphaAnimation(alpha, alpha);
-			dim.setDuration(0);
-			dim.setFillAfter(true);
-			startAnimation(dim);
-		} else {
-			clearAnimation();
-		}
+		showDeleteMark(this, shouldDelete, alpha);
 	}
 
-	@Override
 	public HashMap<String, Object> getAttribute()
 	{
 		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
@@ -82,35 +77,34 @@ public abstract class EditableRectangleObject extends RectangleObject implements
 		return attributeDictionary;
 	}
 
-	@Override
 	public boolean deleteAsk()
 	{
 		return true;
 	}
 
-	@Override
 	public void setShouldDelete(boolean canDelete)
 	{
 		shouldDelete = canDelete;
 	}
 
-	@Override
 	public boolean shouldDelete()
 	{
 		return shouldDelete;
 	}
 
-	@Override
 	public void cancleDelete()
 	{
 		shouldDelete = false;
 		clearAnimation();
 	}
 
-	protected String getString(String key, String defaultValue)
+	/**
+	 * Sends "<page>,<Identifier>,<message>" to the other screens while the screens are synchronised.
+	 */
+	public void sendBookSyncMessage(String message)
 	{
-		if (attributeDictionary == null || attributeDictionary.get(key) == null)
-			return defaultValue;
-		return attributeDictionary.get(key).toString();
+		if (Config.screenSynchronousEnable)
+			if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
+				Main.controller.sendBookSyncMessage(page + "," + getIdentifier() + "," + message);
 	}
 }

@@ -16,7 +16,6 @@ import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
 import jalsanor.hamastars.ebook.Interface.SyncAbleObject;
 import jalsanor.hamastars.ebook.Interface.UserCreateObject;
-import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -34,7 +33,6 @@ public class ErasingPictureObject extends UserCreateRectangleObject implements U
 	final String DEV = "ErasingPictureObject";
 
 	public ImageSection imageSection;
-	public int page;
 	/** 被擦的圖片，讀不到時為null */
 	public Bitmap backgroundBitmap = null;
 
@@ -219,14 +217,6 @@ public class ErasingPictureObject extends UserCreateRectangleObject implements U
 			drawStroke(stroke, 0);
 			invalidate();
 		}
-	}
-
-	@Override
-	public void sendBookSyncMessage(String message)
-	{
-		if (Config.screenSynchronousEnable)
-			if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
-				Main.controller.sendBookSyncMessage(page + "," + getIdentifier() + "," + message);
 	}
 
 	@Override

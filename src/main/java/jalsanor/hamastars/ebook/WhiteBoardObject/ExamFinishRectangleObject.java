@@ -29,16 +29,11 @@ public class ExamFinishRectangleObject extends RectangleObject {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case MotionEvent.ACTION_DOWN:
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN)
 			return GroupExamHandle.getIsExam();
-		case MotionEvent.ACTION_UP:
-			if (event.getX() >= 0 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight()
-					&& GroupExamHandle.getIsExam()) {
-				Log.d(DEV, "finish exam");
-				GroupExamHandle.finishExam(getContext());
-			}
-			return true;
+		if (isTapUpInside(event) && GroupExamHandle.getIsExam()) {
+			Log.d(DEV, "finish exam");
+			GroupExamHandle.finishExam(getContext());
 		}
 		return true;
 	}

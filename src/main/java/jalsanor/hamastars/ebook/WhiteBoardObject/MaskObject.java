@@ -13,7 +13,6 @@ import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
 import jalsanor.hamastars.ebook.Interface.SyncAbleObject;
 import jalsanor.hamastars.ebook.Interface.UserCreateObject;
-import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -30,7 +29,6 @@ public class MaskObject extends UserCreateRectangleObject implements UserCreateO
 {
 	final String DEV = "MaskObject";
 
-	public int page;
 	public ImageSection imageSection;
 
 	private ImageView maskImage;
@@ -107,14 +105,6 @@ public class MaskObject extends UserCreateRectangleObject implements UserCreateO
 			open();
 		else if (command.equals("restore"))
 			restore();
-	}
-
-	@Override
-	public void sendBookSyncMessage(String message)
-	{
-		if (Config.screenSynchronousEnable)
-			if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
-				Main.controller.sendBookSyncMessage(page + "," + getIdentifier() + "," + message);
 	}
 
 	@Override

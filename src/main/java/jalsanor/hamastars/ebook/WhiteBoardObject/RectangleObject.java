@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
+import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import jalsanor.hamastars.ebook.Interface.ScaleAbleObject;
@@ -148,6 +149,16 @@ public class RectangleObject extends AttributeObjectBase implements ScaleAbleObj
 			float half = borderPaint.getStrokeWidth() / 2f;
 			canvas.drawRect(half, half, getWidth() - half, getHeight() - half, borderPaint);
 		}
+	}
+
+	/**
+	 * Whether the touch lifts the finger inside the object, which ends a tap on it; a finger lifted
+	 * outside cancels the tap.
+	 */
+	protected boolean isTapUpInside(MotionEvent event)
+	{
+		return (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
+				&& event.getX() >= 0 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight();
 	}
 
 	private void applyScales()

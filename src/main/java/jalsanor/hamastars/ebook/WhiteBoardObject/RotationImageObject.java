@@ -15,7 +15,6 @@ import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
 import jalsanor.hamastars.ebook.Interface.SyncAbleObject;
 import jalsanor.hamastars.ebook.Interface.UserCreateObject;
-import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -32,7 +31,6 @@ public class RotationImageObject extends UserCreateRectangleObject implements Us
 {
 	final String DEV = "RotationImageObject";
 
-	public int page;
 
 	private ImageSection imageSection;
 	private ImageView pictureImage;
@@ -131,14 +129,6 @@ public class RotationImageObject extends UserCreateRectangleObject implements Us
 			showFrame(Integer.parseInt(command.trim()));
 		} catch (NumberFormatException e) {
 		}
-	}
-
-	@Override
-	public void sendBookSyncMessage(String message)
-	{
-		if (Config.screenSynchronousEnable)
-			if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
-				Main.controller.sendBookSyncMessage(page + "," + getIdentifier() + "," + message);
 	}
 
 	@Override

@@ -20,7 +20,6 @@ import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
 import jalsanor.hamastars.ebook.Interface.SyncAbleObject;
 import jalsanor.hamastars.ebook.Interface.UserCreateObject;
-import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -39,7 +38,6 @@ public class SlideshowObject extends UserCreateRectangleObject implements UserCr
 
 	public ImageSection imageSection;
 
-	private int page;
 	private ImageView frontImage;
 	private ImageView backImage;
 	private ArrayList<Bitmap> pictures = new ArrayList<Bitmap>();
@@ -206,14 +204,6 @@ public class SlideshowObject extends UserCreateRectangleObject implements UserCr
 			showPicture(Integer.parseInt(command.trim()));
 		} catch (NumberFormatException e) {
 		}
-	}
-
-	@Override
-	public void sendBookSyncMessage(String message)
-	{
-		if (Config.screenSynchronousEnable)
-			if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
-				Main.controller.sendBookSyncMessage(page + "," + getIdentifier() + "," + message);
 	}
 
 	@Override

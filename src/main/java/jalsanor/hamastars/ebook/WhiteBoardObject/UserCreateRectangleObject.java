@@ -6,6 +6,7 @@ import android.view.View;
 
 import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
+import jalsanor.hamastars.ebook.Interface.UserCreateObject;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 
 /**
@@ -13,7 +14,7 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  * PictureObject, SlideshowObject, ...): an EditableRectangleObject whose eraser's mark dims it to
  * 0.7, with the layer index kept in the attributes. Erasing the object releases what it holds.
  */
-public abstract class UserCreateRectangleObject extends EditableRectangleObject implements ReleaseAbleObject, LayerAbleChangedObject
+public abstract class UserCreateRectangleObject extends EditableRectangleObject implements UserCreateObject, ReleaseAbleObject, LayerAbleChangedObject
 {
 	public UserCreateRectangleObject(Context context)
 	{

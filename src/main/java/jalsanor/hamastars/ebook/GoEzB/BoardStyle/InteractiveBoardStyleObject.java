@@ -6,7 +6,6 @@ import android.graphics.Rect;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -20,7 +19,7 @@ import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
 import jalsanor.hamastars.ebook.Interface.UserCreateObject;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
-import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.EditableRectangleObject;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 
 /**
@@ -38,7 +37,7 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  * While the book is edited a tap opens the layer menu, and the eraser deletes the board together
  * with what it holds.
  */
-public class InteractiveBoardStyleObject extends RectangleObject implements UserCreateObject, ReleaseAbleObject, LayerAbleChangedObject {
+public class InteractiveBoardStyleObject extends EditableRectangleObject implements UserCreateObject, ReleaseAbleObject, LayerAbleChangedObject {
 	final String DEV = "InteractiveBoardStyleObject";
 
 	public ImageSection imageSection;
@@ -49,7 +48,6 @@ public class InteractiveBoardStyleObject extends RectangleObject implements User
 	private ImageView boardImage;
 	private Bitmap boardBitmap = null;
 	private InteractiveBoardStyle.StyleInfo style = null;
-	private boolean shouldDelete = false;
 	private GestureDetector gestureDetector;
 
 	public InteractiveBoardStyleObject(Context context, HashMap<String, Object> attributeDictionary, ImageSection imageSection) {
@@ -290,18 +288,8 @@ public class InteractiveBoardStyleObject extends RectangleObject implements User
 
 	@Override
 	public void setLayout(int x, int y, int width, int height) {
-		layoutParams.leftMargin = x;
-		layoutParams.topMargin = y;
-		layoutParams.width = width;
-		layoutParams.height = height;
-		if (parentWidth > 0 && parentHeight > 0) {
-			scaleX = (double) x / parentWidth;
-			scaleY = (double) y / parentHeight;
-			scaleW = (double) width / parentWidth;
-			scaleH = (double) height / parentHeight;
-		}
+		super.setLayout(x, y, width, height);
 		layoutEmbeddedObjects();
-		requestLayout();
 	}
 
 	/**
@@ -316,32 +304,9 @@ public class InteractiveBoardStyleObject extends RectangleObject implements User
 	}
 
 	@Override
-	public HashMap<String, Object> getAttribute() {
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.Y", layoutParams.topMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", layoutParams.width);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", layoutParams.height);
-		attributeDictionary.put("InitialTargetSize.Width", parentWidth);
-		attributeDictionary.put("InitialTargetSize.Height", parentHeight);
-		return attributeDictionary;
-	}
-
-	@Override
-	public boolean deleteAsk() {
-		return true;
-	}
-
-	@Override
 	public void setShouldDelete(boolean canDelete) {
-		shouldDelete = canDelete;
-		if (shouldDelete) {
-			AlphaAnimation dim = new AlphaAnimation(0.7f, 0.7f);
-			dim.setDuration(0);
-			dim.setFillAfter(true);
-			startAnimation(dim);
-		} else {
-			clearAnimation();
-		}
+		super.setShouldDelete(canDelete);
+		showDeleteMark(this, canDelete, 0.7f);
 		for (EmbeddedObject embeddedObject : embeddedObjectList) {
 			if (embeddedObject.getAttribute().get("Identifier") != null)
 				embeddedObject.setShouldDelete(canDelete);
@@ -349,14 +314,8 @@ public class InteractiveBoardStyleObject extends RectangleObject implements User
 	}
 
 	@Override
-	public boolean shouldDelete() {
-		return shouldDelete;
-	}
-
-	@Override
 	public void cancleDelete() {
-		shouldDelete = false;
-		clearAnimation();
+		super.cancleDelete();
 		for (EmbeddedObject embeddedObject : embeddedObjectList)
 			embeddedObject.cancleDelete();
 	}

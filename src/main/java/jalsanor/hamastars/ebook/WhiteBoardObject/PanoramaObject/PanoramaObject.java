@@ -19,7 +19,6 @@ import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
 import jalsanor.hamastars.ebook.Interface.SyncAbleObject;
 import jalsanor.hamastars.ebook.Interface.UserCreateObject;
-import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.WhiteBoardObject.UserCreateRectangleObject;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
@@ -40,7 +39,6 @@ public class PanoramaObject extends UserCreateRectangleObject implements UserCre
 
 	private static final String[] RING = { "Front", "Right", "Back", "Left" };
 
-	public int page;
 
 	private Bitmap[] ringFaces = new Bitmap[4];
 	private Bitmap topFace = null;
@@ -208,14 +206,6 @@ public class PanoramaObject extends UserCreateRectangleObject implements UserCre
 			invalidate();
 		} catch (NumberFormatException e) {
 		}
-	}
-
-	@Override
-	public void sendBookSyncMessage(String message)
-	{
-		if (Config.screenSynchronousEnable)
-			if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
-				Main.controller.sendBookSyncMessage(page + "," + getIdentifier() + "," + message);
 	}
 
 	@Override

@@ -56,14 +56,8 @@ public class RQResetObject extends RectangleObject {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case MotionEvent.ACTION_DOWN:
-			return true;
-		case MotionEvent.ACTION_UP:
-			if (event.getX() >= 0 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight())
-				reset();
-			return true;
-		}
+		if (isTapUpInside(event))
+			reset();
 		return true;
 	}
 

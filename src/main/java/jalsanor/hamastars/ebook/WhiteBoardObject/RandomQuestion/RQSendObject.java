@@ -73,14 +73,8 @@ public class RQSendObject extends RectangleObject {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case MotionEvent.ACTION_DOWN:
-			return true;
-		case MotionEvent.ACTION_UP:
-			if (event.getX() >= 0 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight())
-				send();
-			return true;
-		}
+		if (isTapUpInside(event))
+			send();
 		return true;
 	}
 

@@ -3,10 +3,8 @@ package jalsanor.hamastars.ebook.WhiteBoardObject.VideoObject;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
 
 import java.io.File;
-import java.util.HashMap;
 
 import jalsanor.hamastars.ebook.Interface.UserCreateObject;
 import jalsanor.hamastars.ebook.Main;
@@ -25,8 +23,6 @@ import jalsanor.hamastars.ebook.utility.GlobalSetting;
  */
 public class VideoObjectV3 extends VideoPlayerObject implements UserCreateObject
 {
-	private boolean shouldDelete = false;
-
 	public VideoObjectV3(Context context)
 	{
 		super(context, false);
@@ -81,16 +77,7 @@ public class VideoObjectV3 extends VideoPlayerObject implements UserCreateObject
 	@Override
 	public void setLayout(int x, int y, int width, int height)
 	{
-		layoutParams.leftMargin = x;
-		layoutParams.topMargin = y;
-		layoutParams.width = width;
-		layoutParams.height = height;
-		if (parentWidth > 0 && parentHeight > 0) {
-			scaleX = (double) x / parentWidth;
-			scaleY = (double) y / parentHeight;
-			scaleW = (double) width / parentWidth;
-			scaleH = (double) height / parentHeight;
-		}
+		super.setLayout(x, y, width, height);
 		layoutChildren();
 	}
 
@@ -99,52 +86,6 @@ public class VideoObjectV3 extends VideoPlayerObject implements UserCreateObject
 	{
 		if (!canBeErased() || getVisibility() != View.VISIBLE)
 			return;
-		Rect thisRect = new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height);
-		shouldDelete = Rect.intersects(rect, thisRect);
-		if (shouldDelete) {
-			AlphaAnimation dim = new AlphaAnimation(0.7f, 0.7f);
-			dim.setDuration(0);
-			dim.setFillAfter(true);
-			startAnimation(dim);
-		} else {
-			clearAnimation();
-		}
-	}
-
-	@Override
-	public HashMap<String, Object> getAttribute()
-	{
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.X", layoutParams.leftMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Location.Y", layoutParams.topMargin);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Width", layoutParams.width);
-		attributeDictionary.put("BoundaryPoint.Bounds.Size.Height", layoutParams.height);
-		attributeDictionary.put("InitialTargetSize.Width", parentWidth);
-		attributeDictionary.put("InitialTargetSize.Height", parentHeight);
-		return attributeDictionary;
-	}
-
-	@Override
-	public boolean deleteAsk()
-	{
-		return true;
-	}
-
-	@Override
-	public void setShouldDelete(boolean canDelete)
-	{
-		shouldDelete = canDelete;
-	}
-
-	@Override
-	public boolean shouldDelete()
-	{
-		return shouldDelete;
-	}
-
-	@Override
-	public void cancleDelete()
-	{
-		shouldDelete = false;
-		clearAnimation();
+		markIfHit(rect, 0.7f);
 	}
 }

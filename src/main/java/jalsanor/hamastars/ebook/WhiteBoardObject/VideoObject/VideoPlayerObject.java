@@ -12,12 +12,10 @@ import android.widget.VideoView;
 import jalsanor.hamastars.ebook.Interface.LayerAbleChangedObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
 import jalsanor.hamastars.ebook.Interface.SyncAbleObject;
-import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
-import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
+import jalsanor.hamastars.ebook.WhiteBoardObject.EditableRectangleObject;
 import jalsanor.hamastars.ebook.utility.DebugMessage;
-import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.utility.LoadAssetsImage;
 
 /**
@@ -26,14 +24,14 @@ import jalsanor.hamastars.ebook.utility.LoadAssetsImage;
  * (ClickFunction.StarVideo / StopVideo), and the VideoObjectV2.VideoScrollBar below drives the
  * VideoView. Attributes read: VideoFileName, AutoPlay ("1", "true" or a positive number),
  * SliderBar ("false" hides the control bar), isFadeout / Fadeout ("true": the bar hides three
- * seconds after playing starts and comes back when the video stops), IsPowerCam.
+ * seconds after playing starts and comes back when the video stops), IsPowerCam. It is an
+ * EditableRectangleObject for the editing and erasing of VideoObjectV3.
  */
-public abstract class VideoPlayerObject extends RectangleObject implements VideoObjectInterface, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
+public abstract class VideoPlayerObject extends EditableRectangleObject implements VideoObjectInterface, SyncAbleObject, ReleaseAbleObject, LayerAbleChangedObject
 {
 	final String DEV = getClass().getSimpleName();
 
 	public ImageSection imageSection;
-	public int page;
 
 	protected Context context;
 	protected VideoView videoView;
@@ -256,20 +254,5 @@ public abstract class VideoPlayerObject extends RectangleObject implements Video
 		} else if (parts[0].equals("seek") && position >= 0) {
 			scrollBar.seekTo(position);
 		}
-	}
-
-	@Override
-	public void sendBookSyncMessage(String message)
-	{
-		if (Config.screenSynchronousEnable)
-			if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
-				Main.controller.sendBookSyncMessage(page + "," + getIdentifier() + "," + message);
-	}
-
-	protected String getString(String key, String defaultValue)
-	{
-		if (attributeDictionary == null || attributeDictionary.get(key) == null)
-			return defaultValue;
-		return attributeDictionary.get(key).toString();
 	}
 }

@@ -45,16 +45,10 @@ public class AffectFinishObject extends RectangleObject implements ReleaseAbleOb
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case MotionEvent.ACTION_DOWN:
-			return true;
-		case MotionEvent.ACTION_UP:
-			if (event.getX() >= 0 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight()) {
-				ImageSection section = imageSection != null ? imageSection : (getParent() instanceof ImageSection ? (ImageSection) getParent() : null);
-				if (section != null)
-					section.clearAffectedObjectState();
-			}
-			return true;
+		if (isTapUpInside(event)) {
+			ImageSection section = imageSection != null ? imageSection : (getParent() instanceof ImageSection ? (ImageSection) getParent() : null);
+			if (section != null)
+				section.clearAffectedObjectState();
 		}
 		return true;
 	}

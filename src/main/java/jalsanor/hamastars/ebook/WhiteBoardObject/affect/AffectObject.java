@@ -89,14 +89,8 @@ public class AffectObject extends RectangleObject implements ReleaseAbleObject {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction() & MotionEvent.ACTION_MASK) {
-		case MotionEvent.ACTION_DOWN:
-			return true;
-		case MotionEvent.ACTION_UP:
-			if (event.getX() >= 0 && event.getX() <= getWidth() && event.getY() >= 0 && event.getY() <= getHeight())
-				choose();
-			return true;
-		}
+		if (isTapUpInside(event))
+			choose();
 		return true;
 	}
 

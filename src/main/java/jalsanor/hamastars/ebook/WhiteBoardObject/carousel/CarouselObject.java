@@ -265,11 +265,4 @@ public class CarouselObject extends RectangleObject implements ActionObject, Rel
 	{
 		attributeDictionary.put("LayerIndex", index);
 	}
-
-	private String getString(String key, String defaultValue)
-	{
-		if (attributeDictionary == null || attributeDictionary.get(key) == null)
-			return defaultValue;
-		return attributeDictionary.get(key).toString();
-	}
 }

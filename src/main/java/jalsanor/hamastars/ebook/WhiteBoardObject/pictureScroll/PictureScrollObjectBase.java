@@ -52,7 +52,6 @@ public abstract class PictureScrollObjectBase extends UserCreateRectangleObject 
 {
 	final String DEV = "PictureScrollObjectBase";
 
-	public int page;
 	/** 1: 自動捲動一步 2: 停止捲動 */
 	public Handler mHandler;
 
@@ -459,14 +458,6 @@ public abstract class PictureScrollObjectBase extends UserCreateRectangleObject 
 			invalidate();
 		} catch (NumberFormatException e) {
 		}
-	}
-
-	@Override
-	public void sendBookSyncMessage(String message)
-	{
-		if (Config.screenSynchronousEnable)
-			if (GlobalSetting.screenSynState == GlobalSetting.ScreenSynState.screenSynStateSender || GlobalSetting.screenSynObserveState == GlobalSetting.ScreenSynObserveState.screenSyncStateObservable)
-				Main.controller.sendBookSyncMessage(page + "," + getIdentifier() + "," + message);
 	}
 
 	@Override

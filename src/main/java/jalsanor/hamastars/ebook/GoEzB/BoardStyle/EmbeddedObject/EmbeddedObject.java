@@ -9,7 +9,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AlphaAnimation;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -25,6 +24,7 @@ import jalsanor.hamastars.ebook.GoEzB.BoardStyle.InteractiveBoardStyleObject;
 import jalsanor.hamastars.ebook.Interface.ReleaseAbleObject;
 import jalsanor.hamastars.ebook.Interface.UserCreateObject;
 import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.WhiteBoardObject.AttributeObjectBase;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 
 /**
@@ -392,14 +392,7 @@ public class EmbeddedObject extends RelativeLayout implements UserCreateObject, 
 	@Override
 	public void setShouldDelete(boolean canDelete) {
 		shouldDelete = canDelete;
-		if (shouldDelete) {
-			AlphaAnimation dim = new AlphaAnimation(0.7f, 0.7f);
-			dim.setDuration(0);
-			dim.setFillAfter(true);
-			startAnimation(dim);
-		} else {
-			clearAnimation();
-		}
+		AttributeObjectBase.showDeleteMark(this, shouldDelete, 0.7f);
 	}
 
 	@Override
