@@ -4,12 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.text.Editable;
-import android.text.InputType;
-import android.text.TextWatcher;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -74,28 +70,8 @@ public class DialogFrameObject extends EditableRectangleObject implements UserCr
 				Log.d(DEV, "no frame picture " + attributeDictionary.get("XFileName"));
 		}
 		if (editText == null) {
-			editText = new EditText(getContext());
-			editText.setBackgroundColor(Color.TRANSPARENT);
+			editText = createTextEditor();
 			editText.setTextColor(Color.BLACK);
-			editText.setGravity(Gravity.TOP | Gravity.START);
-			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-			editText.setSingleLine(false);
-			if (attributeDictionary.get("Text") != null)
-				editText.setText(attributeDictionary.get("Text").toString());
-			editText.addTextChangedListener(new TextWatcher() {
-				@Override
-				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				}
-
-				@Override
-				public void onTextChanged(CharSequence s, int start, int before, int count) {
-				}
-
-				@Override
-				public void afterTextChanged(Editable s) {
-					attributeDictionary.put("Text", s.toString());
-				}
-			});
 			editTextParams = new RelativeLayout.LayoutParams(0, 0);
 			addView(editText, editTextParams);
 		}

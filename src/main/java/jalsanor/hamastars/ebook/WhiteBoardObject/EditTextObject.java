@@ -6,11 +6,7 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.text.Editable;
-import android.text.InputType;
-import android.text.TextWatcher;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -54,28 +50,8 @@ public class EditTextObject extends EditableRectangleObject implements UserCreat
 	public void parseXml() {
 		super.parseXml();
 		if (editText == null) {
-			editText = new EditText(getContext());
-			editText.setBackgroundColor(Color.TRANSPARENT);
-			editText.setGravity(Gravity.TOP | Gravity.START);
+			editText = createTextEditor();
 			editText.setPadding(4, 4, 4, 4);
-			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-			editText.setSingleLine(false);
-			if (attributeDictionary.get("Text") != null)
-				editText.setText(attributeDictionary.get("Text").toString());
-			editText.addTextChangedListener(new TextWatcher() {
-				@Override
-				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				}
-
-				@Override
-				public void onTextChanged(CharSequence s, int start, int before, int count) {
-				}
-
-				@Override
-				public void afterTextChanged(Editable s) {
-					attributeDictionary.put("Text", s.toString());
-				}
-			});
 			editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {

@@ -1,7 +1,13 @@
 package jalsanor.hamastars.ebook.WhiteBoardObject;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.text.Editable;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.widget.EditText;
 
 import java.util.HashMap;
 
@@ -53,6 +59,36 @@ public abstract class EditableRectangleObject extends RectangleObject
 			scaleH = (double) height / parentHeight;
 		}
 		requestLayout();
+	}
+
+	/**
+	 * A transparent box for several lines of text (the text boxes and the dialog frames): it shows
+	 * the attribute Text and writes what is typed back into it.
+	 */
+	protected EditText createTextEditor()
+	{
+		EditText editText = new EditText(getContext());
+		editText.setBackgroundColor(Color.TRANSPARENT);
+		editText.setGravity(Gravity.TOP | Gravity.START);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		editText.setSingleLine(false);
+		if (attributeDictionary.get("Text") != null)
+			editText.setText(attributeDictionary.get("Text").toString());
+		editText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				attributeDictionary.put("Text", s.toString());
+			}
+		});
+		return editText;
 	}
 
 	/**

@@ -27,10 +27,6 @@ public class EllipseObject extends RectangleObject {
 		outlinePaint.setColor(Color.TRANSPARENT);
 	}
 
-	public void intital(int parentWidth, int parentHeight) {
-		initial(parentWidth, parentHeight);
-	}
-
 	@Override
 	public void parseXml() {
 		super.parseXml();

@@ -30,10 +30,6 @@ public class HtmlScriptObject extends RectangleObject implements ReleaseAbleObje
 		super(context);
 	}
 
-	public void intital(int parentWidth, int parentHeight) {
-		initial(parentWidth, parentHeight);
-	}
-
 	/**
 	 * Reads the attributes and (re)loads the HTML when it changed.
 	 */

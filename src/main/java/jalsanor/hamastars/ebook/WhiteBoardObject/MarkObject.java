@@ -26,10 +26,6 @@ public class MarkObject extends RectangleObject {
 		super(context);
 	}
 
-	public void intital(int parentWidth, int parentHeight) {
-		initial(parentWidth, parentHeight);
-	}
-
 	@Override
 	public void parseXml() {
 		super.parseXml();

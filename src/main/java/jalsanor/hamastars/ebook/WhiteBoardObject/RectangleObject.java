@@ -70,6 +70,14 @@ public class RectangleObject extends AttributeObjectBase implements ScaleAbleObj
 	}
 
 	/**
+	 * initial under the name by which the page places most of its objects.
+	 */
+	public void intital(int parentWidth, int parentHeight)
+	{
+		initial(parentWidth, parentHeight);
+	}
+
+	/**
 	 * Reads the attributes. The bounds are only taken from the attributes the first time; when a
 	 * subclass reads its attributes again after a change (for example a new link), the object
 	 * stays where the user has moved or zoomed it. A missing size (a note placed by a tap) gives

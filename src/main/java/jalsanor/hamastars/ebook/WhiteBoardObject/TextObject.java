@@ -25,10 +25,6 @@ public class TextObject extends RectangleObject {
 		super(context);
 	}
 
-	public void intital(int parentWidth, int parentHeight) {
-		initial(parentWidth, parentHeight);
-	}
-
 	@Override
 	public void parseXml() {
 		super.parseXml();

@@ -30,10 +30,6 @@ public class RQResetObject extends RectangleObject {
 		super(context);
 	}
 
-	public void intital(int parentWidth, int parentHeight) {
-		initial(parentWidth, parentHeight);
-	}
-
 	@Override
 	public void parseXml() {
 		super.parseXml();

@@ -35,10 +35,6 @@ public class RQSendObject extends RectangleObject {
 		super(context);
 	}
 
-	public void intital(int parentWidth, int parentHeight) {
-		initial(parentWidth, parentHeight);
-	}
-
 	@Override
 	public void parseXml() {
 		super.parseXml();

@@ -125,11 +125,6 @@ public abstract class PictureScrollObjectBase extends UserCreateRectangleObject 
 		this.imageSection = imageSection;
 	}
 
-	public void intital(int parentWidth, int parentHeight)
-	{
-		initial(parentWidth, parentHeight);
-	}
-
 	/**
 	 * Reads the bounds (each time) and the strip (the first time).
 	 */
