@@ -199,10 +199,4 @@ public class AnimationPictureObject extends RectangleObject implements Animation
 			frame.recycle();
 		frames.clear();
 	}
-
-	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
 }

@@ -43,6 +43,13 @@ public abstract class AttributeObjectBase extends WhiteBoardObjectBase implement
 		return 0;
 	}
 
+	/**
+	 * The layer the editor moves the object to (LayerAbleChangedObject, for the subclasses that are one).
+	 */
+	public void setLayerIndex(int index) {
+		attributeDictionary.put("LayerIndex", index);
+	}
+
 	protected String getString(String key, String defaultValue) {
 		if (attributeDictionary == null || attributeDictionary.get(key) == null)
 			return defaultValue;

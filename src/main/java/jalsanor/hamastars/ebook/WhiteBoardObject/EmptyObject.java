@@ -61,12 +61,6 @@ public class EmptyObject extends RectangleObject implements LayerAbleChangedObje
 	}
 
 	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		if (GlobalSetting.isEditBook || imageSection == null || getParentIdentifier().equals(""))

@@ -123,10 +123,4 @@ public class SequensePlayObject extends RectangleObject implements LayerAbleChan
 			buttonBitmap = null;
 		}
 	}
-
-	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
 }

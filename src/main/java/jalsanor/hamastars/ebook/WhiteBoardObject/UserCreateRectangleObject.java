@@ -22,12 +22,6 @@ public abstract class UserCreateRectangleObject extends EditableRectangleObject 
 	}
 
 	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	@Override
 	public void erase()
 	{
 		release();

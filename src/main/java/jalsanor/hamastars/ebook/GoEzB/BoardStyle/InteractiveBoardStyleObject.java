@@ -254,11 +254,6 @@ public class InteractiveBoardStyleObject extends EditableRectangleObject impleme
 	}
 
 	@Override
-	public void setLayerIndex(int index) {
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	@Override
 	public void release() {
 		for (EmbeddedObject embeddedObject : embeddedObjectList)
 			embeddedObject.release();

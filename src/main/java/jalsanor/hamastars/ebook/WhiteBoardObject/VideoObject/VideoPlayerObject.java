@@ -131,12 +131,6 @@ public abstract class VideoPlayerObject extends EditableRectangleObject implemen
 	}
 
 	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	@Override
 	public boolean AutoPlay()
 	{
 		String auto = getString("AutoPlay", "0").trim();

@@ -259,10 +259,4 @@ public class CarouselObject extends RectangleObject implements ActionObject, Rel
 		pictures.clear();
 		pictureNames.clear();
 	}
-
-	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
 }
