@@ -199,17 +199,4 @@ public class AnimationPictureObject extends RectangleObject implements Animation
 			frame.recycle();
 		frames.clear();
 	}
-
-	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	private String getString(String key, String defaultValue)
-	{
-		if (attributeDictionary == null || attributeDictionary.get(key) == null)
-			return defaultValue;
-		return attributeDictionary.get(key).toString();
-	}
 }

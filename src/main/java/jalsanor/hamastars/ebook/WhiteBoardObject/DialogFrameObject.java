@@ -70,7 +70,7 @@ public class DialogFrameObject extends EditableRectangleObject implements UserCr
 				Log.d(DEV, "no frame picture " + attributeDictionary.get("XFileName"));
 		}
 		if (editText == null) {
-			editText = EditTextObject.createTextBox(this);
+			editText = createTextEditor();
 			editText.setTextColor(Color.BLACK);
 			editTextParams = new RelativeLayout.LayoutParams(0, 0);
 			addView(editText, editTextParams);

@@ -259,17 +259,4 @@ public class CarouselObject extends RectangleObject implements ActionObject, Rel
 		pictures.clear();
 		pictureNames.clear();
 	}
-
-	@Override
-	public void setLayerIndex(int index)
-	{
-		attributeDictionary.put("LayerIndex", index);
-	}
-
-	private String getString(String key, String defaultValue)
-	{
-		if (attributeDictionary == null || attributeDictionary.get(key) == null)
-			return defaultValue;
-		return attributeDictionary.get(key).toString();
-	}
 }
