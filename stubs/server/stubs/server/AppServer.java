@@ -58,7 +58,8 @@ import jalsanor.hamastars.ebook.EnAndDecryption.XCoder;
  * <li>GET api/PCApp/android-download-log?version=V: logs V, answers true.</li>
  * <li>POST api/User with JSON {userId, password | googleToken, isTeacher, version, os}:
  * "bearer TOKEN", or "ERROR message link" (unknown account: link ends in addaccount; wrong
- * password: link ends in ForgetPW; a Google token, which this server can't verify: link ends in
+ * password: link ends in ForgetPW; a Google token, which this server can't verify, signs in to the
+ * account named by its Google address, and for an address with no account the link ends in
  * gmailbind). A form body userId=&password= (LoginThread's web API) gets "bearer TOKEN" or
  * {"code":401,"message":…}.</li>
  * <li>GET api/User/current: {"userId","name"} of the token's account.</li>
@@ -571,9 +572,12 @@ public class AppServer extends LoopbackHttpServer {
 		String link = null;
 		String[] stored = account == null ? null : accounts.get(account);
 		if (password == null && googleToken != null) {
-			// A Google ID token can't be checked here, so no Google account is bound.
-			error = "未綁定Google帳號";
-			link = baseUrl + "Account/gmailbind";
+			// A Google ID token can't be verified here (Google's keys can't be had): the Google address is the
+			// account it signs in to, and an address with no account is not bound.
+			if (stored == null || googleToken.equals("")) {
+				error = "未綁定Google帳號";
+				link = baseUrl + "Account/gmailbind";
+			}
 		} else if (account == null || account.equals("") || password == null) {
 			error = "請輸入帳號密碼";
 		} else if (stored == null) {
