@@ -167,6 +167,14 @@ public class LoginView extends RelativeLayout { //登入畫面
         backButton.setLayoutParams(layoutParams);
         backButton.setOnClickListener(backClick);
         teacherLoginLayout.addView(backButton);
+        studentRoleArea = new RelativeLayout(context);
+        studentRoleArea.setBackground(new BitmapDrawable(null, LoadAssetsImage.loadBitmap("Sanmin" + File.separator + "loginView" + File.separator + "studentSelection.png")));
+        layoutParams = new RelativeLayout.LayoutParams((int) ((float) 975.0f * scaledRatio), (int) (140.0f * scaledRatio));
+        layoutParams.topMargin = (int) (1865.0f * scaledRatio);
+        layoutParams.leftMargin = (int) ((float) 175.0f * scaledRatio);
+        studentRoleArea.setLayoutParams(layoutParams);
+        studentRoleArea.setOnClickListener(studentSelectionClick);
+        teacherLoginLayout.addView(studentRoleArea);
     }
 
     public void show() {
@@ -196,6 +204,7 @@ public class LoginView extends RelativeLayout { //登入畫面
     private OnClickListener studentSelectionClick = new OnClickListener() {
         @Override
         public void onClick(View view) {
+            GlobalSetting.isTeacher = false;
             googleSignIn();
         }
     };

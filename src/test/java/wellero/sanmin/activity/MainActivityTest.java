@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +34,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Loader.Config;
@@ -245,5 +250,43 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_VIEW, binding.getAction());
 		assertTrue(binding.getData().toString().startsWith(server.getBaseUrl() + "Account/binding?userId=amy"));
 		assertTrue(binding.getData().toString().endsWith("&src=android"));
+	}
+
+	/** Presses the login screen's student choice and answers the Google sign-in it starts (request 1), as the sign-in screen does. */
+	private void signInAsStudent(int result, Intent answer) {
+		View student = form().getChildAt(7);
+		assertNotNull(((BitmapDrawable) student.getBackground()).getBitmap());
+		student.performClick();
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MainActivity.GOOGLE_SIGN_IN, request.requestCode);
+		assertEquals(GoogleSignInClient.ACTION_SIGN_IN, shadowOf(activity).getNextStartedActivity().getAction());
+		shadowOf(activity).receiveResult(request.intent, result, answer);
+	}
+
+	@Test
+	public void aStudentSignsInWithGoogleAfterATeacherAndOpensTheAccountBinding() {
+		server.addAccount("ben@example.com", "", "Ben Lee");
+		start();
+		logIn("amy", "secret");
+		waitFor("the teacher's login", () -> loginView().getVisibility() == View.GONE);
+		buttons().get(5).performClick();
+		signInAsStudent(Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, "ben@example.com").putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "ben-id-token"));
+		waitFor("the student's login", () -> loginView().getVisibility() == View.GONE);
+		assertFalse(GlobalSetting.isTeacher);
+		assertEquals("您好，Ben Lee", find(activity.getWindow().getDecorView(), TextView.class).getText().toString());
+		MainButton account = buttons().get(4);
+		assertEquals(View.VISIBLE, account.getVisibility());
+		account.performClick();
+		waitFor("the binding page", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertTrue(shadowOf(activity).getNextStartedActivity().getData().toString().startsWith(server.getBaseUrl() + "Account/binding?userId=ben%40example.com"));
+	}
+
+	@Test
+	public void aCancelledGoogleSignInShowsTheLoginError() {
+		start();
+		signInAsStudent(Activity.RESULT_CANCELED, null);
+		assertTrue(message(waitForDialog("the sign-in error")).startsWith("登入錯誤("));
+		assertFalse(GlobalSetting.isLogIn);
+		assertEquals(View.VISIBLE, loginView().getVisibility());
 	}
 }
