@@ -3468,8 +3468,8 @@ public class Controller {
     }
 
     /**
-     * Returns the nearest index below currentPage that is not hidden, or -1 if every earlier page
-     * is hidden or currentPage is 0.
+     * Returns the nearest index below currentPage that is not hidden (and is in the question-bank
+     * practice, RandomQuestionMain.isPractised), or -1 if there is none or currentPage is 0.
      */
     private int getVisiblePreviousPage(int currentPage)
     {
@@ -3477,7 +3477,7 @@ public class Controller {
 
         for (int i = currentPage-1; i >= 0 ;i--)
         {
-            if (!Main.bookSettingController.isHiddenPage(i))
+            if (!Main.bookSettingController.isHiddenPage(i) && RandomQuestionMain.isPractised(i))
             {
                 indexOfPage = i;
                 break;
@@ -3488,8 +3488,8 @@ public class Controller {
     }
 
     /**
-     * Returns the nearest index above currentPage and below SliceCount that is not hidden, or -1
-     * when there is none.
+     * Returns the nearest index above currentPage and below SliceCount that is not hidden (and is
+     * in the question-bank practice), or -1 when there is none.
      */
     private int getVisibleNextPage(int currentPage)
     {
@@ -3497,7 +3497,7 @@ public class Controller {
 
         for (int i = currentPage + 1; i<SliceCount ; i++)
         {
-            if (!Main.bookSettingController.isHiddenPage(i))
+            if (!Main.bookSettingController.isHiddenPage(i) && RandomQuestionMain.isPractised(i))
             {
                 indexOfPage = i;
                 break;

@@ -51,6 +51,7 @@ import jalsanor.hamastars.ebook.Loader.UserCreateObjectXmlParser;
 import jalsanor.hamastars.ebook.Loader.booksetting.BookSettingController;
 import jalsanor.hamastars.ebook.MotherBoard.GeneralProcedureSlice;
 import jalsanor.hamastars.ebook.MotherBoard.Section.ImageSection;
+import jalsanor.hamastars.ebook.RandomQuestion.RandomQuestionMain;
 import jalsanor.hamastars.ebook.Record.LogRecord;
 import jalsanor.hamastars.ebook.Record.RecordOperation;
 import jalsanor.hamastars.ebook.SubTitle.SubtitleView;
@@ -432,6 +433,8 @@ public class Main extends Activity {
 
 	/**
 	 * The page the book was left on; the first page when the book still needs its patch for it.
+	 * In a practice of the favourite questions, the first page of the practice unless the page left
+	 * on is in it.
 	 */
 	private int getStartPage(int sliceCount) {
 		int page = bookSettingController.getLastReadingPage();
@@ -439,6 +442,10 @@ public class Main extends Activity {
 			page = 0;
 		if (page > 2 && indexXmlPaser.isPatch && !controller.hasPatch)
 			page = 0;
+		if (!RandomQuestionMain.isPractised(page))
+			page = 0;
+		while (page < sliceCount - 1 && !RandomQuestionMain.isPractised(page))
+			page++;
 		return page;
 	}
 

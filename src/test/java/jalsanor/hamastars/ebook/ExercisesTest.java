@@ -355,6 +355,73 @@ public class ExercisesTest extends ReaderTestSupport.LoggedIn {
 		}
 	}
 
+	@Test
+	public void testHandedInIsListedInTheHistoryAlsoAfterReopening() throws Exception {
+		Config.randomQuestion = true;
+		try {
+			File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("history"), "History", new String[] { "Interactive" },
+					new String[] { interactions(rect("sum", 40, 100, "Answer=\"42\"")) + "<WhiteboardObjectList>"
+							+ object("WhiteboardObject", "RQSendObjectFormatter", "send", 20, 300, 120, 50, "") + "</WhiteboardObjectList>" });
+			ActivityController<RandomQuestionMain> home = openHome(book);
+			press(home.get(), "開始測驗");
+			ReaderTestSupport.start(shadowOf(home.get()).getNextStartedActivity());
+			ExercisesTest.<InteractiveInputRectangleObject>find("sum").editText.setText("42");
+			press(Main.main, "送出");
+			ReaderTestSupport.close();
+			home.pause().stop().destroy();
+
+			home = openHome(book);
+			press(home.get(), "測驗歷史");
+			assertEquals(1, RandomQuestionMain.viewFlipper.getDisplayedChild());
+			assertTrue(texts(RandomQuestionMain.viewFlipper.getCurrentView()).stream().anyMatch(row -> row.getText().toString()
+					.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d  測驗  分數 1 / 1  時間 \\d+:\\d\\d")));
+			home.pause().stop().destroy();
+		} finally {
+			Config.randomQuestion = false;
+		}
+	}
+
+	@Test
+	public void favouritesPracticeTurnsOnlyToTheSavedQuestions() throws Exception {
+		Config.randomQuestion = true;
+		ReaderTestSupport.addButtons("4");
+		try {
+			String group = "<InteractionObjectGroupList><InteractionObjectGroup Name=\"Question %1$d\" Identifier=\"q%1$d\"/></InteractionObjectGroupList>";
+			File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("practice"), "Practice", new String[] { "General", "General", "General", "General" },
+					new String[] { String.format(group, 1), String.format(group, 2), String.format(group, 3), String.format(group, 4) });
+			ActivityController<RandomQuestionMain> home = openHome(book);
+			press(home.get(), "開始測驗");
+			ReaderTestSupport.start(shadowOf(home.get()).getNextStartedActivity());
+			for (int page = 0; page < 3; page++) {
+				if (page != 1)
+					Main.controller.buttonController.myFavoriteButton.performClick();
+				Main.controller.buttonController.nextPageButton.performClick();
+				turnTo(page + 1);
+			}
+			ReaderTestSupport.close();
+			home.pause().resume();
+
+			// Left on the fourth page: the practice opens at the first favourite, skips the second page, stops at the third.
+			ReaderTestSupport.addButtons("4");
+			press(home.get(), "我的最愛");
+			press(home.get(), "練習最愛題目");
+			ReaderTestSupport.start(shadowOf(home.get()).getNextStartedActivity());
+			turnTo(0);
+			Main.controller.buttonController.nextPageButton.performClick();
+			turnTo(2);
+			Main.controller.buttonController.nextPageButton.performClick();
+			assertEquals("此頁為最後一頁", ShadowToast.getTextOfLatestToast());
+			assertEquals(2, Main.controller.CurrentSlice);
+			Main.controller.buttonController.prevPageButton.performClick();
+			turnTo(0);
+			ReaderTestSupport.close();
+			home.pause().stop().destroy();
+		} finally {
+			Config.randomQuestion = false;
+			GlobalSetting.isMyFavorite = false;
+		}
+	}
+
 	/** Opens the book from the bookcase's opener: a question-bank book opens at its home. */
 	private ActivityController<RandomQuestionMain> openHome(File book) {
 		OpenBookOperation.getSelf().startBook(app, book.getAbsolutePath());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.Loader.Config;
@@ -28,11 +31,17 @@ import jalsanor.hamastars.ebook.view.BlackTextButton;
  *
  * The book is the one in Config.getTargetDirectoryPath(), or the folder given by the extra
  * "bookPath". The reader is started with GlobalSetting.isRandomQuestion on, and with
- * GlobalSetting.isMyFavorite on when only the favourite questions are practised.
+ * GlobalSetting.isMyFavorite on when only the favourite questions are practised: previous/next
+ * then reach only the pages of the questions that were favourites when the practice began
+ * (isPractised). A test handed in (RQSendObject) is timed from startTime.
  */
 public class RandomQuestionMain extends Activity {
 	/** 首頁、測驗歷史、我的最愛三頁 */
 	public static ViewFlipper viewFlipper = null;
+	/** 開啟閱讀器作答的時間(SystemClock.elapsedRealtime) */
+	public static long startTime = 0;
+	/** 只練習我的最愛時所練習的題目代碼，否則 null */
+	private static Set<String> practiceQuestions = null;
 
 	private LocalRecordOperation localRecordOperation;
 	private LinearLayout historyListLayout;
@@ -81,7 +90,28 @@ public class RandomQuestionMain extends Activity {
 		GlobalSetting.isRandomQuestion = true;
 		GlobalSetting.isMyFavorite = isMyFavorite;
 		GlobalSetting.isMostError = false;
+		practiceQuestions = null;
+		if (isMyFavorite) {
+			practiceQuestions = new HashSet<String>();
+			for (HashMap<String, String> question : new LocalRecordOperation(context).getMyFavoriteQuestionList())
+				practiceQuestions.add(question.get("Identifier"));
+		}
+		startTime = SystemClock.elapsedRealtime();
 		context.startActivity(new Intent(context, Main.class));
+	}
+
+	/**
+	 * 這頁是否在練習中(閱讀器的上頁、下頁只翻到練習中的頁)：只練習我的最愛時，頁上要有最愛的題目
+	 */
+	@SuppressWarnings("rawtypes")
+	public static boolean isPractised(int page) {
+		if (!GlobalSetting.isRandomQuestion || practiceQuestions == null)
+			return true;
+		for (Object group : Main.controller.ProcedureSliceList.get(page).interactionObjectGroupList) {
+			if (practiceQuestions.contains(String.valueOf(((HashMap) group).get("Identifier"))))
+				return true;
+		}
+		return false;
 	}
 
 	private View buildMenuPage() {

@@ -3,6 +3,7 @@ package jalsanor.hamastars.ebook.WhiteBoardObject.RandomQuestion;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -10,11 +11,17 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import jalsanor.hamastars.ebook.InteractionObject.InteractiveInputRectangleObject;
 import jalsanor.hamastars.ebook.Interface.InteractionObject;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.MotherBoard.GeneralProcedureSlice;
+import jalsanor.hamastars.ebook.RandomQuestion.RandomQuestionMain;
 import jalsanor.hamastars.ebook.WhiteBoardObject.RectangleObject;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.utility.ToastMsg;
 import jalsanor.hamastars.ebook.utility.Utility;
 
@@ -23,7 +30,9 @@ import jalsanor.hamastars.ebook.utility.Utility;
  * tap checks every answer box of the page (InteractiveInputRectangleObject.verify, wrong answers
  * turn red) and tells how many answers are right. Its label is Text, or TextTW / TextEN /
  * TextTH / TextID / TextVI in the reader's language ("送出" when the book gives none), and follows
- * a change of language (updateLanguageText).
+ * a change of language (updateLanguageText). The test handed in goes into the book's test
+ * history (Controller.saveToHistoryXMLbyList): date, type (a test, or the practice of the
+ * favourites), score (right / answers) and the time since the reader was opened (m:ss).
  */
 public class RQSendObject extends RectangleObject {
 
@@ -90,5 +99,9 @@ public class RQSendObject extends RectangleObject {
 		}
 		Log.d(DEV, "send " + correct + "/" + total);
 		new ToastMsg(getContext(), Utility.getString("correctCount", "答對") + " " + correct + " / " + total);
+		Main.controller.randomQuestionV2Type = GlobalSetting.isMyFavorite ? Utility.getString("practiceFavorite", "練習最愛題目") : Utility.getString("test", "測驗");
+		long seconds = (SystemClock.elapsedRealtime() - RandomQuestionMain.startTime) / 1000;
+		Main.controller.saveToHistoryXMLbyList(new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.TAIWAN).format(new Date()),
+				Main.controller.randomQuestionV2Type, correct + " / " + total, String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
 	}
 }
