@@ -3444,10 +3444,13 @@ public class Controller {
     }
 
     /**
-     * Operates on the field imageSection, which must already be non-null. userCreateObjectList
-     * must also be non-null, because unlike the two record lists it is not checked.
+     * Operates on the field imageSection; a page without one (a video or Flash page) keeps no
+     * steps. userCreateObjectList must be non-null, because unlike the two record lists it is not
+     * checked.
      */
     public void clearStepRecord() {
+
+        if (imageSection == null) return;
 
         if (imageSection.stepRecordList != null) {
             imageSection.stepRecordList.clear();

@@ -230,7 +230,7 @@ public class PageObjectsTest extends ReaderTestSupport.LoggedIn {
 		AtomicBoolean blowing = new AtomicBoolean();
 		Sensor accelerometer = sensors(blowing::get);
 		File book = book("animations", "clip.dat");
-		TestBooks.makeBook(book, "animations", 2, "<WhiteboardObjectList>"
+		TestBooks.makeBook(book, "animations", 3, "<WhiteboardObjectList>"
 				+ object("PictureObject", "first", 10, 10, 50, 50, "XFileName=\"frame.png\"")
 				+ object("PictureObject", "second", 70, 10, 50, 50, "XFileName=\"frame.png\"")
 				+ object("PictureObject", "grouped", 130, 10, 50, 50, "XFileName=\"frame.png\"")
@@ -284,6 +284,16 @@ public class PageObjectsTest extends ReaderTestSupport.LoggedIn {
 		tap((View) videoPage.getParent());
 		ShadowLooper.idleMainLooper();
 		assertFalse(videoPage.videoView.isPlaying());
+
+		// Past the video page to the next page and back again.
+		Main.controller.buttonController.nextPageButton.performClick();
+		ReaderTestSupport.turnTo(2);
+		assertEquals(TestBooks.colour(3), page(2).getImage().getPixel(5, 5));
+		Main.controller.buttonController.prevPageButton.performClick();
+		waitFor("the video page again", () -> Main.controller.CurrentSlice == 1 && !Main.controller.pageTurnEffrect.isFliping());
+		Main.controller.buttonController.prevPageButton.performClick();
+		ReaderTestSupport.turnTo(0);
+		assertEquals(TestBooks.colour(1), page(0).getImage().getPixel(5, 5));
 	}
 
 	@Test
