@@ -57,12 +57,16 @@ public class NoteObjectsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void addsStickiesAHyperlinkAndAWebSearchMarker() throws Exception {
-		open("18-19-109-30");
+		open("18-19-109-30-21");
 		buttons().pasteButton.performClick();
 		tap(page(), 100, 100);
 		StickyObject drawn = notes(StickyObject.class).get(0);
 		stroke(findAll(drawn, StickyDrawView.class).get(0), 20, 60, 60, 90);
 		assertEquals(1, ((List<?>) drawn.getAttribute().get("StickyDraw.IntegerPathList")).size());
+		buttons().eraseButton.performClick();
+		stroke(page(), 5, 5, 100, 100);
+		confirm();
+		assertEquals(View.GONE, drawn.getVisibility());
 		buttons().textboxButton.performClick();
 		tap(page(), 200, 250);
 		assertEquals("stickyText", notes(StickyObject.class).get(1).getAttribute().get("StickyViewType"));

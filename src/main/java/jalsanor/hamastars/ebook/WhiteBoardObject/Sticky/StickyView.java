@@ -125,7 +125,7 @@ public class StickyView extends RelativeLayout {
 	    stickyTextView.setHtmlText(htmlText);
     }
 
-	public void hideToolBar() { stickyTextView.hideToolBar(); }
+	public void hideToolBar() { if (stickyTextView != null) stickyTextView.hideToolBar(); }
 
 	public void changeColor(int color){
 		// Calling this before initial() sets ViewType throws, since ViewType starts null.
