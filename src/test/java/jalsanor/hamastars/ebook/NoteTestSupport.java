@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
@@ -140,6 +142,19 @@ public class NoteTestSupport {
 			if (text.contentEquals(choice.getText()))
 				choice.performClick();
 		waitFor("the app", () -> true);
+	}
+
+	/** The view, drawn as the screen draws it, has a pixel of this colour (drawing needs the NATIVE graphics mode). */
+	public static boolean shows(View view, int colour) {
+		waitFor("the screen", () -> true);
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+		screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+		for (int pixel : pixels)
+			if (pixel == colour)
+				return true;
+		return false;
 	}
 
 	/** Every view of that type in the tree, depth first. */

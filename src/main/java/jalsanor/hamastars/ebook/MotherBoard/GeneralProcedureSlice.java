@@ -280,11 +280,18 @@ public class GeneralProcedureSlice {
 	}
 
 	/**
-	 * Shows userCreateObjectDictionaryArray on the loaded page in place of its current notes.
+	 * Shows userCreateObjectDictionaryArray on the loaded page in place of its current notes. The
+	 * new notes are only in the page's layer map until adjustLayerByBringToFront attaches them; it
+	 * keeps the views put on the page since it was loaded (drawing view, boards), which adjustLayer
+	 * would drop.
 	 */
 	public void resetMotherboardUserCreateObjectDictionaryArray() {
-		if (hasPage())
-			motherboard.initialUserCreateObjectDicArr(userCreateObjectDictionaryArray);
+		if (!hasPage())
+			return;
+		motherboard.initialUserCreateObjectDicArr(userCreateObjectDictionaryArray);
+		if (motherboard.section instanceof ImageSection)
+			((ImageSection) motherboard.section).adjustLayerByBringToFront();
+		motherboard.setLinearBringToFront();
 	}
 
 	public void setTextPositionDictionaryArray(List<HashMap<String, Object>> textPositionDictionaryArray) {

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,6 +51,7 @@ import jalsanor.hamastars.ebook.view.BlackTextButton;
 public class NoteSetsTest extends NoteTestSupport.Notes {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void savesNoteSetsAndShowsTheChosenOneWhenTheBookOpensAgain() throws Exception {
 		NoteTestSupport.toolbar("20-22-69-70");
 		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("sets"), "Sets", 3);
@@ -72,6 +77,8 @@ public class NoteSetsTest extends NoteTestSupport.Notes {
 		assertEquals("Second set (使用中)", sets.get(1).getText().toString());
 		sets.get(2).performClick();
 		AppTestSupport.waitFor("the set", () -> notes(BrushObject.class).size() == 1);
+		assertSame(page(), notes(BrushObject.class).get(0).getParent());
+		assertTrue(NoteTestSupport.shows(page(), Color.RED));
 
 		reader.pause().stop().destroy();
 		ReaderTestSupport.open(app, book);

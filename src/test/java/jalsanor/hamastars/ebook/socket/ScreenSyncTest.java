@@ -4,6 +4,7 @@ import static jalsanor.hamastars.ebook.AppTestSupport.find;
 import static jalsanor.hamastars.ebook.socket.SyncTestSupport.button;
 import static jalsanor.hamastars.ebook.socket.SyncTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.NoteTestSupport;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.PDFViewer.PDFViewerActivity;
 import jalsanor.hamastars.ebook.socket.SyncTestSupport.Peer;
@@ -117,6 +120,7 @@ public class ScreenSyncTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theStudentsReaderFollowsTheTeachersPagesStrokesAndBrowser() throws Exception {
 		try (Peer teacher = classroom.new Peer("tom")) {
 			teacher.send(ScreenSyncMessage.screenSyncMessageOpenBook, "physics");
@@ -129,6 +133,8 @@ public class ScreenSyncTest {
 			teacher.send(ScreenSyncMessage.screenSyncMessageSyncPageNote, SyncTestSupport.stroke(1, "stroke-1"));
 			waitFor("the teacher's stroke", () -> Main.controller.imageSection.userCreateObjectList.size() == 1);
 			assertEquals("stroke-1", Main.controller.imageSection.userCreateObjectList.get(0).getIdentifier());
+			assertSame(Main.controller.imageSection, ((View) Main.controller.imageSection.userCreateObjectList.get(0)).getParent());
+			assertTrue(NoteTestSupport.shows(Main.controller.imageSection, Color.RED));
 
 			String page = classroom.server.getBaseUrl() + "news";
 			teacher.send(ScreenSyncMessage.browserSyncMessageOpenBrowser, page);
@@ -208,6 +214,7 @@ public class ScreenSyncTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void videoTheDrawingBoardAndTheQuestionnaireOpenForTheStudent() throws Exception {
 		Config.videoStreamEnable = true;
 		Config.buttonTeacherOrder += "-32-42-67";
@@ -235,6 +242,7 @@ public class ScreenSyncTest {
 			teacher.await(MessageDataType.messageDataTypeNoteSyncDrawingData);
 			teacher.send(new SyncFrame().addText(MessageDataType.messageDataTypeNoteSyncDrawingData, SyncTestSupport.stroke(0, "teacher-stroke")));
 			waitFor("the teacher's stroke", () -> Main.controller.imageSection.userCreateObjectList.size() == 1);
+			assertTrue(NoteTestSupport.shows(Main.controller.imageSection, Color.RED));
 			Main.controller.buttonController.drawButton_red.performClick();
 			long time = SystemClock.uptimeMillis();
 			Main.controller.imageSection.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20, 20, 0));
