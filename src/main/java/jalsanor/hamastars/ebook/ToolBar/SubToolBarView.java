@@ -137,9 +137,15 @@ public class SubToolBarView extends LinearLayout {
 	 * Adds to the container, in list order, each globally registered button whose function id
 	 * appears in functionIds. Buttons matching no id are left out; button i sits at x = (size +
 	 * gap) * i + gap, gap being a tenth of the button size. Example: size 50, gap 5, the third
-	 * button sits at x = 115.
+	 * button sits at x = 115. A list too long for the screen's width goes on in rows below.
 	 */
 	public void build(List<Integer> functionIds)
+	{
+		build(functionIds, functionIds.size());
+	}
+
+	/** Builds the bar with buttonsInRow buttons in a row; a bar wider than the screen is built again with one fewer. */
+	private void build(List<Integer> functionIds, int buttonsInRow)
 	{
 		DebugMessage.functionLog(TAG, "build");
 		int buttonInterval = (int)(Config.buttonSize * 0.1);
@@ -151,7 +157,10 @@ public class SubToolBarView extends LinearLayout {
 			{
 				if (GlobalSetting.toolBarButtonId.get(button).intValue() == functionIds.get(ii).intValue())
 				{
-					button.setLayout((Config.buttonSize + buttonInterval) * ii + buttonInterval, 0, Config.buttonSize, Config.buttonSize, false);
+					button.setLayout((Config.buttonSize + buttonInterval) * (ii % buttonsInRow) + buttonInterval, 0, Config.buttonSize, Config.buttonSize, false);
+					// a row is as high as a button with its label
+					button.measure(0, 0);
+					((RelativeLayout.LayoutParams) button.getLayoutParams()).topMargin = button.getMeasuredHeight() * (ii / buttonsInRow);
 					button.setButtonImage();
 					button.changeToUnPressedImage();
 					
@@ -165,6 +174,9 @@ public class SubToolBarView extends LinearLayout {
 		}
 		
 		this.setSize();
+		this.measure(0, 0);
+		if (buttonsInRow > 1 && this.getMeasuredWidth() > Config.ScreenWidth)
+			build(functionIds, buttonsInRow - 1);
 	}
 	
     /**
