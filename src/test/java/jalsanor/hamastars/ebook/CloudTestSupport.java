@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import org.robolectric.Robolectric;
@@ -35,8 +36,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import jalsanor.hamastars.ebook.Loader.Config;
+import jalsanor.hamastars.ebook.ToolBar.ToolBarTest;
 import jalsanor.hamastars.ebook.bookcaseView.FliperBookCase;
 import jalsanor.hamastars.ebook.bookcaseView.OpenBookOperation;
+import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.TextImageButton;
 import wellero.sanmin.activity.MainActivity;
 import wellero.sanmin.view.MainButton;
@@ -82,8 +85,15 @@ public class CloudTestSupport {
 		return reader;
 	}
 
-	/** Presses the reader's toolbar button with this text and returns the screen it starts, the reader left behind it. */
+	/**
+	 * Presses the reader's toolbar button with this text (the button of its group first, when it is in a sub-toolbar)
+	 * and returns the screen it starts, the reader left behind it.
+	 */
 	public static Intent pressToolbar(ActivityController<Main> reader, String text) {
+		for (Map.Entry<TextImageButton, Integer> button : GlobalSetting.toolBarButtonId.entrySet())
+			for (Map.Entry<Integer, List<Integer>> group : GlobalSetting.toolBarButtonArrays.entrySet())
+				if (group.getKey() != -1 && group.getValue().contains(button.getValue()) && button.getKey().getButtonText().equals(text))
+					ToolBarTest.button(group.getKey()).performClick();
 		List<TextImageButton> buttons = new ArrayList<>();
 		collect(reader.get().getWindow().getDecorView(), TextImageButton.class, buttons);
 		buttons.removeIf(button -> !button.getButtonText().equals(text));
@@ -158,12 +168,11 @@ public class CloudTestSupport {
 			this.list = list;
 		}
 
-		/** Opens a book with a photo note in the reader of an edition whose toolbar has the note upload button (筆記上傳) too. */
+		/** Opens a book with a photo note in the reader. */
 		public void openNoteBook(MainActivity main) throws IOException {
 			book = TestBooks.makeBook(new File(Config.BaseTargetDirectoryPath, "b1"), "Book One", 3);
 			// on the last page, which the reader has not laid out when the button is pressed
 			photoNote(book, 2);
-			ReaderTestSupport.addButtons("83");
 			reader = openBook(main, book);
 		}
 

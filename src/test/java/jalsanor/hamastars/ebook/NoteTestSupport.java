@@ -27,12 +27,12 @@ import jalsanor.hamastars.ebook.ToolBar.ButtonController;
 /** What the note tests share: the note tools on the toolbar, fingers on a page, the app's dialogs. */
 public class NoteTestSupport {
 
-	private static String studentOrder, teacherOrder;
+	private static String studentOrder = Config.buttonStudentOrder, teacherOrder = Config.buttonTeacherOrder;
 
 	/**
-	 * Gives the reader's toolbar these buttons (ids of Config.buttonOrder), for student and teacher alike. Each test
-	 * has storage folders of its own, while FileProvider keeps the folders it found first in a static cache, which is
-	 * emptied here.
+	 * Gives the reader's toolbar these buttons (ids of Config.buttonOrder), for student and teacher alike; null keeps
+	 * the toolbars of the edition. Each test has storage folders of its own, while FileProvider keeps the folders it
+	 * found first in a static cache, which is emptied here.
 	 */
 	public static void toolbar(String ids) throws ReflectiveOperationException {
 		Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -40,7 +40,8 @@ public class NoteTestSupport {
 		((Map<?, ?>) cache.get(null)).clear();
 		studentOrder = Config.buttonStudentOrder;
 		teacherOrder = Config.buttonTeacherOrder;
-		Config.buttonStudentOrder = Config.buttonTeacherOrder = "-1:2-3-6-5-" + ids;
+		if (ids != null)
+			Config.buttonStudentOrder = Config.buttonTeacherOrder = "-1:2-3-6-5-" + ids;
 	}
 
 	public static void restoreToolbar() {
@@ -159,6 +160,11 @@ public class NoteTestSupport {
 		@After
 		public void restoreTheToolbar() {
 			restoreToolbar();
+		}
+
+		/** Opens a new three-page book with the toolbar of the edition. */
+		protected void open() throws Exception {
+			open(null);
 		}
 
 		/** Opens a new three-page book with these buttons on the toolbar. */

@@ -84,7 +84,6 @@ public class ReaderTest extends ReaderTestSupport.LoggedIn {
 
 	@Test
 	public void turnsPagesWithTheCurlJumpsByNumberAndSkipsHiddenPages() throws Exception {
-		ReaderTestSupport.addButtons("7-72");
 		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("turn"), "Turn", 4));
 
 		buttons().nextPageButton.performClick();
@@ -93,6 +92,7 @@ public class ReaderTest extends ReaderTestSupport.LoggedIn {
 		turnTo(1);
 		assertEquals(TestBooks.colour(2), page(1).getImage().getPixel(5, 5));
 
+		buttons().toolsButton.performClick();
 		buttons().hidePageButton.performClick();
 		assertNotNull(AppTestSupport.find((View) page(1).getParent(), android.widget.ImageView.class));
 		buttons().inputPageButton.performClick();
@@ -112,7 +112,6 @@ public class ReaderTest extends ReaderTestSupport.LoggedIn {
 	@Test
 	public void showsSpreadsInLandscapeSinglePagesInPortraitAndZoomsToTheFullPicture() throws Exception {
 		Config.initialPlayMode = PlayMode.doublePage;
-		ReaderTestSupport.addButtons("10");
 		try {
 			ActivityController<Main> reader = ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("spread"), "Spread", 4));
 			assertEquals(PlayMode.singlePage, Main.controller.playMode);
@@ -126,6 +125,7 @@ public class ReaderTest extends ReaderTestSupport.LoggedIn {
 			assertTrue(page(1).getWidth() * 2 <= Main.controller.motherBoardContainer.getWidth());
 			buttons().nextPageButton.performClick();
 			AppTestSupport.waitFor("the last spread", () -> page(3) != null && !Main.controller.pageTurnEffrect.isFliping());
+			buttons().toolsButton.performClick();
 			buttons().examButton.performClick();
 			assertEquals(PlayMode.doublePage, Main.controller.playMode);
 
@@ -147,7 +147,6 @@ public class ReaderTest extends ReaderTestSupport.LoggedIn {
 	@Test
 	public void playsNarrationPageAfterPageWithBackgroundMusicAndATapShowsItsHighlight() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		ReaderTestSupport.addButtons("9");
 		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("play"), "Play", 3);
 		TestBooks.edit(book, "IsBookMark=", "BackgroundMusicFileName=\"Music.mp3\" IsBookMark=");
 		TestBooks.edit(book, "SliceIdentifier=\"p(\\d)\"", "SliceIdentifier=\"p$1\" AudioFileName=\"Voice$1.mp3\" PlayBackgroundMusic=\"1\"");
@@ -166,6 +165,7 @@ public class ReaderTest extends ReaderTestSupport.LoggedIn {
 		RelativeLayout.LayoutParams at = (RelativeLayout.LayoutParams) highlight.getLayoutParams();
 		assertEquals(touchLayer.getWidth() / 2, at.leftMargin + at.width / 2);
 
+		buttons().toolsButton.performClick();
 		buttons().playButton.performClick();
 		assertEquals("Voice1.mp3", narration.currentFileName());
 		assertTrue(narration.SoundPlayer.isPlaying());
@@ -181,7 +181,6 @@ public class ReaderTest extends ReaderTestSupport.LoggedIn {
 
 	@Test
 	public void galleryAndChaptersJumpAndThePlaceBookmarksAndHiddenPagesAreKeptAfterReopening() throws Exception {
-		ReaderTestSupport.addButtons("7");
 		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("kept"), "Kept", 5);
 		Files.write(new File(book, "bookmark.xml").toPath(), ("<Bookmarks><Bookmark Title=\"Start\" DestinationPage=\"1\">"
 				+ "<Bookmark Title=\"Middle\" DestinationPage=\"3\"/></Bookmark><Bookmark Title=\"End\" DestinationPage=\"5\"/></Bookmarks>").getBytes());
@@ -205,6 +204,7 @@ public class ReaderTest extends ReaderTestSupport.LoggedIn {
 		ReaderTestSupport.button(start, "Middle").performClick();
 		turnTo(2);
 
+		buttons().toolsButton.performClick();
 		buttons().bookmarkImageButton.performClick();
 		ReaderTestSupport.button(Main.controller.classProgressView, "儲存").performClick();
 		assertTrue(Main.main.hasBookmark(2));
@@ -255,7 +255,7 @@ public class ReaderTest extends ReaderTestSupport.LoggedIn {
 		Config.imageViewPlusScrollView = Config.randomQuestion = true;
 		try {
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-			ReaderTestSupport.addButtons("1-4-9-11-28");
+			ReaderTestSupport.addButtons("1-4-11-28");
 			File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("bilingual"), "Bilingual", 2,
 					"<WhiteboardObjectList><WhiteboardObject FormatterType=\"Wellero.AddIns.Whiteboard.TextViewObjectFormatter2\" Identifier=\"t%1$d\""
 							+ " TextTW=\"蘋果\" Text=\"apple\" BoundaryPoint.Bounds.Location.X=\"10\" BoundaryPoint.Bounds.Location.Y=\"10\""
@@ -272,6 +272,7 @@ public class ReaderTest extends ReaderTestSupport.LoggedIn {
 			buttons().languageSwitchButton.performClick();
 			assertEquals("蘋果", text.getText().toString());
 
+			buttons().toolsButton.performClick();
 			buttons().playButton.performClick();
 			MediaPlayer narration = Main.controller.mediaPlayController.SoundPlayer;
 			assertTrue(narration.isPlaying());

@@ -69,10 +69,11 @@ public class DrawingToolsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void movesTheNotesLeftOnAPageToAnother() throws Exception {
-		open("20-21-76");
+		open();
 		buttons().drawButton_red.performClick();
 		stroke(page(), 10, 10, 50, 50, 90, 60);
 		stroke(page(), 10, 200, 80, 240, 150, 210);
+		buttons().noteButton.performClick();
 		buttons().eraseButton.performClick();
 		stroke(page(), 5, 5, 60, 60);
 		confirm();
@@ -88,13 +89,14 @@ public class DrawingToolsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void notesAreNotMovedOntoAPageThatHasNotesOfItsOwn() throws Exception {
-		open("20-76");
+		open();
 		buttons().drawButton_red.performClick();
 		stroke(page(), 10, 10, 50, 50, 90, 60);
 		buttons().nextPageButton.performClick();
 		AppTestSupport.waitFor("page 2", () -> Main.controller.CurrentSlice == 1 && Main.controller.currentProcedureSlice().isLoaded);
 		buttons().drawButton_red.performClick();
 		stroke(page(), 10, 100, 50, 150);
+		buttons().noteButton.performClick();
 		buttons().moveNoteButton.performClick();
 		GridView pages = Main.controller.gridMenu;
 		pages.performItemClick(pages.getAdapter().getView(0, null, pages), 0, 0);
@@ -106,7 +108,8 @@ public class DrawingToolsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void drawsInThePaletteColourAndSizeAndMarksLinesWithANote() throws Exception {
-		open("36-20-8");
+		open();
+		buttons().noteButton.performClick();
 		buttons().paletteButton.performClick();
 		List<View> swatches = new ArrayList<View>();
 		for (View view : findAll(Main.controller.paletteView, View.class))

@@ -93,7 +93,8 @@ public class NoteObjectsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void addsACameraPhotoAndAGalleryPictureThenMovesAndResizesThem() throws Exception {
-		open("33-14");
+		open();
+		buttons().insertButton.performClick();
 		buttons().takenPictureButton.performClick();
 		IntentForResult camera = shadowOf(Main.main).getNextStartedActivityForResult();
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
@@ -121,7 +122,8 @@ public class NoteObjectsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void recordsAVoiceMemoAndInsertsAVideo() throws Exception {
-		open("17-78");
+		open();
+		buttons().insertButton.performClick();
 		buttons().mediaRecordingButton.performClick();
 		List<BlackTextButton> recorder = findAll(Main.controller.musicRecordingLayout, BlackTextButton.class);
 		recorder.get(0).performClick();
@@ -141,10 +143,10 @@ public class NoteObjectsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void writesInATextBoxDrawnOnAPageOfABookBeingMade() throws Exception {
-		NoteTestSupport.toolbar("19");
 		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("made"), "Made", 2);
 		new File(book, Config.isEditBook).createNewFile();
 		ReaderTestSupport.open(app, book);
+		buttons().insertButton.performClick();
 		buttons().textboxButton.performClick();
 		stroke(page(), 20, 20, 80, 60, 150, 100, 150, 100);
 		EditTextObject box = (EditTextObject) page().whiteBoardObjectList.get(page().whiteBoardObjectList.size() - 1);

@@ -48,11 +48,11 @@ public class NoteSetsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void savesNoteSetsAndShowsTheChosenOneWhenTheBookOpensAgain() throws Exception {
-		NoteTestSupport.toolbar("20-22-69-70");
 		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("sets"), "Sets", 3);
 		ActivityController<Main> reader = ReaderTestSupport.open(app, book);
 		buttons().drawButton_red.performClick();
 		stroke(page(), 10, 10, 50, 50, 90, 60);
+		buttons().noteButton.performClick();
 		buttons().saveButton.performClick();
 		confirm();
 
@@ -83,11 +83,11 @@ public class NoteSetsTest extends NoteTestSupport.Notes {
 
 	@Test
 	public void theNoteSetInUseIsKeptAndAnotherIsDeletedWithItsFolder() throws Exception {
-		NoteTestSupport.toolbar("20-22-69-70");
 		File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("sets"), "Sets", 2);
 		ReaderTestSupport.open(app, book);
 		File first = new File(book, Config.userCreateObjectDirectoryName + File.separator + Main.currentNoteID);
 		Thread.sleep(1000);
+		buttons().noteButton.performClick();
 		buttons().saveNewNoteButton.performClick();
 		findAll(Main.controller.saveNewNoteView, BlackTextButton.class).get(0).performClick();
 		confirm();

@@ -38,8 +38,9 @@ public class ScreenshotShareTest extends NoteTestSupport.Notes {
 
 	@Before
 	public void setUp() throws Exception {
-		NoteTestSupport.toolbar("49");
+		NoteTestSupport.toolbar(null);
 		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("share"), "Share", 2));
+		buttons().noteButton.performClick();
 	}
 
 	@Test

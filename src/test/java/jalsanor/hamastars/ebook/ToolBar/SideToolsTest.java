@@ -88,7 +88,6 @@ public class SideToolsTest extends ReaderTestSupport.LoggedIn {
 
 	@Test
 	public void pickerTimerClassProgressHelpAndQrScan() throws Exception {
-		ReaderTestSupport.addButtons("48");
 		Main reader = ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("book1"), "Book One", 3)).get();
 
 		button(71).performClick();

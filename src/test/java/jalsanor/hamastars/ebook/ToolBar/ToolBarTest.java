@@ -31,6 +31,7 @@ import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Record.LogRecord;
+import jalsanor.hamastars.ebook.utility.CheckDeviceLayout;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.CurrentTouchState;
 import jalsanor.hamastars.ebook.utility.GlobalSetting.DrawColor;
@@ -66,6 +67,8 @@ public class ToolBarTest extends ReaderTestSupport.LoggedIn {
 			assertTrue("button " + id + " right of the one before", margins(button(id)).leftMargin > left);
 			left = margins(button(id)).leftMargin;
 		}
+		assertEquals("a phone's button size", (int) (38 * CheckDeviceLayout.scaledRatioByDpi()), Config.buttonSize);
+		assertTrue("the bar fits the screen", left + Config.buttonSize <= Config.ScreenWidth);
 
 		ToolBarDisplayButton tab = Main.controller.toolBarDisplayButton;
 		int hiddenTop = margins(Main.controller.toolBarFlipper).topMargin;
@@ -93,10 +96,9 @@ public class ToolBarTest extends ReaderTestSupport.LoggedIn {
 		assertEquals(View.GONE, sub.getVisibility());
 
 		button(20).performClick();
-		button(20).performClick();
 		assertEquals(CurrentTouchState.draw, Main.controller.currentTouchState);
-		assertEquals("the second tap takes the blue pen", DrawColor.blue, Main.controller.drawColor);
-		assertSame(Main.controller.buttonController.drawButton_blue, button(20));
+		assertEquals("the palette's pen", DrawColor.userDefined, Main.controller.drawColor);
+		button(51).performClick();
 		button(21).performClick();
 		assertEquals(CurrentTouchState.erase, Main.controller.currentTouchState);
 		assertTrue(button(21).getIsPressed());
@@ -119,6 +121,24 @@ public class ToolBarTest extends ReaderTestSupport.LoggedIn {
 		assertEquals("not a number: no jump", 4, Main.controller.CurrentSlice);
 		typePage("0");
 		ReaderTestSupport.turnTo(0);
+	}
+
+	@Test
+	public void theTeachersToolsFitThePhoneInRowsAndShowTheScreenshotBoard() throws Exception {
+		openBook();
+		button(71).performClick();
+		AppTestSupport.waitFor("the tools", () -> Main.controller.subToolBarView.getWidth() > 0);
+		int[] at = new int[2];
+		for (int id : GlobalSetting.toolBarButtonArrays.get(71)) {
+			button(id).getLocationOnScreen(at);
+			assertTrue("button " + id + " on the screen", at[0] >= 0 && at[0] + button(id).getWidth() <= Config.ScreenWidth
+					&& at[1] >= 0 && at[1] + button(id).getHeight() <= Config.ScreenHeight);
+		}
+		assertTrue("in a row below the first", margins(button(41)).topMargin > 0);
+
+		button(41).performClick();
+		assertEquals(View.VISIBLE, Main.controller.screenShotButtonBoard.getVisibility());
+		assertSame(Main.mainLayout, Main.controller.screenShotButtonBoard.getParent());
 	}
 
 	/** Types a page number into the page-number dialog and confirms it. */

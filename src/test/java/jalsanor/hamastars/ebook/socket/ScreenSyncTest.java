@@ -66,7 +66,6 @@ public class ScreenSyncTest {
 
 	@Test
 	public void theFirstInTheRoomLeadsItAndSendsItsBookAgainOnReSync() throws Exception {
-		Config.buttonTeacherOrder += "-24";
 		classroom.openReader();
 		ActivityController<LobbyActivity> lobby = classroom.enterRoom();
 		assertEquals(ScreenSynState.screenSynStateSender, GlobalSetting.screenSynState);
@@ -80,6 +79,7 @@ public class ScreenSyncTest {
 			assertEquals("physics", book.getText(MessageDataType.messageDataTypeBookName));
 
 			classroom.startSync(lobby);
+			Main.controller.buttonController.toolsButton.performClick();
 			Main.controller.buttonController.reSynButton.performClick();
 			assertEquals("physics", student.option(student.await(ScreenSyncMessage.screenSyncMessageOpenBook)));
 			assertEquals(String.valueOf(Main.controller.CurrentSlice), student.option(student.await(ScreenSyncMessage.screenSyncMessageJumpPage)));
@@ -148,7 +148,6 @@ public class ScreenSyncTest {
 
 	@Test
 	public void theTeachersPageTurnsStrokesAndBrowserReachTheStudent() throws Exception {
-		Config.buttonTeacherOrder += "-35";
 		classroom.openReader();
 		ActivityController<LobbyActivity> lobby = classroom.enterRoom();
 		try (Peer student = classroom.new Peer("bob")) {
@@ -166,6 +165,7 @@ public class ScreenSyncTest {
 			assertTrue(note, note.contains("<ProcedureSlice page=\"" + Main.controller.CurrentSlice + "\">"));
 			assertTrue(note, note.contains("BrushObjectFormatter"));
 
+			Main.controller.buttonController.toolsButton.performClick();
 			Main.controller.buttonController.syncWebBrowserButton.performClick();
 			student.await(ScreenSyncMessage.browserSyncMessageOpenBrowser);
 			ActivityController<SyncWebviewActivity> browser = classroom.started(SyncWebviewActivity.class);
@@ -210,7 +210,7 @@ public class ScreenSyncTest {
 	@Test
 	public void videoTheDrawingBoardAndTheQuestionnaireOpenForTheStudent() throws Exception {
 		Config.videoStreamEnable = true;
-		Config.buttonTeacherOrder += "-32-42-67";
+		Config.buttonTeacherOrder += "-32";
 		try (Peer teacher = classroom.new Peer("tom")) {
 			teacher.send(ScreenSyncMessage.screenSyncMessageOpenBook, "physics");
 			classroom.openReader();
@@ -218,6 +218,7 @@ public class ScreenSyncTest {
 			teacher.await(ScreenSyncMessage.screenSyncMessageRequestBookName);
 			teacher.send(ScreenSyncMessage.screenSyncMessageJumpPage, "0");
 
+			Main.controller.buttonController.toolsButton.performClick();
 			Main.controller.buttonController.videoSynButton.performClick();
 			assertTrue(GlobalSetting.webCamView.getParent() == Main.controller.webCamContainer);
 			ImageView remote = (ImageView) GlobalSetting.webCamView.getChildAt(1);
