@@ -2208,6 +2208,16 @@ public class FliperBookCase extends Activity {
 		
 	}
 	
+	private void initialBookStoreButton() {
+		RelativeLayout bookStoreButton = new RelativeLayout(activity);
+		bookStoreButton.setBackground(new BitmapDrawable(null, LoadAssetsImage.loadBitmap("bookcaseButton"+File.separator+"bookStore.png")));
+		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams((int) (32 * CheckDeviceLayout.scaledRatioByDpi()), (int) (32 * CheckDeviceLayout.scaledRatioByDpi()));
+		param.gravity=Gravity.CENTER_VERTICAL;
+		param.leftMargin = (int) (5 * CheckDeviceLayout.scaledRatioByDpi());
+		bookStoreButton.setOnClickListener(bookStoreListener);
+		leftMarginButtonLinearLayout.addView(bookStoreButton, param);
+	}
+	
 
 		
 	private void buildBar()
@@ -2286,6 +2296,7 @@ public class FliperBookCase extends Activity {
 			initialTitleText();		
 
 			initialBackButton();			//返回鈕     			
+			initialBookStoreButton();		//書店鈕
 			if (Config.PackageName.equals("hamastars.ezbook") || IsGoEzB_BookCase)
 				initialCreateBookButton();	//新增書本鈕
 			initialCloudBindingButton();	//雲端硬碟綁定鈕

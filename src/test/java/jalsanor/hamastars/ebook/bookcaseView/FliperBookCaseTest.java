@@ -35,6 +35,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -48,6 +49,7 @@ import jalsanor.hamastars.ebook.BookCache.BookXmlData;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Web.DownLoader;
 import jalsanor.hamastars.ebook.Web.DownloadQueue;
+import jalsanor.hamastars.ebook.Web.WebPage;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.GuideView;
 import stubs.server.AppServer;
@@ -301,6 +303,24 @@ public class FliperBookCaseTest {
 		assertEquals(View.INVISIBLE, ((View) covers(again).get(0).getParent().getParent().getParent().getParent().getParent()).getVisibility());
 	}
 
+	@Test
+	public void theStoreButtonOfTheBarOpensTheStore() throws Exception {
+		main = logIn("amy", "secret");
+		license(main);
+		FliperBookCase bookcase = openBookcase(main);
+		View storeButton = ((ViewGroup) bar(bookcase).getChildAt(2)).getChildAt(1);
+		int[] at = new int[2];
+		storeButton.getLocationOnScreen(at);
+		assertTrue("on the screen", storeButton.getWidth() > 0 && at[0] + storeButton.getWidth() <= Config.ScreenWidth);
+		assertNotNull(storeButton.getBackground());
+
+		storeButton.performClick();
+		assertTrue(bookcase.isFinishing());
+		WebPage store = Robolectric.buildActivity(WebPage.class, shadowOf(bookcase).getNextStartedActivity()).setup().get();
+		WebView page = AppTestSupport.find(store.getWindow().getDecorView(), WebView.class);
+		assertEquals(Config.HOST_URL + "phone.html", shadowOf(page).getLastLoadedUrl());
+	}
+
 	/** Presses the category button of the bookcase. */
 	private static BookCategoryMain openCategories(FliperBookCase bookcase) {
 		((ViewGroup) bar(bookcase).getChildAt(1)).getChildAt(1).performClick();
@@ -320,7 +340,7 @@ public class FliperBookCaseTest {
 		throw new AssertionError("no category " + name);
 	}
 
-	/** The bar over the shelves: the title, the category and guide buttons, the back button. */
+	/** The bar over the shelves: the title, the category and guide buttons, the back and store buttons. */
 	static ViewGroup bar(FliperBookCase bookcase) {
 		List<TextView> texts = new ArrayList<>();
 		collect(bookcase.filperbookcase, TextView.class, texts);
