@@ -115,6 +115,7 @@ public class PDFBookReaderTest {
 	@Test
 	public void theTextOfThePagesIsSearchedAndAResultPointsAtItsWord() throws Exception {
 		openBook("Rivers of Asia", "Mountains and rivers");
+		button(reader.getWindow().getDecorView(), TextImageButton.class, "工具箱").performClick();
 		button(reader.getWindow().getDecorView(), TextImageButton.class, "全文檢索").performClick();
 		waitFor("the search panel", () -> Main.controller.searchEngine.isShown());
 		SearchEngineView search = Main.controller.searchEngine;
