@@ -309,7 +309,7 @@ public class ExercisesTest extends ReaderTestSupport.LoggedIn {
 	}
 
 	@Test
-	public void favouriteQuestionsAreAddedKeptAfterReopeningAndRemoved() throws Exception {
+	public void testsHandedInAreInTheHistoryAndFavouritesAreAddedKeptAfterReopeningAndRemoved() throws Exception {
 		Config.randomQuestion = true;
 		ReaderTestSupport.addButtons("4");
 		try {
@@ -341,6 +341,11 @@ public class ExercisesTest extends ReaderTestSupport.LoggedIn {
 			home.pause().stop().destroy();
 
 			home = openHome(book);
+			press(home.get(), "測驗歷史");
+			assertEquals(1, RandomQuestionMain.viewFlipper.getDisplayedChild());
+			for (String score : new String[] { "0 / 1", "1 / 1" })
+				assertTrue(score, texts(RandomQuestionMain.viewFlipper.getCurrentView()).stream().anyMatch(row -> row.getText().toString()
+						.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d  測驗  分數 " + score + "  時間 \\d+:\\d\\d")));
 			assertTrue(favourites(home.get()).contains("第 1  Question 1"));
 			ReaderTestSupport.addButtons("4");
 			press(home.get(), "練習最愛題目");
@@ -352,32 +357,6 @@ public class ExercisesTest extends ReaderTestSupport.LoggedIn {
 		} finally {
 			Config.randomQuestion = false;
 			GlobalSetting.isMyFavorite = false;
-		}
-	}
-
-	@Test
-	public void testHandedInIsListedInTheHistoryAlsoAfterReopening() throws Exception {
-		Config.randomQuestion = true;
-		try {
-			File book = TestBooks.makeBook(ReaderTestSupport.bookFolder("history"), "History", new String[] { "Interactive" },
-					new String[] { interactions(rect("sum", 40, 100, "Answer=\"42\"")) + "<WhiteboardObjectList>"
-							+ object("WhiteboardObject", "RQSendObjectFormatter", "send", 20, 300, 120, 50, "") + "</WhiteboardObjectList>" });
-			ActivityController<RandomQuestionMain> home = openHome(book);
-			press(home.get(), "開始測驗");
-			ReaderTestSupport.start(shadowOf(home.get()).getNextStartedActivity());
-			ExercisesTest.<InteractiveInputRectangleObject>find("sum").editText.setText("42");
-			press(Main.main, "送出");
-			ReaderTestSupport.close();
-			home.pause().stop().destroy();
-
-			home = openHome(book);
-			press(home.get(), "測驗歷史");
-			assertEquals(1, RandomQuestionMain.viewFlipper.getDisplayedChild());
-			assertTrue(texts(RandomQuestionMain.viewFlipper.getCurrentView()).stream().anyMatch(row -> row.getText().toString()
-					.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d  測驗  分數 1 / 1  時間 \\d+:\\d\\d")));
-			home.pause().stop().destroy();
-		} finally {
-			Config.randomQuestion = false;
 		}
 	}
 
