@@ -288,8 +288,8 @@ public class Config {
 	// The main bar holds what a phone's width takes (8 buttons); the others are in the sub-toolbars of the note (51),
 	// insert (77) and tools (71) buttons. The teacher's tools add the classroom's: number picker, timer, whiteboards,
 	// re-sync, screenshots to the class, the shared browser and the drawing board.
-	public static String buttonStudentOrder = "-1:2-3-6-5-20-51-77-71;51:21-8-36-73-74-34-76-22-69-70-25-26-83-49;77:18-19-14-33-78-30-17;71:72-27-43-7-9-12-10-16-31-48-67-29";
-	public static String buttonTeacherOrder = "-1:2-3-6-5-20-51-77-71;51:21-8-36-73-74-34-76-22-69-70-25-26-83-49;77:18-19-14-33-78-30-17;71:72-80-81-15-16-31-24-41-35-42-27-43-7-9-12-10-48-67-29";
+	public static String buttonStudentOrder = "-1:2-3-6-5-20-51-77-71;51:21-8-36-73-74-34-76-13-22-69-70-25-26-83-49;77:18-19-14-33-78-30-17;71:72-27-43-7-9-12-10-16-31-48-67-29";
+	public static String buttonTeacherOrder = "-1:2-3-6-5-20-51-77-71;51:21-8-36-73-74-34-76-13-22-69-70-25-26-83-49;77:18-19-14-33-78-30-17;71:72-80-81-15-16-31-24-41-35-42-27-43-7-9-12-10-48-67-29";
 	public static String buttonOrder = buttonStudentOrder;
 	public static String[] toolBarButtonGroup = new String[] { "20-21-18-19-8" };
 	public static List<String> invisibleToolBarButtonList = new ArrayList<String>();

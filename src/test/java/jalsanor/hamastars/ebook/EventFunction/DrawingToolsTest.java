@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
 import jalsanor.hamastars.ebook.NoteTestSupport;
+import jalsanor.hamastars.ebook.ReaderTestSupport;
 import jalsanor.hamastars.ebook.WhiteBoardObject.AnnotationObjectV2;
 import jalsanor.hamastars.ebook.WhiteBoardObject.BrushObject;
 import jalsanor.hamastars.ebook.view.BlackTextButton;
@@ -36,8 +37,8 @@ import jalsanor.hamastars.ebook.view.BlackTextButton;
 public class DrawingToolsTest extends NoteTestSupport.Notes {
 
 	@Test
-	public void drawsErasesUndoesHidesMovesAndClearsNotes() throws Exception {
-		open("20-21-73-74-34-76-13");
+	public void drawsErasesUndoesAndHidesNotes() throws Exception {
+		open("20-21-73-74-34");
 		buttons().drawButton_red.performClick();
 		stroke(page(), 10, 10, 50, 50, 90, 60);
 		buttons().drawButton_red.performClick();
@@ -61,9 +62,28 @@ public class DrawingToolsTest extends NoteTestSupport.Notes {
 		assertEquals(View.GONE, strokes.get(1).getVisibility());
 		buttons().hideNoteButton.performClick();
 		assertEquals(View.VISIBLE, strokes.get(1).getVisibility());
+	}
 
+	@Test
+	public void clearsTheNotesOfEveryPageWithTheNoteGroupsResetButton() throws Exception {
+		open();
+		buttons().drawButton_red.performClick();
+		stroke(page(), 10, 10, 50, 50, 90, 60);
+		buttons().nextPageButton.performClick();
+		ReaderTestSupport.turnTo(1);
+		buttons().drawButton_red.performClick();
+		stroke(page(), 10, 100, 50, 150);
+		BrushObject stroke = notes(BrushObject.class).get(0);
+
+		buttons().noteButton.performClick();
+		assertTrue(buttons().resetButton.isShown());
 		buttons().resetButton.performClick();
+		assertEquals("此行為會清空所有頁面的編修記錄，是否繼續?", shadowOf(dialog()).getMessage().toString());
 		confirm();
+		assertTrue(notes(BrushObject.class).isEmpty());
+		assertEquals(null, stroke.getParent());
+		buttons().prevPageButton.performClick();
+		ReaderTestSupport.turnTo(0);
 		assertTrue(notes(BrushObject.class).isEmpty());
 	}
 
