@@ -332,7 +332,8 @@ public class Config {
 
 	/**
 	 * Sets HOST_URL (always ending with "/") and every service URL built from it. The bookstore
-	 * page is left alone once a login has put its token into it.
+	 * page is left alone once a login has put its token into it; otherwise it carries the token
+	 * of the login screen's login, as the main screen's store does (MainActivity.loadWebPage).
 	 */
 	private static void setHostUrl(String host) {
 		HOST_URL = host.endsWith("/") ? host : host + "/";
@@ -344,7 +345,8 @@ public class Config {
 		SyncExamURL = HOST_URL + "SyncExam/ExamResult.aspx";
 		defaultSyncWebUrl = HOST_URL;
 		if (bookstoreUrl == null || !bookstoreUrl.contains("v=m&token")) {
-			bookstoreUrl = HOST_URL + "phone.html";
+			bookstoreUrl = HOST_URL + "phone.html" + (GlobalSetting.loginToken.equals("") ? ""
+					: "?token=" + GlobalSetting.loginToken + "&isPhone=true&href=/");
 			webpageUrl = bookstoreUrl;
 		}
 	}

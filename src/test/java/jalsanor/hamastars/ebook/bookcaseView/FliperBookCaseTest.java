@@ -49,6 +49,7 @@ import jalsanor.hamastars.ebook.BookCache.BookXmlData;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Web.DownLoader;
 import jalsanor.hamastars.ebook.Web.DownloadQueue;
+import jalsanor.hamastars.ebook.Web.HttpClient;
 import jalsanor.hamastars.ebook.Web.WebPage;
 import jalsanor.hamastars.ebook.utility.GlobalSetting;
 import jalsanor.hamastars.ebook.view.GuideView;
@@ -305,6 +306,7 @@ public class FliperBookCaseTest {
 
 	@Test
 	public void theStoreButtonOfTheBarOpensTheStore() throws Exception {
+		sell(server, "b1", "Book One", 1);
 		main = logIn("amy", "secret");
 		license(main);
 		FliperBookCase bookcase = openBookcase(main);
@@ -318,7 +320,8 @@ public class FliperBookCaseTest {
 		assertTrue(bookcase.isFinishing());
 		WebPage store = Robolectric.buildActivity(WebPage.class, shadowOf(bookcase).getNextStartedActivity()).setup().get();
 		WebView page = AppTestSupport.find(store.getWindow().getDecorView(), WebView.class);
-		assertEquals(Config.HOST_URL + "phone.html", shadowOf(page).getLastLoadedUrl());
+		String shown = new HttpClient(shadowOf(page).getLastLoadedUrl()).getResult();
+		assertTrue(shown, shown.contains(GlobalSetting.UserName + "，您好") && shown.contains("b1</a>"));
 	}
 
 	/** Presses the category button of the bookcase. */
