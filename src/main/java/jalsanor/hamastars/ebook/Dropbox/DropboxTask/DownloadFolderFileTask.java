@@ -74,16 +74,18 @@ public class DownloadFolderFileTask extends AsyncTask<String, Boolean, Void> {
                 if (metadata instanceof FileMetadata) {
                     String outputName = params[0] + File.separator + metadata.getName();
                     try {
-                        // This stream is never closed here.
-                        FileOutputStream outputStream = new FileOutputStream(new File(outputName));
-                        mDbxClient.files().download(metadata.getPathLower(), ((FileMetadata) metadata).getRev())
-                                .download(outputStream);
-                        // Only files that downloaded successfully go on to be copied.
+                        // This stream is closed once the download ends.
+                        try (FileOutputStream outputStream = new FileOutputStream(new File(outputName))) {
+                            mDbxClient.files().download(metadata.getPathLower(), ((FileMetadata) metadata).getRev())
+                                    .download(outputStream);
+                        }
+                        // Only files that downloaded successfully go on to be copied; the copy
+                        // counts them.
                         fileList.add(metadata.getName());
 
                         GlobalSetting.currentActivity.runOnUiThread(new Runnable() {
                             public void run() {
-                                dropboxFileListView.updateUploadProgress(true, true, true);
+                                dropboxFileListView.updateUploadProgress(true, false, true);
                             }
                         });
                     } catch (Exception ex) {
@@ -101,6 +103,7 @@ public class DownloadFolderFileTask extends AsyncTask<String, Boolean, Void> {
             }
 
             for(int i = 0; i<fileList.size(); i++) {
+                boolean stored = false;
                 try {
                     String targetFilePath = "";
 
@@ -113,16 +116,18 @@ public class DownloadFolderFileTask extends AsyncTask<String, Boolean, Void> {
                         targetFilePath = Config.getTargetDirectoryPath() + File.separator + Config.ResourceDirectoryPath + File.separator +
                                 FileOperation.getFileName(fileList.get(i)) + ".dat";
 
-                    FileOperation.copyFile(params[0] + File.separator + fileList.get(i), targetFilePath);
+                    stored = FileOperation.copyFile(params[0] + File.separator + fileList.get(i), targetFilePath);
                     File sourceFile = new File(params[0] + File.separator + fileList.get(i));
                     sourceFile.delete();
                 }
                 catch (Exception ex) {
+                    mException = ex;
                 }
 
+                final boolean isStored = stored;
                 GlobalSetting.currentActivity.runOnUiThread(new Runnable() {
                     public void run() {
-                        dropboxFileListView.updateUploadProgress(true, false, true);
+                        dropboxFileListView.updateUploadProgress(isStored, true, true);
                     }
                 });
             }
