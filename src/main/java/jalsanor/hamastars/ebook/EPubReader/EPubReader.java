@@ -217,11 +217,14 @@ public class EPubReader extends Activity {
 		File ePubFile = new File(bookFolder, bookFolder.getName() + ".epub");
 		File contentFolder = new File(bookFolder, CONTENT_FOLDER);
 		File container = new File(contentFolder, "META-INF/container.xml");
-		if (container.isFile() && container.lastModified() >= ePubFile.lastModified())
+		File unpacked = new File(contentFolder, ".unpacked");
+		if (unpacked.isFile() && unpacked.lastModified() >= ePubFile.lastModified())
 			return contentFolder;
 		try {
+			unpacked.delete();
 			EPubUtility.unzip(ePubFile, contentFolder);
 			container.setLastModified(System.currentTimeMillis());
+			unpacked.createNewFile();
 			return contentFolder;
 		} catch (Exception e) {
 			EPubUtility.logMsg(TAG, "unpack", ePubFile + " " + e.toString());
