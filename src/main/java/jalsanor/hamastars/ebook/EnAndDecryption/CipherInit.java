@@ -106,6 +106,7 @@ public class CipherInit {
 	public static void setCipherKey(String key){
 		 Log.d(DEV,DEV+".setCipherKey");		 
 		 Config.AESKey = key; 
+		 enCipher = null;
 	 }
 	
 }
