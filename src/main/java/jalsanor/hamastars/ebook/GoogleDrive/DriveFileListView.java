@@ -336,7 +336,7 @@ public class DriveFileListView extends RelativeLayout {
     /**
      * Posts to the UI thread so it can be called from a background callback. The MIME type is
      * chosen by the first test that matches, so image and video checks come before extensions, and
-     * files matching none are skipped without a progress step.
+     * files matching none are skipped and counted as failed.
      */
     public void uploadFile() {
         ((Activity)context).runOnUiThread(new Runnable() {
@@ -363,6 +363,8 @@ public class DriveFileListView extends RelativeLayout {
                         ((GoogleAccountBasedActivity) context).uploadFile(fileList.get(i), "application/vnd.openxmlformats-officedocument.presentationml.presentation");
                     } else if (extension.equals("pdf")) {
                         ((GoogleAccountBasedActivity) context).uploadFile(fileList.get(i), "application/pdf");
+                    } else {
+                        updateUploadProgress(false, true, false);
                     }
                 }
             }
