@@ -141,30 +141,32 @@ public class DriveServiceHelper {
                     try {
                         // resolveInside rejects Drive names that would land outside targetDirPath,
                         // such as names containing "..".
-                        OutputStream outputStream = new FileOutputStream(resolveInside(targetDirPath, fileName));
-                        InputStream inputStream = mDriveService.files().get(file.getId()).executeMediaAsInputStream();
-                        byte[] buffer = new byte[512];
-                        int bytesRead = -1;
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, bytesRead);
+                        try (OutputStream outputStream = new FileOutputStream(resolveInside(targetDirPath, fileName));
+                             InputStream inputStream = mDriveService.files().get(file.getId()).executeMediaAsInputStream()) {
+                            byte[] buffer = new byte[512];
+                            int bytesRead = -1;
+                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, bytesRead);
+                            }
                         }
                         downloadFileList.add(fileName);
-                        driveFileListView.updateUploadProgress(true, true, true);
+                        driveFileListView.updateUploadProgress(true, false, true);
                     } catch (Exception e) {
                         driveFileListView.updateUploadProgress(false, true, true);
                         driveFileListView.updateUploadProgress(true, false, true);
                     }
                 }
                 for (int i = 0; i < downloadFileList.size(); i++) {
+                    boolean stored = false;
                     try {
                         // The dictionary file goes to the current note's directory under its fixed
                         // name; every other file becomes "<name>.dat" in the resource directory.
                         if (downloadFileList.get(i).equals(Config.userCreateObjectDictionaryFileName + ".xml")) {
-                            FileOperation.copyFile(targetDirPath + java.io.File.separator + downloadFileList.get(i),
+                            stored = FileOperation.copyFile(targetDirPath + java.io.File.separator + downloadFileList.get(i),
                                     Config.getTargetDirectoryPath() + java.io.File.separator + Config.userCreateObjectDirectoryName + java.io.File.separator +
                                             Main.currentNoteID + java.io.File.separator + Config.userCreateObjectDictionaryFileName + ".xml");
                         } else {
-                            FileOperation.copyFile(targetDirPath + java.io.File.separator + downloadFileList.get(i),
+                            stored = FileOperation.copyFile(targetDirPath + java.io.File.separator + downloadFileList.get(i),
                                     resolveInside(Config.getTargetDirectoryPath() + java.io.File.separator + Config.ResourceDirectoryPath,
                                             FileOperation.getFileName(downloadFileList.get(i)) + ".dat").getPath());
                         }
@@ -174,8 +176,9 @@ public class DriveServiceHelper {
                     } catch (Exception e) {
 
                     }
-                    // Runs even when the copy fails, so the progress total is always reached.
-                    driveFileListView.updateUploadProgress(true, false, true);
+                    // Runs even when the copy fails, so the progress total is always reached; a
+                    // file that was not stored counts as failed.
+                    driveFileListView.updateUploadProgress(stored, true, true);
                 }
 
             } else {
@@ -210,24 +213,18 @@ public class DriveServiceHelper {
      */
     public Task<java.io.File> readFile(String id, String targetDirPath) {
         return Tasks.call(mExecutor, () -> {
-            // A failure fetching the metadata escapes the try below and fails the task; failures
-            // after that are swallowed, and the task still succeeds.
+            // A failure fetching the metadata, or any failure after it, fails the task.
             String filename = mDriveService.files().get(id).execute().getName();
-            java.io.File file = null;
-            try {
-                file = resolveInside(targetDirPath, filename);
-                OutputStream outputStream = new FileOutputStream(file);
-                InputStream inputStream = mDriveService.files().get(id).executeMediaAsInputStream();
+            java.io.File file = resolveInside(targetDirPath, filename);
+            try (OutputStream outputStream = new FileOutputStream(file);
+                 InputStream inputStream = mDriveService.files().get(id).executeMediaAsInputStream()) {
                 byte[] buffer = new byte[512];
                 int bytesRead = -1;
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, bytesRead);
                 }
-            } catch (Exception e) {
-
             }
-            // May be a file that is partial or empty after a failed transfer, or null if
-            // resolveInside threw.
+            // Reached only after the whole transfer completed.
             return file;
         });
     }
@@ -313,9 +310,8 @@ public class DriveServiceHelper {
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    // readLine drops line terminators, so lines are joined with no separator
-                    // between them.
-                    stringBuilder.append(line);
+                    // readLine drops line terminators, so a newline is appended after each line.
+                    stringBuilder.append(line).append('\n');
                 }
                 content = stringBuilder.toString();
             }
