@@ -43,6 +43,7 @@ public abstract class GoogleAccountBasedActivity extends Activity {
     protected DriveServiceHelper driveServiceHelper = null;
     protected DriveFileListView driveFileListView = null;
     protected String folderName = "";
+    private boolean signInStarted = false;
 
     protected static final int REQUEST_CODE_SIGN_IN = 0;
     protected static final int REQUEST_CODE_CHANGE_ACCOUNT = 1;
@@ -62,8 +63,11 @@ public abstract class GoogleAccountBasedActivity extends Activity {
     protected void onStart() {
         super.onStart();
         // The waiting message stays up until sign-in fails or a query or download finishes.
-        Utility.showWaitingMessage(googleAccountBasedActivity, 1, "", false);
-        action();
+        if (!signInStarted) {
+            signInStarted = true;
+            Utility.showWaitingMessage(googleAccountBasedActivity, 1, "", false);
+            action();
+        }
     }
 
     @Override
@@ -251,11 +255,11 @@ public abstract class GoogleAccountBasedActivity extends Activity {
             Task<java.io.File> downloadFile = driveServiceHelper.readFile(ID
                     , fileName);
             downloadFile.addOnSuccessListener(file -> {
-                        // readFile reports most transfer failures through a null file rather than
-                        // a failed task.
+                        // readFile fails the task on a transfer failure; a null file is not expected.
                         if (file == null) {
                             runOnUiThread(() ->
                                     new ToastMsg(googleAccountBasedActivity, "下載失敗"));
+                            Utility.showWaitingMessage(googleAccountBasedActivity, 0, "", false);
                         } else {
                             runOnUiThread(() ->
                                     new ToastMsg(googleAccountBasedActivity, "下載成功"));
@@ -268,6 +272,7 @@ public abstract class GoogleAccountBasedActivity extends Activity {
                     .addOnFailureListener(e -> {
                         runOnUiThread(() ->
                                 new ToastMsg(googleAccountBasedActivity, "下載失敗"));
+                        Utility.showWaitingMessage(googleAccountBasedActivity, 0, "", false);
                     });
         }
     }
