@@ -169,9 +169,9 @@ public class BookMarkImageAdapter extends BaseAdapter {
 		LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);		
 		bm1.setLayoutParams(lp);		
-		// This replaces the bitmap set just above with the resource held in
+		// This sets the background to the resource held in
 		// GalleryItemBackgroundConstant.
-		bm1.setImageResource(GalleryItemBackgroundConstant);
+		bm1.setBackgroundResource(GalleryItemBackgroundConstant);
 		bm1.setScaleType(ScaleType.FIT_CENTER);
 		
 		RelativeLayout frameLayout = new RelativeLayout(activity);		
