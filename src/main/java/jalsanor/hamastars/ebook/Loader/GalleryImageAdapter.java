@@ -173,7 +173,8 @@ public class GalleryImageAdapter extends BaseAdapter {
 			relParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			v.setLayoutParams(relParams);
 			// 貼上小圖上的圖
-			v.setImageResource(GalleryItemBackgroundConstant);
+			if (GalleryItemBackgroundConstant != 0)
+				v.setImageResource(GalleryItemBackgroundConstant);
 			v.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 			RelativeLayout generalLayout = new RelativeLayout(activity);
@@ -277,7 +278,8 @@ public class GalleryImageAdapter extends BaseAdapter {
 			v.setImageBitmap(getBitMap(position, width, height));
 			v.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 			// 貼上小圖上的圖
-			v.setImageResource(GalleryItemBackgroundConstant);
+			if (GalleryItemBackgroundConstant != 0)
+				v.setImageResource(GalleryItemBackgroundConstant);
 
 			RelativeLayout generalLayout = new RelativeLayout(activity);
 			generalLayout.addView(v);
