@@ -119,7 +119,8 @@ public class JumpPageViewAdapter extends BaseAdapter {
 			RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(width, height);
 			v.setLayoutParams(relParams);
 			// 貼上小圖上的圖
-			v.setImageResource(GalleryItemBackgroundConstant);
+			if (GalleryItemBackgroundConstant != 0)
+				v.setImageResource(GalleryItemBackgroundConstant);
 
 			RelativeLayout generalLayout = new RelativeLayout(activity);
 			generalLayout.addView(v);
@@ -144,12 +145,14 @@ public class JumpPageViewAdapter extends BaseAdapter {
 							BitmapDrawable bd = new BitmapDrawable(LoadAssetsImage.loadBitmap("gallerynote.png"));
 							note.setBackgroundDrawable(bd);
 							RelativeLayout.LayoutParams relParams2 = new RelativeLayout.LayoutParams(36, 32);
-							// A new layout has width 0 and no layout params yet, so the else
-							// branch can throw. The catch below then drops the badge.
+							// A new layout has width 0 and no layout params yet, so the badge is
+							// then placed from the cell width.
 							if (generalLayout.getWidth() != 0)
 								relParams2.leftMargin = generalLayout.getWidth() - 36 - 50;
-							else if (generalLayout.getLayoutParams().width != 0)
+							else if (generalLayout.getLayoutParams() != null && generalLayout.getLayoutParams().width != 0)
 								relParams2.leftMargin = generalLayout.getLayoutParams().width - 36 - 50;
+							else
+								relParams2.leftMargin = width - 36;
 							generalLayout.addView(note, relParams2);
 						}
 					}
@@ -181,7 +184,8 @@ public class JumpPageViewAdapter extends BaseAdapter {
 			RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(width, height);
 			v.setLayoutParams(relParams);
 			// 貼上小圖上的圖
-			v.setImageResource(GalleryItemBackgroundConstant);
+			if (GalleryItemBackgroundConstant != 0)
+				v.setImageResource(GalleryItemBackgroundConstant);
 
 			RelativeLayout generalLayout = new RelativeLayout(activity);
 			generalLayout.addView(v);
