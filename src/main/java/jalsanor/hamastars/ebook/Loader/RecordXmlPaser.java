@@ -63,11 +63,8 @@ public class RecordXmlPaser extends DefaultHandler{
 			throws SAXException {
 		//抓<></>中間的值
 		if(currentElement){
-			// Only the first characters callback per field is kept, so text the parser splits into
-			// several chunks is cut short.
-			currentValue = new String(ch, start, length);
-			// Cleared here so whitespace between elements does not overwrite the value.
-			currentElement = false;
+			// Text the parser splits into several chunks is joined into one value.
+			currentValue += new String(ch, start, length);
 		}
 	}
 	
@@ -121,6 +118,7 @@ public class RecordXmlPaser extends DefaultHandler{
         	}
         }
         else{
+        	currentValue = "";
         	if(RecA){
         		if(qName.equals("LoginID")){
         			currentElement = true;
@@ -216,6 +214,8 @@ public class RecordXmlPaser extends DefaultHandler{
     @Override
     public void endElement(String uri, String localName, String qName)
             throws SAXException {
+    	// Cleared here so whitespace between elements does not change the value.
+    	currentElement = false;
     	// Section end tags only clear the flag; entries were already added at each JalsaNor close.
     	if(qName.equals("Record_A")){
         	RecA = false;
@@ -267,8 +267,8 @@ public class RecordXmlPaser extends DefaultHandler{
     	else{
     		if(RecA){
         		if(qName.equals("LoginID")){
-        			// currentValue is never reset, so an empty field stores the previous field's
-        			// text; null only if no text was read yet.
+        			// currentValue is reset when each field starts, so an empty field stores an
+        			// empty string.
         			Record_A_Dictionary.put(qName,currentValue);
         		}
         		else if(qName.equals("LoginName")){
