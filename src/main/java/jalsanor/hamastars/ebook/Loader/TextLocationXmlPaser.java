@@ -70,12 +70,14 @@ public class TextLocationXmlPaser extends DefaultHandler {
                 this.textPositionDictionaryArray.add(this.textPositionDictionary) ;
          }
 		}else if(qName.compareTo("ProcedureSlice")==0){
-          // The array is never reset per slice. A slice without its own TextPositionList gets the
-          // previous slice's list again.
+          // The array is reset after each slice, so a slice without its own TextPositionList gets
+          // no positions.
           if(this.textPositionDictionaryArray!=null && !this.textPositionDictionaryArray.isEmpty()){
             procedureSlice.setTextPositionDictionaryArray(textPositionDictionaryArray) ;
             procedureSlice.setTextPositionDictionaryArrayAttribute(this.textPositionDictionaryArrayAttribute) ;
           }
+          this.textPositionDictionaryArray = null ;
+          this.textPositionDictionaryArrayAttribute = null ;
 		}
 	}
 
