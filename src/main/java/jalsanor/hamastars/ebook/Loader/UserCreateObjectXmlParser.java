@@ -63,7 +63,8 @@ public class UserCreateObjectXmlParser extends DefaultHandler {
       String page = atts.getValue("page");
 
       // Repeated page numbers reuse the same list, so their objects merge.
-      if(hashtable.get(page) == null) {
+      list = hashtable.get(page);
+      if(list == null) {
         list = new ArrayList<HashMap<String, Object>>();
         hashtable.put(page, list) ; 
       }
