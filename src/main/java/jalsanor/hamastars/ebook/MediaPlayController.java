@@ -61,7 +61,7 @@ public class MediaPlayController {
 		if (filename == null || filename.equals(""))
 			return false;
 
-		Main.loader.LoadMedia(filename);
+		loadSound(filename);
 		// The error listener is set only outside a single-book, non-expansion setup. Because it
 		// returns false, MediaPlayer still goes on to call any completion listener after an error.
 		if (!Config.resourceIsSingleBook || Config.apkExpansionFilesEnable)
