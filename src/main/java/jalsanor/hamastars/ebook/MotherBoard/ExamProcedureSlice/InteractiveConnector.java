@@ -149,7 +149,8 @@ public class InteractiveConnector {
 				return true;
 			else
 			{
-				GroupExamHandle.getIsExam();
+				if(GroupExamHandle.getIsExam())
+					GroupExamHandle.bindGroupList(Main.controller.CurrentSlice,examProcedureSlice.interactionObjectGroupList,fromObjectIdentifier);
 
 				// Reached only with a non-null answerObject, which requires both ends to be set.
 				fromObject.setCorrect(true);
