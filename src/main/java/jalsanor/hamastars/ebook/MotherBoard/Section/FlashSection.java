@@ -137,6 +137,9 @@ public class FlashSection extends Section {
 
 	public void starVideo() {
 		viewView.setUrl(Uri.parse(videopath).toString());
+		if (viewView.getParent() == null) {
+			addView(viewView, 0);
+		}
         flashIcon.setVisibility(View.INVISIBLE);
         viewView.start();
 	}
@@ -144,8 +147,7 @@ public class FlashSection extends Section {
 	public void stopVideo() {
     	Log.d("Flash", "video stopVideo");
 		viewView.stop();
-		// The container is removed here and never re-added by this class, so a later starVideo
-		// loads into a detached view.
+		// The container is removed here; starVideo attaches it again before the next load.
 		removeView(viewView);
 		FlashView.setVisibility(View.INVISIBLE);
 		// A blank black page replaces the content so the old movie stops rendering.
