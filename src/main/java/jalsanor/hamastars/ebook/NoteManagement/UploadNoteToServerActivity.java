@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -371,11 +373,11 @@ public class UploadNoteToServerActivity extends Activity {
                                     final String downloadFilePath = Config.getTargetDirectoryPath() + java.io.File.separator + "download.zip";
                                     HashMap<String, String> header = new HashMap<>();
                                     header.put("Authorization", GlobalSetting.loginToken);
-                                    HttpClient httpClient = new HttpClient(Config.HOST_URL + "/api/Drive/download?name=" + selectedFileView.fileName + "&token=" + GlobalSetting.loginToken, header);
-                                    // The response is saved to download.zip; unlike the other
-                                    // requests this result is used without a null check.
+                                    HttpClient httpClient = new HttpClient(Config.HOST_URL + "/api/Drive/download?name=" + encodeQueryValue(selectedFileView.fileName) + "&token=" + GlobalSetting.loginToken, header);
+                                    // The response is saved to download.zip; like the other
+                                    // requests, a missing result counts as failure.
                                     String result = httpClient.getResult(true, downloadFilePath);
-                                    if (!result.contains("false")) {
+                                    if (result != null && !result.contains("false")) {
                                         // Poll until the downloaded zip can be read, giving up after 50 failed attempts
                                         boolean isSucceedReading = false;
                                         int failedCount = 0;
@@ -599,6 +601,17 @@ public class UploadNoteToServerActivity extends Activity {
     }
 
     /**
+     * Encodes a value for use as a URL query parameter.
+     */
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
+    /**
      * One row of the drive list with icon, name and divider; selection is exclusive and is stored
      * in the activity's selectedFileView.
      */
@@ -686,7 +699,7 @@ public class UploadNoteToServerActivity extends Activity {
                                     Utility.showWaitingMessage(uploadNoteToServerActivity, 1, "", false);
                                     HashMap<String, String> header = new HashMap<>();
                                     header.put("Authorization", GlobalSetting.loginToken);
-                                    HttpClient httpClient = new HttpClient(Config.HOST_URL + "/api/Drive?name=" + fileName, header);
+                                    HttpClient httpClient = new HttpClient(Config.HOST_URL + "/api/Drive?name=" + encodeQueryValue(fileName), header);
                                     httpClient.setDelete();
                                     String result = httpClient.getResult();
                                     if (result != null && !result.contains("false")) {
