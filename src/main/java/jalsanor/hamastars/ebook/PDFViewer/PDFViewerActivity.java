@@ -490,9 +490,14 @@ public class PDFViewerActivity extends Activity {
                             first = false;
                     }
 
-                    isLoadingPageBitmap = false;
-                    pdfConfigure.pages(pages);
-                    pdfConfigure.load();
+                    pdfViewerActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            isLoadingPageBitmap = false;
+                            pdfConfigure.pages(pages);
+                            pdfConfigure.load();
+                        }
+                    });
                 }
             }).start();
         }
