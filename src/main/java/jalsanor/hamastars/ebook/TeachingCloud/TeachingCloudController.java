@@ -178,6 +178,7 @@ public class TeachingCloudController {
 	 */
 	public void closeWhiteBoard() {
 		hideBoard(whiteBoardView);
+		screenshot = null;
 	}
 
 	/**
@@ -244,6 +245,8 @@ public class TeachingCloudController {
 		board.reScaling(width, height);
 		if (background != null)
 			board.setBackground(new BitmapDrawable(null, background));
+		else
+			board.setBackgroundColor(Color.WHITE);
 
 		blockingView.setVisibility(View.VISIBLE);
 		boardContainer.setVisibility(View.VISIBLE);
