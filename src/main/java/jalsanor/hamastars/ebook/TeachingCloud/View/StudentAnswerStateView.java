@@ -24,6 +24,7 @@ public class StudentAnswerStateView extends TeachingCloudPanel {
 
 	private String examID = null;
 	private boolean isPolling = false;
+	private int pollingGeneration = 0;
 	private TextView countView;
 	private LinearLayout nameListLayout;
 	private ScrollView scrollView;
@@ -79,6 +80,7 @@ public class StudentAnswerStateView extends TeachingCloudPanel {
 	 */
 	public void stopGetNonAnswerStudentListThread() {
 		isPolling = false;
+		pollingGeneration++;
 		pollingHandler.removeCallbacks(pollingRunnable);
 	}
 
@@ -93,7 +95,15 @@ public class StudentAnswerStateView extends TeachingCloudPanel {
 		public void run() {
 			if (!isPolling || examID == null)
 				return;
-			new Qaservice(context).GetNonAnswerStudentList(GlobalSetting.Account, GlobalSetting.PassWord, examID, nonAnswerStudentListHandler);
+			final int generation = pollingGeneration;
+			new Qaservice(context).GetNonAnswerStudentList(GlobalSetting.Account, GlobalSetting.PassWord, examID, new Handler(new Handler.Callback() {
+				@Override
+				public boolean handleMessage(Message msg) {
+					if (generation == pollingGeneration)
+						nonAnswerStudentListHandler.dispatchMessage(msg);
+					return true;
+				}
+			}));
 		}
 	};
 
