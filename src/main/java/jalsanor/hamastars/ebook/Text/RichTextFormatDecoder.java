@@ -254,6 +254,9 @@ public class RichTextFormatDecoder {
 				appendText(text, size, color, family);
 			}
 		};
+		// A page's text declares no document type; one that does is shown as plain text.
+		if (xml.contains("<!DOCTYPE"))
+			throw new Exception("document type declaration not read");
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		factory.newSAXParser().parse(new InputSource(new StringReader(xml)), handler);
 	}
