@@ -910,6 +910,10 @@ public class DownLoader {
 			name = baseName(book.getUrlPath());
 		if (name.equals(""))
 			name = "book" + System.currentTimeMillis();
+		// bookFolderPath decodes the name once more; one that then leaves its category is kept literal
+		String decoded = localPath(name);
+		if (decoded.indexOf('/') >= 0 || decoded.indexOf('\\') >= 0 || decoded.equals(".") || decoded.equals(".."))
+			name = name.replace('%', '_').replace('.', '_');
 		return name;
 	}
 
@@ -922,13 +926,18 @@ public class DownLoader {
 		while (path.endsWith("/"))
 			path = path.substring(0, path.length() - 1);
 		String name = path.substring(path.lastIndexOf('/') + 1);
+		String raw = name;
 		try {
 			name = URLDecoder.decode(name, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		} catch (IllegalArgumentException e) {
 		}
+		if (name.indexOf('/') >= 0 || name.indexOf('\\') >= 0)
+			name = raw;
 		if (name.lastIndexOf('.') > 0)
 			name = name.substring(0, name.lastIndexOf('.'));
+		if (name.equals(".") || name.equals(".."))
+			name = name.replace('.', '_');
 		return name;
 	}
 
