@@ -29,6 +29,7 @@ public class HttpClient {
     private OkHttpClient.Builder okHttpClientBuilder = null;
     private Request.Builder requestBuilder = null;
     private String result = "";
+    private volatile boolean writingFile = false;
     int readTimeout = 10;    // in second
     int connectTimeout = 10; // in second
 
@@ -155,15 +156,20 @@ public class HttpClient {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (isFile) {
                         FileOutputStream fileOutputStream;
-                        // For file downloads "success" is set before writing, and write errors are
-                        // swallowed, so success does not prove the file was saved.
-                        result = "success";
-
+                        // For file downloads "success" is set only after the body has been written;
+                        // write errors give "error". The poll waits while the body is written.
+                        writingFile = true;
                         try {
                             fileOutputStream = new FileOutputStream(filePath);
                             fileOutputStream.write(response.body().bytes());
                             fileOutputStream.close();
-                        } catch (IOException e) {}
+                            result = "success";
+                        } catch (IOException e) {
+                            result = "error";
+                            DebugMessage.errorLog(TAG, "getResult", "IOException: " + e.toString());
+                        } finally {
+                            writingFile = false;
+                        }
                     } else {
                         result = "success" + response.body().string();
                     }
@@ -181,9 +187,9 @@ public class HttpClient {
                 } catch (InterruptedException e) {
                 }
                 // Counts in milliseconds: each 100 ms sleep adds 100, so with 10 s timeouts the
-                // loop gives up after about 10 s.
+                // loop gives up after about 10 s, or once a file body being written is done.
                 second += 0.1 * 1000;
-                if (second / 1000 > Math.max(readTimeout, connectTimeout))
+                if (second / 1000 > Math.max(readTimeout, connectTimeout) && !writingFile)
                     break;
             }
 
