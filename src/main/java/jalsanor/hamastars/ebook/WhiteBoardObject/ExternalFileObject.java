@@ -124,10 +124,10 @@ UserCreateObject,WhiteboardObject{
 	
 	@Override
 	public void hitTest(Rect hitRect) {
-		// Uses layout.width/height, which stay WRAP_CONTENT (negative) unless setLayout set them,
-		// so the rectangle may be empty and never intersect.
+		// Uses the icon's size, since layout.width/height may stay WRAP_CONTENT (negative) and
+		// would give an empty rectangle.
 		Rect ExternalFileObjectRect = new Rect(layout.leftMargin, layout.topMargin,
-											   layout.leftMargin + layout.width, layout.topMargin + layout.height);				
+											   layout.leftMargin + iconImageViewParams.width, layout.topMargin + iconImageViewParams.height);				
 		shouldDelete = Rect.intersects(hitRect, ExternalFileObjectRect);
 		if(shouldDelete){
 			// A zero-length animation with fill-after dims the icon to 70% and holds it there as
@@ -336,12 +336,14 @@ UserCreateObject,WhiteboardObject{
 			return 0;
 	}
 	/**
-	 * Sets absolute bounds, e.g. when an undo step is replayed; scaleX/scaleY are not updated
-	 * here.
+	 * Sets absolute bounds, e.g. when an undo step is replayed; scaleX/scaleY follow the new
+	 * position.
 	 */
 	public void setLayout(int x , int y, int w, int h){
 		layout.leftMargin=x;
 		layout.topMargin=y;
+		scaleX = (double) x/parentWidth;
+		scaleY = (double) y/parentHeight;
 		layout.width=w;
 		layout.height=h;
 		requestLayout();
