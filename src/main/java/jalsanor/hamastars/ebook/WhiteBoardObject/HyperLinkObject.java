@@ -388,11 +388,14 @@ public class HyperLinkObject extends RectangleObject implements SyncAbleObject ,
 		this.parentHeight = parentHeight;
 		if(GlobalSetting.isEditBook || isNote)
 		{
-			titleView.measure(0,0);
-			layoutParams.width = titleView.getMeasuredWidth()+(int)(CheckDeviceLayout.scaledRatioByDpi()*6);
-			layoutParams.height = titleView.getMeasuredHeight()+(int)(CheckDeviceLayout.scaledRatioByDpi()*6);
-			shapeDrawable.setBounds(0, 0, layoutParams.width, layoutParams.height);
-			hyperLinkObject.setBackgroundColor(Color.TRANSPARENT);
+			if(isNote)
+			{
+				titleView.measure(0,0);
+				layoutParams.width = titleView.getMeasuredWidth()+(int)(CheckDeviceLayout.scaledRatioByDpi()*6);
+				layoutParams.height = titleView.getMeasuredHeight()+(int)(CheckDeviceLayout.scaledRatioByDpi()*6);
+				shapeDrawable.setBounds(0, 0, layoutParams.width, layoutParams.height);
+				hyperLinkObject.setBackgroundColor(Color.TRANSPARENT);
+			}
 			thisRect.left=layoutParams.leftMargin;
 			thisRect.top=layoutParams.topMargin;
 			thisRect.right=layoutParams.leftMargin+layoutParams.width;
@@ -978,7 +981,7 @@ public class HyperLinkObject extends RectangleObject implements SyncAbleObject ,
 		start.set(event.getRawX(),event.getRawY()); // 紀錄位置
 		lastX = start.x;
 		lastY = start.y;
-		mode = DRAG;
+		mode = (GlobalSetting.isEditBook || isNote) ? DRAG : NONE;
 		// This is the offset between the view's raw screen position and its stored margin. ZOOM
 		// subtracts it so that raw-screen midpoints map back into parent coordinates.
 		modifypositionX=event.getRawX() -event.getX()-iniLeftMargin;
@@ -1149,7 +1152,7 @@ public class HyperLinkObject extends RectangleObject implements SyncAbleObject ,
 		scaleX = ((double)layoutParams.leftMargin/parentWidth);
 		scaleY = ((double)layoutParams.topMargin/parentHeight);
 		DebugMessage.informationLog(DEV, "autoFitToBound", "aft parentWidth="+parentWidth+" parentHeight="+parentHeight);
-		// reScaling resizes the box around its title again in edit or note mode, so the shrunk
+		// reScaling resizes a note's box around its title again, so for notes the shrunk
 		// width and height above can be replaced by the measured text size.
 		reScaling(parentWidth, parentHeight);
 	}
@@ -1211,12 +1214,20 @@ public class HyperLinkObject extends RectangleObject implements SyncAbleObject ,
 				String PathURLs = parseGoogleMapUrlForLocation(PathUrl);
 				String locationLat = "";
 				String locationLong = "";
-				// When fewer than two comma-separated parts can be found, the fixed default
+				// When fewer than two comma-separated numbers can be found, the fixed default
 				// coordinates below are used.
 				if(PathURLs.split(",").length>1)
 				{
-					locationLat = PathURLs.split(",")[0];
-					locationLong = PathURLs.split(",")[1];
+					try
+					{
+						locationLat = String.valueOf(Double.parseDouble(PathURLs.split(",")[0].trim()));
+						locationLong = String.valueOf(Double.parseDouble(PathURLs.split(",")[1].trim()));
+					}
+					catch(NumberFormatException e)
+					{
+						locationLat = "22.6050528";
+						locationLong = "120.3099679";
+					}
 				}
 				else
 				{
