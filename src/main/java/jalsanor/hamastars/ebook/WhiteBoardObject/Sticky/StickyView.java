@@ -111,10 +111,11 @@ public class StickyView extends RelativeLayout {
 
 				stickyTextView = new StickyTextView( context);
 				stickyTextView.setAttributeDictionary(attributeDictionary);
+				stickyTextView.setStickyObject(stickyObject);
 				stickyTextView.initialFromDic();
 				addView(stickyTextView);
-				// Text notes rebuilt from the dictionary always start yellow, whatever
-				// "FrameColor" holds.
+				// Text notes rebuilt from the dictionary start yellow; StickyObject.initial then
+				// applies the saved "FrameColor" through changeColor.
 				setBackgroundColor(Color.YELLOW);
 
 
