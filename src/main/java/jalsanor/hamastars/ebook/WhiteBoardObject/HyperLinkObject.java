@@ -773,6 +773,10 @@ public class HyperLinkObject extends RectangleObject implements SyncAbleObject ,
 		layoutParams.topMargin = top;
 		layoutParams.width = width;
 		layoutParams.height = height;
+		scaleX = ((double)layoutParams.leftMargin/parentWidth);
+		scaleY = ((double)layoutParams.topMargin/parentHeight);
+		scaleW = ((double)layoutParams.width/parentWidth);
+		scaleH = ((double)layoutParams.height/parentHeight);
 		requestLayout();
 	}
 	public Point getCenter() 

@@ -1108,6 +1108,13 @@ public class StickyObject extends RelativeLayout implements ScaleAbleObject , Ge
 		this.layoutParams.topMargin = y;
 		this.layoutParams.width = width;
 		this.layoutParams.height = height;
+		scaleX = (double) layoutParams.leftMargin / (double) parentWidth;
+		scaleY = (double) layoutParams.topMargin / (double) parentHeight;
+		if (!isInLittleButton)
+		{
+			scaleW = (double) layoutParams.width / (double) parentWidth;
+			scaleH = (double) layoutParams.height / (double) parentHeight;
+		}
 		closeParams.width = (int) (closeBtnscaleW * layoutParams.width);
 		closeParams.height = (int) (closeBtnscaleH * layoutParams.height);
 		minParams.width = (int) (closeBtnscaleW * layoutParams.width);

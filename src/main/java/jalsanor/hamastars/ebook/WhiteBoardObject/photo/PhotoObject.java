@@ -1080,6 +1080,10 @@ public class PhotoObject extends RelativeLayout implements UserCreateObject, Rel
 
         updateThisRectParams();
         saveRect(preRect,thisRect);
+        scaleX= ((double)layoutParams.leftMargin/(double)parentWidth);
+        scaleY= ((double)layoutParams.topMargin/(double)parentHeight);
+        scaleW= ((double)layoutParams.width/(double)parentWidth);
+        scaleH= ((double)layoutParams.height/(double)parentHeight);
         requestLayout();
     }
 
