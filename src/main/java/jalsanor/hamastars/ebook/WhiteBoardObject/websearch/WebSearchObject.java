@@ -202,11 +202,10 @@ public class WebSearchObject extends LinearLayout
 		}
 		
 		shouldDelete = false;
-		// layout.width and height are WRAP_CONTENT (-2), so this rectangle is about the top-left
-		// corner, not the drawn size.
+		// The rectangle uses the drawn width and height of the marker.
 		Rect memoRect = new Rect(layout.leftMargin, layout.topMargin,
-				layout.leftMargin + layout.width, layout.topMargin
-						+ layout.height);
+				layout.leftMargin + getWidth(), layout.topMargin
+						+ getHeight());
 		shouldDelete = Rect.intersects(rect, memoRect);
 		if (shouldDelete) {
 			// A 0.7 to 0.7 alpha animation with fill-after holds the marker dimmed while it is
