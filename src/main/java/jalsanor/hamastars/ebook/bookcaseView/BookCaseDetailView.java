@@ -159,6 +159,8 @@ public class BookCaseDetailView extends LinearLayout {
 		for (Entry entry : entries) {
 			if (entry.book == bookXmlData || (entry.book.FilePath != null && entry.book.FilePath.equals(bookXmlData.FilePath))) {
 				entry.book = bookXmlData;
+				if (!bookXmlData.isDownloading)
+					entry.isDownloading = false;
 				found = entry;
 			}
 		}
