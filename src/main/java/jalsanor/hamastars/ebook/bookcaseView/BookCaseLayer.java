@@ -834,14 +834,13 @@ public class BookCaseLayer extends RelativeLayout
 	public void CleanBook(int start,int end)
 	{
 		Log.d("bookPositionChange","remove "+start+" to "+end);
-		// Removing at i shifts every later child down by one, so this loop skips every other view
-		// in the range and may run past the end. Any exception from that is swallowed.
-		for (int i =start ; i<=end; i++) {
+		for (int i = Math.min(end, this.getChildCount() - 1); i >= start; i--) {
 			try
 			{			
 				//得到圖層中的圖，先收回後清掉
-				ImageView image = (ImageView)this.getChildAt(i);
-				image.setImageBitmap(null);
+				View child = this.getChildAt(i);
+				if (child instanceof ImageView)
+					((ImageView)child).setImageBitmap(null);
 				this.removeViewAt(i);
 			}
 			catch (Exception e)
