@@ -403,7 +403,7 @@ public class BookCategoryMain extends Activity
 
     public void modifyBooklistfile()
     {
-        if (Config.isNewCategorySource == false ) {
+        if (Config.isNewCategorySource == false && booklistfile != null) {
             if(currentEditState == editState.on)
             {
                 // Entering edit mode puts a placeholder entry at index 0, and the existing entries
