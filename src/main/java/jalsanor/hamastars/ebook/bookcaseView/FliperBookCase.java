@@ -792,8 +792,8 @@ public class FliperBookCase extends Activity {
 									}
 								}
 								else {
-									if(i >= XmlList.size() - DownloadQueue.downloadURLQueue.size() && DownloadQueue.downloadURLQueue.get(i).getCategoryFolderName().equalsIgnoreCase(currentCategoryFolderName)){							
-										((BookCaseDetailView)pare.getChildAt(k)).appendBook(data, bookLongClickable, DownloadQueue.downloadURLQueue.get(i).getDownloadThread(), true);
+									if(i >= XmlList.size() - DownloadQueue.downloadURLQueue.size() && DownloadQueue.downloadURLQueue.get(i - (XmlList.size() - DownloadQueue.downloadURLQueue.size())).getCategoryFolderName().equalsIgnoreCase(currentCategoryFolderName)){							
+										((BookCaseDetailView)pare.getChildAt(k)).appendBook(data, bookLongClickable, DownloadQueue.downloadURLQueue.get(i - (XmlList.size() - DownloadQueue.downloadURLQueue.size())).getDownloadThread(), true);
 									}
 									else {					
 										((BookCaseDetailView)pare.getChildAt(k)).appendBook(data, bookLongClickable, null, false);
@@ -3058,10 +3058,10 @@ public class FliperBookCase extends Activity {
 							// When downloads are appended, the queued books occupy the last
 							// queue-size slots of XmlList. Earlier slots are plain books, and the
 							// rest are bound to their download thread.
-							if(counter < (XmlList.size() - DownloadQueue.downloadURLQueue.size()) || !DownloadQueue.downloadURLQueue.get(counter).getCategoryFolderName().equalsIgnoreCase(currentCategoryFolderName))
+							if(counter < (XmlList.size() - DownloadQueue.downloadURLQueue.size()) || !DownloadQueue.downloadURLQueue.get(counter - (XmlList.size() - DownloadQueue.downloadURLQueue.size())).getCategoryFolderName().equalsIgnoreCase(currentCategoryFolderName))
 								Layrlist.get(rowABook).createLink(book, whichView, bookMovable, bookLongClickable, null, false, sb);
 							else 
-								Layrlist.get(rowABook).createLink(book, whichView, bookMovable, bookLongClickable, DownloadQueue.downloadURLQueue.get(counter).getDownloadThread(), true, sb);
+								Layrlist.get(rowABook).createLink(book, whichView, bookMovable, bookLongClickable, DownloadQueue.downloadURLQueue.get(counter - (XmlList.size() - DownloadQueue.downloadURLQueue.size())).getDownloadThread(), true, sb);
 						}
 					}
 					else
@@ -3100,10 +3100,10 @@ public class FliperBookCase extends Activity {
 								else
 								{
 									// Same tail-of-list rule as the shelf link above.
-									if(counter < (XmlList.size() - DownloadQueue.downloadURLQueue.size()) || !DownloadQueue.downloadURLQueue.get(counter).getCategoryFolderName().equalsIgnoreCase(currentCategoryFolderName))
+									if(counter < (XmlList.size() - DownloadQueue.downloadURLQueue.size()) || !DownloadQueue.downloadURLQueue.get(counter - (XmlList.size() - DownloadQueue.downloadURLQueue.size())).getCategoryFolderName().equalsIgnoreCase(currentCategoryFolderName))
 										((BookCaseDetailView)allBookDetail.getChildAt(j)).appendBook(book, bookLongClickable, null, false);
 									else
-										((BookCaseDetailView)allBookDetail.getChildAt(j)).appendBook(book, bookLongClickable, DownloadQueue.downloadURLQueue.get(counter).getDownloadThread(), true);
+										((BookCaseDetailView)allBookDetail.getChildAt(j)).appendBook(book, bookLongClickable, DownloadQueue.downloadURLQueue.get(counter - (XmlList.size() - DownloadQueue.downloadURLQueue.size())).getDownloadThread(), true);
 								}
 							}
 							else
