@@ -243,8 +243,11 @@ Context 	context;
 				    out.close();
 				    out = null;
 				} catch (Exception e) {
-					// Streams are closed only on success, so a failed copy can leave them open and
-					// the file partly written.
+					// Streams are closed on success; on failure they are closed here and the partly
+					// written file is removed so a later launch copies it again.
+					try { if (in != null) in.close(); } catch (IOException ignored) {}
+					try { if (out != null) out.close(); } catch (IOException ignored) {}
+					file.delete();
 					Log.e(DEV, e.getMessage());
 				}
 			}
