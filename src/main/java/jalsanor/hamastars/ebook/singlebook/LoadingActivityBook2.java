@@ -173,8 +173,9 @@ private ProgressDialog dialog;
 				    out.close();
 				    out = null;
 				} catch (Exception e) {
-					// Streams are closed only on success, so a failed copy can leave them open and
-					// the file partly written.
+					// Streams are closed only on success, so a failed copy can leave them open; the
+					// partly written file is removed so it is copied again next time.
+					file.delete();
 					Log.e(DEV, e.getMessage());
 				}
 			}
