@@ -55,7 +55,7 @@ public class MessagePackage {
 		while (offset + 8 <= end) {
 			int itemLength = byteArrayToInt(frame, offset);
 			int itemType = byteArrayToInt(frame, offset + 4);
-			if (itemLength < 8 || offset + itemLength > end) {
+			if (itemLength < 8 || itemLength > end - offset) {
 				Log.e(DEV, "broken item at " + offset + " length=" + itemLength + " frame=" + end);
 				break;
 			}

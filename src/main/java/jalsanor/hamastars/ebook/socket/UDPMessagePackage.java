@@ -44,7 +44,7 @@ public class UDPMessagePackage {
 
 		if (offset + 8 <= end) {
 			int length = DataTypeOperation.byteArrayToInt(frame, offset);
-			if (length < 8 || offset + length > end) {
+			if (length < 8 || length > end - offset) {
 				Log.e(DEV, "broken first item, length=" + length + " frame=" + end);
 				return;
 			}
@@ -56,7 +56,7 @@ public class UDPMessagePackage {
 
 		if (offset + 8 <= end) {
 			int length = DataTypeOperation.byteArrayToInt(frame, offset);
-			if (length < 8 || offset + length > end) {
+			if (length < 8 || length > end - offset) {
 				Log.e(DEV, "broken second item, length=" + length + " frame=" + end);
 				return;
 			}
