@@ -47,8 +47,8 @@ public class BitmapOperation {
         
         try
         {
-	        // A malformed URL leaves fileUrl null, so this line then throws NullPointerException,
-	        // which the IOException catch does not handle.
+	        // A malformed URL leaves fileUrl null, so nothing is loaded and null is returned.
+	        if(fileUrl == null) return null;
 	        HttpURLConnection conn= (HttpURLConnection)fileUrl.openConnection();
 	        
             conn.setDoInput(true);
@@ -83,6 +83,7 @@ public class BitmapOperation {
         
         try
         {
+	        if(fileUrl == null) return null;
 	        HttpURLConnection conn= (HttpURLConnection)fileUrl.openConnection();
 	        
             conn.setDoInput(true);
@@ -97,9 +98,8 @@ public class BitmapOperation {
 	        e.printStackTrace();
         }
         Bitmap result = returnBitMap;
-        // Scaling happens only when both width and height differ; a bitmap that matches in one
-        // dimension is returned at its downloaded size.
-        if(result != null  && result.getWidth() != width && result.getHeight() != height)
+        // Scaling happens when either width or height differs from the requested size.
+        if(result != null  && (result.getWidth() != width || result.getHeight() != height))
         {
             result = Bitmap.createScaledBitmap(returnBitMap, width, height, true);
             returnBitMap.recycle();
@@ -129,7 +129,7 @@ public class BitmapOperation {
 		Log.d(DEV, "returnBitMap url = " + url);
 		returnBitMap = BitmapFactory.decodeFile(url);
         Bitmap result = returnBitMap;
-        if(result != null  && result.getWidth() != width && result.getHeight() != height)
+        if(result != null  && (result.getWidth() != width || result.getHeight() != height))
         {
             result = Bitmap.createScaledBitmap(returnBitMap, width, height, true);
             returnBitMap.recycle();
@@ -283,6 +283,7 @@ public class BitmapOperation {
 					m.what = ThreadMessageType.DOWNLOAD_STARTING.ordinal();
 					m.arg1 = position;
 					handler.sendMessage(m);
+			        if(myFileUrl == null) throw new MalformedURLException(url);
 			        HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
 		            conn.setDoInput(true);
 		            conn.connect();
