@@ -37,9 +37,9 @@ public class StringUtility
     	}
     	
     	SpannableStringBuilder highlightString = new SpannableStringBuilder(_string);
-    	String patternString = _searchString;
-    	// The search text is compiled as a regular expression, so characters such as "." or "("
-    	// act as regex syntax, and invalid patterns throw PatternSyntaxException.
+    	String patternString = Pattern.quote(_searchString);
+    	// The search text is quoted before compiling, so characters such as "." or "("
+    	// are matched literally.
     	Pattern pattern = Pattern.compile(patternString);
         Matcher matcher = pattern.matcher(_string);
         while (matcher.find()) 
