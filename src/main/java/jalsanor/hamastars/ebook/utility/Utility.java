@@ -87,8 +87,8 @@ public class Utility
 	        final int height = Math.max(0, _Frame.bottom) - Math.max(0, _Frame.top);
 	        // The crop is scaled down so it never exceeds the drawn bitmap; for example an 800 px
 	        // wide view with a 1000 px wide frame gives scale 0.8 and an 800 px crop.
-	        float scale = Math.min(1f, (float) outputBitmap.getWidth() / width);
-	        scale = Math.min(scale, (float) outputBitmap.getHeight() / height);
+	        float scale = Math.min(1f, (float) (outputBitmap.getWidth() - Math.max(0, _Frame.left)) / width);
+	        scale = Math.min(scale, (float) (outputBitmap.getHeight() - Math.max(0, _Frame.top)) / height);
 	        // Negative frame edges are clamped to 0 before both the size and the offset are
 	        // computed.
 	        screenshot = Bitmap.createBitmap(outputBitmap, Math.max(0, _Frame.left), Math.max(0, _Frame.top), (int) (width * scale), (int) (height * scale));
