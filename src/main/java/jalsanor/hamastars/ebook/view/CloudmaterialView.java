@@ -202,7 +202,7 @@ public class CloudmaterialView extends FrameLayout {
 					@Override
 					public void run() {
 						isBusy = false;
-						if (isDownloaded) {
+						if (isDownloaded && imageSection != null) {
 							imageSection.addExternalPicture(filePath);
 							hide();
 						} else {
