@@ -75,6 +75,7 @@ public class GuideView extends RelativeLayout {
         if (imageList != null) {
         	// Bitmaps shown earlier are recycled before new ones load, so guideImage must not
         	// still display one of them after this returns.
+        	guideImage.setImageDrawable(null);
         	for (Bitmap bitmap : imageList){
         		try{
         			bitmap.recycle();
