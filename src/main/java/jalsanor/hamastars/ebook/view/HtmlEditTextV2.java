@@ -67,9 +67,7 @@ public class HtmlEditTextV2 extends WebView implements GestureDetector.OnGesture
                 // 執行javascript
                 String calling = "CKEDITOR.instances.editor.setData('" + escapeJsString(htmlText) + "')";
                 calling = calling.replaceAll("\n", "");
-                // Replacing "&nbsp" leaves any following ";" behind, e.g. "a&nbsp;b" becomes "a
-                // ;b".
-                calling = calling.replaceAll("&nbsp", " ");
+                calling = calling.replaceAll("&nbsp;?", " ");
                 htmlEditText.evaluateJavascript(calling, null);
                 DebugMessage.errorLog(DEV, "onPageFinished", htmlText);
 
@@ -165,7 +163,7 @@ public class HtmlEditTextV2 extends WebView implements GestureDetector.OnGesture
         htmlText = htmlText.replaceAll("<font color=\"", "<span style=\"color:");
         htmlText = htmlText.replaceAll("</font>", "</span>");
         htmlText = htmlText.replaceAll("\n", "");
-        htmlText = htmlText.replaceAll("&nbsp", " ");
+        htmlText = htmlText.replaceAll("&nbsp;?", " ");
         htmlText = htmlText.replaceAll("<>", "");
         // Reload fires onPageFinished again, which pushes this text into the editor.
         reload();
