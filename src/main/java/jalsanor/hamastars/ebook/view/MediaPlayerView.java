@@ -74,7 +74,8 @@ public class MediaPlayerView extends LinearLayout{
                 if (mediaPlayer != null){
                     // Slow playback is 80% of normal speed. The green text marks the active speed.
                     playeingRatio = 0.8f;
-                    mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(playeingRatio));
+                    if (playingState == 1)
+                        mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(playeingRatio));
                     slowSpeed.setTextColor(Color.GREEN);
                     normalSpeed.setTextColor(Color.WHITE);
                 }
@@ -127,7 +128,8 @@ public class MediaPlayerView extends LinearLayout{
             public void onClick(View v) {
                 if (mediaPlayer != null){
                     playeingRatio = 1.0f;
-                    mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(playeingRatio));
+                    if (playingState == 1)
+                        mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(playeingRatio));
                     normalSpeed.setTextColor(Color.GREEN);
                     slowSpeed.setTextColor(Color.WHITE);
                 }
