@@ -60,14 +60,14 @@ public class TimerView extends RelativeLayout implements GestureDetector.OnGestu
 
 	private TimerRunnable timerRunnable = null;
 	private Thread timerThread = null;
-	private boolean isCounting = false;
-	private boolean isPause = false;
+	private volatile boolean isCounting = false;
+	private volatile boolean isPause = false;
 	private boolean isIncreasing = true;
 	private int hour = 0;
 	private int minutes = 0;
 	private int seconds = 0;
 
-	private MediaPlayer mediaPlayer = null;
+	private volatile MediaPlayer mediaPlayer = null;
 	private boolean playerIsPause = false;
 
 	private GestureDetector gestureDetector = null;
@@ -83,7 +83,7 @@ public class TimerView extends RelativeLayout implements GestureDetector.OnGestu
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case 0: {
-					if(isCounting) {
+					if(isCounting) synchronized(TimerView.this) {
 						// Hours are padded to two digits below 100, and larger values are shown in
 						// full.
 						if(hour < 100)
@@ -217,10 +217,12 @@ public class TimerView extends RelativeLayout implements GestureDetector.OnGestu
 					isPause = false;
 					startButton.setText("暫停");
 					startButton.setColor(Color.parseColor("#D32F2F"));
-					if(mediaPlayer != null && playerIsPause)
-						mediaPlayer.start();
+					synchronized(TimerView.this) {
+						if(mediaPlayer != null && playerIsPause)
+							mediaPlayer.start();
 
-					playerIsPause = false;
+						playerIsPause = false;
+					}
 
 				} else if(isCounting) {
 					isPause = true;
@@ -303,8 +305,10 @@ public class TimerView extends RelativeLayout implements GestureDetector.OnGestu
 						minutesEditText.setEnabled(false);
 						secondsEditText.setEnabled(false);
 
-						timerThread = new Thread(timerRunnable);
-						timerThread.start();
+						synchronized(TimerView.this) {
+							timerThread = new Thread(timerRunnable);
+							timerThread.start();
+						}
 
 						startButton.setText("暫停");
 						startButton.setColor(Color.parseColor("#D32F2F"));
@@ -319,7 +323,7 @@ public class TimerView extends RelativeLayout implements GestureDetector.OnGestu
 			@Override
 			public void onClick(View view) {
 				reset();
-				if(mediaPlayer != null) {
+				if(mediaPlayer != null) synchronized(TimerView.this) {
 					try {
 						// Stop then prepare returns the alarm to a playable state, so the next
 						// countdown can start it again.
@@ -404,7 +408,7 @@ public class TimerView extends RelativeLayout implements GestureDetector.OnGestu
 		reset();
 		this.setVisibility(GONE);
 
-		if(mediaPlayer != null) {
+		if(mediaPlayer != null) synchronized(TimerView.this) {
 			try {
 				mediaPlayer.stop();
 				mediaPlayer.prepare();
@@ -425,9 +429,11 @@ public class TimerView extends RelativeLayout implements GestureDetector.OnGestu
 		// runnable is never posted to this handler. Clearing isCounting first also stops the UI
 		// update for any tick message already queued.
 		timerHandler.removeCallbacks(timerRunnable);
-		if(timerThread != null) {
-			timerThread.interrupt();
-			timerThread = null;
+		synchronized(TimerView.this) {
+			if(timerThread != null) {
+				timerThread.interrupt();
+				timerThread = null;
+			}
 		}
 
 		hourEditText.setText("00");
@@ -544,8 +550,8 @@ public class TimerView extends RelativeLayout implements GestureDetector.OnGestu
 		@Override
 		public void run() {
 			// The loop ends once reset() clears isCounting or interrupts the thread. Interruption
-			// during sleep is swallowed, so an interrupted tick still runs its update once before
-			// the loop checks isCounting again.
+			// during sleep is swallowed; the tick after it ends the loop unless this thread is
+			// still the current timer thread and counting continues.
 			while(!Thread.currentThread().isInterrupted() && isCounting) {
 				// While paused the loop does not sleep, so it spins continuously; the only work it
 				// does then is to pause a playing alarm and record playerIsPause so that resume
@@ -556,6 +562,10 @@ public class TimerView extends RelativeLayout implements GestureDetector.OnGestu
 					} catch (InterruptedException e) {
 						//Do nothing
 					}
+
+					synchronized(TimerView.this) {
+					if(!isCounting || timerThread != Thread.currentThread())
+						break;
 
 					if(isIncreasing)
 						seconds += 1;
@@ -607,10 +617,13 @@ public class TimerView extends RelativeLayout implements GestureDetector.OnGestu
 						timerHandler.sendEmptyMessage(1);
 					else
 						timerHandler.sendEmptyMessage(0);
+					}
 
-				} else if(mediaPlayer != null && mediaPlayer.isPlaying()) {
-					mediaPlayer.pause();
-					playerIsPause = true;
+				} else synchronized(TimerView.this) {
+					if(isPause && timerThread == Thread.currentThread() && mediaPlayer != null && mediaPlayer.isPlaying()) {
+						mediaPlayer.pause();
+						playerIsPause = true;
+					}
 				}
 			}
 		}
