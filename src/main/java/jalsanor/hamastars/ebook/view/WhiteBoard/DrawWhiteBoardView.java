@@ -410,8 +410,8 @@ public class DrawWhiteBoardView extends RelativeLayout implements GestureDetecto
 	       		   originalHeight  = boardLayoutParams.height ;
 	       		   
 	       		   // a second finger cancels the stroke that the first finger just started
-	       		   if(drawMode == DRAW && !hasRemovePrevious && whiteboradObjectList.size()>0){
-	       			   whiteboradObjectList.remove(whiteboradObjectList.size() - 1);
+	       		   if(drawMode == DRAW && !hasRemovePrevious && drawingObject != null){
+	       			   drawingObject = null;
 	       			   hasRemovePrevious = true;
 	       		   }
 	       		   mode = ZOOM;
@@ -609,7 +609,7 @@ public class DrawWhiteBoardView extends RelativeLayout implements GestureDetecto
         	   
                  break;
            case MotionEvent.ACTION_UP:
-        	   if(drawMode == DRAW){
+        	   if(drawMode == DRAW && drawingObject != null){
             	   // Bounding box of the stroke in board coordinates; the sentinels assume every
             	   // point lies between -999 and 99999.
             	   float minX = 99999, minY = 99999, maxX = -999, maxY = -999;
