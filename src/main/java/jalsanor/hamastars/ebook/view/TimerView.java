@@ -647,6 +647,7 @@ public class TimerView extends RelativeLayout implements GestureDetector.OnGestu
 			previousLayoutParams.height = layoutParams.height;
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			Main.ScrollView.setScrollEnable(true);
 			break;

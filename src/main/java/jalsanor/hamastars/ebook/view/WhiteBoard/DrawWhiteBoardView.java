@@ -385,6 +385,7 @@ public class DrawWhiteBoardView extends RelativeLayout implements GestureDetecto
 	        	   originalLocation.y = boardLayoutParams.topMargin;
 	                 mode = DRAG;
 	                 break;
+	           case MotionEvent.ACTION_CANCEL:
 	           case MotionEvent.ACTION_UP:
 	        	   Main.ScrollView.setScrollEnable(true);
 	        	   drawingBoard.invalidate();

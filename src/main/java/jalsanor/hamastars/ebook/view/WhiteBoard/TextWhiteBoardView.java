@@ -207,7 +207,7 @@ public class TextWhiteBoardView extends RelativeLayout implements GestureDetecto
         {
             case MotionEvent.ACTION_DOWN:
                 // Scrolling of the page behind is off while a finger is down and comes back on
-                // ACTION_UP.
+                // ACTION_UP or ACTION_CANCEL.
                 Main.ScrollView.setScrollEnable(false);
                 // 紀錄第一次點擊螢幕的Point
                 firstTouchedPoint.x = (int)event.getRawX();
@@ -243,6 +243,7 @@ public class TextWhiteBoardView extends RelativeLayout implements GestureDetecto
                 mode = NONE;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 Main.ScrollView.setScrollEnable(true);
                 mode = NONE;
@@ -316,6 +317,14 @@ public class TextWhiteBoardView extends RelativeLayout implements GestureDetecto
 
             boardLayoutParams.leftMargin = defX + originalLocation.x;
             boardLayoutParams.topMargin = defY + originalLocation.y;
+            this.requestLayout();
+        }
+
+        int action = event.getAction() & (0xff);
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+        {
+            Main.ScrollView.setScrollEnable(true);
+            mode = NONE;
         }
 
         return this.gestureDetector.onTouchEvent(event);
