@@ -119,7 +119,9 @@ public class WebPageView extends WebView
 												String bookName = response
 														.substring(response
 																.lastIndexOf(File.separator)+1);
-												bookName = bookName.substring(0, bookName.lastIndexOf("."));
+												if (bookName.lastIndexOf(".") != -1) {
+													bookName = bookName.substring(0, bookName.lastIndexOf("."));
+												}
 												GlobalSetting.dataID2FileID.put(
 														bookName, fileID);
 												checkDownload(context,
