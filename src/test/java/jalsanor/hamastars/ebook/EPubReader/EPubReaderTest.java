@@ -3,6 +3,7 @@ package jalsanor.hamastars.ebook.EPubReader;
 import static jalsanor.hamastars.ebook.AppTestSupport.collect;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,25 @@ public class EPubReaderTest {
 		waitReader(reader, "the page left", () -> "c2.xhtml".equals(shown()));
 		assertEquals(90, EPubGlobalValue.firstWebView.currentContent.getSettings().getTextZoom());
 		assertEquals("2 / 2", EPubReader.seekBarPageView.getText().toString());
+	}
+
+	/** Opens a book whose earlier unpacking stopped midway, and sees its first chapter. */
+	@Test
+	public void aBookWhoseUnpackingWasCutOffOpensAtItsFirstChapter() throws Exception {
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Books/tale");
+		File ePub = new File(folder, "tale.epub");
+		makeEPub(ePub, "One", "Two");
+		File container = new File(folder, "ePubContent/META-INF/container.xml");
+		container.getParentFile().mkdirs();
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(ePub)) {
+			java.nio.file.Files.copy(zip.getInputStream(zip.getEntry("META-INF/container.xml")), container.toPath());
+		}
+		EPubReader reader = open(folder);
+		waitReader(reader, "the first page", () -> {
+			assertNull(ShadowToast.getTextOfLatestToast());
+			return "c1.xhtml".equals(shown());
+		});
+		assertEquals("1 / 2", EPubReader.seekBarPageView.getText().toString());
 	}
 
 	@Test
