@@ -4,13 +4,19 @@ import static jalsanor.hamastars.ebook.AppTestSupport.logIn;
 import static jalsanor.hamastars.ebook.AppTestSupport.waitFor;
 import static jalsanor.hamastars.ebook.CloudTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -43,10 +49,7 @@ public class DriveNotesTest {
 			/** Starts the Drive screen and answers its sign-in with the bound account. */
 			@Override
 			protected GoogleAccountBasedActivity start(Class<? extends GoogleAccountBasedActivity> type, Intent intent) {
-				GoogleAccountBasedActivity screen = super.start(type, intent);
-				Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-				shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, EMAIL));
-				return screen;
+				return signedIn(super.start(type, intent));
 			}
 		};
 		drive = new DriveServer(cloud.folder).start(0);
@@ -58,6 +61,13 @@ public class DriveNotesTest {
 		cloud.openNoteBook(main);
 	}
 
+
+	/** Answers the screen's sign-in with the bound account. */
+	private static GoogleAccountBasedActivity signedIn(GoogleAccountBasedActivity screen) {
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, EMAIL));
+		return screen;
+	}
 
 	@After
 	public void tearDown() {
@@ -71,6 +81,25 @@ public class DriveNotesTest {
 	@Test
 	public void uploadsTheAttachmentsIntoAFolderCleaningItsOtherFiles() throws Exception {
 		cloud.uploadsTheAttachments(cloud.attachmentsUpload());
+	}
+
+	/** Uploads the attachments with a voice memo among them: the picture goes up and the summary counts the memo as failed. */
+	@Test
+	public void uploadsTheAttachmentsCountingAVoiceMemoAsFailed() throws Exception {
+		Intent upload = cloud.attachmentsUpload();
+		File memo = new File(cloud.book, "memo1.mp3");
+		Files.write(memo.toPath(), new byte[] { 1, 2, 3 });
+		ArrayList<String> files = upload.getStringArrayListExtra("zipFileList");
+		files.add(memo.getAbsolutePath());
+		upload.putStringArrayListExtra("zipFileList", files);
+		GoogleAccountBasedActivity screen = signedIn(Robolectric.buildActivity(UploadNoteActivity.class, upload).setup().get());
+		cloud.waitForRow(screen, "Old");
+		row(screen.driveFileListView, "Old").performClick();
+		cloud.waitForRow(screen, "old.png");
+		cloud.button(screen, 0).performClick();
+		answer("the confirmation", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("成功檔案數: 1\n失敗檔案數: 1", message(dialog("the summary")));
+		assertArrayEquals(new String[] { "photo1.png", "userCreateObjectDictionary.xml" }, names(new File(cloud.folder, "Old")));
 	}
 
 	@Test
