@@ -171,6 +171,22 @@ public class NoteServerTest {
 		assertEquals("[\"Lesson 1\"]", folders());
 	}
 
+	/** With folders "Lesson" and "Lesson&1", deleting "Lesson&1" by a long press leaves "Lesson" on the server. */
+	@Test
+	public void deletesOnlyTheFolderWhoseNameHasAnAmpersand() throws Exception {
+		UploadNoteToServerActivity screen = start(true, null);
+		for (String name : new String[] { "Lesson", "Lesson&1" }) {
+			button(screen, 1).performClick();
+			type("the folder name", name);
+			waitForRow(screen, name);
+		}
+		View list = screen.getWindow().getDecorView();
+		row(list, "Lesson&1").performLongClick();
+		answer("the deletion", AlertDialog.BUTTON_POSITIVE);
+		waitFor("the list refreshed", () -> row(list, "Lesson") == null || row(list, "Lesson&1") == null);
+		assertEquals("[\"Lesson\"]", folders());
+	}
+
 	/** Signs in to the note list as Controller.startAuthentication asks. */
 	private void signInToNoteList(String password) {
 		Main.controller.startAuthentication(null, true);
