@@ -45,6 +45,7 @@ import android.widget.ViewFlipper;
 
 import jalsanor.hamastars.ebook.AppTestSupport;
 import jalsanor.hamastars.ebook.Main;
+import jalsanor.hamastars.ebook.TestBooks;
 import jalsanor.hamastars.ebook.BookCache.BookXmlData;
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.Web.DownLoader;
@@ -103,6 +104,23 @@ public class FliperBookCaseTest {
 		assertEquals(folder, Config.getTargetDirectoryPath());
 		assertEquals(folder, Main.bookData.getFilePath());
 		assertEquals(Main.bookData.getBookID(), reader.getIntExtra("bookID", -1));
+	}
+
+	/** A store book whose file on the server has no extension is not downloaded; the app goes on and the next book bought arrives. */
+	@Test
+	public void aBookWhoseServerFileHasNoExtensionIsLeftOutAndTheNextBookIsDownloaded() throws Exception {
+		sell(server, "b1", "Book One", 1);
+		File plain = TestBooks.makeBook(Files.createTempDirectory("plain").toFile(), "Plain Book", 1);
+		TestBooks.zip(plain, new File(server.getBooksFolder(), "b2"));
+		main = logIn("amy", "secret");
+		license(main);
+		buy(main, "b2");
+		buy(main, "b1");
+		waitFor("b1 downloaded", () -> ShadowToast.showedToast("b1 下載完成"));
+		assertFalse(main.isFinishing());
+		assertFalse(ShadowToast.showedToast("b2 下載完成"));
+		assertFalse(new File(Config.ZipRootDirectoryPath, "b2").exists());
+		assertEquals(asList("Book One"), names(covers(openBookcase(main))));
 	}
 
 	@Test
