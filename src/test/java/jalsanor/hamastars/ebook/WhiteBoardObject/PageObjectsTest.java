@@ -20,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +44,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -124,6 +128,13 @@ public class PageObjectsTest extends ReaderTestSupport.LoggedIn {
 		return null;
 	}
 
+	/** The number the saved XML gives this attribute. */
+	private static double saved(String xml, String attribute) {
+		Matcher value = Pattern.compile(" " + Pattern.quote(attribute) + "=\"([-0-9.]+)\"").matcher(xml);
+		assertTrue(attribute, value.find());
+		return Double.parseDouble(value.group(1));
+	}
+
 	private Intent started() {
 		ShadowLooper.idleMainLooper();
 		return shadowOf(Main.main).getNextStartedActivity();
@@ -187,6 +198,28 @@ public class PageObjectsTest extends ReaderTestSupport.LoggedIn {
 
 		tap(byId(section, HyperLinkObject.class, "jump"));
 		waitFor("the linked page", () -> Main.controller.CurrentSlice == 2 && page(2) != null);
+	}
+
+	/** In the book editor a link area dragged a little past the page's left edge is put back inside and saved at its own size. */
+	@Test
+	public void aLinkAreaDraggedPastThePageEdgeInTheEditorIsSavedAtItsSize() throws Exception {
+		File book = book("editing");
+		new File(book, Config.isEditBook).createNewFile();
+		ReaderTestSupport.addButtons("22");
+		ImageSection section = open(book, 1, object("HyperLinkObject", "area", 20, 100, 120, 80, "JumpToProcedureSliceIndex=\"0\""));
+		HyperLinkObject area = byId(section, HyperLinkObject.class, "area");
+		long now = SystemClock.uptimeMillis();
+		area.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		area.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50 - section.getWidth() / 5f, 50, 0));
+		area.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50 - section.getWidth() / 5f, 50, 0));
+
+		Main.controller.buttonController.saveButton.performClick();
+		ReaderTestSupport.button(Main.controller.saveView2, "確定").performClick();
+		String index = new String(Files.readAllBytes(new File(book, "index.dat").toPath()), StandardCharsets.UTF_8);
+		String link = index.substring(index.indexOf("<WhiteboardObject "));
+		assertEquals(0, saved(link, "BoundaryPoint.Bounds.Location.X"), 0);
+		assertEquals(link, 120 / 300.0, saved(link, "BoundaryPoint.Bounds.Size.Width") / saved(link, "InitialTargetSize.Width"), 0.01);
+		assertEquals(link, 80 / 400.0, saved(link, "BoundaryPoint.Bounds.Size.Height") / saved(link, "InitialTargetSize.Height"), 0.01);
 	}
 
 	@Test
