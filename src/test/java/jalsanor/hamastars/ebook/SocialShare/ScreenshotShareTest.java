@@ -15,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -22,6 +24,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -36,10 +39,12 @@ import jalsanor.hamastars.ebook.view.BlackTextButton;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotShareTest extends NoteTestSupport.Notes {
 
+	private ActivityController<Main> reader;
+
 	@Before
 	public void setUp() throws Exception {
 		NoteTestSupport.toolbar(null);
-		ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("share"), "Share", 2));
+		reader = ReaderTestSupport.open(app, TestBooks.makeBook(ReaderTestSupport.bookFolder("share"), "Share", 2));
 		buttons().noteButton.performClick();
 	}
 
@@ -77,6 +82,28 @@ public class ScreenshotShareTest extends NoteTestSupport.Notes {
 		Bitmap shot = screenshot(share);
 		assertEquals(100, shot.getWidth());
 		assertEquals(100, shot.getHeight());
+	}
+
+	/** The user marks a part near the right edge, turns the device sideways (the page narrows) and shares to LINE: LINE gets a shot that fits the page. */
+	@Test
+	public void sharesAPartNearTheEdgeToLineAfterTheDeviceTurns() throws Exception {
+		PackageInfo line = new PackageInfo();
+		line.packageName = "jp.naver.line.android";
+		shadowOf(app.getPackageManager()).installPackage(line);
+		buttons().shareScreenshotToSocialNetworkButton.performClick();
+		findAll(Main.controller.screenshotChoiceLayout, BlackTextButton.class).get(1).performClick();
+		stroke(page(), 200, 30, 250, 80, 300, 130, 300, 130);
+		RuntimeEnvironment.setQualifiers("+land");
+		reader.configurationChange(app.getResources().getConfiguration());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page().getWidth() < 300);
+		findAll(Main.controller.subScreenshotConfirmLayout, BlackTextButton.class).get(0).performClick();
+		findAll(Main.controller.socialShareChoiceView, BlackTextButton.class).get(0).performClick();
+
+		Intent share = shadowOf(Main.main).getNextStartedActivity();
+		assertEquals("jp.naver.line.android", share.getComponent().getPackageName());
+		Bitmap shot = screenshot(share);
+		assertTrue(200 + shot.getWidth() <= page().getWidth() && 30 + shot.getHeight() <= page().getHeight());
 	}
 
 	@Test
