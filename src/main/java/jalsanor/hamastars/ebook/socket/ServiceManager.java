@@ -29,13 +29,16 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -215,6 +218,8 @@ public class ServiceManager extends Service {
 			audioReceiverPool = new HashMap<String, AudioReceiver>();
 			//#region 電源管理
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			if (wakeLock != null && wakeLock.isHeld())
+				wakeLock.release();
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,this.getClass().getName());
 			wakeLock.acquire();
 			//#endregion
@@ -258,6 +263,11 @@ public class ServiceManager extends Service {
 
 		onDestroyTAG = true;
 		UDPpackageCount	= 0;
+		try {
+			unregisterReceiver(serviceReceiver);
+		} catch (IllegalArgumentException e) {
+			// not registered: onStart did not run, or onDestroy ran already (Socket_Failed)
+		}
 
 		socketHandler.removeCallbacks(tcpSocketService);
 
@@ -551,8 +561,8 @@ public class ServiceManager extends Service {
 						if (audioMethodV2){
 							audioReceiverThreadTag = false;
 							if (audioReceiverThread != null){
-								audioReceiverThread.interrupt();
 								audioReceiverThread.couldUse = false;
+								audioReceiverThread.interrupt();
 								audioReceiverThread = null;
 							}
 						}
@@ -762,23 +772,20 @@ public class ServiceManager extends Service {
 		sendMessagePackageByte(messagePackage.ToBytes());
 	}
 
-	private List<byte[]> byteArray = null;
+	private final Queue<byte[]> byteArray = new ConcurrentLinkedQueue<byte[]>();
 	private void sendMessagePackageByte(final byte[] content){
 		if (dout != null && content != null){
 
-			if (byteArray == null){
-				byteArray = new ArrayList<byte[]>();
-			}
 			byteArray.add(content);
 			Thread thread = new Thread(new Runnable() {
 
 				public void run() {
 					try {
 						synchronized (byteArray) {
-							while(byteArray.size() > 0){
-								dout.write(byteArray.get(0));
-								Log.i(DEV, "send TCP message, length = " + byteArray.get(0).length);
-								byteArray.remove(0);
+							while(!byteArray.isEmpty()){
+								dout.write(byteArray.peek());
+								Log.i(DEV, "send TCP message, length = " + byteArray.peek().length);
+								byteArray.poll();
 							}
 						}
 					} catch (IOException e) {
@@ -821,8 +828,9 @@ public class ServiceManager extends Service {
 				Log.d(DEV, "sendUDPMessagePackageByte e=" + ne.toString());
 				break;
 			} catch(IOException ie){
-				// 傳送失敗時重送同一段
+				// 傳送失敗時放棄這則訊息（UDP 可遺失；打洞執行緒會在下一輪再送）
 				Log.d(DEV, "IOException sendUDPMessagePackageByte e=" + ie.toString());
+				break;
 			}
 		}
 
@@ -1817,6 +1825,9 @@ public class ServiceManager extends Service {
 					if(thread != null){
 						thread.interrupt();
 						thread.couldUse = false;
+						// the thread waits in receive, which only closing its socket ends
+						if (thread.UDPSocket != null)
+							thread.UDPSocket.close();
 					}
 				}
 				UDPThreadPool.clear();
@@ -2263,13 +2274,15 @@ public class ServiceManager extends Service {
 				while(this.couldUse){
 
 					synchronized (audioByteList) {
-						while(audioByteList.isEmpty()){
+						while(audioByteList.isEmpty() && this.couldUse){
 							try {
 								audioByteList.wait();
 							} catch (Exception e) {
 								Log.e(DEV, e.toString());
 							}
 						}
+						if (!this.couldUse)
+							break;
 						audioReceiver.getByteFromRemote(audioByteList.get(0));
 						audioByteList.remove(0);
 					}
@@ -2313,9 +2326,10 @@ public class ServiceManager extends Service {
 	            try {
 	            	UDPSocket.receive(UDPPacketReceive);
 				} catch (Exception e) {
+					continue;
 				}
 
-	            remainingByteArray = combineTwoByte(remainingByteArray,UDPPacketReceive.getData());
+	            remainingByteArray = combineTwoByte(remainingByteArray,Arrays.copyOf(UDPPacketReceive.getData(), UDPPacketReceive.getLength()));
 
 				int offset = 0;
 

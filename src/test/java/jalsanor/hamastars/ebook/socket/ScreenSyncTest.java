@@ -4,27 +4,38 @@ import static jalsanor.hamastars.ebook.AppTestSupport.find;
 import static jalsanor.hamastars.ebook.socket.SyncTestSupport.button;
 import static jalsanor.hamastars.ebook.socket.SyncTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -87,6 +98,12 @@ public class ScreenSyncTest {
 			assertEquals("physics", student.option(student.await(ScreenSyncMessage.screenSyncMessageOpenBook)));
 			assertEquals(String.valueOf(Main.controller.CurrentSlice), student.option(student.await(ScreenSyncMessage.screenSyncMessageJumpPage)));
 			assertTrue(student.option(student.await(ScreenSyncMessage.screenSyncMessageSyncBookNote)).contains("<ProcedureSliceList>"));
+
+			// started again while it runs (as the lobby's room list may do): the earlier wake lock is let go
+			PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+			Main.main.startService(new Intent(Main.main, ServiceManager.class));
+			SyncTestSupport.runServices();
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld() && !first.isHeld());
 		}
 	}
 
@@ -107,6 +124,7 @@ public class ScreenSyncTest {
 			assertEquals("是否停止同步", shadowOf(stop).getMessage().toString());
 			stop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor("the service to stop", () -> !ServiceManager.isRunning);
+			assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Config.PackageName + "SERVICE_RECEIVER")));
 			assertEquals(ScreenSynState.screenSynStateNone, GlobalSetting.screenSynState);
 			teacher.send(ScreenSyncMessage.screenSyncMessageJumpPage, "3");
 
@@ -237,6 +255,22 @@ public class ScreenSyncTest {
 				}
 				return remote.getVisibility() == View.VISIBLE;
 			});
+			// a frame longer than one datagram comes in pieces, as the service sends it, and shows whole
+			Bitmap noise = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+			Random random = new Random(7);
+			for (int x = 0; x < 120; x++)
+				for (int y = 0; y < 90; y++)
+					noise.setPixel(x, y, 0xFF000000 | random.nextInt(0x1000000));
+			ByteArrayOutputStream picture = new ByteArrayOutputStream();
+			noise.compress(Bitmap.CompressFormat.JPEG, 90, picture);
+			byte[] frame = new SyncFrame().add(MessageDataType.messageDataTypeVideo, picture.toByteArray())
+					.addText(MessageDataType.messageDataTypeUID, teacher.uid).toBytes();
+			assertTrue(frame.length > 8192);
+			try (DatagramSocket udp = new DatagramSocket()) {
+				for (int start = 0; start < frame.length; start += 8192)
+					udp.send(new DatagramPacket(frame, start, Math.min(8192, frame.length - start), InetAddress.getLoopbackAddress(), Config.screenSyncHostPort));
+			}
+			waitFor("the long frame", () -> ((BitmapDrawable) remote.getDrawable()).getBitmap().getWidth() == 120);
 
 			Main.controller.buttonController.multiDrawingButton.performClick();
 			assertTrue(GlobalSetting.isDualSyncEnabled);
