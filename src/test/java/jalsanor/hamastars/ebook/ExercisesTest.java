@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -164,7 +165,7 @@ public class ExercisesTest extends ReaderTestSupport.LoggedIn {
 				"<WhiteboardObjectList>" + object("WhiteboardObject", "ExamFinishRectangleObjectFormatter", "finish", 100, 320, 100, 60, "")
 						+ "</WhiteboardObjectList>" + interactions(rect("yes", 20, 40, "InteractiveType=\"InteractiveCorrectRect\""), rect("no", 200, 40, "")) });
 		TestBooks.picture(new File(book, "Resource/Ball.dat"), Color.YELLOW);
-		ReaderTestSupport.open(app, timed(book, 600));
+		ActivityController<Main> reader = ReaderTestSupport.open(app, timed(book, 600));
 
 		CountingDownLayout countdown = Main.controller.countingDownLayout;
 		assertEquals(View.VISIBLE, countdown.getVisibility());
@@ -220,6 +221,12 @@ public class ExercisesTest extends ReaderTestSupport.LoggedIn {
 		board.draw(new Canvas(shown));
 		int ghost = shown.getPixel(ball.getLeft() + ball.getWidth() / 2, ball.getTop() + ball.getHeight() / 2);
 		assertTrue(Integer.toHexString(ghost), Color.blue(ghost) < Color.blue(TestBooks.colour(3)) && ghost != Color.YELLOW);
+
+		// Turning the device builds the list's window again: one frame, no second one over it.
+		int parts = list.getChildCount();
+		RuntimeEnvironment.setQualifiers("+land");
+		reader.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		assertEquals(parts, list.getChildCount());
 	}
 
 	/** Gives the book an exam time: it becomes a timed exam. */

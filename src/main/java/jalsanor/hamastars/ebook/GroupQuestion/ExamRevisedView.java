@@ -185,6 +185,8 @@ public class ExamRevisedView extends RelativeLayout implements GestureDetector.O
 	}
 	
 	public void buildWindow(){
+		//the window of an earlier build (turning the device builds it again) goes first
+		this.removeAllViews();
 		
 		//initiate the parameters 
 		this.rightIconLogobarSize = (int)(40 * CheckDeviceLayout.scaledRatioByDpi()/ 10 * CheckDeviceLayout.getDeviceSize(context));
@@ -275,11 +277,11 @@ public class ExamRevisedView extends RelativeLayout implements GestureDetector.O
 	public void updateResultSection(List<ExamRevisedData> revisedDataList){
 		Log.d(DEV, "updateResultSection");
 		this.revisedDataList = revisedDataList;
-		buildResultWindow(totalHeight);
+		buildResultWindow(windowHeight);
 	}
 	/**
-	 * totalHeight is reassigned here from the height passed in. updateResultSection passes the
-	 * current totalHeight, so each call starts from the value left by the previous one.
+	 * totalHeight is reassigned here from the height of the list area passed in (updateResultSection
+	 * passes windowHeight, so each rebuild has the same height).
 	 */
 	public void buildResultWindow(int windowHeight){
 		this.totalHeight = (int)(this.logoHeight * this.ratio) + windowHeight + this.bottomLogoHeight;
@@ -297,7 +299,10 @@ public class ExamRevisedView extends RelativeLayout implements GestureDetector.O
 		LayerRight.setBounds(this.leftLineWidth+this.logoWidth, (int)(this.logoHeight * this.ratio), this.totalWidth,(int)(this.logoHeight * this.ratio)+ windowHeight);
 		
 		
-		//bottom 
+		//bottom (the footer of an earlier build goes first)
+		this.removeView(leftLogobottom);
+		this.removeView(Logobottom);
+		this.removeView(rightLogobottom);
 		//left
 		//add into the relative layout directly 
 		leftLogobottomBitmap = LoadAssetsImage.loadBitmap("drawbox_07.png");
