@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -1919,7 +1920,7 @@ public class ToolBarButtonClickFunction
 				commonButtonClickedEvent(tempButton);
 				
 				String url = Config.HOST_URL+"SurveyRoom/Survey.aspx?v=m";
-				String newUrl=Config.HOST_URL+"singlesignon.aspx?UserID="+GlobalSetting.Account+"&sPWD="+CipherUtility.getEncodePassword(GlobalSetting.PassWord)+"&ToURL="+url;
+				String newUrl=Config.HOST_URL+"singlesignon.aspx?UserID="+Uri.encode(GlobalSetting.Account)+"&sPWD="+Uri.encode(CipherUtility.getEncodePassword(GlobalSetting.PassWord))+"&ToURL="+url;
 				
 				Intent intent = new Intent();
 				//建立開啟url的bundle

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -139,6 +142,20 @@ public class ToolBarTest extends ReaderTestSupport.LoggedIn {
 		button(41).performClick();
 		assertEquals(View.VISIBLE, Main.controller.screenShotButtonBoard.getVisibility());
 		assertSame(Main.mainLayout, Main.controller.screenShotButtonBoard.getParent());
+	}
+
+	@Test
+	public void theQuestionnaireSignsInWithAPasswordOfAnyCharacters() throws Exception {
+		server.addAccount("ann", "a&b+c", "Ann");
+		ReaderTestSupport.logIn(app, "ann", "a&b+c");
+		openBook();
+		button(71).performClick();
+		button(67).performClick();
+		String survey = shadowOf(Main.main).getNextStartedActivity().getStringExtra("NAVIGATETO");
+		HttpURLConnection signOn = (HttpURLConnection) new URL(survey).openConnection();
+		signOn.setInstanceFollowRedirects(false);
+		assertEquals(302, signOn.getResponseCode());
+		assertEquals(server.getBaseUrl() + "SurveyRoom/Survey.aspx?v=m", signOn.getHeaderField("Location"));
 	}
 
 	/** Types a page number into the page-number dialog and confirms it. */
