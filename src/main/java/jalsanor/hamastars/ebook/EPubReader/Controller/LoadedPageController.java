@@ -272,13 +272,13 @@ public class LoadedPageController {
 											break;
 									}
 									contentLoader.scrollPosition = contentLoader.currentContent.getScrollX();
-									//scrollY歸零
-									contentLoader.currentContent.setScrollY(0);	
 									//UI執行
 									((Activity)context).runOnUiThread(new Runnable(){
 
 										@Override
 										public void run() {
+											//scrollY歸零
+											contentLoader.currentContent.setScrollY(0);
 											int bookPage = EPubReader.contentController.getBookPage(contentLoader);
 											if(bookPage != -1){
 												//頁碼是奇數補齊成偶數
