@@ -18,7 +18,8 @@ public class CleanFolderTask extends AsyncTask<String, Void, Void> {
     private final CleanFolderTask.Callback mCallback;
     private Exception mException;
     /**
-     * True keeps only xml files; false keeps only non-xml files.
+     * True deletes the xml files (the notes an upload of notes replaces) and keeps the others;
+     * false deletes the non-xml files and keeps the xml files.
      */
     private boolean isXml = true;
 
