@@ -2,9 +2,13 @@ package jalsanor.hamastars.ebook.EnAndDecryption;
 
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.util.Base64;
 import android.util.Log;
 
 import java.util.HashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import jalsanor.hamastars.ebook.Loader.Config;
 import jalsanor.hamastars.ebook.utility.WebService;
@@ -21,6 +25,20 @@ public class CipherUtility {
 		else if (Config.passwordEncodeMode.equalsIgnoreCase("XEncode"))
 			pwd=XCoder.XEncode(pwd);
 		return pwd;
+	}
+
+	/**
+	 * The form in which the preferences keep a login's password ("Password", which is only compared
+	 * with the password of a later login): PBKDF2 over it, salted with the account, never the
+	 * password itself.
+	 */
+	public static String getStoredPassword(String account, String pwd) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(pwd.toCharArray(), ("Password:" + account).getBytes("UTF-8"), 10000, 256);
+			return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public void setAESKeyRunnable(final Handler progressHandler

@@ -178,7 +178,7 @@ public class LoginThread {
 				Toast.makeText(activity, "帳號/密碼錯誤", Toast.LENGTH_SHORT).show();
 			}else if(msg.what == 1){
 				editor.putString("Account", GlobalSetting.Account);
-				editor.putString("Password", GlobalSetting.PassWord);
+				editor.putString("Password", CipherUtility.getStoredPassword(GlobalSetting.Account, GlobalSetting.PassWord));
 				if(Config.errorLoginLockDelete){
 					editor.putInt("ErrorCount", 0);
 				}
@@ -225,11 +225,12 @@ public class LoginThread {
   	  		   		new ToastMsg(activity, Config.StringsDic.get("loginsuccess"));
 	  		   		String accountPre = startReading.getString("Account", "");
 	  		   		String passwordPre = startReading.getString("Password", "");
-	  		   		if (GlobalSetting.Account.equals(accountPre)&&GlobalSetting.PassWord.equals(passwordPre)) {
+	  		   		String storedPassword = CipherUtility.getStoredPassword(GlobalSetting.Account, GlobalSetting.PassWord);
+	  		   		if (GlobalSetting.Account.equals(accountPre)&&storedPassword.equals(passwordPre)) {
 						type = 0;
 					}else type = 1;
 	  		   		editor.putString("Account", GlobalSetting.Account);
-	  		   		editor.putString("Password", GlobalSetting.PassWord);
+	  		   		editor.putString("Password", storedPassword);
 	  		   		if(Config.errorLoginLockDelete){
 	  		   			editor.putInt("ErrorCount", 0);	
 	  		   		}

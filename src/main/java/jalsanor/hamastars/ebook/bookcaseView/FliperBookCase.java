@@ -908,7 +908,7 @@ public class FliperBookCase extends Activity {
 						SharedPreferences sp = activity.getSharedPreferences(Config.sharedPreferenceName, Context.MODE_PRIVATE);
 						String user = sp.getString("Account", "");
 						String pwd = sp.getString("Password", "");
-						if(GlobalSetting.Account.equals(user) && GlobalSetting.PassWord.equals(pwd)) { 
+						if(GlobalSetting.Account.equals(user) && CipherUtility.getStoredPassword(GlobalSetting.Account, GlobalSetting.PassWord).equals(pwd)) { 
 							Log.d(DEV, "登入成功");
 							LoginThread lt = new LoginThread(activity);
 							lt.setFliperCaseLoginHandler(handler);

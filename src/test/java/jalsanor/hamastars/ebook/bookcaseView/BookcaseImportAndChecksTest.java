@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
@@ -177,16 +179,23 @@ public class BookcaseImportAndChecksTest {
 	public void withItsFlagTheBookcaseAsksForTheLoginFirst() {
 		Config.loginAtBegin = true;
 		license(app);
-		start(new Intent());
-		AlertDialog login = alert();
-		assertEquals("登入", shadowOf(login).getTitle().toString());
-		List<EditText> fields = new ArrayList<>();
-		collect(login.getWindow().getDecorView(), EditText.class, fields);
-		fields.get(0).setText("amy");
-		fields.get(1).setText("secret");
-		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor("the login", () -> GlobalSetting.isLogIn);
-		assertEquals("amy", GlobalSetting.Account);
+		for (int time = 0; time < 2; time++) {
+			start(new Intent());
+			AlertDialog login = alert();
+			assertEquals("登入", shadowOf(login).getTitle().toString());
+			List<EditText> fields = new ArrayList<>();
+			collect(login.getWindow().getDecorView(), EditText.class, fields);
+			fields.get(0).setText("amy");
+			fields.get(1).setText("secret");
+			login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor("the login", () -> GlobalSetting.isLogIn);
+			assertEquals("amy", GlobalSetting.Account);
+			// the password is kept only in a form that checks it, which the login without network does next
+			String kept = app.getSharedPreferences(Config.sharedPreferenceName, 0).getString("Password", "");
+			assertFalse(kept, kept.isEmpty() || kept.contains("secret"));
+			GlobalSetting.isLogIn = false;
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		}
 	}
 
 	@Test
