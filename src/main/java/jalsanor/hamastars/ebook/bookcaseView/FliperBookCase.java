@@ -866,12 +866,12 @@ public class FliperBookCase extends Activity {
 	  }
 	};
 	
-	/** starts an activity with an empty intent **/
+	/** opens the system's file picker for a picture **/
 	public View.OnClickListener FileSelector = new View.OnClickListener()
 	{
 		public void onClick(View v)
          {
-             Intent intent = new Intent();
+             Intent intent = Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Utility.getString("chooseCover", "選擇封面"));
              
              startActivity(intent);
          }	

@@ -134,6 +134,9 @@ public class BookEditorTest {
 		collect(AppTestSupport.find(bookcase.filperbookcase, NewBook.class), EditText.class, fields);
 		fields.get(0).setText("My Book");
 		fields.get(1).setText("Amy Chen");
+		text(bookcase, "選擇封面").performClick();
+		Intent picker = shadowOf(bookcase).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
 		text(bookcase, "儲存").performClick();
 
 		String index = new String(Files.readAllBytes(new File(book, "index.dat").toPath()), StandardCharsets.UTF_8);
